@@ -10,6 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 /**
  * Main game screen and engine.
@@ -37,7 +43,7 @@ public class AppScreen
 		"mano",
 		"final",
 		"metro"};
-	private static GameMidlet gameMidlet;
+	private static M gameMidlet;
 	private static Thread GAMETHREAD;
 	public static boolean isRun = false;
 	/** how many fps i got?*/
@@ -477,25 +483,26 @@ public class AppScreen
 	}
 
 	/**
-	 * Image pack slot: the loaded images and the index of the current one.
+	 * Image pack slot: the loaded images, the index of the current one and the frame tables read
+	 * from the pack's .bin file.
 	 */
 	public static class ImageSlot {
-		public Image[] images;
-		public byte imageIndex;
-		public byte kind;
-		public boolean enabled;
-		public short count;
-		public short[] frames;
-		public short[] durations;
-		public short[] cellsA;
-		public short[] cellsB;
-		public short[] cellsC;
-		public short[] cellsD;
-		public short[] cellsE;
-		public short[] cellsF;
-		public short[] cellsG;
-		public short[] cellsH;
-		public short[] cellsI;
+		public Image[] frames;
+		public byte currentFrame;
+		public short flags;
+		public boolean loaded;
+		public short refCount;
+		public short[] srcX;
+		public short[] srcY;
+		public short[] srcW;
+		public short[] srcH;
+		public short[] offX;
+		public short[] offY;
+		public short[] animStart;
+		public short[] animLength;
+		public short[] linkCount;
+		public short[] linkStart;
+		public short[] linkData;
 	}
 
 	// PUBLIC CONSTRUCTOR
@@ -503,7 +510,7 @@ public class AppScreen
 	 * Constructor.
 	 * Fill canvas.
 	 */
-	public AppScreen(GameMidlet mainMIDlet) {
+	public AppScreen(M mainMIDlet) {
 		gameMidlet = mainMIDlet;
 
 		// Backlight 0 at full level (100).
@@ -661,7 +668,7 @@ public class AppScreen
 	public final static void releaseResources() {
 		closeRecords();
 
-		stopSoundIfAny();
+		stopCurrentSound();
 	}
 
 	/**
@@ -914,7 +921,7 @@ public class AppScreen
 		// currpck must index an entry of slots. Its initial value of -1 does not.
 		ImageSlot sprt = slots[currpck];
 
-		img = slots[currpck].images[sprt.imageIndex];
+		img = slots[currpck].frames[sprt.currentFrame];
 	}
 
 	/**
@@ -1066,5 +1073,7455 @@ public class AppScreen
 			slots[ig0] = new ImageSlot();
 		}
 	}
+	
+	// Moves the debug menu cursor, or opens and leaves menu pages.
+	private static final void handleMenuKey() {
+		int itemCount = getItemCount();
+		// gameState holds the last key code. 0 and 1 move the cursor with wrap-around, 2 and 13 go
+		// back, and 3, 4 and 12 select.
+		switch (gameState) {
+			case 0:
+				listSelection--;
+				if (listSelection < 0) {
+					listSelection = (byte) (itemCount - 1);
+				}
+				return;
+			case 1:
+				listSelection++;
+				if (listSelection >= itemCount) {
+					listSelection = 0;
+				}
+				return;
+			case 2:
+			case 13:
+				if (fontID == 0) {
+					M_MOREY = false;
+				} else if (fontID == 5 || fontID == 6) {
+					fontID -= 2;
+				} else {
+					fontID = 0;
+				}
+				listSelection = 0;
+				return;
+			case 3:
+			case 4:
+			case 12:
+				if (fontID == 0) {
+					// Selecting on the main page opens the page numbered one past the chosen item.
+					fontID = (byte) (listSelection + 1);
+				} else if (fontID == 1) {
+					keysmsgs_old[listSelection] = !keysmsgs_old[listSelection];
+					// Toggling returns early, so the cursor stays on the toggled line.
+					return;
+				} else if (fontID == 3 || fontID == 4) {
+					fontID += 2;
+				}
+				listSelection = 0;
+				return;
+		}
+	}
+	
+	private static final void paintScreen() {
+		if (M_MOREY) {
+			graphics.setColor(0x000000);
+			graphics.fillRect(0, 0, 176, 208);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString(strings[fontID], (176 - TXTfont.stringWidth(strings[fontID])) >> 1, 0, 20);
+			graphics.drawString(anitem[0], 5, 208 - Ytest, 20);
+			graphics.drawString(anitem[1], 171 - TXTfont.stringWidth(anitem[1]), 208 - Ytest, 20);
+			int itemCount = getItemCount();
+			for (int i = 0; i < itemCount; i++) {
+				drawItemName(i, i == listSelection);
+				drawItemValue(i, i == listSelection);
+			}
+			return;
+		}
+		int counter = 0;
+		for (int i = 0; i < keysmsgs.length; i++) {
+			if (keysmsgs_old[i]) {
+				counter++;
+			}
+		}
+		if (counter == 0) {
+			return;
+		}
+		// Collects garbage first so the free figure excludes garbage that can be reclaimed. Row 0
+		// shows total minus free.
+		System.gc();
+		Runtime runtime = Runtime.getRuntime();
+		FthisTime = runtime.freeMemory();
+		secLIFE = runtime.totalMemory();
+		graphics.setColor(0xFFFFFF);
+		// White band of one line height (counter2) per enabled row.
+		graphics.fillRect(0, 0, 176, counter * Ytest);
+		int y = 0;
+		graphics.setColor(0x000000);
+		long value = 0;
+		for (int i = 0; i < keysmsgs.length; i++) {
+			if (keysmsgs_old[i]) {
+				graphics.drawString(keysmsgs[i], 0, y, 20);
+				String text = null;
+				switch (i) {
+					case 0:
+						value = secLIFE - FthisTime;
+						break;
+					case 1:
+						value = FthisTime;
+						break;
+					case 2:
+						value = secLIFE;
+						break;
+					case 3:
+						value = fps;
+						break;
+				}
+				text = String.valueOf(value);
+				graphics.drawString(text, 176 - TXTfont.stringWidth(text), y, 20);
+				y += Ytest;
+			}
+		}
+	}
 
+	// Advances through the key sequence in dataTable; a full match toggles the debug menu.
+	private static final void checkCheatCode() {
+		// selectedIndex counts matched keys. A wrong key does not reset the count. A full match
+		// flips the flag and restarts the count.
+		if (PckId[listSelection] == gameState) {
+			listSelection++;
+			if (listSelection == PckId.length) {
+				cheatON = !cheatON;
+				listSelection = 0;
+			}
+		}
+		// While the code is active, key 11 opens the menu on the main page and calls
+		// setKeysEnabled(false).
+		if (cheatON && gameState == 11) {
+			M_MOREY = true;
+			fontID = 0;
+			listSelection = 0;
+			setKeysEnabled(false);
+		}
+	}
+	
+	private static final int getItemCount() {
+		switch (fontID) {
+			case 0:
+				return itemlst.length;
+			case 1:
+				return keysmsgs.length;
+			case 2:
+				return AlertList != null ? AlertList.length : 0;
+			case 3:
+			case 4:
+				return rspPath.length;
+			case 5:
+				return aTlst.length;
+			case 6:
+				return aTlst2.length;
+		}
+		// An unknown page yields -1, so the draw loops show no rows.
+		return -1;
+	}
+	
+	private static final void drawItemName(int index, boolean selected) {
+		// Highlighting applies only on pages whose itemCosts entry has a bit in 0x6 set.
+		selected = (parchk[fontID] & 0x6) > 0 && selected;
+		String text = null;
+		switch (fontID) {
+			case 0:
+				text = itemlst[index];
+				break;
+			case 1:
+				text = keysmsgs[index];
+				break;
+			case 2:
+				text = AlertList != null ? AlertList[index] : "";
+				break;
+			case 3:
+				text = resourceDirs[index];
+				break;
+			case 4:
+				text = rspPath[index];
+				break;
+			case 5:
+				text = aTlst[index];
+				break;
+			case 6:
+				text = aTlst2[index];
+				break;
+		}
+		// Rows start two line heights down, below the title. With counter2 12, row 3 sits at 24 +
+		// 36 = 60.
+		int y = (Ytest << 1) + Ytest * index;
+		graphics.setColor(selected ? 0x00FF00 : 0xFFFFFF);
+		graphics.drawString(text, 5, y, 20);
+	}
+
+	private static final void drawItemValue(int index, boolean selected) {
+		// Bit 0x1 marks a page with no right-hand value column.
+		if ((parchk[fontID] & 0x1) > 0) {
+			return;
+		}
+		selected = (parchk[fontID] & 0x6) > 0 && selected;
+		String text = null;
+		switch (fontID) {
+			case 1:
+				text = keysmsgs_old[index] ? anitem[0x2] : anitem[0x3];
+				break;
+			case 3:
+				text = slots[index].loaded ? anitem[0x4] : anitem[0x5];
+				break;
+			case 4:
+				text = Pyr[index] != null ? anitem[0x4] : anitem[0x5];
+				break;
+			case 5:
+				if (index == 0) {
+					text = resourceDirs[listSelection];
+				} else if (index == 1) {
+					text = String.valueOf(slots[listSelection].frames[slots[listSelection].currentFrame].getWidth());
+				} else if (index == 2) {
+					text = String.valueOf(slots[listSelection].refCount) + " / " + String.valueOf(resourceIds[listSelection]);
+				}
+				break;
+			case 6:
+				if (index == 0) {
+					text = rspPath[listSelection];
+				} else if (index == 1) {
+					text = String.valueOf(AtmpArry[listSelection]);
+				} else if (index == 0x2) {
+					text = ZAPchk[listSelection] ? "SI" : "NO";
+				} else if (index == 0x3) {
+					text = soundFlags[listSelection] ? "SI" : "NO";
+				} else if (index == 0x4) {
+					text = String.valueOf(SONGLENGTH[listSelection]);
+				}
+				break;
+		}
+		int y = (Ytest << 1) + Ytest * index;
+		graphics.setColor(selected ? 0x00FF00 : 0xFFFFFF);
+		graphics.drawString(text, 171 - TXTfont.stringWidth(text), y, 20);
+	}
+
+	public static final int randomRange(int min, int max) {
+		// Yields min to max inclusive. The unsigned shift keeps nextInt() non-negative before the
+		// modulo. For example, min 2 and max 5 give n % 4 + 2, which is in 2..5. max must be at
+		// least min, because max == min - 1 divides by zero.
+		return (rdm.nextInt() >>> 1) % (max + 1 - min) + min;
+	}
+
+	public static void initSprites() {
+		frameDurations = new short[50];
+		spriteIds = new byte[50];
+		spriteFlips = new byte[50];
+		spriteLayers = new byte[50];
+		spriteTypes = new byte[50];
+		spriteX = new short[50];
+		spriteY = new short[50];
+		spriteZ = new short[50];
+		objectTypes = new byte[50];
+		objectStates = new byte[50];
+		objectDirs = new byte[50];
+		objectFrames = new byte[50];
+		objectTimers = new byte[50];
+		objectFlags = new byte[50];
+		tileData = new byte[50];
+		tileX = new short[50];
+		tileY = new short[50];
+		tileIds = new short[50];
+		levelData = new byte[50];
+		levelObjects = new byte[50];
+		levelEvents = new byte[50];
+		levelFlags = new byte[50];
+		levelTiles = new byte[50];
+		loadTileTable();
+		textWidth = 10;
+		textHeight = 10;
+		scrolling = true;
+		scrollSpeed = 88;
+		shakeTime = cameraX;
+		shakePower = cameraY;
+		clearSpriteFlags();
+	}
+	
+	public static void clearSpriteFlags() {
+		for (int index = 0; index < 50; index++) {
+			spriteTypes[index] = 0;
+		}
+	}
+	
+	public static void setTranslation(int x, int y) {
+		textX = x;
+		textY = y;
+	}
+
+	public static void setBufferSize(int width, int height) {
+		textWidth = width;
+		textHeight = height;
+	}
+	
+	public static void resetView() {
+		cameraX = cameraY = scrollX = scrollY = 0;
+		shakeTime = cameraX;
+		shakePower = cameraY;
+		// The back buffer is created only once, at the size set at that moment. Later
+		// setBufferSize calls do not resize it.
+		if (bufferImage == null) {
+			bufferImage = Image.createImage(textWidth, textHeight);
+			bufferGraphics = bufferImage.getGraphics();
+			bufferGraphics.setColor(0, 0, 0);
+		}
+	}
+
+	public static void setScrollMode(int mode) {
+		animFrame = mode;
+	}
+
+	// Redraws the uncovered strips of the wrapping back buffer, then blits it in up to four pieces.
+	public static void renderFrame(Graphics graphics) {
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int width = textWidth;
+		int height = textHeight;
+		centerView(width, height);
+		if (levelLoaded) {
+			resetClip();
+		}
+		setGraphics(bufferGraphics);
+		// From here until the matching call below, cells hold the hudData values of the marked
+		// sprites.
+		swapSpritesAtCursor();
+		int startX = shakeX;
+		int startY = shakeY;
+		if (viewChanged) {
+			// A non-zero frameEnd means the buffer rows are rotated. Each full-height strip is
+			// then drawn in two parts around the wrap row.
+			if (shakeY == 0) {
+				drawTiles(bufferGraphics, viewX, viewY, viewOffset, 0, viewWidth, viewHeight);
+			} else {
+				drawTiles(bufferGraphics, viewX, startY, viewOffset, 0, viewWidth, height - startY);
+				drawTiles(bufferGraphics, viewX, 0, viewOffset, height - startY, viewWidth, startY);
+			}
+		}
+		if (drawTop) {
+			if (shakeY == 0) {
+				drawTiles(bufferGraphics, drawX, drawY, drawEndX, 0, drawStartX, drawStartY);
+			} else {
+				drawTiles(bufferGraphics, drawX, startY, drawEndX, 0, drawStartX, height - startY);
+				drawTiles(bufferGraphics, drawX, 0, drawEndX, height - startY, drawStartX, startY);
+			}
+		}
+		if (drawMiddle) {
+			if (shakeX == 0) {
+				drawTiles(bufferGraphics, clipY, rowIndex, 0, columnCount, columnIndex, rowCount);
+			} else {
+				drawTiles(bufferGraphics, startX, rowIndex, 0, columnCount, width - startX, rowCount);
+				drawTiles(bufferGraphics, 0, rowIndex, width - startX, columnCount, startX, rowCount);
+			}
+		}
+		if (drawBottom) {
+			if (shakeX == 0) {
+				drawTiles(bufferGraphics, layerIndex, layerCount, 0, cellIndex, cellX, cellY);
+			} else {
+				drawTiles(bufferGraphics, startX, layerCount, 0, cellIndex, width - startX, cellY);
+				drawTiles(bufferGraphics, 0, layerCount, width - startX, cellIndex, startX, cellY);
+			}
+		}
+		// After resetClip the whole buffer is redrawn anyway, so any queued sprite redraws are
+		// dropped instead of drawn.
+		if (levelLoaded) {
+			levelLoaded = false;
+			bufferOffset = 0;
+		} else {
+			drawPendingSprites(width, height);
+		}
+		restoreGraphics();
+		// Offset set by setTranslation. It is undone before the caller's clip is restored.
+		graphics.translate(textX, textY);
+		graphics.setClip(0, 0, width, height);
+		// The buffer is a ring whose origin is (frameStart, frameEnd). It is blitted as 1, 2 or 4
+		// pieces so that the origin lands at the top-left of the view.
+		if (shakeX == 0) {
+			if (shakeY == 0) {
+				graphics.drawImage(bufferImage, 0, 0, 20);
+			} else {
+				graphics.drawImage(bufferImage, 0, -startY, 20);
+				graphics.drawImage(bufferImage, 0, height - startY, 20);
+			}
+		} else {
+			if (shakeY == 0) {
+				graphics.drawImage(bufferImage, -startX, 0, 20);
+				graphics.drawImage(bufferImage, width - startX, 0, 20);
+			} else {
+				graphics.drawImage(bufferImage, -startX, -startY, 20);
+				graphics.setClip(width - startX, 0, startX, height - startY);
+				graphics.drawImage(bufferImage, width - startX, -startY, 20);
+				graphics.setClip(0, height - startY, width - startX, startY);
+				graphics.drawImage(bufferImage, -startX, height - startY, 20);
+				graphics.setClip(width - startX, height - startY, startX, startY);
+				graphics.drawImage(bufferImage, width - startX, height - startY, 20);
+			}
+		}
+		graphics.setClip(0, 0, width, height);
+		sortObjects();
+		drawObjects(graphics, width, height);
+		// This second swap undoes the one made before the tile redraw, so cells ends the frame as
+		// it began.
+		swapSpritesAtCursor();
+		graphics.translate(-textX, -textY);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	// Redraws a screen rectangle into the back buffer, splitting it where it wraps around the edges.
+	private static void drawClipped(int x, int y, int w, int h, int limitX, int limitY) {
+		// Converts the view rectangle to buffer coordinates and clamps it to 0..limit. It returns
+		// early when nothing is left.
+		int px = x + cameraX;
+		int py = y + cameraY;
+		if (px < 0) {
+			if (px + w <= 0) {
+				return;
+			}
+			w += px;
+			px = 0;
+		}
+		if (py < 0) {
+			if (py + h <= 0) {
+				return;
+			}
+			h += py;
+			py = 0;
+		}
+		if (px + w > limitX) {
+			if (px >= limitX) {
+				return;
+			}
+			w = limitX - px;
+		}
+		if (py + h > limitY) {
+			if (py >= limitY) {
+				return;
+			}
+			h = limitY - py;
+		}
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		// Shifts by the ring origin. Parts past limitX or limitY wrap to the start of the buffer.
+		int sx = px + shakeX;
+		int sy = py + shakeY;
+		// The rectangle straddles the right edge. It is split in two, or in four if it also
+		// straddles the bottom edge.
+		if (sx + w > limitX && sx < limitX) {
+			if (sy + h <= limitY || (sy >= limitY)) {
+				int dy = sy;
+				int srcY = sy - shakeY;
+				if (sy >= limitY) {
+					dy = sy - limitY;
+				}
+				drawTiles(bufferGraphics, sx, dy, sx - shakeX, srcY, limitX - sx, h);
+				drawTiles(bufferGraphics, 0, dy, limitX - shakeX, srcY, sx + w - limitX, h);
+				return;
+			}
+			drawTiles(bufferGraphics, sx, sy, sx - shakeX, sy - shakeY, limitX - sx, limitY - sy);
+			drawTiles(bufferGraphics, 0, sy, limitX - shakeX, sy - shakeY, sx + w - limitX, limitY - sy);
+			drawTiles(bufferGraphics, sx, 0, sx - shakeX, limitY - shakeY, limitX - sx, sy + h - limitY);
+			drawTiles(bufferGraphics, 0, 0, limitX - shakeX, limitY - shakeY, sx + w - limitX, sy + h - limitY);
+			return;
+		}
+		int dx = sx;
+		int srcX = sx - shakeX;
+		// The rectangle lies wholly past the right edge, so it is drawn wrapped to the left.
+		if (sx >= limitX) {
+			dx = sx - limitX;
+		}
+		if (sy + h <= limitY) {
+			drawTiles(bufferGraphics, dx, sy, srcX, sy - shakeY, w, h);
+		} else {
+			if (sy < limitY) {
+				drawTiles(bufferGraphics, dx, sy, srcX, sy - shakeY, w, limitY - sy);
+				drawTiles(bufferGraphics, dx, 0, srcX, limitY - shakeY, w, sy + h - limitY);
+			} else {
+				drawTiles(bufferGraphics, dx, sy - limitY, srcX, sy - shakeY, w, h);
+			}
+		}
+	}
+	
+	private static void drawPendingSprites(int maxX, int maxY) {
+		for (int i = 0; i < bufferOffset; i++) {
+			byte item;
+			// Queued ids are stored shifted by -128 to fit a byte.
+			if ((item = levelFlags[i]) < 125) {
+				// Undoes the shift: a stored -118 gives index 10. Ids 253 to 255 are stored as 125
+				// to 127 and never pass the check above, so they are never redrawn.
+				int index = item + 128;
+				if (frameOffsets[index] >= 0) {
+					tileToScreen(levelData[i], levelObjects[i]);
+					int sx = playerTimer + animFrames[index];
+					// Each row level lifts the sprite by 11 pixels.
+					int sy = playerLives + 11 + animFlags[index] - levelEvents[i] * 11;
+					optionValues[0] = frameOffsets[index];
+					optionValues[1] = levelTiles[i];
+					byte flags = animIds[index];
+					int extraFlags = 0;
+					if ((flags & 0x40) > 0) {
+						extraFlags = 8192;
+						sx += 2;
+					}
+					if ((flags & 0x80) > 0) {
+						extraFlags |= 16384;
+						sy++;
+					}
+					optionValues[2] = extraFlags;
+					optionValues[3] = -1;
+					setFrame(frameCounts[index], (byte) 0);
+					getSpriteBounds(optionValues, scores);
+					int w = scores[0];
+					int h = scores[1];
+					int dx = sx - scores[2];
+					int dy = sy - scores[3];
+					// Only rectangles that overlap the visible area after the view offset are
+					// redrawn into the back buffer.
+					if (dx + cameraX <= maxX && dy + cameraY <= maxY && dx + cameraX + w >= 0 && dy + cameraY + h >= 0) {
+						drawClipped(dx, dy, w, h, maxX, maxY);
+					}
+				}
+			}
+		}
+		// The queue is drained on every pass, including entries that were skipped.
+		bufferOffset = 0;
+	}
+
+	// Works out which strips of the wrapping back buffer a scroll by (dx, dy) leaves to be redrawn.
+	private static void computeWrapClip(int dx, int dy) {
+		int absDx = dx < 0 ? -dx : dx;
+		int absDy = dy < 0 ? -dy : dy;
+		int width = bufferImage.getWidth();
+		int height = bufferImage.getHeight();
+		int startX = shakeX;
+		int startY = shakeY;
+		viewChanged = drawTop = drawMiddle = drawBottom = false;
+		// A scroll of a full buffer width or height leaves nothing reusable. The ring origin
+		// resets to 0,0 and the whole buffer is marked for redraw.
+		if (absDx >= width || absDy >= height) {
+			shakeX = 0;
+			shakeY = 0;
+			viewY = 0;
+			viewX = 0;
+			viewWidth = width;
+			viewHeight = height;
+			viewOffset = 0;
+			viewChanged = true;
+			return;
+		}
+		if (dx > 0) {
+			// Wrapping case. Example: width 176, startX 170, dx 10. The first strip is 6 columns
+			// at 170. The second strip is 4 columns at 0. The new origin is 4.
+			if (startX + dx >= width) {
+				viewX = startX;
+				viewY = 0;
+				viewWidth = width - startX;
+				viewHeight = height;
+				viewOffset = width - dx;
+				viewChanged = true;
+				// Landing exactly on the width needs no second strip, and the origin returns to 0.
+				if (startX + dx > width) {
+					drawX = drawY = 0;
+					drawStartX = dx - viewWidth;
+					drawStartY = height;
+					drawTop = true;
+					drawEndX = viewOffset + viewWidth;
+					shakeX = drawStartX;
+				} else {
+					shakeX = 0;
+				}
+			} else {
+				viewX = startX;
+				viewY = 0;
+				viewWidth = dx;
+				viewHeight = height;
+				viewChanged = true;
+				shakeX = startX + dx;
+				viewOffset = width - dx;
+			}
+		} else if (dx < 0) {
+			// Example: startX 3, dx -10. The second strip is the 7 columns at 169. If startX is
+			// not 0, the first 3 columns are redrawn as well. The origin moves to 169.
+			if (startX + dx < 0) {
+				drawStartX = absDx - startX;
+				drawX = width - drawStartX;
+				drawY = 0;
+				drawStartY = height;
+				drawEndX = 0;
+				drawTop = true;
+				if (startX != 0) {
+					viewX = 0;
+					viewY = 0;
+					viewWidth = startX;
+					viewHeight = height;
+					viewOffset = drawStartX;
+					viewChanged = true;
+				}
+				shakeX = drawX;
+			} else {
+				viewX = startX + dx;
+				viewY = 0;
+				viewWidth = absDx;
+				viewHeight = height;
+				viewChanged = true;
+				viewOffset = 0;
+				shakeX = viewX;
+			}
+		}
+		// Horizontal strips were set above. The vertical ones are added here, so a diagonal scroll
+		// can mark up to four regions.
+		if (dy > 0) {
+			if (startY + dy >= height) {
+				drawEndY = 0;
+				rowIndex = startY;
+				columnIndex = width;
+				rowCount = height - startY;
+				columnCount = height - dy;
+				drawMiddle = true;
+				if (startY + dy > height) {
+					layerIndex = 0;
+					layerCount = 0;
+					cellX = width;
+					cellY = dy - rowCount;
+					cellIndex = columnCount + rowCount;
+					drawBottom = true;
+					shakeY = cellY;
+					return;
+				}
+				shakeY = 0;
+				return;
+			}
+			drawEndY = 0;
+			rowIndex = startY;
+			columnIndex = width;
+			rowCount = dy;
+			drawMiddle = true;
+			columnCount = height - dy;
+			shakeY = startY + dy;
+			return;
+		}
+		if (dy < 0) {
+			if (startY + dy < 0) {
+				layerIndex = 0;
+				cellY = absDy - startY;
+				layerCount = height - cellY;
+				cellX = width;
+				cellIndex = 0;
+				drawBottom = true;
+				if (startY != 0) {
+					drawEndY = 0;
+					rowIndex = 0;
+					columnIndex = width;
+					rowCount = startY;
+					columnCount = cellY;
+					drawMiddle = true;
+				}
+				shakeY = layerCount;
+				return;
+			}
+			drawEndY = 0;
+			rowIndex = startY + dy;
+			columnIndex = width;
+			rowCount = absDy;
+			drawMiddle = true;
+			columnCount = 0;
+			shakeY = rowIndex;
+			return;
+		}
+	}
+
+	/**
+	 * Marks the whole buffer for redraw with the origin at 0,0, and drops any queued sprites.
+	 */
+	public static void resetClip() {
+		viewX = 0;
+		viewWidth = bufferImage.getWidth();
+		viewY = 0;
+		viewHeight = bufferImage.getHeight();
+		viewOffset = 0;
+		viewChanged = true;
+		shakeX = shakeY = 0;
+		drawMiddle = drawTop = drawBottom = false;
+		shakeTime = cameraX;
+		shakePower = cameraY;
+		bufferOffset = 0;
+	}
+
+	/**
+	 * At most 50 entries fit before drawPendingSprites or resetClip empties the queue. x, y, row
+	 * and cursor are cast to byte, so they must fit in -128..127.
+	 */
+	public static void queueSprite(int index, int cursor, int x, int y, int row) {
+		levelData[bufferOffset] = (byte) x;
+		levelObjects[bufferOffset] = (byte) y;
+		levelEvents[bufferOffset] = (byte) row;
+		levelFlags[bufferOffset] = (byte) (index - 128);
+		levelTiles[bufferOffset] = (byte) cursor;
+		bufferOffset++;
+	}
+
+	public static void updateSprite(int index, int value, int mode) {
+		snapToTile(index);
+		if (mode == 0) {
+			queueSprite(value, 0, playerX, playerY, playerDir);
+			setObjectFlipped(index, true);
+			// Stored with the same -128 shift used by the queue.
+			tileData[index] = (byte) (value - 128);
+		}
+		setObjectVisible(index, false);
+	}
+
+	public static void updateSpriteAlt(int index, int value, int mode) {
+		snapToTile(index);
+		if (mode == 0) {
+			queueSprite(value, 0, playerX, playerY, playerDir);
+			setObjectFlipped(index, false);
+		}
+		setObjectVisible(index, true);
+	}
+
+	private static void swapSpritesAtCursor() {
+		for (int index = 0; index < 50; index++) {
+			// A byte that is at most 0 with bit 0x10 set has both 0x80 and 0x10 set. Only such
+			// sprites are swapped.
+			if ((spriteTypes[index] & 0x10) != 0 && spriteTypes[index] <= 0) {
+				snapToTile(index);
+				if (inBounds(playerX, playerY, playerDir)) {
+					int cell = cellIndex(playerX, playerY, playerDir);
+					byte temp = tileData[index];
+					tileData[index] = mapData[cell];
+					mapData[cell] = temp;
+				}
+			}
+		}
+	}
+
+	private static void centerView(int i, int j)
+	{
+		cameraX = -scrollX + (i >> 1);
+		cameraY = -scrollY + (j >> 1);
+		if (scrolling)
+		{
+			if (i >= mapX - mapY)
+				cameraX = (i - (mapX - mapY) >> 1) - mapY;
+			else
+			{
+				int k;
+				if ((k = i - (cameraX + mapX)) > 0)
+					cameraX += k;
+				if ((k = cameraX + mapY) > 0)
+					cameraX -= k;
+			}
+			// levelWidth and levelHeight hold the bottom and top screen bounds here. If the level
+			// is smaller than the screen it is centered, otherwise the view is clamped so no area
+			// past the level shows.
+			if (j >= mapZ - mapLayer)
+				cameraY = (j - (mapZ - mapLayer) >> 1) - mapLayer;
+			else
+			{
+				int l;
+				if ((l = j - (cameraY + mapZ)) > 0)
+					cameraY += l;
+				if ((l = cameraY + mapLayer) > 0)
+					cameraY -= l;
+			}
+		}
+
+		// Normally only the scroll delta since the last frame is passed on. After a map load the
+		// full reset path is taken once.
+		if (!bufferReady)
+		{
+			computeWrapClip(-(cameraX - shakeTime), -(cameraY - shakePower));
+			shakeTime = cameraX;
+			shakePower = cameraY;
+			return;
+		}
+		else
+		{
+			resetClip();
+			bufferReady = false;
+			return;
+		}
+	}
+
+	public static int getBodyWidth(int i)
+	{
+		// Sizes are stored with a -128 bias, so a stored byte b means b + 128, in the range 0 to
+		// 255.
+		return animTypes[i] + 128;
+	}
+
+	public static int getBodyHeight(int i)
+	{
+		return animStates[i] + 128;
+	}
+
+	public static int getTileHeight(int i)
+	{
+		return animIds[i] & 7;
+	}
+
+	public static boolean isTileFlipped(int i)
+	{
+		if ((animIds[i] & 0x40) > 0)
+			return true;
+		return false;
+	}
+
+	public static boolean isTileMarked(int i)
+	{
+		if ((animIds[i] & 0x10) > 0)
+			return true;
+		return false;
+	}
+
+	public static int getItemFlags(int i)
+	{
+		return objectTypes[i] + 128;
+	}
+
+	public static void setItemFlags(int i, int j)
+	{
+		// j must be 0 to 255 to survive the byte bias.
+		objectTypes[i] = (byte) (j - 128);
+	}
+
+	public static int getColorData(int i)
+	{
+		return objectStates[i] + 128;
+	}
+
+	public static void setColorData(int i, int j)
+	{
+		objectStates[i] = (byte) (j - 128);
+	}
+
+	public static void setObjectFlipped(int i, boolean flag)
+	{
+		if (flag)
+		{
+			spriteTypes[i] |= 1;
+			return;
+		}
+		spriteTypes[i] &= ~1;
+	}
+
+	// Bit 4 marks a hidden object, so it is cleared to make the object visible.
+	public static void setObjectVisible(int i, boolean flag)
+	{
+		if (flag)
+		{
+			spriteTypes[i] &= ~4;
+			return;
+		}
+		spriteTypes[i] |= 4;
+	}
+
+	public static void setFillColor(int r, int g, int b)
+	{
+		timeDigits[0] = r;
+		timeDigits[1] = g;
+		timeDigits[2] = b;
+	}
+
+	public static void setObjectCustomFrame(int i, boolean flag)
+	{
+		if (flag)
+		{
+			spriteTypes[i] |= 8;
+			return;
+		}
+		spriteTypes[i] &= ~8;
+	}
+
+	public static void setObjectTileSnapped(int i, boolean flag)
+	{
+		if (flag)
+		{
+			spriteTypes[i] |= 0x40;
+			return;
+		}
+		spriteTypes[i] &= ~0x40;
+	}
+
+	private static void setObjectMarked(int i, boolean flag)
+	{
+		if (flag)
+		{
+			spriteTypes[i] |= 0x80;
+			return;
+		}
+		spriteTypes[i] &= ~0x80;
+	}
+
+	public static DataInputStream openDataStream()
+	{
+		return new DataInputStream(openPackStream(1));
+	}
+
+	private static void loadTileTable()
+	{
+		try
+		{
+			DataInputStream datainputstream;
+			(datainputstream = openDataStream()).skip(2L);
+			int count;
+			// The count is biased by 128, giving 0 to 255 tile types after the 2 skipped header
+			// bytes.
+			animIds = new byte[count = datainputstream.readByte() + 128];
+			animFrames = new byte[count];
+			animFlags = new byte[count];
+			animTypes = new byte[count];
+			animStates = new byte[count];
+			frameOffsets = new short[count];
+			frameCounts = new byte[count];
+			for (int i = 0; i < count; i++)
+			{
+				animIds[i] = datainputstream.readByte();
+				animFrames[i] = datainputstream.readByte();
+				animFlags[i] = datainputstream.readByte();
+				if ((animIds[i] & 0x20) > 0)
+				{
+					animTypes[i] = datainputstream.readByte();
+					animStates[i] = datainputstream.readByte();
+				}
+				else
+				{
+					// Tiles without their own body size get -117, which reads back as 11.
+					animTypes[i] = -117;
+					animStates[i] = -117;
+				}
+				frameOffsets[i] = datainputstream.readShort();
+				// A frame sequence byte follows only when the frame index is 0 or more. A negative
+				// index marks a tile with no sprite.
+				if (frameOffsets[i] >= 0)
+					frameCounts[i] = datainputstream.readByte();
+				else
+					frameCounts[i] = -1;
+			}
+			datainputstream.close();
+			return;
+		}
+		catch (Exception _ex)
+		{
+			return;
+		}
+	}
+
+	public static void updateMapBounds(boolean flag)
+	{
+		int inset = 0;
+		if (flag)
+			inset = 22;
+		// For mapWidth 16 and no inset, maxX = (8 + 1) * 44 = 396. With mapHeight 16, levelWidth =
+		// (15 + 1) * 22 = 352.
+		mapX = ((mapWidth >> 1) + 1) * 44 - inset;
+		mapY = -(((mapHeight >> 1) + 1) * 44 - inset);
+		mapZ = ((mapWidth + mapHeight - 1 >> 1) + 1) * 22;
+		mapSize = -11 * tileWidth;
+		mapLayer = mapSize - scrollSpeed;
+	}
+
+	// Shrinks the scroll bounds to the screen area actually covered by drawable tiles.
+	public static void fitMapBounds(boolean flag)
+	{
+		// If no drawable tile exists, these sentinels stay in place and the bounds come out
+		// inverted.
+		int left = 32767;
+		int right = -32767;
+		int top = 32767;
+		int bottom = -32767;
+		for (int row = 0; row < mapHeight; row++)
+		{
+			int rowBase = row * tileTotal;
+			for (int col = 0; col < mapWidth; col++)
+			{
+				int cellBase = rowBase + col * tileWidth;
+				for (int z = 0; z < tileWidth; z++)
+				{
+					byte tile;
+					if ((tile = mapData[cellBase + z]) < 125 && frameOffsets[tile + 128] >= 0)
+					{
+						tileToScreen(col, row);
+						if (playerTimer < left)
+							left = playerTimer;
+						if (playerTimer > right)
+							right = playerTimer;
+						// Moves to the tile's base, then the top subtracts (layer + tile height) *
+						// 11.
+						playerLives += 22;
+						int tileTop;
+						if ((tileTop = playerLives - (z + getTileHeight(tile + 128)) * 11) < top)
+							top = tileTop;
+						if (playerLives > bottom)
+							bottom = playerLives;
+					}
+				}
+			}
+		}
+		// Without the flag, the horizontal bounds are widened by half a tile (22) on each side.
+		if (!flag)
+		{
+			right += 22;
+			left -= 22;
+		}
+		mapX = right;
+		mapY = left;
+		mapZ = bottom;
+		mapSize = top;
+		mapLayer = top - scrollSpeed;
+	}
+
+	public static boolean loadRecord(int i)
+	{
+		try
+		{
+			DataInputStream datainputstream;
+			datainputstream = openDataStream();
+			// The first short is the byte count from after it to the start of the record list.
+			datainputstream.skip(datainputstream.readShort());
+			boolean flag = readRecord(i, datainputstream);
+			datainputstream.close();
+			return flag;
+		}
+		catch (Exception _ex)
+		{
+			return false;
+		}
+	}
+
+	public static boolean readRecord(int i, DataInputStream datainputstream)
+	{
+		try
+		{
+			do
+			{
+				short word0;
+				// Each record starts with a length short, and a length of 0 ends the list. The
+				// length counts the id byte that follows, which is why word0 - 1 bytes are skipped
+				// to reach the next record.
+				if ((word0 = datainputstream.readShort()) == 0)
+					return false;
+				if (datainputstream.readByte() + 128 == i)
+					break;
+				datainputstream.skip(word0 - 1);
+			}
+			while (true);
+			int l;
+			// The low nibble is the width and the high nibble the height, both in blocks of 8
+			// cells. Depth comes from the next byte shifted right by one.
+			int j = (l = datainputstream.readByte()) & 0xf;
+			int k = l >> 4 & 0xf;
+			l = datainputstream.readByte() >> 1;
+			setMapSize(j, k, l);
+			int i1;
+			// Layers are read in blocks of 4, rounded up. A depth of 6 gives 2 blocks, and a depth
+			// of 8 also gives 2.
+			if ((l & 3) != 0)
+				i1 = (l >> 2) + 1;
+			else
+				i1 = l >> 2;
+			for (int j1 = 0; j1 < k; j1++)
+			{
+				for (int k1 = 0; k1 < j; k1++)
+					for (int l1 = 0; l1 < i1; l1++)
+						readTileRecord(datainputstream, k1, j1, l1);
+
+			}
+
+			// This must run after every tile is placed, or columns filled later would stay marked
+			// 125.
+			fillEmptyRows();
+			// Forces the next centerView to take the reset path instead of the scroll-delta path.
+			bufferReady = true;
+			return true;
+		}
+		catch (Exception _ex)
+		{
+			return false;
+		}
+	}
+
+	private static void readTileRecord(DataInput datainput, int i, int j, int k) throws IOException
+	{
+		int l = i << 3;
+		int i1 = j << 3;
+		int j1 = k << 2;
+		int k1;
+		// The data is a count of tile types, each followed by a count of positions. Each position
+		// byte packs x in bits 0-2, y in bits 3-5 and the layer in bits 6-7, all relative to this
+		// block.
+		for (k1 = datainput.readByte() + 128; k1 > 0; k1--)
+		{
+			int l1 = datainput.readByte() + 128;
+			for (int i2 = datainput.readByte() + 128; i2 > 0; i2--)
+			{
+				byte byte0;
+				int j2 = ((byte0 = datainput.readByte()) & 7) + l;
+				int k2 = (byte0 >> 3 & 7) + i1;
+				int l2 = (byte0 >> 6 & 3) + j1;
+				// Object tiles become sprites and are never written into cells.
+				if ((animIds[l1] & 0x20) > 0)
+				{
+					int i3 = spawnSprite(l1, j2, k2, l2);
+					handleEvent(i3, l1);
+				}
+				else
+					setCellTile(l1, j2, k2, l2);
+			}
+
+		}
+
+	}
+
+	/**
+	 * Cells are laid out as row * layerStride + col * mapDepth + z. For 2 by 1 blocks and depth 3,
+	 * the map is 16 by 8, layerStride is 48 and cells holds 384 bytes.
+	 */
+	public static void setMapSize(int i, int j, int k)
+	{
+		mapWidth = i << 3;
+		mapHeight = j << 3;
+		tileWidth = k;
+		tileHeight = mapWidth * mapHeight;
+		tileTotal = mapWidth * tileWidth;
+		mapData = new byte[tileHeight * tileWidth];
+		clearTiles();
+		updateMapBounds(false);
+	}
+
+	private static void clearTiles()
+	{
+		// 127 means empty. Anything 125 or above is skipped when drawing or fitting bounds.
+		for (int i = 0; i < mapData.length; i++)
+			mapData[i] = 127;
+
+	}
+
+	// Columns with no tile at any height are marked 125 so drawing can skip them quickly.
+	private static void fillEmptyRows()
+	{
+		int rowBase = 0;
+		for (int rowIndex = 0; rowIndex < tileHeight;)
+		{
+			boolean isEmpty = true;
+			for (int d = 0; d < tileWidth; d++)
+			{
+				if (mapData[rowBase + d] != 127)
+				{
+					isEmpty = false;
+					break;
+				}
+			}
+			if (isEmpty)
+			{
+				for (int d = 0; d < tileWidth; d++)
+				{
+					mapData[rowBase + d] = 125;
+				}
+			}
+
+			rowIndex++;
+			rowBase += tileWidth;
+		}
+
+	}
+
+	private static void drawTiles(Graphics g, int clipX, int clipY, int originX, int originY, int clipW, int clipH)
+	{
+		byte tileIdx6 = -1;
+		g.setClip(clipX, clipY, clipW, clipH);
+		g.setColor(timeDigits[0], timeDigits[1], timeDigits[2]);
+		g.fillRect(clipX, clipY, clipW, clipH);
+		screenToTileCoords(originX - cameraX, originY - cameraY);
+		int clipSX = playerX - animTick - 2;
+		int clipEY = playerY - animTick;
+
+		int clipEXPlus2_y = clipW / 44 + 2 + 2;
+		// Extra rows cover tiles raised up to 11 * mapDepth pixels above the clip, plus pageIndex.
+		int clipSXMinus2_y = (clipH + 11 * tileWidth + scrollSpeed) / 11 + 3 + animTick;
+		tileToScreen(clipSX, clipEY);
+		int ofsX = playerTimer + cameraX - (originX - clipX);
+		int ofsY = playerLives + 11 + cameraY - (originY - clipY);
+
+
+		int rowStartbuffer0x2 = 1;
+
+		int clipRightExtent = clipX + clipW;
+		int clipBottomExtent = clipY + clipH;
+
+		int currTileCell = clipSX;
+		int currTileRow = clipEY;
+		int dispX = ofsX;
+		int dispY = ofsY;
+		int adjMapDepth = tileWidth - tileTotal;
+
+
+		int rowTileSX = currTileRow * tileTotal + currTileCell * tileWidth;
+		int tileIdx2 = rowTileSX;
+
+		// Rows of the isometric grid alternate between a half-tile shift to the right and the next row down.
+		for(int i = 0; i < clipSXMinus2_y; i++)
+		{
+			int tileStartX = currTileCell;
+			int tileStartY = currTileRow;
+			int tileIdx = tileIdx2;
+			for(int j = 0; j < clipEXPlus2_y && currTileRow >= 0 && currTileCell < mapWidth; j++)
+			{
+				if(currTileCell >= 0 && currTileRow < mapHeight)
+				{
+					for(int tileZ = 0; tileZ < tileWidth; tileZ++)
+					{
+						byte tile;
+						if((tile = mapData[tileIdx + tileZ]) >= 125)
+							continue;
+						int tile2;
+						short tile3;
+						if((tile3 = frameOffsets[(tile2 = 128 + tile)]) < 0)
+							continue;
+						int adjTilePosZ = tileZ * 11;
+						int tileDispX = dispX + animFrames[tile2];
+						int tileDispY = dispY + animFlags[tile2] - adjTilePosZ;
+						optionValues[0] = frameOffsets[tile2];
+						optionValues[1] = 0;
+						byte tileFlag = animIds[tile2];
+						int rotateVal = 0;
+						if((tileFlag & 0x40) > 0)
+						{
+							rotateVal = 8192;
+							tileDispX += 2;
+						}
+						if((tileFlag & 0x80) > 0)
+						{
+							rotateVal |= 0x4000;
+							tileDispY++;
+						}
+						optionValues[2] = rotateVal;
+						optionValues[3] = -1;
+						// The frame set is changed only when it differs from the one last set.
+						if(tileIdx6 != frameCounts[tile2])
+							setFrame(tileIdx6 = frameCounts[tile2], (byte)0);
+						getSpriteBounds(optionValues, scores);
+						int k12;
+						int l12;
+						// Sprites whose bounds miss the clip rectangle are skipped.
+						if((k12 = tileDispX - scores[2]) < clipRightExtent && (l12 = tileDispY - scores[3]) < clipBottomExtent && k12 + scores[0] > clipX && l12 + scores[1] > clipY)
+						{
+							g.setClip(clipX, clipY, clipW, clipH);
+							drawSprite(tileDispX, tileDispY, optionValues);
+							continue;
+						}
+					}
+
+				}
+				// Stepping col + 1 and row - 1 moves 44 pixels right, and the index changes by
+				// mapDepth - layerStride.
+				currTileCell++;
+				currTileRow--;
+				dispX += 44;
+				tileIdx += adjMapDepth;
+			}
+
+			rowStartbuffer0x2 = rowStartbuffer0x2 == 0 ? 1 : 0;
+			dispY += 11;
+			dispX = ofsX;
+			if(rowStartbuffer0x2 != 0)
+			{
+				currTileCell = tileStartX + 1;
+				currTileRow = tileStartY;
+				tileIdx2 += tileWidth;
+			} else
+			{
+				currTileCell = tileStartX;
+				currTileRow = tileStartY + 1;
+				tileIdx2 += tileTotal;
+				dispX -= 22;
+			}
+		}
+	}
+
+	// Collects the visible objects and sorts them into drawing order.
+	private static void sortObjects()
+	{
+		tileCount = 0;
+		// At most 50 object slots are scanned and at most 50 entries collected. An object needs
+		// bit 0x10, a frame index of 0 or more, and bit 4 clear.
+		for (int i = 0; i < 50 && tileCount < 50; i++)
+			if ((spriteTypes[i] & 0x10) != 0 && frameDurations[i] >= 0 && (spriteTypes[i] & 4) <= 0)
+			{
+				// Tile-snapped objects are sorted by their snapped tile position, but the loop
+				// below puts back their real world position for drawing.
+				if ((spriteTypes[i] & 0x40) > 0)
+				{
+					snapToTile(i);
+					tileToScreen(playerX, playerY);
+					tileX[tileCount] = (short)i;
+					tileY[tileCount] = (short)playerTimer;
+					tileIds[tileCount] = (short)playerLives;
+					tileCount++;
+				}
+				else
+				{
+					worldToScreen(spriteX[i], spriteY[i]);
+					tileX[tileCount] = (short)i;
+					tileY[tileCount] = (short)playerTimer;
+					tileIds[tileCount] = (short)playerLives;
+					tileCount++;
+				}
+			}
+
+		for (int j = 0; j < tileCount; j++)
+		{
+			int k = j;
+			for (int l = j + 1; l < tileCount; l++)
+			{
+				byte byte0 = objectFlags[tileX[l]];
+				byte byte1 = objectFlags[tileX[k]];
+				if (byte0 < byte1)
+					k = l;
+				else if (byte0 == byte1)
+				{
+					int i1 = tileIds[l] - tileIds[k];
+					if ((i1 >= 0 ? i1 : -i1) < 11)
+					{
+						int i2;
+						// When two objects in the same layer are within 11 pixels of each other
+						// vertically, height decides the order. A higher object l goes first only
+						// if k reaches above l's base. A lower l goes first unless l reaches above
+						// k's base. Equal heights fall through to the screen-Y order.
+						if ((i2 = spriteZ[tileX[l]] - spriteZ[tileX[k]]) > 0)
+						{
+							if (spriteZ[tileX[k]] + objectDirs[tileX[k]] * 11 > spriteZ[tileX[l]])
+								k = l;
+							continue;
+						}
+						if (i2 < 0)
+						{
+							if (spriteZ[tileX[l]] + objectDirs[tileX[l]] * 11 > spriteZ[tileX[k]])
+								continue;
+							k = l;
+							continue;
+						}
+					}
+					// Otherwise the smaller screen Y goes first, then the smaller Y plus height,
+					// then the lower object index, so the order is always total.
+					if (i1 < 0)
+					{
+						k = l;
+					}
+					else if (i1 == 0)
+						if (tileIds[l] + spriteZ[tileX[l]] < tileIds[k] + spriteZ[tileX[k]])
+							k = l;
+						else if (tileIds[l] + spriteZ[tileX[l]] == tileIds[k] + spriteZ[tileX[k]] && tileX[l] < tileX[k])
+							k = l;
+				}
+			}
+
+			if (k != j)
+			{
+				short word0 = tileX[j];
+				tileX[j] = tileX[k];
+				tileX[k] = word0;
+				word0 = tileY[j];
+				tileY[j] = tileY[k];
+				tileY[k] = word0;
+				word0 = tileIds[j];
+				tileIds[j] = tileIds[k];
+				tileIds[k] = word0;
+			}
+		}
+
+		for (int j = 0; j < tileCount; j++)
+		{
+			short word1;
+			if ((spriteTypes[word1 = tileX[j]] & 0x40) > 0)
+			{
+				worldToScreen(spriteX[word1], spriteY[word1]);
+				tileY[j] = (short)playerTimer;
+				tileIds[j] = (short)playerLives;
+			}
+		}
+
+	}
+
+	private static void drawObjects(Graphics g, int i, int j)
+	{
+		for (int k = 0; k < tileCount; k++)
+		{
+			short word0 = tileX[k];
+			setFrame(spriteIds[word0], spriteFlips[word0]);
+			int l = tileY[k] + objectFrames[word0] + cameraX;
+			int i1 = tileIds[k] + objectTimers[word0] + cameraY - spriteZ[word0];
+			int j1 = objectTypes[word0] + 128;
+			int k1 = objectStates[word0] + 128;
+			// With sizes 10 and 6, x moves by 4 and y by 5 + 3 = 8. One more pixel is added to y
+			// when the first size is odd.
+			l += j1 - k1;
+			i1 += (j1 >> 1) + (k1 >> 1);
+			if ((j1 & 1) > 0)
+				i1++;
+			if ((spriteTypes[word0] & 8) > 0)
+			{
+				prepareItem(word0);
+			}
+			else
+			{
+				optionValues[0] = frameDurations[word0];
+				optionValues[1] = spriteLayers[word0];
+				byte byte0 = spriteTypes[word0];
+				int j2 = 0;
+				if ((byte0 & 1) > 0)
+				{
+					j2 = 8192;
+					l += 2;
+				}
+				if ((byte0 & 2) > 0)
+				{
+					j2 |= 0x4000;
+					i1++;
+				}
+				optionValues[2] = j2;
+				optionValues[3] = -1;
+			}
+			getSpriteBounds(optionValues, scores);
+			int k2 = scores[0];
+			int l2 = scores[1];
+			int i3 = l - scores[2];
+			int j3 = i1 - scores[3];
+			if (i3 < i && j3 < j && i3 + k2 > 0 && j3 + l2 > 0)
+			{
+				g.setClip(0, 0, i, j);
+				drawSprite(l, i1, optionValues);
+				// Objects with flag 0x20 do not get the tiles in front of them redrawn.
+				if ((spriteTypes[word0] & 0x20) <= 0)
+					drawObjectSprite(g, i, j, i3, j3, k2, l2, spriteX[word0], spriteY[word0], spriteZ[word0], j1, k1, objectDirs[word0] * 11);
+			}
+		}
+
+	}
+
+	// Redraws the tiles around an object that lie in front of it, clipped to the object's rectangle.
+	private static void drawObjectSprite(Graphics g, int screenW, int screenH, int rectX, int rectY, int rectW, int rectH, int objX, int objY, int objZ, int sizeX, int sizeY, int height)
+	{
+		byte tileIdx4 = -1;
+		// Integer division truncates toward zero, so negative coordinates step one more tile down
+		// to get the floor. For example, objX = -5 gives -5 / 11 = 0, then -1, then -2.
+		int clipSX = objX / 11 - 1;
+		int clipEY = objY / 11 + 1;
+		if (objX < 0)
+			clipSX--;
+		if (objY < 0)
+			clipEY--;
+		// animPhase rows of 3 tiles each are checked around the object.
+		int clipSXPlus3_y = animFrame;
+		tileToScreen(clipSX, clipEY);
+		int ofsX = playerTimer + cameraX;
+		int ofsY = playerLives + 11 + cameraY;
+		int clipEX = rectX + rectW;
+		int clipSY = rectY + rectH;
+		int someX = objX + sizeX;
+		int someY = objY + sizeY;
+		int someZ = objZ + height;
+		int rowStartbuffer0x2 = 0;
+
+		int currTileCell = clipSX;
+		int currTileRow = clipEY;
+		int dispX = ofsX;
+
+		int rowTileSX = currTileRow * tileTotal + currTileCell * tileWidth;
+		int tileIdx2 = rowTileSX;
+		int adjMapDepth = tileWidth - tileTotal;
+
+
+		for(int i = 0; i < clipSXPlus3_y; i++)
+		{
+			int tileStartX = currTileCell;
+			int tileStartY = currTileRow;
+			int tileIdx = tileIdx2;
+
+
+			for(int j = 0; j < 3 && currTileRow >= 0 && currTileCell < mapWidth; j++)
+			{
+				if(currTileCell >= 0 && currTileRow < mapHeight)
+				{
+					for(int k = 0; k < tileWidth; k++)
+					{
+						byte tile;
+						if((tile = mapData[tileIdx + k]) >= 125)
+							continue;
+						int tile2;
+						// Tiles with flag 8 never cover objects, and neither do tiles with no
+						// sprite.
+						if(frameOffsets[(tile2 = 128 + tile)] < 0 || (animIds[tile2] & 8) > 0)
+							continue;
+						int adjTilePosZ = k * 11;
+						int adjZ = adjTilePosZ + (animIds[tile2] & 7) * 11;
+						int tilePosX = currTileCell * 11;
+						int tilePosY = currTileRow * 11;
+						// A tile is redrawn over the object only if its top is above the object's
+						// base, the tile does not end before the object starts on x or y, and it
+						// lies past the object's far edge on at least one axis (x, y or height).
+						if(objZ < adjZ && objX < tilePosX + 11 && objY < tilePosY + 11 && (tilePosX >= someX || tilePosY >= someY || adjTilePosZ >= someZ))
+						{
+							int tileDispX = dispX + animFrames[tile2];
+							int tileDispY = ofsY + animFlags[tile2] - adjTilePosZ;
+							optionValues[0] = frameOffsets[tile2];
+							optionValues[1] = 0;
+							byte tileFlag = animIds[tile2];
+							int rotateVal = 0;
+							if((tileFlag & 0x40) > 0)
+							{
+								rotateVal = 8192;
+								tileDispX += 2;
+							}
+							if((tileFlag & 0x80) > 0)
+							{
+								rotateVal |= 0x4000;
+								tileDispY++;
+							}
+							optionValues[2] = rotateVal;
+							optionValues[3] = -1;
+							if(tileIdx4 != frameCounts[tile2])
+								setFrame(tileIdx4 = frameCounts[tile2], (byte)0);
+							getSpriteBounds(optionValues, scores);
+							int k12 = tileDispX - scores[2];
+							int l12 = tileDispY - scores[3];
+							int m12;
+							int n12;
+							if(k12 < screenW && l12 < screenH && (m12 = k12 + scores[0]) > 0 && (n12 = l12 + scores[1]) > 0 && rectX < m12 && k12 < clipEX && rectY < n12 && l12 < clipSY)
+							{
+								g.setClip(rectX, rectY, rectW, rectH);
+								drawSprite(tileDispX, tileDispY, optionValues);
+								continue;
+							}
+						}
+					}
+
+				}
+				currTileCell++;
+				currTileRow--;
+				dispX += 44;
+				tileIdx += adjMapDepth;
+			}
+
+			rowStartbuffer0x2 = rowStartbuffer0x2 == 0 ? 1 : 0;
+			ofsY += 11;
+			if(rowStartbuffer0x2 != 0)
+			{
+				currTileCell = tileStartX + 1;
+				currTileRow = tileStartY;
+				dispX = ofsX + 22;
+				tileIdx2 += tileWidth;
+			} else
+			{
+				currTileCell = tileStartX;
+				currTileRow = tileStartY + 1;
+				dispX = ofsX;
+				tileIdx2 += tileTotal;
+			}
+		}
+
+	}
+
+	// Isometric projection of world coordinates onto the screen.
+	public static void worldToScreen(int worldX, int worldY)
+	{
+		// Splitting off the tile part leaves the result unchanged: screenX is always 2 * (worldX -
+		// worldY) and screenY is worldX + worldY. World (22, 11) gives (22, 33).
+		int tileX = worldX / 11 * 11;
+		int tileY = worldY / 11 * 11;
+		int fracX = worldX - tileX;
+		int fracY = worldY - tileY;
+
+		playerTimer = (tileX * 2 - tileY * 2 + fracX * 2 - fracY * 2);
+		playerLives = (tileX + tileY + fracX + fracY);
+	}
+
+	public static void screenToTileCoords(int entsX, int entsY)
+	{
+		// Diamond tiles are 44 pixels wide and 22 high, so doubling y puts both axes on the same
+		// scale. Screen (22, 11), the origin of tile (1, 0), gives cursorX 1 and cursorY 0.
+		int i = entsY * 2;
+
+		playerX = ((entsX + i) / 44);
+		playerY = ((entsX - i) / -44);
+
+		// Java division truncates toward zero, so a negative sum would land in tile 0. This moves it
+		// one tile further negative.
+		if ((playerX <= 0) && (entsX + i < 0)) {
+			playerX -= 1;
+		}
+
+		if ((playerY <= 0) && (i - entsX < 0))
+			playerY -= 1;
+	}
+
+	public static void tileToScreen(int tileX, int tileY)
+	{
+		// Same scale as worldToScreen with 11 world units per tile: tile (1, 0) and world (11, 0) both
+		// map to (22, 11).
+		playerTimer = (tileX * 22 - tileY * 22);
+		playerLives = (tileX * 11 + tileY * 11);
+	}
+
+	public static void snapToTile(int slot)
+	{
+		worldToTile(spriteX[slot], spriteY[slot], spriteZ[slot]);
+	}
+
+	public static void worldToTile(int worldX, int worldY, int worldZ)
+	{
+		// Tiles are 11 world units on every axis. Only x and y get the negative correction below; z is
+		// plain truncation.
+		playerX = (worldX / 11);
+		playerY = (worldY / 11);
+		playerDir = (worldZ / 11);
+
+		if (worldX < 0)
+			playerX -= 1;
+		if (worldY < 0)
+			playerY -= 1;
+	}
+
+	public static void tileToWorld(int i, int j, int k)
+	{
+		playerFrame = (i * 11);
+		playerState = (j * 11);
+		playerSpeed = (k * 11);
+	}
+
+	public static void updateScreenPos(int i) {
+		worldToScreen(spriteX[i], spriteY[i]);
+		playerTimer += objectFrames[i];
+		playerLives += objectTimers[i];
+		// Sizes are stored as (value - 128), so adding 128 recovers them. A box of width 11 and depth
+		// 11 shifts screenX by 0 and screenY by 5 + 5 + 1 = 11.
+		playerTimer += (objectTypes[i] + 128 - (objectStates[i] + 128));
+		playerLives += (objectTypes[i] + 128 >> 1) + (objectStates[i] + 128 >> 1);
+		if ((objectTypes[i] + 128 & 0x1) > 0) {
+			playerLives += 1;
+		}
+		playerTimer += cameraX;
+		playerLives += cameraY;
+		// Height raises the sprite on screen.
+		playerLives -= spriteZ[i];
+	}
+
+	// Cells store (value - 128) so the full 0..255 range fits in a byte.
+	public static void setCellTile(int counter2, int cx, int cy, int cz) {
+		mapData[cellIndex(cx, cy, cz)] = (byte)(counter2 - 128);
+		// The tile value indexes tileFlags. With bit 0x10 set, the low three bits give the height in
+		// cells, and the cells above the base are marked 254 until an occupied one is met.
+		counter2 = animIds[counter2];
+		if ((counter2 & 0x10) == 0)
+			return;
+		fillEmptyCells(cx, cy, cz + 1, (byte)(counter2 & 0x7) - 1, 254);
+	}
+
+	public static void fillCells(int cx, int cy, int cz, int count, int nv)
+	{
+		int i = cellIndex(cx, cy, cz);
+
+		// Clamps count so the fill never runs past the top layer of this column. With cz >= mapDepth
+		// nothing is written.
+		int j = tileWidth - cz;
+
+		if (count <= j)
+			j = count;
+
+		for (int k = i; k < i + j; k++) {
+			mapData[k] = (byte)(nv - 128);
+		}
+	}
+
+	// Like fillCells, but stops at the first cell that is already occupied.
+	private static void fillEmptyCells(int cx, int cy, int cz, int count, int nv)
+	{
+		int i = cellIndex(cx, cy, cz);
+
+		int j = tileWidth - cz;
+
+		if (count <= j)
+			j = count;
+
+		for (int k = i; k < i + j; k++) {
+			// Stored 125, 126 and 127 are values 253, 254 and 255. Only those are overwritten, and any
+			// lower value ends the fill.
+			if (mapData[k] < 125) {
+				return;
+			}
+			mapData[k] = (byte)(nv - 128);
+		}
+	}
+
+	private static boolean inBounds(int cx, int cy, int cz)
+	{
+		return (cx >= 0) && (cx < mapWidth) && (cy >= 0) && (cy < mapHeight) && (cz >= 0) && (cz < tileWidth);
+	}
+
+	public static int spawnSprite(int type, int entsX, int entsY, int entsZ)
+	{
+		// findFreeSlot returns -1 when all 50 slots are taken, and the writes below then throw
+		// ArrayIndexOutOfBoundsException, so a slot must be free.
+		int slot = findFreeSlot();
+
+		frameDurations[slot] = frameOffsets[type];
+		spriteIds[slot] = frameCounts[type];
+		objectTypes[slot] = animTypes[type];
+		objectStates[slot] = animStates[type];
+		objectFrames[slot] = animFrames[type];
+		objectTimers[slot] = animFlags[type];
+		spriteFlips[slot] = 0;
+		spriteLayers[slot] = 0;
+
+		spriteZ[slot] = (short)(entsZ * 11);
+
+		objectFlags[slot] = 0;
+
+		// Centres the box in the tile: tile 2 with width 6 gives 2 * 11 + 5 - 3 = 24.
+		spriteX[slot] = (short)(entsX * 11 + 5 - (animTypes[type] + 128 >> 1));
+		spriteY[slot] = (short)(entsY * 11 + 5 - (animStates[type] + 128 >> 1));
+
+		byte flags = animIds[type];
+
+		// Bit 0x10 marks the slot in use for findFreeSlot. The low two bits take the top two bits of
+		// the tile flags.
+		spriteTypes[slot] = (byte)(0x10 | flags >> 6 & 0x3);
+
+		objectDirs[slot] = (byte)(flags & 0x7);
+
+		if ((flags & 0x10) > 0) {
+			// Solid types reserve their column with 254 so isBlocked sees them.
+			fillCells(entsX, entsY, entsZ, objectDirs[slot], 254);
+		}
+
+		return slot;
+	}
+
+	public static int findFreeSlot()
+	{
+		for (int i = 0; i < 50; i++) {
+			if ((spriteTypes[i] & 0x10) == 0)
+				return i;
+		}
+		return -1;
+	}
+
+	public static void removeSprite(int i)
+	{
+		// Clears the in-use bit as well. Cells marked 254 by spawnSprite stay as they are.
+		spriteTypes[i] = 0;
+	}
+
+	public static void moveSprite(int i, int dx, int dy, int dz)
+	{
+		spriteX[i] += dx;
+		spriteY[i] += dy;
+		spriteZ[i] += dz;
+	}
+
+	// Directions: 0 = -y, 1 = -x, 2 = +y, 3 = +x, 4 = up, otherwise down.
+	public static void moveSpriteDir(int i, int d, int count)
+	{
+		if (d == 0)
+		{
+			moveSprite(i, 0, -count, 0);
+		}
+		else if (d == 2)
+		{
+			moveSprite(i, 0, count, 0);
+		}
+		else if (d == 3)
+		{
+			moveSprite(i, count, 0, 0);
+		}
+		else if (d == 1)
+		{
+			moveSprite(i, -count, 0, 0);
+		}
+		else if (d == 4)
+		{
+			moveSprite(i, 0, 0, count);
+		}
+		else moveSprite(i, 0, 0, -count);
+	}
+
+	public static int cellIndex(int cx, int cy, int cz)
+	{
+		// Layout: z varies fastest, then x, then y. indexToTile reverses this only when layerStride
+		// equals mapWidth * mapDepth.
+		return cy * tileTotal + cx * tileWidth + cz;
+	}
+
+	public static void indexToTile(int i)
+	{
+		playerDir = (i % tileWidth);
+		i /= tileWidth;
+		playerX = (i % mapWidth);
+		playerY = (i / mapWidth);
+	}
+
+	public static boolean isBlocked(int cx, int cy, int cz)
+	{
+		// Positions outside the map sideways or below it are blocked. Above the top, the top layer is
+		// tested instead.
+		if ((cx < 0) || (cy < 0) || (cz < 0) || (cx >= mapWidth) || (cy >= mapHeight))
+		{
+			return true;
+		}
+		if (cz >= tileWidth)
+			cz = tileWidth - 1;
+		byte b;
+		// Stored 126 and 125 (values 254 and 253) block and 127 (255) is open. Any other value blocks
+		// when its tileFlags entry has bit 0x10.
+		if (((b = mapData[cellIndex(cx, cy, cz)]) == 126) || (b == 125))
+		{
+			return true;
+		}
+		if ((b != 127) && ((animIds[(b + 128)] & 0x10) > 0))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	// Returns 253 for coordinates outside the map.
+	public static int cellValue(int cx, int cy, int cz)
+	{
+		if ((cx < 0) || (cy < 0) || (cz < 0) || (cx >= mapWidth) || (cy >= mapHeight) || (cz >= tileWidth))
+		{
+			return 253;
+		}
+		return mapData[cellIndex(cx, cy, cz)] + 128;
+	}
+
+	public static void offsetByDir(int cx, int cy, int d)
+	{
+		// z is unchanged, and d indexes dirDeltaX and dirDeltaY.
+		playerX = (cx + DIR_DX[d]);
+		playerY = (cy + DIR_DY[d]);
+	}
+
+	public static boolean canMoveSprite(int i) {
+		// Direction 5 tests the layer just below the sprite.
+		return canMoveInDir(i, 5);
+	}
+
+	// Checks the one-unit-thick slab next to the sprite's box in the given direction.
+	public static boolean canMoveInDir(int slot, int d)
+	{
+		int ax = spriteX[slot];
+		int ay = spriteY[slot];
+		int az = spriteZ[slot];
+		// Width and depth are stored as (value - 128), so ax + width + 127 is the last unit inside the
+		// box. bz is likewise the top unit.
+		int bx = ax + objectTypes[slot] + 127;
+		int by = ay + objectStates[slot] + 127;
+		int bz = az + objectDirs[slot] * 11 - 1;
+
+		// Each case collapses the box to the one-unit layer just outside the face in that direction.
+		// Case 5 is below.
+		switch (d)
+		{
+		case 0:
+			by = --ay;
+			break;
+		case 1:
+			bx = --ax;
+			break;
+		case 2:
+			ay = ++by;
+			break;
+		case 3:
+			ax = ++bx;
+			break;
+		case 4:
+			az = ++bz;
+			break;
+		case 5:
+			bz = --az;
+		}
+
+		worldToTile(ax, ay, az);
+		int axc = playerX; int ayc = playerY; int azc = playerDir;
+		worldToTile(bx, by, bz);
+
+		for (; axc <= playerX; axc++) {
+			for (; ayc <= playerY; ayc++) {
+				for (; azc <= playerDir; azc++) {
+					// Any blocked cell in that layer forbids the move.
+					if (isBlocked(axc, ayc, azc))
+						return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	// Returns how many units the sprite could move, leaving its position unchanged.
+	public static int countMovable(int slot, int dir, int distance)
+	{
+		// Picks the coordinate the direction changes so it can be restored afterwards. Directions 4, 5
+		// and any other value use objectZ.
+		short[] buffer = spriteZ;
+
+		switch (dir)
+		{
+		case 1:
+		case 3:
+			buffer = spriteX;
+			break;
+		case 0:
+		case 2:
+			buffer = spriteY;
+			break;
+		case 4:
+		}
+		short i = buffer[slot];
+		// Probes one unit at a time. A sprite blocked after three steps of a requested five returns 3.
+		for (int s = 1; s <= distance; s++) {
+			if (!canMoveInDir(slot, dir)) {
+				buffer[slot] = i;
+				return s - 1;
+			}
+
+			moveSpriteDir(slot, dir, 1);
+		}
+
+		buffer[slot] = i;
+		return distance;
+	}
+
+	public static int moveSpriteSteps(int slot, int distance)
+	{
+		// A negative distance probes downward and returns a negative count. The sprite is not moved.
+		if (distance < 0)
+			return -countMovable(slot, 5, -distance);
+		return countMovable(slot, 4, distance);
+	}
+
+	// Moves the sprite; when blocked, nudges it sideways around a corner.
+	public static void trySlide(int slot, int dir, int distance)
+	{
+		int aux;
+		if ((aux = countMovable(slot, dir, distance)) > 0)
+		{
+			moveSpriteDir(slot, dir, aux);
+			return;
+		}
+
+		short worldX = spriteX[slot];
+		short worldY = spriteY[slot];
+
+		// The origin of an 11-unit footprint centred on the sprite. The two probe points lie past its
+		// leading edge, at its two side corners.
+		int wx = worldX + (objectTypes[slot] + 128 >> 1) - 5;
+		int wy = worldY + (objectStates[slot] + 128 >> 1) - 5;
+
+		int[] dirs = new int[2];
+		int elemy;
+		int elemx;
+		if (dir == 0)
+		{
+			elemx = wx + 11;
+			wy--;
+			elemy = wy;
+			dirs[0] = 1;
+			dirs[1] = 3;
+		}
+		else if (dir == 1)
+		{
+			wx--;
+			elemx = wx;
+			elemy = wy + 11;
+			dirs[0] = 0;
+			dirs[1] = 2;
+		}
+		else if (dir == 2)
+		{
+			elemx = wx + 11;
+			wy += 12;
+			elemy = wy;
+			dirs[0] = 1;
+			dirs[1] = 3;
+		}
+		else
+		{
+			// Any direction other than 0, 1 or 2 is treated as +x.
+			wx += 12;
+			elemx = wx;
+			elemy = wy + 11;
+			dirs[0] = 0;
+			dirs[1] = 2;
+		}
+
+		worldToTile(wx, wy, spriteZ[slot]);
+		// If the first corner is open, the sprite is nudged one unit towards that side. The second
+		// corner is tried only when the first is blocked, and if both are blocked the sprite stays
+		// put.
+		if (!isBlocked(playerX, playerY, playerDir))
+		{
+			if (canMoveInDir(slot, dirs[0]))
+			{
+				moveSpriteDir(slot, dirs[0], 1);
+			}
+			return;
+		}
+
+		worldToTile(elemx, elemy, spriteZ[slot]);
+		if (!isBlocked(playerX, playerY, playerDir))
+		{
+			if (canMoveInDir(slot, dirs[1]))
+			{
+				moveSpriteDir(slot, dirs[1], 1);
+			}
+			return;
+		}
+	}
+
+	public static void setCameraTarget(int tx, int ty)
+	{
+		scrollX = tx;
+		scrollY = ty;
+	}
+
+	public static final void initSprites(int count)
+	{
+		textData = readPackBytes(0);
+		textOffsets = new short[count];
+		textLengths = new short[count];
+		fontWidths = new byte[count];
+		fontHeights = new byte[count];
+		fontOffsetsX = new byte[count];
+		fontOffsetsY = new byte[count];
+		textLoaded = new boolean[count];
+
+		// -1 marks a free animation slot.
+		for (int i = 0; i < count; i++)
+			textOffsets[i] = -1;
+	}
+
+	public static final int allocSlot(int id)
+	{
+		for (int i = 0; i < textOffsets.length; i++) {
+			if (textOffsets[i] == -1) {
+				textOffsets[i] = (short)id;
+				textLengths[i] = -1;
+				fontWidths[i] = 0;
+				fontHeights[i] = 0;
+				fontOffsetsX[i] = 0;
+				fontOffsetsY[i] = 0;
+				textLoaded[i] = false;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static final void freeSlot(int slot)
+	{
+		textOffsets[slot] = -1;
+	}
+
+	public static final void setSlotTarget(int slot, int frameOffset, int cycleAction, int delay, boolean loop)
+	{
+		// frameOffset points at a header in animData. It holds a big-endian word giving the image
+		// table, then one giving the frame list.
+		textLengths[slot] = (short)frameOffset;
+		fontWidths[slot] = 0;
+		fontHeights[slot] = (byte)cycleAction;
+		fontOffsetsX[slot] = (byte)delay;
+		fontOffsetsY[slot] = (byte)delay;
+		textLoaded[slot] = loop;
+		// Shows the first frame now instead of on the next update.
+		refreshSlot(slot);
+	}
+
+	public static final void updateSlot(int slot)
+	{
+		if (textLengths[slot] == -1) {
+			return;
+		}
+		int frame = fontWidths[slot];
+
+		int action_addr = readTableOffset(textLengths[slot]);
+		int delay = fontOffsetsX[slot];
+		int countdown = fontOffsetsY[slot];
+		if (countdown > 0) countdown--;
+		// A delay of 3 advances every third call, and a delay of 0 never advances. The frame count
+		// must not be 0, or the modulo throws ArithmeticException.
+		if ((countdown <= 0) && (delay > 0))
+		{
+			// The byte just before the frame list holds the frame count.
+			if ((frame = (frame + 1) % textData[(action_addr - 1)]) == 0) {
+				if (!textLoaded[slot]) {
+					// A one-shot animation stops on wrap without refreshing, so the sprite keeps its last
+					// frame.
+					textLengths[slot] = -1;
+					return;
+				}
+			}
+			fontOffsetsY[slot] = fontOffsetsX[slot];
+			fontWidths[slot] = (byte)frame;
+			refreshSlot(slot);
+			return;
+		}
+		fontOffsetsY[slot] = (byte)countdown;
+		fontWidths[slot] = (byte)frame;
+		refreshSlot(slot);
+	}
+
+	public static final int getSlotType(int slot)
+	{
+		return fontHeights[slot];
+	}
+
+	public static final void setSlotType(int slot, int type)
+	{
+		fontHeights[slot] = (byte)type;
+	}
+
+	public static final void setSlotDelay(int slot, int delay)
+	{
+		fontOffsetsX[slot] = (byte)delay;
+		fontOffsetsY[slot] = (byte)delay;
+	}
+
+	public static final boolean isSlotReady(int slot)
+	{
+		// True only while an animation is running with a nonzero delay.
+		if ((textLengths[slot] != -1) && (fontOffsetsX[slot] != 0))
+			return true;
+		return false;
+	}
+
+	public static final int getSlotFrame(int slot)
+	{
+		if (textLengths[slot] == -1)
+			return -1;
+		return fontWidths[slot];
+	}
+
+	public static final void setSlotFrame(int slot, int frame)
+	{
+		if (textLengths[slot] == -1)
+			return;
+		int action_addr = readTableOffset(textLengths[slot]);
+
+		fontWidths[slot] = (byte)(frame % textData[(action_addr - 1)]);
+	}
+
+	public static final int getSlotImage(int slot)
+	{
+		if (textLengths[slot] == -1)
+			return -1;
+		int image_data_base_addr = readTableWord(textLengths[slot]);
+
+		int enemy_index = image_data_base_addr + fontHeights[slot];
+
+		// Masked so image indices 128 to 255 stay positive.
+		int image = textData[enemy_index] & 0xFF;
+		return image;
+	}
+
+	public static final void refreshSlot(int slot)
+	{
+		int image = getSlotImage(slot);
+
+		// animSprite holds the sprite slot this animation drives.
+		short i = textOffsets[slot];
+		frameDurations[i] = frameOffsets[image];
+		spriteIds[i] = frameCounts[image];
+		setObjectFlipped(i, isTileFlipped(image));
+		objectFrames[i] = animFrames[image];
+		objectTimers[i] = animFlags[image];
+		spriteLayers[i] = textData[(readTableOffset(textLengths[slot]) + fontWidths[slot])];
+	}
+
+	public static final void updateAllSlots()
+	{
+		for (int i = 0; i < textOffsets.length; i++)
+			if (textOffsets[i] != -1)
+				updateSlot(i);
+	}
+
+	private static int readTableWord(int table_offset)
+	{
+		return readU16(textData, table_offset);
+	}
+
+	private static int readTableOffset(int table_offset)
+	{
+		return readU16(textData, table_offset + 2);
+	}
+
+	// Big-endian unsigned 16-bit value.
+	private static int readU16(byte[] buf, int offset)
+	{
+		return (buf[offset] & 0xFF) << 8 | buf[(offset + 1)] & 0xFF;
+	}
+
+	private static final void startPath(int item, int dir)
+	{
+		textLineCount = item;
+		textPage = 0;
+
+		// Places the camera at once, without easing, one tile ahead of the sprite and 22 units (two
+		// tiles) above its base.
+		worldToScreen(spriteX[item] + DIR_DX[dir] * 11, spriteY[item] + DIR_DY[dir] * 11);
+		messageHeight = (messageIndex = playerTimer);
+		messageTimer = (messageLength = playerLives - spriteZ[item] - 22);
+		setCameraTarget(messageIndex, messageLength);
+	}
+
+	// Eases the camera towards a point ahead of the followed sprite.
+	private static void stepPath(int dir)
+	{
+		int i = DIR_DX[dir] * 11;
+		int j = DIR_DY[dir] * 11;
+		if (textPage == 1) {
+			// Mode 1 looks three tiles ahead instead of one.
+			i *= 3;
+			j *= 3;
+		}
+		messageX = spriteX[textLineCount] + i;
+		messageY = spriteY[textLineCount] + j;
+		messageWidth = spriteZ[textLineCount] + 22;
+		worldToScreen(messageX, messageY);
+
+		messageIndex = playerTimer;
+		messageLength = (playerLives - messageWidth);
+
+		int distX = messageIndex - messageHeight;
+		int distY = messageLength - messageTimer;
+		int max = Math.max(Math.abs(distX), Math.abs(distY));
+		// A quarter of the larger axis distance, so 40 pixels gives a step of 10. Under 4 pixels the
+		// step is 0 and the camera stays put.
+		int step = max * 64 >> 8;
+		if (step != 0) {
+			int[] pos = new int[]{0, 0};
+			computeLine(pos, messageHeight, messageTimer, messageIndex, messageLength, step);
+			messageHeight = pos[0];
+			messageTimer = pos[1];
+		}
+		setCameraTarget(messageHeight, messageTimer);
+	}
+
+	private static final Image loadImage(int picId)
+	{
+		Image img = null;
+		try {
+			// Loads "/name.png" from the jar root. A missing file yields null.
+			img = Image.createImage(new StringBuffer().append("/").append(imageNames[picId]).append(".png").toString());
+		}
+		catch (IOException e) {
+		}
+		return img;
+	}
+
+	private static final void drawLoadingBar()
+	{
+		// Progress is a percentage of the 132-pixel bar, so 50 gives 66.
+		int barWidth = 132 * popupState / 100;
+
+		popupGraphics.setColor(0);
+
+		popupGraphics.fillRect(0, 0, 176, 208);
+
+		// Anchor 20 is TOP | LEFT. The screen is taken as 176 by 208.
+		popupGraphics.drawImage(popupImage, 176 - popupImage.getWidth() >> 1, 208 - popupImage.getHeight() >> 1, 20);
+
+		// The gap above the image is half the free height, so a quarter puts the text and bar near the
+		// middle of the top and bottom gaps.
+		int margin = (208 - popupImage.getHeight()) / 4;
+		int textY = margin - 6;
+		int barY = 208 - margin - 6;
+
+		setTextStyle((byte)1, (byte)0);
+
+		drawTextAt((176 - measureLine(16)) / 2, textY, 16);
+
+		int y = barY;
+		popupGraphics.setColor(16777215);
+		// A white frame with a 2-pixel border surrounds three 3-pixel stripes. Each stripe shows its
+		// shade across the full width and its colour up to the progress.
+		popupGraphics.fillRect(20, y - 2, 136, 13);
+		for (int i = 0; i < 3; i++) {
+			popupGraphics.setColor(SHADE_COLORS[i]);
+			popupGraphics.fillRect(22, y, 132, 3);
+			popupGraphics.setColor(HIGHLIGHT_COLORS[i]);
+			popupGraphics.fillRect(22, y, barWidth, 3);
+			y += 3;
+		}
+	}
+
+	// Moves the menu cursor; returns the chosen action or -1.
+	private static final byte handleKey(byte menu) {
+		// game_status holds the last input code here. Menus with flag bit 0 move the cursor with codes
+		// 2 and 3 instead of 0 and 1.
+		byte flags = menuIcons[menu];
+		int upKey = 0;
+		int downKey = 1;
+		if ((flags & 0x1) > 0) {
+			upKey = 2;
+			downKey = 3;
+		}
+
+		if (gameState == upKey) {
+			// Menu 0 does not wrap at either end, while other menus do.
+			if (menuIndex == 0) {
+				if (menu != 0) menuIndex = (byte)(menuSizes[menu] - 1);
+			}
+			else
+				menuIndex = (byte)(menuIndex - 1);
+
+			// In menu 0, item 0 is skipped when settings[0] is -1, but only when moving up.
+			if ((menu == 0) && (menuIndex == 0) && (CmpPFD[0] == -1)) {
+				menuIndex = 1;
+			}
+			popupEnabled = true;
+		} else if (gameState == downKey) {
+			if (menuIndex == menuSizes[menu] - 1) {
+				if (menu != 0) menuIndex = 0;
+			} else {
+				menuIndex = (byte)(menuIndex + 1);
+			}
+			popupEnabled = true;
+		} else {
+			// Codes 4, 12 and 13 return actions 2, 0 and 1.
+			if (gameState == 4) {
+				return 2;
+			}
+			if (gameState == 12) {
+				return 0;
+			}
+			if (gameState == 13) {
+				return 1;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Draws only while needsRedraw is set and clears it at the end, so callers must set it after
+	 * any change. The screen is 176 by 208.
+	 */
+	private static final void drawMenuPanel(byte state) {
+		if (!popupEnabled) {
+			return;
+		}
+		if (menuImage == null) {
+			menuImage = loadImage(5);
+		}
+		// text ids of the panel rows
+		int[] itemIcons = new int[menuSizes[state]];
+		for (int i = 0; i < itemIcons.length; i++) {
+			itemIcons[i] = menuPositions[i + menuStarts[state]];
+		}
+		byte flags = menuIcons[state];
+		// full-screen defaults
+		int panelW = 176;
+		int panelH = 208;
+		int panelX = 0;
+		int panelY = 0;
+		boolean isBorder = false;
+		if ((flags & (2 | 4)) == 0) {
+			// panel sized to its widest row
+			int textW = maxLineWidth(itemIcons);
+			if (state == 3) {
+				// State 3 rows carry a value after the label, so the width allows label 212, a
+				// 5-pixel gap and text 125.
+				textW = measureLine(212) + 5 + measureLine(125);
+			}
+			// 12-pixel margins on both sides, the text, a 4-pixel gap and the 16-pixel cursor.
+			// Example: textW 100 gives panelW 144 and panelX 16.
+			panelW = 12 * 2 + textW + 4 + 16;
+			// Rows are 12 high with 3-pixel gaps, matching the 15-pixel step below; 4 rows give 24
+			// + 48 + 9 = 81.
+			panelH = 12 * 2 + menuSizes[state] * 12 + (3 * (itemIcons.length - 1));
+			panelX = ((176 - textW - 24 - 16 - 4) >> 1);
+			int contentH = (flags & 2) == 0 ? panelH : (DEFAULT_MENU_SIZE * 15 - 12 * 2);
+			panelY = ((208 - contentH + ((flags & 2) == 0 ? 0 : 52)) >> 1);
+			isBorder = true;
+		}
+		if ((flags & 2) == 0) {
+			// panel background
+			drawRoundPanel(panelX, panelY, panelW, panelH, isBorder);
+		}
+		setTextStyle((byte) 1, (byte) 0);
+		// Flag 4 replaces the panel with a black screen and the two-way choice, and returns before
+		// needsRedraw is cleared, so it draws on every call.
+		if ((flags & 4) > 0) {
+			// full-screen prompt with a two-way choice
+			popupGraphics.setColor(0x000000);
+			popupGraphics.fillRect(0, 0, 176, 208);
+			panelW = 176 - measureLine(128);
+			panelX = panelW >> 1;
+			panelH = 98;
+			drawTextAt(panelX, panelH, 128);
+			drawPairIcons(0, 176, 184, menuIndex);
+			return;
+		}
+		if (state != 0) {
+			// 32 = 12 margin + 16 cursor + 4 gap, placing text right of the cursor column.
+			panelX += 32;
+			panelY += 12;
+		} else {
+			// Menu 0 centres the visible rows vertically on y 125; the loop centres each row
+			// horizontally.
+			panelY = 125 - ((DEFAULT_MENU_SIZE * 15 - 3) >> 1) - 0;
+		}
+		if ((flags & 2) > 0) {
+			// scrolling list: keep the selected row inside the visible window
+			if (menuIndex < menuScroll) {
+				menuScroll--;
+			} else if (menuIndex > menuScroll + DEFAULT_MENU_SIZE - 1) {
+				menuScroll++;
+			}
+			// When saveData[0] is -1 the first row is never shown and no up arrow appears.
+			if (CmpPFD[0] == -1) {
+				if (menuScroll == 0) {
+					menuScroll = 1;
+				}
+			}
+			menuTimer = menuScroll + DEFAULT_MENU_SIZE - 1;
+			if (menuTimer >= menuSizes[state]) {
+				menuTimer = menuSizes[state] - 1;
+			}
+			if (menuScroll > 0) {
+				if (CmpPFD[0] != -1) {
+					drawScrollArrow(82, panelY - 6 - 7, 0); //up arrow
+				}
+			}
+			if (menuTimer < menuSizes[state] - 1) {
+				drawScrollArrow(82, panelY + (DEFAULT_MENU_SIZE * 15 - 3) + 6, 1); //down arrow
+			}
+		} else {
+			menuScroll = 0;
+			menuTimer = menuSizes[state] - 1;
+		}
+		for (int i = menuScroll; i <= menuTimer; i++) {
+			if (state == 0) {
+				panelW = 176 - measureLine(itemIcons[i]);
+				if (i == 2) {
+					panelW -= 5 + measureLine(sndEnabled ? 121 : 125);
+				}
+				panelX = panelW >> 1;
+			}
+			// draw list item text
+			drawTextAt(panelX, panelY, itemIcons[i]);
+			if ((state == 0 && i == 2) || (state == 1 && i == 1)) {
+				drawTextAt(panelX + measureLine(itemIcons[i]) + 5, panelY, sndEnabled ? 121 : 125);
+			}
+			if (state == 3) {
+				int idx = -1;
+				// Rows 0 to 4 show id 121 or 125 from disabledFlags; row 5 shows the level's id.
+				if (i <= 4) {
+					idx = optionFlags[i] ? 121 : 125;
+				} else if (i == 5) {
+					idx = particleX[particleTimer];
+				}
+				if (idx != -1) {
+					// value shown after the row label
+					drawTextAt(panelX + measureLine(itemIcons[i]) + (i != 5 ? 10 : 5), panelY, idx);
+				}
+			}
+			if (i == menuIndex) {
+				// item highlight arrow left
+				drawCursorIcon(panelX - 4 - 16, panelY, 0);
+			}
+			// next row
+			panelY += 15;
+		}
+		popupEnabled = false;
+	}
+
+	private static final void drawRoundPanel(int x, int y, int w, int h, boolean outlined) {
+		popupGraphics.setColor(0x000000);
+		// draw rectangle fill
+		popupGraphics.fillRoundRect(x, y, w, h, 16, 16);
+		if (!outlined) {
+			return;
+		}
+		// Two outlines 1 and 2 pixels outside the fill form a 2-pixel border; drawRoundRect covers
+		// width + 1 pixels, hence w + 1 and w + 3.
+		popupGraphics.setColor(0xFF9600);
+		// draw rectangle border
+		popupGraphics.drawRoundRect(x - 1, y - 1, w + 1, h + 1, 16, 16);
+		// draw rectangle border
+		popupGraphics.drawRoundRect(x - 1 * 2, y - 1 * 2, w + 1 * 3, h + 1 * 3, 16, 16);
+	}
+
+	/**
+	 * x and y are the left and right edges and offset is the row's y. 121 sits after the cursor
+	 * space at the left, 125 ends 12 pixels from the right edge; mode 0 puts the cursor on the
+	 * left.
+	 */
+	private static final void drawPairIcons(int x, int y, int offset, int mode) {
+		x += 12;
+		y -= 12 + measureLine(125);
+		drawTextAt(x + 4 + 16, offset, 121);
+		drawTextAt(y, offset, 125);
+		int cursor;
+		if (mode == 0) {
+			// pair-choice cursor left item
+			cursor = x;
+		} else {
+			// pair-choice cursor right item
+			cursor = y - 16 - 4;
+		}
+		drawCursorIcon(cursor, offset, 0);
+	}
+
+	/**
+	 * Anchor 20 is TOP | LEFT. Arrows are 11 by 7 cells at sheet column 16, the down arrow 6 rows
+	 * lower. Resetting the clip to full screen drops any earlier clip.
+	 */
+	private static final void drawScrollArrow(int x, int y, int dir) {
+		// clip to the arrow's cell of the sheet
+		popupGraphics.setClip(x, y, 11, 7);
+		popupGraphics.drawImage(menuImage, x - 16, y - (dir == 0 ? 0 : 6), 20);
+		popupGraphics.setClip(0, 0, 176, 208);
+	}
+
+	/**
+	 * Cursor cells are 16 by 13 at column 0, or 17 wide at column 27 for dir 1.
+	 */
+	private static final void drawCursorIcon(int x, int y, int dir) {
+		popupGraphics.setClip(x, y, 16 + (dir == 1 ? 1 : 0), 13);
+		popupGraphics.drawImage(menuImage, dir == 1 ? x - 27 : x, y, 20);
+		popupGraphics.setClip(0, 0, 176, 208);
+	}
+
+	private static final void updateUnit(byte i) {
+		int idx = enemyPosX[i];
+		byte t = enemyTypes[i];
+		short s = itemSprites[t];
+		int slot = enemyPosZ[i];
+		int frame = getSlotType(slot);
+		boolean nudge = (s & 0x100) > 0;
+		if (t == 6) {
+			nudge = true;
+		}
+		// Off-screen units neither turn nor advance, so their timers pause.
+		if (!isSpriteOnScreen(i)) {
+			return;
+		}
+		// The top three bits of the type flags pick the row in knockbackX, knockbackY, enemyTypes,
+		// enemyLevels and enemyFlags.
+		byte typeIdx = (byte) (s >> 13);
+		// side of the player on x
+		int facing = spriteX[idx] - spriteX[enemyPosX[0]];
+		facing = sign(facing);
+		facing = facing < 0 ? 0 : 1;
+		// side of the player on y
+		int vert = spriteY[idx] - spriteY[enemyPosX[0]];
+		vert = sign(vert);
+		vert = vert < 0 ? 0 : 1;
+		// turn toward the player
+		int dir;
+		if (facing != vert) {
+			dir = 2 + (facing != 0 ? 0 : 1);
+		} else {
+			dir = 2 + (facing != 0 ? 1 : 0);
+		}
+		if (dir != frame) {
+			setSlotType(slot, dir);
+		}
+		switch (enemyStates[i]) {
+			case 0:
+				// The timer runs while it is 0 or more, so a value of n waits n + 1 frames.
+				if (enemyDirs[i] >= 0) {
+					enemyDirs[i]--;
+					return;
+				}
+				if ((s & 0x0004) > 0) {
+					setSlotTarget(slot, itemTextIndexes[t], dir, itemCategories[t], nudge);
+				}
+				setSpriteState(i, (byte) 1);
+				return;
+			case 1:
+				if ((s & 0x0004) > 0) {
+					if (!nudge) {
+						byte target = levelLives[typeIdx];
+						// wait while the slot is still animating toward another frame
+						if (getSlotFrame(slot) != target && isSlotReady(slot)) {
+							return;
+						}
+					}
+				}
+				setSpriteState(i, (byte) 3);
+				return;
+			case 3:
+				// sound per type
+				if (t == 1) {
+					playSound(12);
+				} else if (t == 5) {
+					playSound(10);
+				} else {
+					playSound(5);
+				}
+				// Projectile kinds start at type 10; the bullet keeps the player's position at
+				// firing time as its target and gets its lifetime from enemyTypes.
+				byte type = (byte) (5 * 2 + typeIdx);
+				snapToTile(idx);
+				// Type 1 fires from 2 units higher. A result of -1 means no free slot; the unit
+				// still enters cooldown.
+				byte bullet = spawnSprite(type, playerX, playerY, playerDir + (t == 1 ? 2 : 0), -1);
+				if (bullet != -1) {
+					enemyFrames[bullet] = spriteX[enemyPosX[0]];
+					enemyTimers[bullet] = spriteY[enemyPosX[0]];
+					enemyDirs[bullet] = levelChances[typeIdx];
+					if ((itemSprites[type] & 0x0004) > 0) {
+						setSlotDelay(enemyPosZ[bullet], 1);
+					}
+				}
+				setSpriteState(i, (byte) 7);
+				return;
+			case 4:
+				removeSprite(i);
+				break;
+			case 7:
+				if (t == 1 && isSlotReady(slot)) {
+					return;
+				}
+				if (t == 1) {
+					setSlotTarget(slot, itemTextIndexes[t], dir, 0, false);
+				}
+				enemyDirs[i] = bonusPoints[typeIdx];
+				setSpriteState(i, (byte) 0);
+				return;
+		}
+	}
+
+	private static final void moveUnit(byte i) {
+		int idx = enemyPosX[i];
+		byte t = enemyTypes[i];
+		int slot = enemyPosZ[i];
+		short s = itemSprites[t];
+		byte typeIdx = (byte) (s >> 13);
+		switch (enemyStates[i]) {
+			case 0:
+				if (t == 13) {
+					// type 13 follows its own arc
+					if (!tryMoveUnit(i)) {
+						fading = false;
+						setSpriteState(i, (byte) 4);
+					}
+					return;
+				}
+				enemyDirs[i]--;
+				if (enemyDirs[i] < 0) {
+					setSpriteState(i, (byte) 4);
+					return;
+				}
+				if (t == 10) {
+					if (getSlotFrame(slot) == 0) {
+						return;
+					}
+				}
+				if (t == 10) {
+					if (getSlotFrame(slot) >= 2) {
+						setSlotFrame(slot, 0);
+						setSlotDelay(slot, 2);
+					}
+				}
+				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
+				// Cell before the step, compared after snapToTile to detect entering a new cell.
+				int px = playerX;
+				int py = playerY;
+				if (t == 10) {
+					// type 10 keeps following the player
+					enemyFrames[i] = spriteX[enemyPosX[0]];
+					enemyTimers[i] = spriteY[enemyPosX[0]];
+				}
+				// This local hides the static blocked array within this case.
+				boolean blocked;
+				if ((blocked = stepSprite(i, enemyFrames[i], enemyTimers[i], levelSteps[typeIdx]))) {
+					// When stepSprite returns true the projectile ends unless canSpritesCollide
+					// allows contact with sprite 0.
+					if (!canSpritesCollide((byte) 0, (byte) i, (short) 0)) {
+						setSpriteState(i, (byte) 4);
+						return;
+					}
+				}
+				snapToTile(idx);
+				// moved into another cell
+				if (px != playerX || py != playerY) {
+					if (isBlocked(playerX, playerY, playerDir)) {
+						setSpriteState(i, (byte) 4);
+						return;
+					}
+				}
+				break;
+			case 4:
+				if ((t != 10) && (t != 13)) {
+					removeSprite(i);
+					break;
+				}
+				// Types 10 and 13 wait while isSlotReady(slot) is true so their ending animation
+				// plays; other types go at once.
+				if (isSlotReady(slot)) {
+					return;
+				}
+				removeSprite(i);
+				break;
+		}
+	}
+
+	private static void initMoveCosts(int cx, int w, int h) {
+		int depth = enemyPosX[cx];
+		// set up a jump: positions and steps are kept in hundredths
+		enemyCount = 1045;
+		enemyIndex = h;
+		enemyDelay = w;
+		enemyCount -= 100;
+		if (enemyDelay != 0 && enemyDelay != 2) {
+			enemySpeed = spriteX[depth] * 100;
+		} else {
+			enemySpeed = spriteY[depth] * 100;
+		}
+		enemyY = spriteZ[depth] * 100;
+		enemyX = enemyIndex / 100;
+		enemyTimer = enemyCount / 100;
+	}
+
+	private static boolean tryMoveUnit(byte unit) {
+		int idx = enemyPosX[unit];
+		byte blockingSprite;
+		// A sprite found here is removed and the arc ends before any movement.
+		if ((blockingSprite = findSpriteWithFlag(unit, (short) -128, (byte) 6)) != -1) {
+			removeSprite(blockingSprite);
+			return false;
+		}
+		int delta = moveSpriteSteps(idx, enemyTimer);
+		spriteZ[idx] += delta;
+		// While falling, a delta above the requested negative step means the descent was stopped
+		// short, which ends the arc.
+		if (enemyTimer < 0 && delta > enemyTimer) {
+			return false;
+		}
+		if (enemyX != 0) {
+			int adv = countMovable(idx, enemyDelay, enemyX);
+			moveSpriteDir(idx, enemyDelay, adv);
+			// Fewer cells than requested means the horizontal path is obstructed, which also ends
+			// the arc.
+			if (adv != enemyX) {
+				return false;
+			}
+		}
+		// advance the vertical and horizontal accumulators for the next step
+		enemyCount -= 200;
+		int prevD = enemyY / 100;
+		enemyY += enemyCount;
+		enemyTimer = (enemyY / 100 - prevD);
+		int prevE = enemySpeed / 100;
+		enemySpeed += enemyIndex;
+		enemyX = (enemySpeed / 100 - prevE);
+		return true;
+	}
+
+	private static final void updateProducer(byte i) {
+		int idx = enemyPosX[i];
+		int slot = enemyPosZ[i];
+		int t = 0;
+		byte typeIdx;
+		short s = itemSprites[enemyTypes[i]];
+		// t caps the steps this unit may take in one frame.
+		t = levelSpeeds[typeIdx = (byte) (s >> 13)];
+		switch (enemyStates[i]) {
+			case 4:
+				removeSprite(i);
+				return;
+			case 17:
+				// Only queue type 4 acts in state 17; other types stay idle in it.
+				if (enemyTypes[i] != 2 * 2) {
+					return;
+				}
+				if (enemyDirs[i] > 0) {
+					enemyDirs[i]--;
+					return;
+				} else if (fadeDir > 0) {
+					fadeDir--;
+					for (int j = 0; j < hudValues.length; j++) {
+						if (hudValues[j] != -1) {
+							hudValues[j] = -1;
+							break;
+						}
+					}
+					enemyDirs[i] = 15;
+					return;
+				}
+				// With nothing left to release, every slot in use (state neither 2 nor 4) goes to
+				// state 1 and the mode returns to 0.
+				for (byte j = 0; j < enemyStates.length; j++) {
+					if (enemyStates[j] == 2) {
+						continue;
+					}
+					if (enemyStates[j] == 4) {
+						continue;
+					}
+					setSpriteState(j, (byte) 1);
+				}
+				stopSound(11);
+				setState((byte) 0);
+				return;
+			default:
+				int dir = getSlotType(slot);
+				// walk at most t pending steps this frame
+				while (enemyFrames[i] > 0) {
+					if (t <= 0) {
+						break;
+					}
+					moveSpriteDir(idx, dir, 1);
+					enemyFrames[i]--;
+					t--;
+				}
+				// Out of steps with more pending: wait for the next frame before any turn check.
+				if (t == 0) {
+					if (enemyFrames[i] > 0) {
+						return;
+					}
+				}
+				int iconId;
+				snapToTile(idx);
+				if ((iconId = diffInRange(cellValue(playerX, playerY, playerDir), 54)) != -1) {
+					setSlotType(slot, iconId);
+				} else {
+					// turn around in front of a wall
+					iconId = cellValue(playerX + DIR_DX[dir], playerY + DIR_DY[dir], playerDir);
+					if (iconId == 253 || iconId == 254) {
+						// + binds tighter than &, so (dir + 2) & 3 reverses the heading: 1 gives
+						// 3, 3 gives 1.
+						setSlotType(slot, dir + 2 & 3);
+					} else if ((iconId != 255) && isTileMarked(iconId)) {
+						setSlotType(slot, dir + 2 & 3);
+					}
+				}
+				enemyFrames[i] = 11;
+				return;
+		}
+	}
+
+	/**
+	 * Here dir is an actor slot index, not a heading. Headings: 3 toward larger x, 1 toward
+	 * smaller x, 2 toward larger y, 0 toward smaller y.
+	 */
+	private static final void updateDirection(byte dir) {
+		int idx = enemyPosX[dir];
+		int slot = enemyPosZ[dir];
+		int playerIdx = enemyPosX[0];
+		int prevDir = getSlotType(slot);
+		switch (enemyStates[dir]) {
+			case 0:
+			case 1:
+				worldToTile(spriteX[playerIdx], spriteY[playerIdx], spriteZ[playerIdx]);
+				int px = playerX;
+				int py = playerY;
+				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
+				px -= playerX;
+				py -= playerY;
+				// is the current heading already toward the player?
+				boolean p = false;
+				if (px > 0) {
+					if (prevDir == 3) {
+						p = true;
+					}
+				}
+				if (px < 0) {
+					if (prevDir == 1) {
+						p = true;
+					}
+				}
+				if (py < 0) {
+					if (prevDir == 0) {
+						p = true;
+					}
+				}
+				if (py > 0) {
+					if (prevDir == 2) {
+						p = true;
+					}
+				}
+				// A heading that already closes the distance is kept, so the unit does not zigzag.
+				// Otherwise the larger cell distance wins, ties go to the y axis, and the same
+				// position leaves the heading unchanged.
+				if (!p) {
+					if (px < 0) {
+						px = -px;
+					}
+					if (py < 0) {
+						py = -py;
+					}
+					// head along the larger distance
+					if (px > py) {
+						if (spriteX[idx] < spriteX[playerIdx]) {
+							prevDir = 3;
+						} else if (spriteX[idx] > spriteX[playerIdx]) {
+							prevDir = 1;
+						}
+					} else if (spriteY[idx] < spriteY[playerIdx]) {
+						prevDir = 2;
+					} else if (spriteY[idx] > spriteY[playerIdx]) {
+						prevDir = 0;
+					}
+				}
+				setSlotType(slot, prevDir);
+				// Height differences are ignored while the player is in state 5.
+				if ((spriteZ[idx] != spriteZ[playerIdx]) && (enemyStates[0] != 5)) {
+					// 4 climbs and 5 descends in state 10; -1 below marks a level step.
+					enemyFrames[dir] = (spriteZ[idx] < spriteZ[playerIdx]) ? (short) 4 : 5;
+					setSpriteState(dir, (byte) 10);
+					return;
+				}
+				moveSpriteDir(idx, prevDir, 1);
+				enemyFrames[dir] = -1;
+				return;
+			case 10:
+				spriteZ[idx] += enemyFrames[dir] == 4 ? 2 : -2;
+				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
+				// Climbing stops once the cell at the new height is open, descending once it is
+				// blocked.
+				if ((enemyFrames[dir] == 4 && !isBlocked(playerX, playerY, playerDir)) || (enemyFrames[dir] == 5 && isBlocked(playerX, playerY, playerDir))) {
+					setSpriteState(dir, (byte) 1);
+				}
+				break;
+		}
+	}
+
+	private static final void updateHarvest(byte i) {
+		int idx = enemyPosX[i];
+		int slot = enemyPosZ[i];
+		switch (enemyStates[i]) {
+			case 0:
+				// Counts up to 100; after a despawn the count restarts from randomRange(0, 50)
+				// rather than 0.
+				if (enemyDirs[i] < 100) {
+					enemyDirs[i]++;
+					return;
+				}
+				setSlotTarget(slot, 184, 0, 0, false);
+				setObjectVisible(idx, true);
+				setObjectVisible(enemyPosY[i], true);
+				findSpawnPoint(i);
+				setSpriteState(i, (byte) 1);
+				return;
+			case 1:
+				// fall until landing on a solid cell
+				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
+				if (isBlocked(playerX, playerY, playerDir)) {
+					// Rests the object one layer above the blocking cell.
+					tileToWorld(playerX, playerY, playerDir + 1);
+					spriteZ[idx] = (short) playerSpeed;
+					setSlotDelay(slot, 1);
+					setSpriteState(i, (byte) 4);
+					return;
+				}
+				spriteZ[idx] -= 5;
+				return;
+			case 4:
+				if (isSlotReady(slot)) {
+					return;
+				}
+				setObjectVisible(idx, false);
+				setObjectVisible(enemyPosY[i], false);
+				enemyDirs[i] = (byte) randomRange(0, 50);
+				// Coordinates of -1 park the hidden object until the next spawn.
+				spriteX[idx] = spriteY[idx] = spriteZ[idx] = -1;
+				setSpriteState(i, (byte) 0);
+				break;
+		}
+
+	}
+
+	private static final void findSpawnPoint(byte cx) {
+		int idx = enemyPosX[cx];
+		int playerIdx = enemyPosX[0];
+		snapToTile(playerIdx);
+		int minX = playerX - 2;
+		int minY = playerY - 2;
+		if (minX < 0) {
+			minX = 0;
+		}
+		if (minX >= mapWidth) {
+			minX = mapWidth - 1;
+		}
+		if (minY < 0) {
+			minY = 0;
+		}
+		if (minY >= mapHeight) {
+			minY = mapHeight - 1;
+		}
+		boolean found = false;
+		int x = 0;
+		int y = 0;
+		int maxZ = Math.min(tileWidth - 1, 9);
+		// pick random cells near the player until the top solid layer is low enough
+		for (; !found;) {
+			x = randomRange(minX, minX + 2);
+			y = randomRange(minY, minY + 2);
+			for (int b = tileWidth - 1; b >= 0; b--) {
+				if (!isBlocked(x, y, b)) {
+					continue;
+				}
+				if (b < maxZ) {
+					found = true;
+				}
+				break;
+			}
+		}
+		tileToWorld(x, y, tileWidth);
+		spriteX[idx] = (short) playerFrame;
+		spriteY[idx] = (short) playerState;
+		// Starts above the map top, e.g. mapDepth 6 gives z 110, then falls in updateHarvest state
+		// 1.
+		spriteZ[idx] = (short) (tileWidth * 11 + 44);
+	}
+
+	/**
+	 * Walks a Bresenham-style line from (ax, ay) toward (bx, by) for at most maxSteps steps and
+	 * leaves only the last point reached in out[0], out[1]. Each step moves one cell along the
+	 * major axis, and also along the minor axis when err reaches l. Example: (0,0) to (4,2) visits
+	 * (0,0), (1,1), (2,1), (3,2), (4,2).
+	 */
+	private static final void computeLine(int[] out, int ax, int ay, int bx, int by, int maxSteps) {
+		int g = bx - ax;
+		int h = by - ay;
+		int sa = sign(g);
+		int sb = sign(h);
+		int dx = sa;
+		int dy = 0;
+		int l = Math.abs(g);
+		int s = Math.abs(h);
+		if (l <= s) {
+			dx = 0;
+			dy = sb;
+			l = s;
+			s = Math.abs(g);
+		}
+		// Never steps past the target: with maxSteps 10 and l 4 the result is (4,2). Equal
+		// endpoints give l 0, so out gets the start point; a negative maxSteps leaves out
+		// untouched.
+		if (l < maxSteps) {
+			maxSteps = l;
+		}
+		int err = l >> 1;
+		for (int i = 0; i <= maxSteps; i++) {
+			out[0] = ax;
+			out[1] = ay;
+			if ((err += s) >= l) {
+				err -= l;
+				ax += sa;
+				ay += sb;
+			} else {
+				ax += dx;
+				ay += dy;
+			}
+		}
+	}
+
+	private static final int sign(int n) {
+		return n > 0 ? 1 : n < 0 ? -1 : 0;
+	}
+
+	private static final void initArrays() {
+		// 50 actor slots; state 2 marks a free slot, which the loops elsewhere skip.
+		int max = 25 * 2;
+		enemyTypes = new byte[max];
+		enemyPosX = new int[max];
+		enemyPosY = new int[max];
+		enemyPosZ = new int[max];
+		enemyStates = new byte[max];
+		enemyDirs = new byte[max];
+		enemyFrames = new short[max];
+		enemyTimers = new short[max];
+		enemyFlags = new byte[50];
+		enemyAnims = new byte[50];
+		for (int i = 0; i < enemyStates.length; i++) {
+			enemyStates[i] = 2;
+			enemyPosX[i] = -1;
+			enemyPosY[i] = -1;
+			enemyPosZ[i] = -1;
+			// explosionData is indexed by this actor loop, so both tables must stay 50 long.
+			enemyFlags[i] = 0;
+		}
+		// bodyWidths and bodyHeights must already hold at least 230 entries.
+		animTypes[10] = animTypes[11] = animTypes[12] = animTypes[13] = animTypes[76] = animTypes[77] = animTypes[229] = -127;
+		animStates[10] = animStates[11] = animStates[12] = animStates[13] = animStates[76] = animStates[77] = animStates[229] = -127;
+	}
+
+	/**
+	 * Returns the slot used, or -1 when no slot from 1 up is free. Type 0 always takes slot 0 and
+	 * overwrites it.
+	 */
+	private static final byte spawnSprite(final byte type, final int x, final int y, final int z, final int target) {
+		byte slot = 0;
+		// Slot 0 is reserved; other types take the first free slot (state 2).
+		if (type != 0) {
+			for (byte s = 1; s < enemyStates.length; s++) {
+				if (enemyStates[s] == 2) {
+					slot = s;
+					break;
+				}
+			}
+			if (slot == 0) {
+				return -1;
+			}
+		}
+		final short typeFlag = itemSprites[type];
+		final byte spriteFlag = itemFlags[type];
+		if ((typeFlag & 8) > 0) {
+			enemyPosY[slot] = spawnSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
+			setObjectTileSnapped(enemyPosY[slot], true);
+		}
+		// When the type's tile has flag 32, x is used as an existing object index rather than a
+		// coordinate, and no object is created.
+		if ((animIds[itemCodes[type]] & 32) > 0) {
+			enemyPosX[slot] = x;
+		} else {
+			enemyPosX[slot] = spawnSprite(itemCodes[type], x, y, z);
+			worldToTile(spriteX[enemyPosX[slot]], spriteY[enemyPosX[slot]], spriteY[enemyPosX[slot]]);
+		}
+		if ((typeFlag & 2) > 0) {
+			setObjectTileSnapped(enemyPosX[slot], true);
+		}
+		if ((typeFlag & 1) > 0) {
+			setObjectCustomFrame(enemyPosX[slot], true);
+		}
+		// Flag 4 allocates a new slot sized from spriteWidths and spriteHeights. Without it, the
+		// caller's target is stored as the slot id and may be -1.
+		if ((typeFlag & 4) > 0) {
+			enemyPosZ[slot] = allocSlot(enemyPosX[slot]);
+			setSlotTarget(enemyPosZ[slot], itemTextIndexes[type], target == -1 ? 0 : target, itemCategories[type], true);
+		} else {
+			enemyPosZ[slot] = target;
+		}
+		if ((spriteFlag & 64) > 0) {
+			updateSprite(enemyPosX[slot], itemCodes[type], 0);
+		}
+		enemyTypes[slot] = type;
+		enemyDirs[slot] = 0;
+		enemyFrames[slot] = 0;
+		enemyTimers[slot] = 0;
+		if ((spriteFlag & 16) > 0) {
+			setObjectVisible(enemyPosX[slot], false);
+			setSlotDelay(enemyPosZ[slot], 0);
+			enemyDirs[slot] = (byte) randomRange(0, 50);
+		}
+		// This must run after queue[slot] is set, because setSpriteState reads the type from it.
+		setSpriteState(slot, (byte) 0);
+		return slot;
+	}
+
+	/**
+	 * A second call on a slot that is already free (state 2) does nothing.
+	 */
+	private static final void removeSprite(final byte slot) {
+		final byte type = enemyTypes[slot];
+		final short typeFlag = itemSprites[type];
+		if (enemyStates[slot] == 2) {
+			return;
+		}
+		enemyStates[slot] = 2;
+		if ((itemFlags[type] & 64) > 0) {
+			updateSpriteAlt(enemyPosX[slot], itemCodes[type], 0);
+		}
+		removeSprite(enemyPosX[slot]);
+		enemyPosX[slot] = -1;
+		if ((typeFlag & 8) > 0) {
+			removeSprite(enemyPosY[slot]);
+			enemyPosY[slot] = -1;
+		}
+		// The slot is also freed when it came from the caller's target rather than from allocSlot.
+		if ((typeFlag & 4) > 0 || enemyPosZ[slot] != -1) {
+			freeSlot(enemyPosZ[slot]);
+			enemyPosZ[slot] = -1;
+		}
+	}
+
+	/**
+	 * Slot 0 is the player and always updates first. If the player is in state 8, 2 or 4, or
+	 * disabledFlags[2] is set, no other slot updates this frame.
+	 */
+	private static final void updateSprites() {
+		for (byte slot = 0; slot < enemyStates.length; slot++) {
+			final byte state = enemyStates[slot];
+			final byte type = enemyTypes[slot];
+			final byte spriteFlag = itemFlags[type];
+			if (slot == 0) {
+				updateFrame();
+				if (state == 8 || state == 2 || state == 4) {
+					return;
+				}
+				if (optionFlags[2]) {
+					return;
+				}
+			}
+			// Only the first matching bit, checked in the order 2, 1, 8, 4, 16, picks the update
+			// routine.
+			if (state != 2) {
+				if ((spriteFlag & 2) > 0) {
+					updateUnit(slot);
+				} else if ((spriteFlag & 1) > 0) {
+					moveUnit(slot);
+				} else if ((spriteFlag & 8) > 0) {
+					updateProducer(slot);
+				} else if ((spriteFlag & 4) > 0) {
+					updateDirection(slot);
+				} else if ((spriteFlag & 16) > 0) {
+					updateHarvest(slot);
+				}
+				// The state is checked again because the update above may have freed the slot.
+				if (enemyStates[slot] != 2 && (itemSprites[type] & 8) > 0) {
+					final int unit = enemyPosX[slot];
+					final int child = enemyPosY[slot];
+					final short baseZ = spriteZ[unit];
+					spriteZ[child] = (short) baseZ;
+					final int dx = getItemFlags(unit);
+					final int dy = getColorData(unit);
+					final int cx = spriteX[unit] + (dx >> 1);
+					final int cy = spriteY[unit] + (dy >> 1);
+					spriteX[child] = (short) cx;
+					spriteY[child] = (short) cy;
+					// The attached object starts at the unit's centre and drops at most baseZ + 1
+					// steps. moved stays 1 if it cannot drop at all, and slots other than 0 show
+					// it only after at least one step.
+					int moved = 1;
+					// Drop the attached object until it rests on something.
+					for (int step = baseZ; step >= 0 && canMoveSprite(child); step--) {
+						spriteZ[child]--;
+						moved = 0;
+					}
+					updateSpriteFlags(child);
+					if (slot != 0) {
+						setObjectVisible(child, moved == 0);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each call counts explosionData down by one and draws the panel while it is above zero. The
+	 * 30 set by startSpriteAnim therefore lasts 30 calls.
+	 */
+	private static final void tickTimers() {
+		for (byte slot = 0; slot < enemyStates.length; slot++) {
+			if (enemyFlags[slot] > 0) {
+				enemyFlags[slot]--;
+				drawSprite(slot);
+			}
+		}
+	}
+
+	/**
+	 * The old state is handled before the new one. actorStates is written last, so both switches
+	 * still see the state being left.
+	 */
+	private static final void setSpriteState(final byte slot, final byte state) {
+		final byte type = enemyTypes[slot];
+		final int slotId = enemyPosZ[slot];
+		switch (enemyStates[slot]) {
+			// Leaving state 17 restores the slot delay. Entering 17 sets it to 0, except for type
+			// 5.
+			case 17:
+				if (type < itemCategories.length) {
+					setSlotDelay(enemyPosZ[slot], itemCategories[type]);
+				}
+				break;
+			default:
+				break;
+		}
+		switch (state) {
+			case 4:
+				if (type == 10) {
+					setSlotTarget(slotId, 148, 0, 2, false);
+					setSlotFrame(slotId, 3);
+				} else if (type == 13) {
+					snapToTile(enemyPosX[slot]);
+					int color = cellValue(playerX, playerY, playerDir - 1);
+					// Code 63 below picks 188, and any other code picks 112. A match with
+					// attackCodes 1 to 5 overrides this with 168 and snaps the object onto the
+					// tile. attackCodes[0] is never tested.
+					int pick = color == 63 ? 188 : 112;
+					int i = 1;
+					while (i < 6) {
+						if (color == hudPositions[i]) {
+							pick = 168;
+							tileToWorld(playerX, playerY, playerDir);
+							spriteX[enemyPosX[slot]] = (short) playerFrame;
+							spriteY[enemyPosX[slot]] = (short) playerState;
+							spriteZ[enemyPosX[slot]] = (short) playerSpeed;
+							playSound(3);
+							break;
+						}
+						i++;
+					}
+					setObjectVisible(enemyPosY[slot], false);
+					enemyPosZ[slot] = allocSlot(enemyPosX[slot]);
+					setSlotTarget(enemyPosZ[slot], pick, 0, 1, false);
+					playSound(2);
+				}
+				break;
+			case 17:
+				if (type != 5 && type < itemCategories.length) {
+					setSlotDelay(slotId, 0);
+				}
+				if (type == 4) {
+					enemyDirs[slot] = 15;
+					startSpriteAnim(slot, 15);
+					setBarMode(1, (byte) 2);
+					setSlotFrame(slotId, 2);
+				}
+				break;
+			default:
+				break;
+		}
+		enemyStates[slot] = state;
+	}
+
+	/**
+	 * Returns true once the new position equals the slot's stored bulletX, bulletY.
+	 */
+	private static final boolean stepSprite(final byte slot, final int dx, final int dy, final byte speed) {
+		final int cell = enemyPosX[slot];
+		final short x = spriteX[cell];
+		final short y = spriteY[cell];
+		final int[] out = new int[2];
+		computeLine(out, x, y, dx, dy, speed);
+		spriteX[cell] = (short) out[0];
+		spriteY[cell] = (short) out[1];
+		if (spriteX[cell] == enemyFrames[slot] && spriteY[cell] == enemyTimers[slot]) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Flag 5 is set when the tile below the centre is 52 and the centre's y lies in the upper part
+	 * of its 11-unit cell; tile 53 tests x instead. For cy 27, 27 % 11 is 5, so the flag is set;
+	 * for 26 it is not. Negative coordinates give a negative remainder and never set it.
+	 */
+	private static void updateSpriteFlags(final int cell) {
+		objectTimers[cell] = 0;
+		final short x = spriteX[cell];
+		final short y = spriteY[cell];
+		final short z = spriteZ[cell];
+		final int w = getItemFlags(cell);
+		final int h = getColorData(cell);
+		final int cx = x + (w >> 1);
+		final int cy = y + (h >> 1);
+		worldToTile(cx, cy, z);
+		int code;
+		if ((code = cellValue(playerX, playerY, playerDir - 1)) == 52) {
+			int m;
+			if ((m = cy % 11) >= 5) {
+				objectTimers[cell] = 5;
+			}
+		} else if (code == 53) {
+			int m;
+			if ((m = cx % 11) >= 5) {
+				objectTimers[cell] = 5;
+			}
+		}
+	}
+
+	private static final void startSpriteAnim(final byte slot, final int frame) {
+		if (frame < 0) {
+			return;
+		}
+		enemyFlags[slot] = 30;
+		enemyAnims[slot] = (byte) frame;
+	}
+
+	/**
+	 * The panel is 100 wide and centred on the sprite, with its bottom edge 36 above it. If its
+	 * right edge plus a 5 margin would pass 176, x becomes 71, which is 176 - 100 - 5. The left
+	 * edge is not clamped.
+	 */
+	private static final void drawSprite(final byte slot) {
+		final int cell = enemyPosX[slot];
+		// frameTable holds pairs, so frame n reads entries n and n + 1.
+		final short fx = helpTextIndexes[enemyAnims[slot]];
+		final short fy = helpTextIndexes[enemyAnims[slot] + 1];
+		final int h = getWrappedHeight(76, fx, fy, 0);
+		updateScreenPos(cell);
+		int x = playerTimer - 50;
+		int y = playerLives - h - 36;
+		if (x + 100 + 5 > 176) {
+			x = 71;
+		}
+		drawRoundPanel(x, y, 100, h, true);
+		// An inset of 12 on each side leaves 76 for the text, the same width used to measure h.
+		x += 12;
+		y += 6;
+		setTextStyle((byte) 1, (byte) 0);
+		textFits(x, y, 76, h, fx, fy, 0);
+	}
+
+	private static final byte findSpriteIndex(final int cell) {
+		for (byte slot = 0; slot < enemyPosX.length; slot++) {
+			if (enemyStates[slot] != 2) {
+				if (enemyPosX[slot] == cell) {
+					return slot;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Codes 41 to 48 map to 15 to 22, so 43 gives 17. Unlisted codes give -1. The ranges do not
+	 * overlap, so the order of the tests does not matter.
+	 */
+	private static final byte classifyTile(final int code) {
+		if (code >= 24 && code <= 25) {
+			return 1;
+		}
+		if (code >= 32 && code <= 35) {
+			return 2;
+		}
+		if (code >= 18 && code <= 21) {
+			return 3;
+		}
+		if (code >= 14 && code <= 17) {
+			return 4;
+		}
+		if (code >= 26 && code <= 27) {
+			return 5;
+		}
+		if (code >= 22 && code <= 23) {
+			return 6;
+		}
+		if (code >= 28 && code <= 31) {
+			return 7;
+		}
+		if (code >= 199 && code <= 202) {
+			return 9;
+		}
+		if (code == 58) {
+			return 8;
+		}
+		if (code == 40) {
+			return 14;
+		}
+		if (code == 49) {
+			return 23;
+		}
+		if (code == 126) {
+			return 24;
+		}
+		if (code >= 41 && code <= 48) {
+			return (byte) (code - 41 + 15);
+		}
+		return -1;
+	}
+
+	/**
+	 * With flag 256 the result is 2 on an exact match and 3 otherwise. Without flag 32 it is -1.
+	 * Otherwise it is the offset from the type's base code, plus 2 unless flag 64 is set: with
+	 * base 30 and code 31 it gives 1 with flag 64 and 3 without.
+	 */
+	private static final byte getSpriteRelation(final int code, final byte type) {
+		if ((itemSprites[type] & 256) > 0) {
+			if (code == itemCodes[type]) {
+				return 2;
+			}
+			return 3;
+		} else if ((itemSprites[type] & 32) == 0) {
+			return -1;
+		} else {
+			final int rel = code - itemCodes[type];
+			return (byte) ((itemSprites[type] & 64) > 0 ? rel : rel + 2);
+		}
+	}
+
+	/**
+	 * The test is horizontal only. It is true when either edge, 22 from the centre, falls within 0
+	 * to 175.
+	 */
+	private static final boolean isSpriteOnScreen(final byte slot) {
+		updateScreenPos(enemyPosX[slot]);
+		final int left = playerTimer - 22;
+		final int right = playerTimer + 22;
+		if ((left >= 0 && left < 176) || (right >= 0 && right < 176)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Slot 0 and the given slot are skipped. Returns the lowest matching slot, or -1 if none
+	 * matches.
+	 */
+	private static final byte findSpriteWithFlag(final byte slot, final short flag, final byte other) {
+		for (byte s = 1; s < enemyTypes.length; s++) {
+			if (enemyStates[s] != 2) {
+				if (s != slot) {
+					if (canSpritesCollide(slot, s, (short) other)) {
+						final byte type = enemyTypes[s];
+						final byte flags;
+						if (((flags = itemFlags[type]) & flag) != 0) {
+							return s;
+						}
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * b's box is centred on its middle and sized from animSequence entries mode to mode + 2; the
+	 * last entry is scaled by b's height level. a spans heightLevels * 11 upward from its z.
+	 */
+	private static final boolean canSpritesCollide(final byte a, final byte b, final short mode) {
+		final int ca = enemyPosX[a];
+		final int cb = enemyPosX[b];
+		final short ax = spriteX[ca];
+		final short ay = spriteY[ca];
+		final short az = spriteZ[ca];
+		final int aw = objectDirs[ca] * 11;
+		final short bx = spriteX[cb];
+		final short by = spriteY[cb];
+		final short bz = spriteZ[cb];
+		if (checkRectOverlap(ax, ay, az, aw, bx + (getItemFlags(cb) >> 1), by + (getColorData(cb) >> 1), bz, itemLimits[mode], itemLimits[mode + 1], itemLimits[mode + 2] * objectDirs[cb])) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * x and y are tested only against the second box's half extents, inclusively: with w2 of 20,
+	 * |dx| up to 10 still counts as overlap. The z ranges are half-open, so boxes that only touch
+	 * in z do not overlap.
+	 */
+	private static final boolean checkRectOverlap(final int x1, final int y1, final int z1, final int w1, final int x2, final int y2, final int z2, final int w2, final int h2, final int d2) {
+		final int dx = x2 - x1;
+		final int dy = y2 - y1;
+		final int adx = dx < 0 ? -dx : dx;
+		final int ady = dy < 0 ? -dy : dy;
+		if (adx > w2 >> 1) {
+			return false;
+		}
+		if (ady > h2 >> 1) {
+			return false;
+		}
+		if (z1 + w1 <= z2) {
+			return false;
+		}
+		if (z1 >= z2 + d2) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns a - b when it is between 0 and 3, else -1. For 5 and 3 it returns 2.
+	 */
+	private static final byte diffInRange(final int a, final int b) {
+		int d;
+		if ((d = a - b) >= 0 && d <= 3) {
+			return (byte) d;
+		}
+		return -1;
+	}
+
+	private static final void initGame() {
+		fadeTable = new byte[4];
+		hudValues = new int[50];
+		hudTargets = new int[50];
+		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged, defaults are set
+		// and play starts on screen 128.
+		optionX = 128;
+		// -1 makes setScreen place the player at its default start, with facing 3.
+		optionCount = -1;
+		if (particlesActive) {
+			loadSaveData();
+		} else {
+			CmpPFD[0] = -1;
+		}
+		if (optionX == 128) {
+			fadeStep = 100;
+			fadeDir = 0;
+			fadeIndex = 0;
+			fadeLength = 0;
+			hudX = -1;
+			difficulty = 0;
+			hudY = -1;
+			counterTimer = -1;
+			fadeDone = false;
+			for (int i = 0; i < fadeTable.length; i++) {
+				fadeTable[i] = -1;
+			}
+			// -1 marks an empty entry in these 50-entry lists.
+			for (int i = 0; i < hudValues.length; i++) {
+				hudValues[i] = -1;
+			}
+			for (int i = 0; i < hudTargets.length; i++) {
+				hudTargets[i] = -1;
+			}
+		}
+		setScreen(optionX, optionCount, false);
+	}
+
+	private static final void pollAction() {
+		if (gameState == 11) {
+			setState((byte) 0);
+		}
+	}
+
+	private static final void setScreen(final int screen, final int sub, final boolean keep) {
+		if (counterTimer == 1) {
+			hudX = -1;
+			hudY = -1;
+			counterTimer = -1;
+		}
+		// Every slot is freed before loading, including the player in slot 0. removeSprite skips
+		// free slots, so freeing them again is harmless.
+		for (byte slot = 0; slot < enemyStates.length; slot++) {
+			removeSprite(slot);
+		}
+		clearSpriteFlags();
+		iconY = -1;
+		iconWidth = -1;
+		iconHeight = -1;
+		fadeColor = 0;
+		fading = false;
+		counterValue = 5;
+		counterTimer = -1;
+		optionX = screen;
+		System.gc();
+		loadRecord(screen);
+		fitMapBounds(false);
+		refreshPlayer();
+		if (screen == 64) {
+			for (byte p = 0; p < 8; p++) {
+				if (isSlotFilled(p)) {
+					pressKey(p);
+				}
+			}
+		}
+		// Both slots are reset to -1 just before loading, so any other value here was set while
+		// loading. The tile number minus one is a bit index: number 3 tests bit 2 (value 4) of
+		// achievementMask, and a set bit removes the key sprite.
+		if (iconWidth != -1) {
+			snapToTile(iconWidth);
+			final int lvl = readNumberAt(playerX, playerY, playerDir) - 1;
+			if ((fadeLength & 1 << lvl) > 0) {
+				byte found;
+				removeSprite(found = findSpriteIndex(iconWidth));
+				iconWidth = -1;
+			}
+		}
+		if (iconHeight != -1) {
+			snapToTile(iconHeight);
+			int lvl;
+			// The door opens when its bit in cursorRow is set, which needs a number of 8 or less,
+			// or whenever confirmed is true.
+			if ((lvl = readNumberAt(playerX, playerY, playerDir) - 1) < 8 && (fadeIndex & 1 << lvl) > 0 || fadeDone) {
+				snapToTile(iconHeight);
+				drawArea(playerX, playerY, playerDir + 1, lvl);
+				iconHeight = -1;
+			}
+		}
+		// If this screen appears anywhere in capturedUnits, every type 23 sprite is removed. The
+		// itemTurns loop below does the same for type 14.
+		byte i = 0;
+		while (i < hudValues.length) {
+			if (hudValues[i] != screen) {
+				i++;
+				continue;
+			}
+			for (byte s = 0; s < enemyTypes.length; s++) {
+				if (enemyTypes[s] == 23) {
+					removeSprite(s);
+				}
+			}
+			break;
+		}
+		byte j = 0;
+		while (j < hudTargets.length) {
+			if (hudTargets[j] != screen) {
+				j++;
+				continue;
+			}
+			for (byte s = 0; s < enemyTypes.length; s++) {
+				if (enemyTypes[s] == 14) {
+					removeSprite(s);
+				}
+			}
+			break;
+		}
+		if (hudX == screen) {
+			final int code = cellValue(hudY, hudWidth, hudHeight - 1);
+			markTarget(hudY, hudWidth, hudHeight, code - 127, true);
+		}
+		int sub2 = sub;
+		int px;
+		int py;
+		int pz;
+		if (keep) {
+			px = optionY;
+			py = optionWidth;
+			pz = optionHeight;
+			if (optionCount != -3 && optionCount != -2) {
+				sub2 = optionCount;
+			} else {
+				sub2 = optionCount == -3 ? 2 : 0;
+			}
+		} else if (screen == 50) {
+			px = 9;
+			py = 4;
+			pz = 2;
+			sub2 = 3;
+		} else if (sub2 == -2) {
+			px = 4;
+			py = 5;
+			pz = 4;
+			sub2 = 0;
+		} else if (sub == -1) {
+			px = 2;
+			py = 4;
+			pz = 4;
+			sub2 = 3;
+		} else if (selectedOption == 3 || sub == -3) {
+			snapToTile(iconY);
+			px = playerX;
+			py = playerY;
+			pz = playerDir;
+			if (sub == -3) {
+				pz++;
+				sub2 = 2;
+			}
+		} else {
+			// The code searched for is 72 plus the side opposite the entry: sub 0 gives 74, 1
+			// gives 75, 2 gives 72 and 3 gives 73. Cells store codes offset by 128, so cells[k] +
+			// 128 is the unsigned code. If no cell matches, index 0 is used.
+			final int arrow = 72 + (sub + (sub <= 1 ? 2 : -2));
+			int idx = 0;
+			for (int k = 0; k < mapData.length; k++) {
+				if (mapData[k] + 128 == arrow) {
+					idx = k;
+					break;
+				}
+			}
+			indexToTile(idx);
+			px = playerX;
+			py = playerY;
+			pz = playerDir;
+		}
+		// Only a fresh entry stores the spawn point. The -3 and -2 markers let a later call with
+		// keep restore facing 2 or 0.
+		if (!keep) {
+			optionY = px;
+			optionWidth = py;
+			optionHeight = pz;
+			optionCount = sub2;
+			if (selectedOption == 3 || sub == -3) {
+				optionHeight++;
+				optionCount = -3;
+			}
+			if (sub == -2) {
+				optionCount = -2;
+			}
+		}
+		// On that screen, the first cell with code 72 becomes 127, which is 255 as an unsigned
+		// code.
+		if (screen == offsetByDirection(50, 2)) {
+			for (int k = 0; k < mapData.length; k++) {
+				if (mapData[k] + 128 == 72) {
+					mapData[k] = 127;
+					break;
+				}
+			}
+		}
+		// This must follow all sprite removal so slot 0 is free. Type 0 always takes slot 0.
+		spawnSprite((byte) 0, px, py, pz, sub2);
+		if (screen == 50) {
+			enemyDirs[0] = 75;
+		}
+		if (screen == 165) {
+			// bulletX[0] ends up counting the type 23 sprites left on this screen.
+			for (int k = 0; k < enemyTypes.length; k++) {
+				if (enemyTypes[k] == 23) {
+					enemyFrames[0]++;
+				}
+			}
+		}
+		startPath(enemyPosX[0], sub2);
+		enemyFlags[0] = 0;
+		setState((byte) 0);
+		itemCount = 0;
+		// Saving last means the save holds the new screen and spawn point.
+		writeSaveData((byte) 0);
+	}
+
+	private static void refreshPlayer() {
+		loadScene((byte) 0);
+	}
+
+	private static final void updateFrame() {
+		int unit = enemyPosX[0];
+		// For code 50, unless flag 6 is set, actorTimers[0] is a countdown before screen mode 9
+		// opens with countdown 8.
+		if (optionX == 50 && !isSlotFilled(6)) {
+			if (enemyDirs[0] > 0) {
+				enemyDirs[0]--;
+			} else {
+				activeParticle = 8;
+				setScreenMode((byte) 9);
+			}
+		}
+		int code = findTargetCode();
+		// Grows a marked column one layer every 2 ticks, for 5 layers starting at barHeight. With
+		// ammoY 1, the layers are cleared to 255 and the marker is dropped; otherwise extraA
+		// remembers which code placed it.
+		if (hudY != -1 && counterValue < 5) {
+			counterTarget--;
+			if (counterTarget <= 0) {
+				int colorToFill = counterStep;
+				if (counterTimer == 1) {
+					colorToFill = 255;
+				}
+				fillCells(hudY, hudWidth, hudHeight + counterValue, 1, colorToFill);
+				queueSprite(counterStep, 0, hudY, hudWidth, hudHeight + counterValue);
+				counterTarget = 2;
+				counterValue++;
+			}
+			if (counterValue >= 5) {
+				if (counterTimer == 1) {
+					hudX = -1;
+					hudY = -1;
+				} else {
+					hudX = optionX;
+				}
+				counterTimer = -1;
+			}
+		}
+		switch (enemyStates[0]) {
+			case 0:
+				if (popupTimer > 0) {
+					popupTimer--;
+					break;
+				}
+				setBarMode(5, (byte) 2);
+				break;
+			case 1:
+				break;
+			case 2:
+				if (enemyDirs[0] < 0) {
+					stopCurrentSound();
+					setScreenMode((byte) 7);
+					return;
+				}
+				enemyDirs[0]--;
+				return;
+			case 3:
+				if (getSlotFrame(enemyPosZ[0]) == 2) {
+					spawnUnit();
+					setState((byte) 7);
+					return;
+				}
+				return;
+			case 4:
+				if (!isSlotReady(enemyPosZ[0])) {
+					setState((byte) 2);
+					return;
+				}
+				return;
+			case 5:
+			case 6:
+				if (!advanceMove()) {
+					setState((byte) 0);
+					return;
+				}
+				return;
+			case 7:
+				if (!isSlotReady(enemyPosZ[0])) {
+					setState((byte) 0);
+					return;
+				}
+				return;
+			case 8:
+			case 13:
+			case 14:
+				// The timer stops once it goes negative. The state only ends after the slot
+				// animation has finished and the timer has run out, whichever comes last.
+				if (enemyDirs[0] >= 0) {
+					enemyDirs[0]--;
+				}
+				if (enemyStates[0] != 8 && !isSlotReady(enemyPosZ[0])) {
+					setObjectVisible(enemyPosX[0], false);
+				}
+				if (!isSlotReady(enemyPosZ[0]) && enemyDirs[0] < 0) {
+					// Only states 13 and 14 cost 10 difficulty here. State 8 has already paid in
+					// applyEffect.
+					if (enemyStates[0] != 8) {
+						fadeStep -= 10;
+					}
+					if (fadeStep > 0) {
+						setScreen(optionX, optionCount, true);
+						setState((byte) 0);
+						return;
+					}
+					setState((byte) 2);
+					return;
+				}
+				return;
+			case 9:
+				if (!stepUnit()) {
+					tryUnlock((byte) 2);
+					setState((byte) 0);
+					return;
+				}
+				return;
+			case 11:
+			case 12:
+				{
+					int steps = 2;
+					int destinationX;
+					int dirX;
+					// With code 78, the destination is the top of the map (mapDepth * 11);
+					// otherwise it is the floor, 0. State 12 heads back to the height saved in
+					// bulletX[0], in the opposite direction.
+					if (iconX == 78) {
+						destinationX = tileWidth * 11;
+						dirX = 1;
+					} else {
+						destinationX = 0;
+						dirX = -1;
+					}
+					if (enemyStates[0] == 12) {
+						destinationX = enemyFrames[0];
+						dirX = -dirX;
+					}
+					// Moves the carried cell and the unit together, at most 2 units per tick. Each
+					// step is exactly 1, so the equality test cannot overshoot the destination.
+					for (; spriteZ[iconY] != destinationX && steps > 0; steps--) {
+						spriteZ[unit] += dirX;
+						spriteZ[iconY] += dirX;
+					}
+					if (spriteZ[iconY] == destinationX) {
+						if (enemyStates[0] == 11) {
+							removeSprite(iconY);
+							setScreen(enemyFrames[0], (byte) enemyTimers[0], false);
+							setState((byte) 12);
+							return;
+						}
+						updateSprite(iconY, iconX, 0);
+						setState((byte) 0);
+						setScreenMode((byte) 0);
+						return;
+					}
+					return;
+				}
+			case 16:
+				if (enemyFlags[0] <= 0) {
+					if (enemyAnims[0] < 14) {
+						startSpriteAnim((byte) 0, (int) ++enemyAnims[0]);
+						return;
+					}
+					snapToTile(iconHeight);
+					drawArea(playerX, playerY, playerDir + 1, 8);
+					fadeDone = true;
+					setState((byte) 0);
+				}
+				return;
+			case 18:
+				// Holding key 9 charges buttonFrames. Releasing the key, or holding it past 30
+				// frames, fires via state 3, which copies the charge into buttonIndex.
+				if (fadeColor > 30) {
+					setState((byte) 3);
+				}
+				if (getKeyState(9) >= 1) {
+					fadeColor++;
+				} else {
+					setState((byte) 3);
+				}
+				processActor();
+				return;
+			default:
+				return;
+		}
+		// Only states 0 and 1 get past the switch; every other state returns from inside it.
+		if (canMoveSprite(enemyPosX[0])) {
+			setState((byte) 6);
+			return;
+		}
+		selectAction(code);
+		processActor();
+		int destState = -1;
+		// A code matching any of attackCodes[2] to [6] selects state 13. Code 63 is tested
+		// afterwards, so it wins with state 14, and 232 also switches the screen mode.
+		for (int i = 2; i <= 6; i++) {
+			if (code == hudPositions[i]) {
+				destState = 13;
+				break;
+			}
+		}
+		if (code == 63) {
+			destState = 14;
+		}
+		if (destState != -1) {
+			setState((byte) destState);
+		}
+		if (code == 232) {
+			setScreenMode((byte) 10);
+		}
+	}
+
+	private static final void selectAction(int code) {
+		int slot = enemyPosZ[0];
+		int moveDir = -1;
+		int destState = -1;
+		switch (gameState) {
+			case 0:
+			case 6:
+				moveDir = 0;
+				break;
+			case 1:
+			case 7:
+				moveDir = 2;
+				break;
+			case 2:
+			case 5:
+				moveDir = 1;
+				break;
+			case 3:
+			case 8:
+				moveDir = 3;
+				break;
+			case 4:
+				// Holding key 4 for more than one frame blocks every action in this mode.
+				if (getKeyState(4) > 1) {
+					return;
+				}
+				// Codes 78 and 79 skip all the tests below and start the ride in state 11.
+				if (code != 78 && code != 79) {
+					// A drop target found by checkDropTarget is kept in bulletY[0] for states 9
+					// and stepUnit.
+					if ((enemyTimers[0] = (short) checkDropTarget()) != -1) {
+						destState = 9;
+						break;
+					}
+					boolean canMove = tryStartMove();
+					if (code == -1 && !canMove) {
+						destState = 5;
+						break;
+					}
+					if (code != 127 && code != 128) {
+						if (code == 172) {
+							snapToTile(enemyPosX[0]);
+							// A cell already painted by drawArea (colorTable[15] to [22]) gives no
+							// menu. So does a menu table of only -1 entries, unless
+							// disabledFlags[3] is set.
+							if ((code = cellValue(playerX, playerY, playerDir)) >= itemCodes[15] && code <= itemCodes[22]) {
+								return;
+							}
+							int itemCount = fadeTable.length;
+							for (int i = 0; i < fadeTable.length; i++) {
+								if (fadeTable[i] == -1) {
+									itemCount--;
+								}
+							}
+							if (itemCount == 0 && !optionFlags[3]) {
+								return;
+							}
+							setScreenMode((byte) 5);
+						}
+						break;
+					}
+					// A new mark is placed only when no marker exists and no fill is running. A
+					// finished clearing fill (ammoY 1) starts animation 10 instead.
+					if (hudX == -1 && counterTimer == -1) {
+						snapToTile(enemyPosX[0]);
+						markTarget(playerX, playerY, playerDir, getSlotType(enemyPosZ[0]), false);
+						break;
+					}
+					if (counterValue >= 5 && counterTimer == 1) {
+						startSpriteAnim((byte) 0, 10);
+					}
+					break;
+				}
+				destState = 11;
+				break;
+			case 9:
+				if (optionX != 50 && optionX != 64 && !fading) {
+					setState((byte) 18);
+				}
+				break;
+			default:
+				destState = 0;
+				break;
+		}
+
+		if (code == 123) {
+			setScreenMode((byte) 4);
+		}
+
+		// The first press turns the slot to face the direction; a second press in the same
+		// direction moves.
+		if (moveDir != -1) {
+			setState((byte) 1);
+			setBarMode(4, (byte) 3);
+			if (getSlotType(slot) != moveDir) {
+				setSlotType(slot, moveDir);
+			} else {
+				moveUnit(moveDir);
+			}
+		}
+
+		if (gameState != 15) {
+			if (gameState == 11 && enemyStates[0] == 0) {
+				// Toggles every call while gameState is 11 and the actor is idle. gameState 15
+				// leaves lastStep untouched.
+				textPage = textPage == 0 ? (byte) 1 : (byte) 0;
+			} else {
+				textPage = 0;
+			}
+		}
+
+		if (destState != -1) {
+			setState((byte) destState);
+		}
+	}
+
+	private static final void setState(byte newState) {
+		// Re-entering the current state is ignored, so the exit and entry actions below run only
+		// on a real change.
+		if (newState == enemyStates[0]) {
+			return;
+		}
+
+		int unit = enemyPosX[0];
+		int slot = enemyPosZ[0];
+		int targetSlot = -1;
+		int targetType = 0;
+		int slotType = getSlotType(slot);
+		boolean loop = true;
+
+		// leave the current state
+		switch (enemyStates[0]) {
+			case 0:
+				popupTimer = 0;
+				break;
+			case 12:
+				// Leaving state 12 takes back the +11 raise that entering state 12 put on objectZ
+				// and collisionFlags.
+				playSound(4);
+				spriteZ[enemyPosX[0]] -= 11;
+				objectTimers[enemyPosX[0]] -= 11;
+				setObjectVisible(enemyPosY[0], true);
+				break;
+			case 13:
+			case 14:
+				setObjectVisible(enemyPosX[0], false);
+				break;
+			default:
+				break;
+		}
+
+		switch (newState) {
+			case 0:
+				// State 0 waits 30 ticks before updateFrame calls setBarMode(5); leaving state 0
+				// clears the wait.
+				popupTimer = 30;
+				targetSlot = 164;
+				break;
+			case 1:
+				targetSlot = 152;
+				targetType = 2;
+				break;
+			case 3:
+				playSound(8);
+				targetSlot = 160;
+				targetType = 2;
+				loop = false;
+				fadeTimer = fadeColor;
+				break;
+			case 4:
+			case 8:
+			case 13:
+			case 14:
+				enemyDirs[0] = 30;
+				if (newState != 13 && newState != 14) {
+					playSound(1);
+				} else {
+					snapToTile(enemyPosX[0]);
+					tileToWorld(playerX, playerY, playerDir);
+					spriteX[enemyPosX[0]] = (short) playerFrame;
+					spriteY[enemyPosX[0]] = (short) playerState;
+					spriteZ[enemyPosX[0]] = (short) playerSpeed;
+					playSound(3);
+				}
+				if (newState == 13) {
+					targetSlot = 168;
+				} else if (newState == 14) {
+					targetSlot = 188;
+				} else {
+					targetSlot = 176;
+				}
+				targetType = 4;
+				loop = false;
+				// Slot types 0 and 1 become 2 and 3 for these states; types 2 and 3 stay as they
+				// are.
+				if (slotType <= 1) {
+					slotType += 2;
+				}
+				setObjectVisible(enemyPosY[0], false);
+				setBarMode(0, (byte) 2);
+				break;
+			case 5:
+				playSound(7);
+				// fall through
+			case 6:
+				{
+					targetSlot = 116;
+					if (newState == 6) {
+						barWidth = 0;
+						barHeight = 0;
+					} else {
+						// Heights and speeds are fixed point, times 100. A jump starts at 1044 -
+						// 100 = 944, about 9 units up on the first tick, with 209 sideways (2.09
+						// per tick). A fall (state 6) starts at -100.
+						barWidth = 1044;
+						barHeight = 209;
+					}
+					int moveType = getSlotType(enemyPosZ[0]);
+					barWidth -= 100;
+					// Slot types 1 and 3 move along unitX; types 0 and 2 move along unitY.
+					if (moveType != 0 && moveType != 2) {
+						barMax = spriteX[unit] * 100;
+					} else {
+						barMax = spriteY[unit] * 100;
+					}
+					barValue = spriteZ[unit] * 100;
+					barY = barHeight / 100;
+					barX = barWidth / 100;
+					break;
+				}
+			case 9:
+				snapToTile(unit);
+				// bulletX[0] holds the tile height stepUnit climbs or descends to. It is reused
+				// for other values in states 11 and 12.
+				enemyFrames[0] = (short) (byte) (playerDir + 3);
+				tileToWorld(playerX, playerY, playerDir);
+				spriteX[unit] = (short) playerFrame;
+				spriteY[unit] = (short) playerState;
+				// Even slot types lean +8 and odd ones -8. A drop target of 5 from checkDropTarget
+				// moves the slot type down by 2.
+				objectFrames[unit] = (slotType & 1) == 0 ? (byte) 8 : (byte) -8;
+				if (enemyTimers[0] == 5) {
+					slotType -= 2;
+				}
+				targetSlot = 120;
+				targetType = 2;
+				break;
+			case 11:
+				{
+					playSound(4);
+					updateSpriteAlt(iconY, iconX, 0);
+					snapToTile(iconY);
+					int mx = playerX;
+					int ny = playerY;
+					int z = playerDir + 1;
+					tileToWorld(mx, ny, z);
+					spriteX[unit] = (short) (playerFrame + 5);
+					spriteY[unit] = (short) (playerState + 5);
+					// Raises the unit one level (11 units) while it rides the carried cell.
+					spriteZ[unit] += 11;
+					objectTimers[unit] += 11;
+					setObjectVisible(enemyPosY[0], false);
+					enemyFrames[0] = (short) readNumberAt(mx, ny, z);
+					enemyTimers[0] = (short) slotType;
+					setScreenMode((byte) 3);
+					break;
+				}
+			case 12:
+				enemyFrames[0] = spriteZ[iconY];
+				if (iconX == 78) {
+					spriteZ[iconY] = (short) (tileWidth * 11);
+					spriteZ[unit] = (short) (spriteZ[iconY] + 11);
+				} else {
+					spriteZ[iconY] = 0;
+					spriteZ[unit] = 11;
+				}
+				updateSpriteAlt(iconY, iconX, 0);
+				spriteZ[unit] += 11;
+				objectTimers[unit] += 11;
+				setObjectVisible(enemyPosY[0], false);
+				startPath(unit, getSlotType(enemyPosZ[0]));
+				break;
+			case 16:
+				targetSlot = 164;
+				startSpriteAnim((byte) 0, 11);
+				break;
+			case 17:
+				playSound(11);
+				break;
+			case 18:
+				setSlotTarget(enemyPosZ[0], 160, getSlotType(enemyPosZ[0]), 0, false);
+				fadeColor = 0;
+				break;
+			default:
+				break;
+		}
+
+		if (targetSlot != -1) {
+			setSlotTarget(slot, targetSlot, slotType, targetType, loop);
+			// States 6 and 3 start their animation at frame 1 instead of 0.
+			if (newState == 6 || newState == 3) {
+				setSlotFrame(slot, 1);
+			}
+		}
+
+		// Stored last, so the exit switch above still saw the old state.
+		enemyStates[0] = newState;
+	}
+
+	private static final void moveUnit(int moveType) {
+		final int unit = enemyPosX[0];
+		byte targetColor = -1;
+		int hops = countMovable(unit, moveType, 2);
+
+		// No free step ahead, so the unit tries to place itself against a matching side first.
+		if (hops == 0) {
+			targetColor = findMatchingSide();
+
+			if (targetColor != -1) {
+				final int positionDir = offsetByDirection(optionX, targetColor);
+				setScreen(positionDir, targetColor, false);
+				return;
+			}
+		}
+
+		// The move is blocked partway. The unit probes the tile ahead and climbs one level (11) if
+		// that tile is solid but nothing within heightLevels above it is. The probe move is then
+		// undone.
+		if (hops != 2) {
+			moveSpriteDir(unit, moveType, hops);
+			snapToTile(unit);
+			offsetByDir(playerX, playerY, moveType);
+
+			if (isBlocked(playerX, playerY, playerDir)) {
+				boolean found = false;
+				for (int i = 1; i < objectDirs[unit]; i++) {
+					if (isBlocked(playerX, playerY, playerDir + i)) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					spriteZ[unit] += 11;
+				}
+			}
+
+			moveSpriteDir(unit, moveType, -hops);
+		}
+
+		trySlide(unit, moveType, 2);
+
+		if (canMoveSprite(unit)) {
+			// Drops up to 12. A drop of more than 11 means the ground is more than one level down,
+			// so the unit switches to falling (state 6).
+			final int jump = moveSpriteSteps(unit, -12);
+			if (-jump > 11) {
+				setState((byte) 6);
+				return;
+			}
+			spriteZ[unit] += jump;
+		} else {
+			updateSpriteFlags(unit);
+		}
+	}
+
+	private static final boolean advanceMove() {
+		final int unit = enemyPosX[0];
+		final int slot = enemyPosZ[0];
+		final int moveType = getSlotType(enemyPosZ[0]);
+
+		// Releasing key 4 while rising cuts the upward speed to 0, so a short press gives a lower
+		// jump.
+		if (barX > 0 && getKeyState(4) <= 0) {
+			barWidth = 0;
+		}
+
+		if (barX < 0 && getSlotFrame(slot) == 0) {
+			setSlotFrame(slot, 1);
+		}
+
+		int slideZ = moveSpriteSteps(unit, barX);
+		spriteZ[unit] += slideZ;
+
+		// Moved down less than asked, so the unit has landed and the jump ends.
+		if (barX < 0 && slideZ > barX) {
+			return false;
+		}
+
+		if (barY != 0) {
+			final int move = countMovable(unit, moveType, barY);
+			moveSpriteDir(unit, moveType, move);
+		}
+
+		// Gravity is 200 (2 units per tick, per tick). Each delta is the change in whole units, so
+		// remainders carry over: 209 per tick gives steps of 2 with an occasional 3.
+		barWidth -= 200;
+		final int previousA = barValue / 100;
+		barValue += barWidth;
+		barX = barValue / 100 - previousA;
+		final int previousB = barMax / 100;
+		barMax += barHeight;
+		barY = barMax / 100 - previousB;
+
+		return true;
+	}
+
+	private static final void spawnUnit() {
+		final int unit = enemyPosX[0];
+		snapToTile(unit);
+
+		final byte sprite = spawnSprite((byte) 13, playerX, playerY, playerDir + 1, -1);
+		// spawnSprite gives -1 when nothing could be spawned.
+		if (sprite == -1) {
+			return;
+		}
+
+		final int moveType = getSlotType(enemyPosZ[0]);
+
+		if (moveType == 1 || moveType == 3) {
+			setObjectFlipped(enemyPosX[sprite], true);
+		}
+
+		final int spawned = enemyPosX[sprite];
+
+		spriteX[spawned] = spriteX[unit];
+		spriteY[spawned] = spriteY[unit];
+		objectTypes[spawned] = -127;
+		objectStates[spawned] = -127;
+
+		// The charge is clamped to 1..30. The speed is 100 * (2 + b * 11 / 30), capped at 1100: b
+		// = 1 gives 200, b = 15 gives 700, and b = 30 gives 1300, which the cap cuts to 1100.
+		fadeTimer--;
+		if (fadeTimer <= 0) {
+			fadeTimer = 1;
+		}
+
+		fadeTimer = Math.min(fadeTimer, 30);
+		initMoveCosts(sprite, moveType, Math.min(100 * (2 + fadeTimer * 11 / 30), 1100));
+		fading = true;
+	}
+
+	private static final boolean stepUnit() {
+		final int unit = enemyPosX[0];
+		final int moveType = getSlotType(enemyPosZ[0]);
+
+		snapToTile(unit);
+
+		// Moves 2 units per tick until the tile height equals bulletX[0]. On arrival, target 4
+		// also steps one tile in the facing direction. The unit is then centred (+5) and raised by
+		// 22.
+		if (playerDir != enemyFrames[0]) {
+			spriteZ[unit] += enemyTimers[0] == 4 ? 2 : -2;
+			return true;
+		}
+
+		if (enemyTimers[0] == 4) {
+			playerX += DIR_DX[moveType];
+			playerY += DIR_DY[moveType];
+		}
+
+		tileToWorld(playerX, playerY, playerDir);
+
+		spriteX[unit] = (short) (playerFrame + 5);
+		spriteY[unit] = (short) (playerState + 5);
+		spriteZ[unit] += 22;
+		objectFrames[unit] = (byte) 0;
+
+		return false;
+	}
+
+	private static final void markTarget(final int x, final int y, final int z, final int slotType, final boolean force) {
+		// Reads the cell under z. Cell 127 matches slot type 0 and 128 matches type 1.
+		int val = cellValue(x, y, z - 1);
+
+		// only cells 127 and 128 can be marked
+		if (val != 127 && val != 128) {
+			return;
+		}
+
+		if (val - 127 != slotType) {
+			return;
+		}
+
+		final int fill = val == 127 ? 96 : 97;
+		counterTimer = 0;
+		counterStep = fill;
+		hudY = x;
+		hudWidth = y;
+		hudHeight = z;
+		// force fills all 5 layers at once; otherwise updateFrame grows them one by one.
+		if (force) {
+			fillCells(hudY, hudWidth, hudHeight, 5, fill);
+
+			for (int counter = 0; counter < 5; counter++) {
+				queueSprite(fill, 0, hudY, hudWidth, hudHeight + counter);
+			}
+			return;
+		}
+
+		counterValue = 0;
+		counterTarget = 2;
+	}
+
+	private static final void useItem(final byte i) {
+		final byte itemType = enemyTypes[i];
+		byte actionType = -1;
+
+		if (itemType == 14) {
+			playSound(6);
+			fadeStep = 100;
+			int k = -1;
+			// Expects at least one -1 entry in itemTurns.
+			for (int j = 0; j < hudTargets.length; j++) {
+				if (hudTargets[j] == -1) {
+					k = j;
+					break;
+				}
+			}
+			hudTargets[k] = optionX;
+			actionType = 0;
+
+		} else if (itemType == 23) {
+			playSound(6);
+			fadeDir++;
+			// Code 165 counts bulletX[0] down instead of recording a capture, and opens screen 8
+			// at zero.
+			if (optionX != 165) {
+				int k = -1;
+				for (int j = 0; j < hudValues.length; j++) {
+					if (hudValues[j] == -1) {
+						k = j;
+						break;
+					}
+				}
+				hudValues[k] = optionX;
+			} else {
+				enemyFrames[0]--;
+				if (enemyFrames[0] <= 0) {
+					setScreenMode((byte) 8);
+				}
+			}
+			actionType = 1;
+
+		} else if (itemType == 24) {
+			final int targetNbr;
+			tryUnlock((byte) 4);
+			playSound(4);
+			snapToTile(enemyPosX[i]);
+			targetNbr = readNumberAt(playerX, playerY, playerDir) - 1;
+			// Number n sets bit n - 1. The compound assignment narrows to short, so only 1 to 16
+			// leave a bit.
+			fadeLength |= 1 << targetNbr;
+			actionType = 3;
+		} else {
+			return;
+		}
+
+		if (actionType != -1) {
+			setBarMode(actionType, (byte) 2);
+		}
+
+		removeSprite(i);
+	}
+
+	private static final void applyEffect(final byte index) {
+		final byte queueFlags = itemFlags[enemyTypes[index]];
+
+		// Bit 0x20 marks a harmful sprite; disabledFlags[0] switches all of them off.
+		if ((queueFlags & 0x20) == 0 || optionFlags[0]) {
+			return;
+		}
+
+		// Type 4 with at least one capture puts every actor except those in states 2 or 4, and the
+		// player, into state 17. With no captures it does nothing. Once it is already in state 17
+		// it hurts like the others.
+		if (enemyTypes[index] == 4 && enemyStates[index] != 17) {
+			if (fadeDir > 0) {
+				for (byte i = 1; i < enemyStates.length; i++) {
+					if (enemyStates[i] != 2 && enemyStates[i] != 4) {
+						setSpriteState(i, (byte) 17);
+					}
+				}
+				setState((byte) 17);
+			}
+		} else {
+			fadeStep -= 10;
+
+			// Bit 1 also puts the hitting sprite into state 4.
+			if ((queueFlags & 1) > 0) {
+				setSpriteState(index, (byte) 4);
+			}
+
+			if (fadeStep > 0) {
+				setState((byte) 8);
+			} else {
+				setState((byte) 4);
+			}
+		}
+	}
+
+	private static final void drawArea(final int x, final int y, final int z, final int drawMode) {
+		final int n = drawMode + 15;
+		// drawMode 0 to 7 paints colorTable[15 + drawMode]; 8 and above paint 255.
+		int drawValue = n - 15 < 8 ? itemCodes[n] : 255;
+		fillCells(x, y, z, 1, drawValue);
+		queueSprite(drawValue, 0, x, y, z);
+
+		// drawMode 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapDepth.
+		if (n == 22) {
+			for (int currentY = 12; currentY <= 14; currentY++) {
+				final int targetValue = cellValue(5, currentY, 3);
+
+				fillCells(5, currentY, 3, tileWidth - 3, 255);
+
+				queueSprite(targetValue, 0, 5, currentY, 3);
+
+				for (int currentZ = 0; currentZ < tileWidth - 3; currentZ++) {
+					queueSprite(targetValue, 0, 5, currentY, 3 + currentZ);
+				}
+			}
+			return;
+		}
+
+		for (int currentX = x - 1; currentX <= x + 1; currentX++) {
+			for (int currentY = y - 1; currentY <= y + 1; currentY++) {
+				if (currentX == x && currentY == y) {
+					continue;
+				}
+
+				// Read before the fill so the queued sprites keep the old cell value.
+				final int targetValue = cellValue(currentX, currentY, z);
+
+				fillCells(currentX, currentY, z, 3, 255);
+
+				for (int currentZ = 0; currentZ < 3; currentZ++) {
+					queueSprite(targetValue, 0, currentX, currentY, z + currentZ);
+				}
+			}
+		}
+	}
+
+	private static final void processActor() {
+		final byte index = findSpriteWithFlag((byte) 0, (short) 96, (byte) 0);
+		if (index == -1) {
+			return;
+		}
+
+		final byte cellType = enemyTypes[index];
+		final byte queueFlags = itemFlags[cellType];
+
+		// A harmful flag takes priority over the 0x40 item flag.
+		if ((queueFlags & 0x20) > 0) {
+			applyEffect(index);
+		} else if ((queueFlags & 0x40) > 0) {
+			useItem(index);
+		}
+	}
+
+	private static final int findTargetCode() {
+		final int[] array2 = hudPositions;
+		final int slot = enemyPosX[0];
+
+		snapToTile(slot);
+		final int newX = playerX;
+		final int newY = playerY;
+		final int newZ = playerDir - 1;
+
+		// Standing on the door sprite's tile gives 172, and on the carried cell gives its code.
+		if (iconHeight != -1) {
+			snapToTile(iconHeight);
+			if (newX == playerX && newY == playerY && newZ == playerDir) {
+				return 172;
+			}
+		}
+
+		if (iconY != -1) {
+			snapToTile(iconY);
+			if (newX == playerX && newY == playerY && newZ == playerDir) {
+				return iconX;
+			}
+		}
+
+		// The cursor holds whichever tile was snapped last: the carried cell, the door, or the
+		// unit's tile.
+		final int tileCell = cellValue(playerX, playerY, playerDir);
+
+		worldToTile(spriteX[slot], spriteY[slot], spriteZ[slot] - 1);
+		final int footCell = cellValue(playerX, playerY, playerDir);
+		final int belowCell = cellValue(playerX, playerY, playerDir - 1);
+		final int moveType = getSlotType(enemyPosZ[0]);
+
+		int i;
+		// Cells 127 and 128 count only when facing type 0 or 1 respectively. A foot cell of 254
+		// lets the cell below it match.
+		if (footCell == 127) {
+			if (moveType == 0) {
+				i = footCell;
+			} else {
+				i = -1;
+			}
+		} else if (footCell == 128) {
+			if (moveType == 1) {
+				i = footCell;
+			} else {
+				i = -1;
+			}
+		} else {
+			for (int j = 0; j < array2.length; j++) {
+				if (
+					tileCell == array2[j]
+					|| footCell == array2[j]
+					|| (
+						footCell == 254
+						&& belowCell == array2[j]
+					)
+				) {
+					return array2[j];
+				}
+			}
+			i = -1;
+		}
+
+		return i;
+	}
+
+	/**
+	 * Starts a move only when ammoY is not already 1 and the actor's slot type is at least 2. The
+	 * tile one step ahead, one layer below, must be 96 for direction 2 or 97 for direction 3.
+	 * cursorX and cursorY are left on that tile even when false is returned.
+	 */
+	private static final boolean tryStartMove() {
+		if (counterTimer == 1) {
+			return false;
+		}
+		int dir;
+		if ((dir = getSlotType(enemyPosZ[0])) < 2) {
+			return false;
+		}
+		snapToTile(enemyPosX[0]);
+		playerX += DIR_DX[dir];
+		playerY += DIR_DY[dir];
+
+		int cell = cellValue(playerX, playerY, playerDir - 1);
+
+		if (cell != 96 && cell != 97) {
+			return false;
+		}
+		if (cell == 96 && dir != 2) {
+			return false;
+		}
+		if (cell == 97 && dir != 3) {
+			return false;
+		}
+
+		// Setting ammoY to 1 makes further calls return false until ammoY changes.
+		counterValue= 0;
+		counterTarget= 2;
+		counterTimer =1;
+		return true;
+	}
+
+	/**
+	 * Only 172 is treated specially: it is true when the actor is within 2 tiles of doorSpriteSlot
+	 * on both axes, and false while that slot is -1. Any other code scans the layer below the
+	 * actor for 127 or 128.
+	 */
+	private static final boolean isNearCode(int code) {
+		boolean found = false;
+		int index=enemyPosX[0];
+		if (code == 172) {
+			if (iconHeight != -1) {
+				snapToTile(iconHeight);
+				// The door tile is copied out because the next snapToTile replaces cursorX and
+				// cursorY with the actor's tile.
+				int savedX = playerX,
+					savedY = playerY;
+				snapToTile(index);
+				found = Math.abs(playerX - savedX) <= 2 &&
+						Math.abs(playerY - savedY) <= 2;
+			}
+			return found;
+		} else {
+			snapToTile(index);
+			int cell;
+			// dx and dy run from -2 to 1, so the window is 4 by 4 and extends one cell less to the
+			// right and below.
+			for (int dx = -2; dx < 2; ++dx) {
+				for (int dy = -2; dy < 2; ++dy) {
+					if ((cell = cellValue(playerX + dx, playerY + dy, playerDir - 1)) == 127 ||
+							cell == 128) {
+						found = true;
+						return found;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns 4 only once animStep reaches 5 and the actor stands on 96 with direction 0 or on 97
+	 * with direction 1; otherwise -1. Unlike tryStartMove, this reads the actor's own layer.
+	 */
+	private static final byte checkDropTarget() {
+		if (counterValue < 5) {
+			return -1;
+		}
+		int i=enemyPosX[0],
+			col,
+			cell;
+		col = enemyPosZ[0];
+		col=getSlotType(col);
+		snapToTile(i);
+		cell = cellValue(playerX, playerY, playerDir);
+		if (cell != 96 && cell != 97) {
+			return -1;
+		}
+		if (cell == 96 && col != 0) {
+			return -1;
+		}
+		if (cell == 97 && col != 1) {
+			return -1;
+		}
+
+		return 4;
+	}
+
+	// busca en la casilla actual y en sus dos vecinas una que coincida con la dirección
+	private static final byte findMatchingSide() {
+
+		int index=enemyPosX[0],
+			col=enemyPosZ[0];
+		byte t;
+
+		col=getSlotType(col);
+
+		snapToTile(index);
+
+		int offsetX[]={0,0,0};
+		int offsetY[]={0,0,0};
+		int TILE_TYPES[]={0,0,0};
+		for(int i=0; i<offsetX.length;i++){
+			offsetX[i]=playerX;
+			offsetY[i]=playerY;
+		}
+
+		// Even directions widen the three cells along x, odd ones along y.
+		if((col&1)==0){
+			offsetX[1]--;
+			offsetX[2]++;
+		}else{
+			offsetY[1]--;
+			offsetY[2]++;
+		}
+
+		for(int i=0; i<offsetX.length;i++){
+			TILE_TYPES[i]=cellValue(offsetX[i], offsetY[i], playerDir);
+			// A cell counts only if diffInRange against 72 equals the actor's direction, so -1
+			// means none of the three cells fits.
+			if((t=diffInRange(TILE_TYPES[i], 72))!=-1){
+				if(col==t) return t;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * True when the tile one layer below the actor is exactly actionCell; false while actionCell
+	 * is -1.
+	 */
+	private static final boolean isAtTarget() {
+		if (iconY == -1) {
+			return false;
+		}
+		int index=enemyPosX[0];
+		worldToTile(spriteX[index], spriteY[index], spriteZ[index] - 1);
+		int savedX = playerX,
+			savedY = playerY,
+			savedZ = playerDir;
+		snapToTile(iconY);
+		if (savedX == playerX && savedY == playerY && savedZ == playerDir) {
+			return true;
+		}
+		return false;
+	}
+
+	// devuelve true si la casilla dada ya está usada
+	private static boolean isSlotFilled(int slot) {
+		// -1 is also the empty marker in menuTable, so it must not count as filled.
+		if (slot == -1) {
+			return false;
+		}
+		// bit de slot encendido en cursorRow
+		if ((fadeIndex & (1 << slot)) > 0) {
+			return true;
+		}
+		// o está en menuTable
+		for (int k = 0; k < fadeTable.length; ++k) {
+			if (fadeTable[k] == slot) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Positions are packed 16 to a row: directions 0 and 2 move one row (±16), 1 and 3 one cell
+	 * (±1). Example: 35 with direction 2 gives 51. Any other direction returns pos unchanged, and
+	 * nothing stops a step from crossing a row edge.
+	 */
+	private static final int offsetByDirection(int pos, int dir) {
+		switch (dir) {
+			case 0:
+				pos -= 16;
+				break;
+			case 1:
+				pos -= 1;
+				break;
+			case 2:
+				pos += 16;
+				break;
+			case 3:
+				pos += 1;
+				break;
+		}
+		return pos;
+	}
+
+	// lee un número escrito con casillas de dígitos apiladas en z
+	private static final int readNumberAt(int x, int y, int z) {
+		int cell,
+			last;
+		if ((cell = cellValue(x, y, z)) >= 15 && cell <= 22) {
+			return cell - 15;
+		}
+		StringBuffer buf = new StringBuffer(3);
+		for (int kz = z + 2; kz >= z; --kz) {
+			if ((last = cellValue(x, y, kz)) >= 0 && last <= 9) {
+				buf.append((last >= 0 && last <= 9) ? last : 0);
+			}
+		}
+		if (buf.length() > 0) {
+			return Integer.parseInt(buf.toString());
+		}
+		return 0;
+	}
+
+
+	// carga por etapas, una por llamada
+	private static void advanceScene() {
+		// menuIndex is the stage counter for loading: 0, 15, 30, 80, 90, 100. Each call runs one
+		// stage and moves to the next, and any other value does nothing. Stage 100 does not
+		// advance; it switches to screen 6 and mode 0. Modes 10 and 11 reuse menuIndex as a frame
+		// counter.
+		if (popupState == 0) {
+			optionValues = new int[9];
+			realizeSound(1);
+			realizeSound(2);
+			realizeSound(3);
+			realizeSound(7);
+			realizeSound(13);
+			realizeSound(6);
+			popupState += 15;
+		} else {
+			if (popupState == 15) {
+				realizeSound(5);
+				realizeSound(4);
+				realizeSound(8);
+				realizeSound(9);
+				realizeSound(10);
+				realizeSound(12);
+				realizeSound(11);
+
+				ZAPchk[11] = true;
+				popupState += 15;
+			} else {
+				if (popupState == 30) {
+					loadScene((byte) 0);
+					popupState += 50;
+				} else {
+					if (popupState == 80) {
+						initSprites(50);
+						setTranslation(0, 0);
+						setBufferSize(176, 208);
+						resetView();
+						popupState += 10;
+					} else {
+						if (popupState == 90) {
+							initArrays();
+							initGame();
+							popupState += 10;
+						} else {
+							if (popupState == 100) {
+								setScreen((byte) 6);
+								setScreenMode((byte) 0);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * With -1 no mode matches, so the next setScreenMode skips the exit step.
+	 */
+	private static void resetMode() {
+		selectedOption = -1;
+	}
+
+
+
+	/**
+	 * Runs the exit step of the current mode before the entry step of the new one, and only then
+	 * records the new mode in activeSlot.
+	 */
+	private static final void setScreenMode(byte mode) {
+
+		// cierre del modo anterior
+		switch (selectedOption) {
+
+			case 0:
+			case 3:
+				setKeysEnabled(false);
+				setBarMode(4, (byte) 3);
+				break;
+			case 4:
+				setBarMode(2, (byte) 0);
+				break;
+			case 6:
+				activeParticle = -1;
+				break;
+		}
+
+
+		switch (mode) {
+			case 0:
+				setKeysEnabled(true);
+				break;
+			case 1:
+				setBarMode(4, (byte) 2);
+				setKeysEnabled(false);
+				menuIndex = 0;
+				popupEnabled = true;
+				break;
+			// Mode 4 falls through into 5 and 6, so it also resets gameMode.
+			case 4:
+				setBarMode(2, (byte) 0);
+				popupEnabled = true;
+			case 5:
+			case 6:
+				menuIndex = 0;
+				popupEnabled = true;
+				break;
+			case 7:
+				CmpPFD[0] = 1;
+				break;
+			case 8:
+				popupImage = loadImage(6);
+				break;
+			// Mode 10 falls through into 11, so both reset menuIndex. frameSkip is the banner's
+			// centre x and starts at minus 1.5 widths: a 40-pixel banner starts at -60, fully left
+			// of the screen.
+			case 10:
+				popupImage = loadImage(7);
+				int w = popupImage.getWidth();
+				levelTime = -(w + (w >> 1));
+			case 11:
+				popupState = 0;
+				break;
+			case 12:
+				menuIndex = 0;
+				particleTimer = 0;
+				setKeysEnabled(false);
+				popupEnabled = true;
+				break;
+		}
+
+		selectedOption = mode;
+
+
+	}
+
+
+
+	private static final void updateLogic() {
+		// With disabledFlags[5] on, key 10 opens mode 12, or from mode 12 returns to play: mode 3
+		// when actorStates[0] is 11 or 12, otherwise mode 0.
+		if(optionFlags[5]&&gameState==10){
+			int mode=12;
+			if(selectedOption==12)
+				mode=enemyStates[0]==11|| enemyStates[0]==12?3:0;
+			setScreenMode((byte) mode);
+		}
+		if (selectedOption == 0 || selectedOption == 3) { // jugando
+
+			if(gameState==12||gameState==13){
+				setScreenMode((byte) 1);
+			}else{
+				updateSprites();
+				stepPath(getSlotType(enemyPosZ[0]));
+				updateBars();
+				updateAllSlots();
+				if (difficulty < 127 || itemCount % 15 == 0) {
+					++itemCount;
+					// los desbloqueos 2 y 4 no se comprueban aquí
+					for (byte i = 0; i < 9; ++i) {
+						if (i!=4&&i!=2)
+							tryUnlock(i);
+					}
+				}
+				// Leaving tile 172 clears levelLoaded, so the number there is read once per visit.
+				int result = findTargetCode();
+				if (result != 172) {
+					paused = false;
+					return;
+				}
+				if (!paused) {
+					snapToTile(enemyPosX[0]);
+					int i = readNumberAt(playerX, playerY, playerDir) - 1;
+					if (i < 8) {
+						startSpriteAnim((byte) 0, i);
+					} else if (!fadeDone) {
+						// 8191 means all of the low 13 bits of achievementMask are set.
+						if(fadeLength != 8191&&!optionFlags[4])
+							startSpriteAnim((byte) 0, 8);
+						else
+							setState((byte)16);
+					}
+					paused = true;
+				}
+				return;
+			}
+
+		}
+		else {
+			// Mode 1 feeds every key to the secret sequence first. handleKey returns -1 while
+			// nothing is chosen. Keys 0 and 2 act on gameMode: 2 saves and goes to screen 5, 1
+			// toggles sound, 0 resumes. Any other key resumes.
+			if (selectedOption == 1) {
+				checkSecretSequence();
+				updateBars();
+				byte key = handleKey((byte) 1);
+				if (key == -1) {
+					return;
+				}
+				boolean enableFlag = false;
+				if (key == 0 || key == 2) {
+					if (menuIndex == 2) {
+						writeSaveData((byte) 0);
+						setScreen((byte) 5);
+					} else {
+						if (menuIndex != 0) {
+							if (menuIndex == 1) {
+								sndEnabled = !sndEnabled;
+								popupEnabled = true;
+							}
+						} else {
+							enableFlag = true;
+						}
+					}
+				} else {
+					enableFlag = true;
+				}
+				if (enableFlag) {
+					setScreenMode((enemyStates[0] == 11 || enemyStates[0] == 12) ? (byte) 3 : 0);
+				}
+				return;
+			} else {
+				if (selectedOption == 4 || selectedOption == 5) {
+					updateSelectionGrid();
+					return;
+				} else {
+					if (selectedOption == 6) {
+						updateMenuCursor();
+						return;
+					} else {
+						// Modes 7 and 8 wait for any key, since 15 means none.
+						if ((selectedOption == 7 || selectedOption == 8) && gameState != 15) {
+							setScreen((byte) 5);
+							return;
+						} else {
+							if (selectedOption == 9) {
+								if (gameState == 4 || gameState == 12) {
+									CmpPFD[0] = 1;
+									setScreen((byte) 4);
+									return;
+								} else {
+									updateMenuCursor();
+									return;
+								}
+							} else {
+								if (selectedOption == 10) {
+									// The banner centre moves 12 pixels per frame while it is at
+									// or left of minus half its width, then 6, until it reaches
+									// 88, the middle of the 176-pixel screen.
+									if (levelTime < 88) {
+										levelTime += levelTime > -(popupImage.getWidth() >> 1) ? 6 : 12;
+										return;
+									} else {
+										setScreenMode((byte) 11);
+									}
+								} else {
+									if (selectedOption == 11) {
+										// Mode 11 holds for 16 frames (menuIndex 0 to 16), then
+										// moves on: 6 pixels per frame until the centre passes one
+										// banner width, then 12, until it passes 88 plus two
+										// widths.
+										if (popupState <= 15) {
+											popupState++;
+											return;
+										} else {
+											if (levelTime < (popupImage.getWidth() << 1) + 88) {
+												levelTime += levelTime > popupImage.getWidth() ? 12 : 6;
+												return;
+											} else {
+												// 56 and 105 swap, as do 93 and 212; any other value
+												// becomes 93.
+												int newState = optionX == 56 ? 105 : optionX == 105 ? 56 : optionX == 93 ? 212 : 93;
+												setScreen(newState, -2, false);
+											}
+										}
+									} else {
+										if (selectedOption != 12) {
+											return;
+										}
+										// Row 5 cycles levelIndex with keys 2 and 3, wrapping over
+										// itemIds.
+										if (menuIndex == 5) {
+											if (gameState == 2) {
+												particleTimer--;
+												if (particleTimer < 0) {
+													particleTimer = particleX.length - 1;
+												}
+												popupEnabled = true;
+											} else {
+												if (gameState == 3) {
+													particleTimer++;
+													if (particleTimer >= particleX.length) {
+														particleTimer = 0;
+													}
+													popupEnabled = true;
+												}
+											}
+										}
+										byte key = handleKey((byte) 3);
+										if (key == -1) {
+											return;
+										}
+										// Confirming a row below 5 toggles disabledFlags for that
+										// row and stays in the mode. Row 5 jumps using hitRadii
+										// and itemX at levelIndex, then returns to mode 0, as row
+										// 6 and any other key do.
+										if (key == 0 || key == 2) {
+											popupEnabled = true;
+											if (menuIndex != 6) {
+												if (menuIndex != 5) {
+													optionFlags[menuIndex] = !optionFlags[menuIndex];
+													return;
+												}
+												setScreen(particleY[particleTimer],
+														  particleSpeed[particleTimer],
+														  false);
+											}
+										}
+									}
+									setScreenMode((byte) 0);
+								}
+							}
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	private static final void drawMenuScreen() {
+		if (selectedOption == 0 || selectedOption == 3) { // jugando
+			renderFrame(popupGraphics);
+			tickTimers();
+			drawBars();
+			return;
+		} else {
+			if (selectedOption == 1) {
+				for (int k = 0; k < boxBorders.length; ++k) {
+					if (boxBorders[k] >= 2) {
+						popupEnabled = true;
+						break;
+					}
+				}
+				if (popupEnabled) {
+					renderFrame(popupGraphics);
+				}
+				drawMenuPanel((byte) 1);
+				drawBars();
+
+				return;
+			} else {
+				if (selectedOption != 5 && selectedOption != 4) {
+					if (selectedOption != 6 && selectedOption != 9) {
+						if (selectedOption == 7) {
+							int w = measureLine(311) + 24;
+							// Shift binds looser than minus, so this is (176 - w) >> 1, which
+							// centres w on the screen.
+							int x = 176 - w >> 1,
+								h = 36;
+							drawRoundPanel(x, 86, w, h, true);
+							setTextStyle((byte) 1, (byte) 0);
+							drawTextAt(176 - measureLine(311) >> 1, 98, 311);
+							return;
+						} else{
+							if (selectedOption == 8) {
+								popupGraphics.setColor(0);
+								popupGraphics.fillRect(0, 0, 176, 208);
+								// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+								popupGraphics.drawImage(popupImage, 176 - popupImage.getWidth() >> 1, 208 - popupImage.getHeight() >> 1, 20); // centrado
+								return;
+							} else if (selectedOption != 10 && selectedOption != 11) {
+									if (selectedOption == 12) {
+										drawMenuPanel((byte) 3);
+									}
+									return;
+								} else {
+
+								popupGraphics.setColor(0);
+								popupGraphics.fillRect(0, 0, 176, 208);
+								int y = 181 - popupImage.getHeight() >> 1;
+								int textId = 400;
+								setTextStyle((byte) 1, (byte) 0);
+								drawTextAt(176 - measureLine(textId) >> 1, y, textId);
+								y += 15;
+								// textos de las teclas, según inputCode
+								int keysToDraw[] = {420,428,425,433};
+								int len[]={0,0,0,0};
+
+								// inputCode 105 swaps the second and fourth texts; 93 and 212 use
+								// another pair, likewise swapped.
+								if(optionX==105) {keysToDraw[1]=433; keysToDraw[3]=428;}
+								else if(optionX==93) {keysToDraw[1]=438; keysToDraw[3]=443;}
+								else if(optionX==212) {keysToDraw[1]=443; keysToDraw[3]=438;}
+
+								int w=0;
+								for(int i=0;i<len.length;i++) {
+									len[i]=measureLine(keysToDraw[i]);
+									w+=len[i];
+								}
+								// 15 covers the three 5-pixel gaps between the four texts.
+								w+=15;
+								int startDraw = 176-w>>1;
+								for(int i=0;i<len.length;i++) {
+									drawTextAt(startDraw,y,keysToDraw[i]);
+									startDraw+=len[i]+5;
+								}
+
+								int spriteWidth = popupImage.getWidth();
+								final int locX = levelTime;
+								int locXMinusHalfW = locX - (spriteWidth >> 1);
+								popupGraphics.drawImage(popupImage, locXMinusHalfW, 208 - popupImage.getHeight(), 20);
+								// segunda copia del banner mientras no esté centrado
+								boolean isTail = locX < 88;
+								// Left of 88 the second copy follows the first, right of 88 it
+								// precedes it by one width, and at exactly 88 only one is drawn.
+								int secondXMinusHalfW = isTail ? locX + (spriteWidth >> 1) : (locX > 88 ? locXMinusHalfW - spriteWidth : -1);
+								if (secondXMinusHalfW != -1) {
+
+									popupGraphics.drawImage(popupImage, secondXMinusHalfW, 208 - popupImage.getHeight(), 20);
+								}
+								return;
+							}
+						}
+					}
+
+					drawOptionsPanel();
+				} else {
+
+					if (popupEnabled) {
+						renderFrame(popupGraphics);
+					}
+					paintPanel();
+					drawBars();
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Each slot is one bit of currentLevel. An unlock sets the bit, shows the slot through
+	 * countdown in mode 6 and saves, so it never runs twice for a slot. Slots 0, 2 and 4 unlock on
+	 * first check; slot 8 has no case and never does.
+	 */
+	private static final void tryUnlock(byte slot) {
+		if ((difficulty & (1 << slot)) > 0) {
+			return;
+		}
+
+		boolean shouldUnlock = false;
+		switch (slot) {
+			case 0:
+				shouldUnlock = true;
+				break;
+			case 1:
+				shouldUnlock = itemCount > 2 && isNearCode(127);
+				break;
+			case 2:
+				shouldUnlock = true;
+				break;
+			case 3:
+				shouldUnlock = isAtTarget();
+				break;
+			case 4:
+				shouldUnlock = true;
+				break;
+			case 5:
+				shouldUnlock = optionX == 64 && itemCount > 2;
+				break;
+			case 7:
+				shouldUnlock = isNearCode(172) && itemCount > 2;
+				break;
+			case 6:
+				shouldUnlock = optionX == 50 && itemCount > 2;
+				break;
+		}
+
+		if (shouldUnlock) {
+			difficulty |= (1 << slot);
+			activeParticle = slot;
+			writeSaveData((byte) 0);
+			setScreenMode((byte) 6);
+		}
+	}
+
+	// avanza en la secuencia de teclas secreta y alterna las opciones ocultas al completarla
+	private static final void checkSecretSequence() {
+		byte input;
+		if ((input = gameState) == 15) {
+			return;
+		}
+
+		// hudMode 5 uses hudSteps, and finishing that sequence also flips disabledFlags[0].
+		byte[] table = popupIndex != 5 ? levelThemes : themeLevels;
+		// gameFlag counts matched keys. A wrong key, or a completed sequence, restarts from 0, and
+		// the wrong key is not tried as the first of a new attempt.
+		if (table[optionState] == input) {
+			if (++optionState != table.length) {
+				return;
+			}
+			if(popupIndex==5)optionFlags[0] = !optionFlags[0];
+			optionFlags[5] = !optionFlags[5];
+		}
+		optionState = 0;
+	}
+
+
+
+
+	/**
+	 * Mode 4 is 8 items in two rows of 4 plus a final entry at 8; mode 5 is 4 items plus entry 4.
+	 * Keys 0 and 1 move a row or to and from the final entry; keys 2 and 3 step with wrap over 0
+	 * to maxIndex.
+	 */
+	private static final void updateSelectionGrid() {
+		int maxIndex = selectedOption == 4 ? 8 : 4;
+		boolean isSelected = false;
+
+		switch (gameState) {
+			case 0:
+				if (selectedOption == 5) {
+					if (menuIndex == maxIndex) {
+						--menuIndex;
+					} else {
+						menuIndex = (byte) maxIndex;
+					}
+				} else if (menuIndex == 8) {
+					--menuIndex;
+				} else if (menuIndex < 4) {
+					menuIndex = 8;
+				} else {
+					menuIndex -= 4;
+				}
+				popupEnabled = true;
+				break;
+			case 1:
+				if (selectedOption == 5) {
+					if (menuIndex == maxIndex) {
+						menuIndex = 0;
+					} else {
+						menuIndex = (byte) maxIndex;
+					}
+				} else if (menuIndex == 8) {
+					menuIndex = 0;
+				} else if (menuIndex < 4) {
+					menuIndex += 4;
+				} else {
+					menuIndex = 8;
+				}
+				popupEnabled = true;
+				break;
+			case 2:
+				menuIndex--;
+				if (menuIndex < 0) {
+					menuIndex = (byte) maxIndex;
+				}
+				popupEnabled = true;
+				break;
+			case 3:
+				menuIndex++;
+				if (menuIndex > maxIndex) {
+					menuIndex = 0;
+				}
+				popupEnabled = true;
+				break;
+			case 4:
+			case 12:
+
+				if (selectedOption == 4) {
+					if (menuIndex == maxIndex) {
+						isSelected = true;
+						break;
+					}
+					if (isSlotFilled(menuIndex)) {
+						break;
+					}
+					// With no captures left and disabledFlags[1] off, the pick is refused and the
+					// grid closes the way the final entry does.
+					if (fadeDir > 0 || optionFlags[1]) {
+						int newIndex = -1;
+						// Takes the first empty entry among the first 4 of menuTable; if all are
+						// used, entry 3 is overwritten.
+						for (int i = 0; i < maxIndex >> 1; ++i) {
+							if (fadeTable[i] == -1) {
+								newIndex = i;
+								break;
+							}
+						}
+						if (newIndex == -1) {
+							newIndex = (maxIndex >> 1) - 1;
+						}
+						fadeTable[newIndex] = menuIndex;
+						// disabledFlags[1] makes picks free.
+						if (!optionFlags[1]) {
+							--fadeDir;
+						}
+						playSound(13);
+						stepPath(menuIndex);
+						writeSaveData((byte) 1);
+					} else {
+						isSelected = true;
+						startSpriteAnim((byte) 0, 9);
+					}
+				} else {
+					// The final entry, or an empty entry, just closes the grid unless
+					// disabledFlags[3] is on.
+					if (menuIndex == maxIndex || (fadeTable[menuIndex] == -1 && !optionFlags[3])) {
+						setScreenMode((byte) 0);
+						break;
+					}
+					snapToTile(enemyPosX[0]);
+					// The number one layer below the actor must match the stored item. A mismatch,
+					// with flag 3 off, discards the item; a match or flag 3 marks it as placed.
+					int itemCode = readNumberAt(playerX, playerY, playerDir - 1) - 1;
+					if (itemCode != fadeTable[menuIndex] && !optionFlags[3]) {
+						fadeTable[menuIndex] = -1;
+						playSound(9);
+						setScreen(50, -1, false);
+					} else {
+						fadeIndex |= (byte) (1 << itemCode);
+						fadeTable[menuIndex] = -1;
+						drawArea(playerX, playerY, playerDir, itemCode);
+						writeSaveData((byte) 1);
+					}
+
+					enemyFlags[0] = 0;
+					setScreenMode((byte) 0);
+				}
+				popupEnabled = true;
+				break;
+			case 13:
+				isSelected = true;
+				break;
+		}
+
+		// Leaving without a choice moves the actor one tile in +x and reverses its type: 0 and 2
+		// swap, as do 1 and 3.
+		if (isSelected) {
+			int idx = enemyPosX[0],
+				slotVal = getSlotType(enemyPosZ[0]);
+			worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
+			tileToWorld(playerX + 1, playerY, playerDir);
+			spriteX[idx] = (short) playerFrame;
+			spriteY[idx] = (short) playerState;
+			spriteZ[idx] = (short) playerSpeed;
+			// dirección opuesta
+			slotVal = slotVal + (slotVal <= 1 ? 2 : -2);
+			setSlotType(enemyPosZ[0], slotVal);
+			setScreenMode((byte) 0);
+		}
+	}
+
+	/**
+	 * Draws only when needsRedraw is set, and clears it at the end. Height is 104, plus 36 in mode
+	 * 4; y = (161 - height) >> 1, so 10 in mode 4 and 28 in mode 5.
+	 */
+	private static final void paintPanel() {
+		if (!popupEnabled) {
+			return;
+		}
+		int i = (selectedOption == 4 ? 8 : 4),
+			k = 104;
+		if (selectedOption == 4) {
+			k += 4 * 9;
+		}
+		int y = 161 - k >> 1,
+			x = 7,
+			h = k,
+			w = 161;
+		drawRoundPanel(x, y, w, h, true);
+		setTextStyle((byte) 1, (byte) 0);
+		drawTextAt(19, y += 12, selectedOption == 5 ? 145 : 149);
+		x = 19;
+		y = 24 + y;
+		setFrame((byte) 0, (byte) 0);
+		// Items sit 35 pixels apart. After the fourth, mode 5 stops and mode 4 starts a second row
+		// 36 pixels lower.
+		for (int j = 0; j < 8; ++j) {
+			int itemId = j;
+			if (selectedOption == 5) {
+				// Mode 5 shows the stored ids; mode 4 shows each slot, or -1 when it is already
+				// used.
+				itemId = fadeTable[j];
+			} else {
+				if (isSlotFilled(j)) {
+					itemId = -1;
+				}
+			}
+			drawIconSlot(x, y, itemId, j == menuIndex);
+			if (j == menuIndex) {
+				drawCursorIcon(x - 1 - 7, y - 4 - 2, 1);
+			}
+			x += 35;
+			if (j == 3) {
+				if (selectedOption == 5) {
+					break;
+				}
+				x = 19;
+				y += 35 + 1;
+			}
+		}
+
+		final int secondAreaX = 19,
+				  secondAreaY = y + 32 + 12;
+		if (selectedOption == 4) {
+			drawTextAt(secondAreaX, secondAreaY, 160);
+			drawNumber(secondAreaX + (measureLine(160) + 5), secondAreaY, String.valueOf(fadeDir * 100), 20);
+		}
+		// Right-aligned to x 156 (19 + 137); i is the index of this final entry.
+		drawTextAt(secondAreaX + (137 - measureLine(33)), secondAreaY, 33);
+		if (menuIndex == i) {
+			drawCursorIcon(secondAreaX + (137 - measureLine(33)) - 16 - 4, secondAreaY, 0);
+		}
+		popupEnabled = false;
+	}
+
+	private static final void drawIconSlot(int x, int y, int index, boolean selected) {
+		int[] arr = {0, 0};
+		popupGraphics.setColor(selected ? 0x8aa5bc : 0x475561);
+		popupGraphics.fillRoundRect(x, y, 32, 32, 8, 8);
+		// index -1 is tested first, so cardIcons is never read at -1. A set bit in cursorRow also
+		// shows icon 61.
+		arr[0] = (index != -1 && (fadeIndex & 1 << index) <= 0) ? hudTextIndexes[index] : 61;
+		setFrame((byte) 0, (byte) 0);
+		// The shift applies after the subtraction, so x + ((32 - w) >> 1) centres the sprite in
+		// the 32-pixel cell.
+		int tx = x + (32 - getFrameWidth(arr[0], 0) >> 1);
+		int ty = y + (32 - getFrameHeight(arr[0], 0) >> 1);
+		drawSprite(tx + getFrameOffsetX(arr[0], 0), ty + getFrameOffsetY(arr[0], 0), arr);
+	}
+
+	private static final void pressKey(byte key) {
+		// Queue entries are the key plus 15. Only the first match is removed, and nothing happens
+		// if the key is absent.
+		key += 15;
+		for (byte idx = 0; idx < enemyTypes.length; idx++) {
+			if (enemyTypes[idx] == key) {
+				removeSprite(idx);
+				return;
+			}
+		}
+	}
+
+	private static final void updateMenuCursor() {
+		// Uses the same scroll rules as updateScreen on screens 7 and 9.
+		if (gameState == 12 || gameState == 13 || gameState == 4) {
+			setScreenMode((byte) 0);
+		} else if (gameState == 1 && popupState == 1) {
+			menuIndex++;
+			popupEnabled = true;
+		} else if (gameState == 0 && menuIndex > 0) {
+			menuIndex--;
+			popupEnabled = true;
+		}
+	}
+
+	private static final void drawOptionsPanel() {
+
+		// Fit the panel height to the wrapped text, at most 96
+		int panelH = 96;
+		int fitH;
+		// countdown and countdown+1 must both index panelBounds, since together they give the text
+		// range.
+		if ((fitH = getWrappedHeight(115, textIndexes[activeParticle],
+				textIndexes[activeParticle + 1], 0) + 24) < 96) {
+			panelH = fitH;
+		}
+
+		// Centre the panel vertically
+		int panelY = 208 - panelH >> 1;
+		drawRoundPanel(13, panelY, 150, panelH, true);
+
+		// Draw the text; remember whether more of it follows below
+		setTextStyle((byte) 1, (byte) 0);
+		// The text area is inset 12 at top and bottom; a 96-pixel panel sits at y 56 with its text
+		// starting at 68.
+		popupState = (byte) ((textFits(25, panelY += 12, 115, panelH - 24,
+				textIndexes[activeParticle], textIndexes[activeParticle + 1], menuIndex)) ? 0 : 1);
+
+		// Scroll arrows
+		if (menuIndex > 0) {
+			drawScrollArrow(146, panelY, 0);
+		}
+		if (popupState == 1) {
+			drawScrollArrow(146, panelY + panelH - 24, 1);
+		}
+		popupEnabled = false;
+	}
+
+
+	private static void loadSaveData() {
+
+		// Slot 1 starts after the 117 bytes of slot 0
+		int base = 1;
+		// saveData[0] selects the slot. A value of 1 reads the block at 118, -1 means nothing is
+		// saved and leaves every field unchanged, and any other value reads from 1.
+		if (CmpPFD[0] == 1) {
+			base += 117;
+		} else if (CmpPFD[0] == -1) {
+			return;
+		}
+
+		// Setting difficulty
+		fadeStep = CmpPFD[base + 0];
+
+		// Setting capture count
+		fadeDir = CmpPFD[base + 1];
+
+		// Setting achievement mask
+		fadeLength = (short) (CmpPFD[base + 2] << 8 | (CmpPFD[base + 2 + 1]) & 0xff);
+
+		// Setting cursor row
+		fadeIndex = CmpPFD[base + 4];
+
+		// Setting menu table from save data
+		for (int j = 0; j < fadeTable.length; j++) {
+			// menuTable fills bytes 5..8, so its length must not exceed 4 or it runs into
+			// inputCode at byte 9.
+			fadeTable[j] = CmpPFD[base + 5 + j];
+		}
+
+		// Setting input code
+		optionX = CmpPFD[base + 9] + 128;
+
+		// Setting camera state
+		optionCount = CmpPFD[base + 10];
+		// A stored byte of 0 reads as 128 here and forces cameraState to 1, whatever byte 10 held.
+		if (optionX == 128) {
+			optionCount = 1;
+		}
+
+		// Setting extra a & b
+		hudX = CmpPFD[base + 11] + 128;
+		hudY = CmpPFD[base + 12];
+
+		// Setting bar width & height
+		hudWidth = CmpPFD[base + 13];
+		hudHeight = CmpPFD[base + 14];
+
+		// Clearing extra a if extra b equals -1
+		if (hudY == -1) {
+			// extraA is loaded only together with extraB; drawBars skips its sprite while extraA
+			// is -1.
+			hudX = -1;
+		}
+
+		// Setting the current level
+		difficulty = CmpPFD[base + 15];
+
+		// Setting the confirmed flag
+		fadeDone = CmpPFD[base + 16] != 0;
+
+		// Setting captured units
+		for (int j = 0; j < 50; j++) {
+			// Adding 128 maps a stored byte of -128..127 back to 0..255. 255 is the marker that
+			// writeSaveData leaves for -1.
+			hudValues[j] = CmpPFD[base + 17 + j] + 128;
+			if (hudValues[j] == 255) {
+				hudValues[j] = -1;
+			}
+		}
+
+		// Setting item turns
+		for (int j = 0; j < 50; j++) {
+			hudTargets[j] = CmpPFD[base + 67 + j] + 128;
+			if (hudTargets[j] == 255) {
+				hudTargets[j] = -1;
+			}
+		}
+	}
+
+	private static void writeSaveData(byte slot) {
+		int base = 1;
+		if (slot == 1) {
+			base += 117;
+		}
+		CmpPFD[0] = slot;
+		CmpPFD[base + 0] = fadeStep;
+		CmpPFD[base + 1] = fadeDir;
+		// The mask is stored big-endian: high byte at base+2, low byte at base+3, which is the
+		// order loadSaveData reads.
+		CmpPFD[base + 2] = (byte) (255 & fadeLength >> 8);
+		CmpPFD[base + 2 + 1] = (byte) (255 & fadeLength);
+		CmpPFD[base + 4] = fadeIndex;
+		for (int j = 0; j < fadeTable.length; j++) {
+			// Same 4-byte limit as in loadSaveData; a longer menuTable would be overwritten by
+			// inputCode.
+			CmpPFD[base + 5 + j] = fadeTable[j];
+		}
+		CmpPFD[base + 9] = (byte) (optionX - 128);
+		CmpPFD[base + 10] = (byte) optionCount;
+		CmpPFD[base + 11] = (byte) (hudX - 128);
+		CmpPFD[base + 12] = (byte) hudY;
+		CmpPFD[base + 13] = (byte) hudWidth;
+		CmpPFD[base + 14] = (byte) hudHeight;
+		CmpPFD[base + 15] = difficulty;
+		CmpPFD[base + 16] = (byte) (fadeDone ? 1 : 0);
+		for (int j = 0; j < 50; j++) {
+			// Values are stored shifted by -128 in a signed byte, so 0..254 round-trip. -1 becomes
+			// -129, which casts to 127, reads back as 255 and is turned back into -1.
+			CmpPFD[base + 17 + j] = (byte) (hudValues[j] - 128);
+		}
+		for (int j = 0; j < 50; j++) {
+			CmpPFD[base + 67 + j] = (byte) (hudTargets[j] - 128);
+		}
+		// Always copies the slot just written into bytes 1..117, so that block holds the latest
+		// save whichever slot was chosen. For slot 0 the copy is onto itself. Slot 1 needs
+		// saveData to be at least 235 bytes.
+		for (int j = 0; j < 117; j++) {
+			CmpPFD[1 + j] = CmpPFD[base + j];
+		}
+	}
+
+	/**
+	 * A bar of 0..3 changes that bar alone and restarts its 30-tick timer. 4 changes every bar, 5
+	 * changes bars 0 and 1, and 6 changes bar 2 onward.
+	 */
+	private static final void setBarMode(int bar, byte mode) {
+		int from = bar;
+		int to = bar + 1;
+		if (bar == 4) {
+			from = 0;
+			to = boxBorders.length;
+		} else if (bar == 5) {
+			from = 0;
+			to = 2;
+		} else if (bar == 6) {
+			from = 2;
+			to = boxBorders.length;
+		} else {
+			NMAXEDSCOR[bar] = 30;
+		}
+		for (int i = from; i < to; i++) {
+			// Mode 3 leaves a bar alone while its timer is still running. Modes 0 and 1 snap the
+			// value to max or min; modes 2 and 3 let updateBars move it.
+			if (mode != 3 || NMAXEDSCOR[i] <= 0) {
+				if (mode == 0) {
+					boxOffsets[i] = boxX[i];
+				} else if (mode == 1) {
+					boxOffsets[i] = boxY[i];
+				}
+				boxBorders[i] = mode;
+			}
+		}
+	}
+
+	private static final void updateBars() {
+		for (byte idx = 0; idx < boxBorders.length; idx++) {
+			int bm;
+			// Timers count down only while a bar is in mode 0.
+			if ((bm = boxBorders[idx]) == 0) {
+				if (NMAXEDSCOR[idx] > 0) {
+					NMAXEDSCOR[idx]--;
+				}
+				continue;
+			}
+			if (bm == 1) {
+				continue;
+			}
+			if (bm == 2) {
+				if (boxOffsets[idx] >= boxX[idx]) {
+					boxBorders[idx] = 0;
+					continue;
+				}
+			} else if (bm == 3 && boxOffsets[idx] <= boxY[idx]) {
+				boxBorders[idx] = 1;
+				continue;
+			}
+			// The value moves 4 per tick and the limit is checked before moving, so it can pass
+			// max or min by up to 3. For example, with min 10 a value of 13 goes to 9, then
+			// switches to mode 1.
+			boxOffsets[idx] += bm == 2 ? 4 : -4;
+		}
+	}
+
+	private static final void drawBars() {
+		if (hudX != -1) {
+			int[] arr = {60, 0};
+			setFrame((byte) 0, (byte) 0);
+			int left;
+			int center;
+			// 61 and 112 scale to 60 and 110, so the sprite is centred at 61 + ((109 - 61) >> 1) =
+			// 85.
+			drawSprite(center = (left = scaleToScreen(61, (byte) 0) + 1)
+							+ (scaleToScreen(112, (byte) 0) - 1
+							- (scaleToScreen(61, (byte) 0) + 1) >> 1),
+					scaleToScreen(9, (byte) 1), arr);
+		}
+		// Bars in mode 1 are not drawn. Bars 0 and 1 go through drawBar; the rest are drawn as
+		// slot rows.
+		for (byte idx = 0; idx < boxBorders.length; idx++) {
+			int bm;
+			if ((bm = boxBorders[idx]) == 1) {
+				continue;
+			}
+			if (idx < 0 || idx > 1) {
+				drawSlots(idx);
+				continue;
+			}
+			drawBar(idx);
+		}
+	}
+
+	private static final void drawBar(byte idx) {
+		int x = scaleToScreen(hudOrigin[idx], (byte) 0),
+				y = scaleToScreen(boxOffsets[idx], (byte) 1),
+				w = idx == 0 ? scaleToScreen(boxWidth[idx], (byte) 0) : boxWidth[idx],
+				h = boxHeight[idx];
+		// barColors holds two entries per bar: the fill at idx*2 and the outline at idx*2+1.
+		popupGraphics.setColor(boxColors[idx << 1]);
+		popupGraphics.fillRect(x, y, w, h);
+		popupGraphics.setColor(boxColors[(idx << 1) + 1]);
+		// drawRect covers w+1 by h+1 pixels, so starting one pixel up and left gives a one-pixel
+		// frame just outside the fill.
+		popupGraphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+		int[] arr = {34, 0};
+		if (idx == 0) {
+			popupGraphics.setColor(0xff0000);
+			// difficulty is a percentage of the width; 40 on a 50-pixel bar fills 20 pixels.
+			popupGraphics.fillRect(x, y, fadeStep * w / 100, h);
+			setFrame((byte) 0, (byte) 0);
+			arr[0] = getLinkedPart(50, 0);
+			x += 5;
+		} else {
+			// timeString[1] prefixes one-digit counts and timeString[0] longer ones. The count is
+			// followed by "00", so 7 becomes timeString[1] + "700".
+			int layer = fadeDir <= 9 ? 1 : 0;
+			setTextStyle((byte) 1, (byte) 1);
+			y += h - 7 >> 1;
+			y -= 2;
+			// Anchor 24 is TOP|RIGHT, so the number ends 5 pixels inside the right edge.
+			drawNumber(x + w - 5, y,
+					new StringBuffer().append(SLYthumbs[layer])
+							.append(fadeDir).append("00").toString(), 24);
+			x += w;
+			setFrame((byte) 0, (byte) 0);
+		}
+		drawSprite(x, y + (h >> 1) + getFrameOffsetY(arr[0], 0), arr);
+	}
+
+	private static final void drawSlots(byte idx) {
+		// A gap of 3 scales to 2. A gap of 1 scales to 0, which scaleToScreen lifts to 1. The row
+		// of count cells is centred on the 176-pixel width, and y rises from the bottom edge as
+		// barValues grows.
+		int w = boxWidth[idx],
+				h = boxHeight[idx],
+				gap = scaleToScreen(idx == 2 ? 3 : 1, (byte) 0),
+				count = idx == 2 ? 4 : 13,
+				x = 176 - (w + gap) * count >> 1,
+				y = 208 - boxOffsets[idx];
+		if (idx == 2) {
+			for (int i = 0; i < count; i++) {
+				if (fadeTable[i] == -1) {
+				}
+				setFrame((byte) 0, (byte) 0);
+				drawIconSlot(x, y, fadeTable[i], false);
+				x += w + gap;
+			}
+			return;
+		}
+		popupGraphics.setColor(0x475561);
+		int textY = y + 1;
+		textY -= 2;
+		for (int slot = 0; slot < count; slot++) {
+			popupGraphics.fillRect(x, y, w, h);
+			// Bit n of achievementMask marks cell n, for cells 0..12.
+			if ((fadeLength & (1 << slot)) > 0) {
+				String label = String.valueOf(digitSequence[slot]);
+				setFrame((byte) 1, (byte) 0);
+				int labelW = getFrameWidth(10 + digitSequence[slot], 0);
+				setTextStyle((byte) 1, (byte) 0);
+				drawNumber(x + (8 - labelW >> 1), textY, label, 20);
+			}
+			x += w + gap;
+		}
+	}
+
+	// Scales design coordinates (178 wide) to the 176x208 screen; never returns 0
+	private static final int scaleToScreen(int value, byte axis) {
+		int scaled;
+		if (axis == 0) {
+			// Integer division truncates: 61 becomes 10736 / 178 = 60.
+			scaled = value * 176 / 178;
+		} else {
+			scaled = value * 208 / 208;
+		}
+		if (scaled != 0) {
+			return scaled;
+		}
+		return 1;
+	}
+
+	public static void handleEvent(int cell, int code) {
+		// Codes 78, 79 and 172 only record the cell and update the sprite. Code 126 records
+		// keySpriteSlot and still goes on to spawn a sprite.
+		if (code == 78 || code == 79) {
+			iconX = code;
+			iconY = cell;
+			updateSprite(iconY, iconX, 0);
+			return;
+		}
+
+		if (code == 172) {
+			updateSprite(cell, code, 0);
+			iconHeight = cell;
+			return;
+		}
+
+		if ( code == 126 )
+		{
+			iconWidth = cell;
+		}
+
+		byte kind;
+		// Codes that classifyTile maps to -1 spawn nothing.
+		if ((kind = classifyTile(code)) == -1) {
+			return;
+		}
+		spawnSprite(kind, cell, -1, -1, getSpriteRelation(code, kind));
+	}
+
+	public static void prepareItem(int index) {
+		short type = frameDurations[index];
+		byte flags = spriteTypes[index];
+		int extra = 0;
+		// Bit 0 adds 8192 and bit 1 adds 16384 to the value written into entries 2 and 5.
+		if ((flags & 1) > 0) {
+			extra = 8192;
+		}
+		if ((flags & 2) > 0) {
+			extra |= 16384;
+		}
+		// spriteParams needs at least 9 entries. Entry 6 stays -1 unless a case fills entries
+		// 6..8.
+		optionValues[0] = type;
+		optionValues[1] = spriteLayers[index];
+		optionValues[2] = extra;
+		optionValues[3] = 0;
+		optionValues[4] = 0;
+		optionValues[5] = extra;
+		optionValues[6] = -1;
+		switch (type) {
+			case 42:
+			case 44:
+				byte slot = findSpriteIndex(index);
+				optionValues[4] = getSlotFrame(enemyPosZ[slot]);
+				return;
+			case 50:
+			case 53:
+				if (spriteLayers[index] == 2) {
+					optionValues[6] = 1;
+					optionValues[7] = 0;
+					optionValues[8] = extra;
+					return;
+				}
+				break;
+			case 71:
+				// typeFlags[5] gets bit 4096 only for the first type-71 item; iconShown stops it
+				// being set again.
+				if (!popupVisible) {
+					itemSprites[5] |= 4096;
+					popupVisible = true;
+				}
+				int idx = getLinkIndex(71, 0, 0) + 1;
+				slots[currpck].linkData[idx] = 8;
+				slot = findSpriteIndex(index);
+				int selection = getSlotFrame(enemyPosZ[slot]);
+				// The selection is stored negated, so 3 is kept as -3.
+				objectTimers[index] = (byte) -selection;
+				idx = getLinkIndex(type, 0, 0) + 1;
+				// Adds 1 for selection 0 and subtracts 1 otherwise. If both lookups return the
+				// same index, the entry set to 8 above ends at 9 or 7.
+				slots[currpck].linkData[idx] += selection == 0 ? 1 : -1;
+				return;
+			case 105:
+				slot = findSpriteIndex(index);
+				int turns;
+				// Frame 0 sets entry 3 to -1. Frames 1 and 2 put 0 in entry 4; higher frames put
+				// 1.
+				if ((turns = getSlotFrame(enemyPosZ[slot])) == 0) {
+					optionValues[3] = -1;
+					return;
+				}
+				optionValues[4] = turns <= 2 ? 0 : 1;
+				return;
+			case 109:
+			case 112:
+				optionValues[6] = 1;
+				optionValues[7] = optionValues[1];
+				optionValues[8] = extra;
+			default:
+				break;
+		}
+	}
+
+	public static final void loadLevel() {
+		loadText(2);
+		loadScene((byte) 1);
+		preloadFrame((byte) 1, (byte) 1);
+		popupImage = loadImage(popupIndex);
+		realizeSound(0);
+		ZAPchk[0] = true;
+		soundFlags[0] = true;
+		initSprites();
+		setFillColor(0x22, 0x22, 0x22);
+		setScrollMode(8);
+	}
+
+	public static final void resumeIfReady(int ticks) {
+		// A tick count of zero does nothing. Otherwise, on screen 6, setScreenMode(1) runs unless
+		// activeSlot is 1.
+		if (ticks == 0) {
+			return;
+		}
+		if (popupIndex == 6 && selectedOption != 1) {
+			setScreenMode((byte) 1);
+		}
+	}
+
+	private static final void setScreen(byte screen) {
+		// The first switch tears down the current hudMode and the second sets up the new one.
+		// hudMode is assigned only at the end, so both switches still see the old screen.
+		switch (popupIndex) {
+			case 3:
+			case 4:
+				// Dropping the reference before the second switch lets the old image be collected
+				// before loadImage runs for the next screen.
+				popupImage = null;
+				System.gc();
+				break;
+			case 5:
+				// Leaving 5 for 7 or 9 keeps the banner, and entering 5 from 7 or 9 skips
+				// loadImage, so both text screens draw over the same image.
+				if (screen != 7 && screen != 9) {
+					popupImage = null;
+					System.gc();
+				}
+				break;
+			case 6:
+				resetMode();
+				setKeysEnabled(false);
+				break;
+		}
+		switch (screen) {
+			case 3:
+				popupImage = loadImage(2);
+				playSound(0);
+				break;
+			case 4:
+				popupImage = loadImage(3);
+				popupState = 0;
+				stopSound(0);
+				break;
+			case 5:
+				if (popupIndex != 7 && popupIndex != 9) {
+					popupImage = loadImage(4);
+				}
+				// The cursor starts on entry 0 when a save exists and on entry 1 when saveData[0]
+				// is -1.
+				menuIndex = CmpPFD[0] != -1 ? (byte) 0 : (byte) 1;
+				popupEnabled = true;
+				menuScroll = 0;
+				playSound(0);
+				break;
+			case 7:
+			case 9:
+				menuIndex = 0;
+				popupEnabled = true;
+				break;
+			case 8:
+				menuIndex = 1;
+				break;
+			default:
+				break;
+		}
+		popupIndex = screen;
+	}
+
+	public static final void updateScreen() {
+		if (popupIndex == 4) {
+			advanceScene();
+			return;
+		}
+
+		if (popupIndex == 6) {
+			updateLogic();
+			return;
+		}
+
+		if (popupIndex == 5) {
+			checkSecretSequence();
+			byte action;
+			if ((action = handleKey((byte) 0)) == -1) {
+				return;
+			}
+
+			// gameMode is the menu cursor here. Entries 0 and 1 both lead to screen 4, with entry
+			// 1 going through screen 8 first when a save exists. Entry 5 clears running.
+			switch (menuIndex) {
+				case 0:
+					particlesActive = (CmpPFD[0] != -1);
+					setScreen((byte) 4);
+					break;
+
+				case 1:
+					particlesActive = false;
+					setScreen(CmpPFD[0] != -1 ? (byte) 8 : (byte) 4);
+					break;
+
+				case 2:
+					sndEnabled = !sndEnabled;
+					if (sndEnabled) {
+						playSound(0);
+					} else {
+						stopSound(0);
+					}
+					break;
+
+				case 3:
+					setScreen((byte) 7);
+					break;
+
+				case 4:
+					setScreen((byte) 9);
+					break;
+
+				case 5:
+					isRun = false;
+					break;
+			}
+			popupEnabled = true;
+			return;
+		}
+		if (popupIndex != 7 && popupIndex != 9) {
+			if (popupIndex == 0 || popupIndex == 1) {
+				// On screens 0 and 1, menuIndex counts ticks. Starting from 0, the screen advances
+				// on the 77th call. After an advance it restarts at 1, so the next screen advances
+				// on its 76th call. Any gameState other than 15 skips the wait.
+				if (popupState > 75 || gameState != 15) {
+					// These steps bypass setScreen, so no teardown runs, and screen 2 keeps the
+					// banner loaded for screen 1.
+					popupIndex += 1;
+					if (popupIndex != (byte) 2) {
+						popupImage = loadImage(popupIndex);
+					}
+					popupState = 0;
+					popupEnabled = true;
+				}
+				popupState += 1;
+				return;
+			}
+			if (popupIndex == 2) {
+				byte action;
+				if ((action = handleKey((byte) 2)) == -1) {
+					return;
+				}
+				popupEnabled = true;
+				boolean flag;
+				if (action == 0) {
+					flag = true;
+					sndEnabled = flag;
+				} else if (action != 1) {
+					if (action == 2) {
+						if (menuIndex == 0) {
+							flag = true;
+						} else {
+							flag = false;
+						}
+						sndEnabled = flag;
+					}
+				} else {
+					flag = false;
+					sndEnabled = flag;
+				}
+				// The pre-increment makes setScreen see hudMode 3 in its teardown switch, so the
+				// banner from screen 1 is dropped on the way into screen 3. An action other than
+				// 0, 1 or 2 leaves soundEnabled unchanged but still advances.
+				setScreen(++popupIndex);
+				return;
+			}
+			if (popupIndex == (byte) 8) {
+				int choice = 0;
+				if (gameState == 2) {
+					// gameState 2 and 3 move the two-entry cursor with wrap-around. 12 picks
+					// screen 4, 13 picks screen 5, and 4 picks according to the cursor.
+					menuIndex--;
+					if (menuIndex < 0) {
+						menuIndex = 1;
+					}
+				} else if (gameState == 3) {
+					menuIndex++;
+					if (menuIndex > 1) {
+						menuIndex = 0;
+					}
+				} else {
+					int pick;
+					if (gameState == 12) {
+						pick = 1;
+						choice = pick;
+					} else if (gameState != 13) {
+						if (gameState == 4) {
+							if (menuIndex == 0) {
+								pick = 1;
+							} else {
+								pick = 2;
+							}
+							choice = pick;
+						}
+					} else {
+						pick = 2;
+						choice = pick;
+					}
+				}
+				if (choice > 0) {
+					setScreen(choice == 1 ? (byte) 4 : (byte) 5);
+				}
+				popupEnabled = true;
+				return;
+			} else if (popupIndex == 3
+					&& gameState != 15) {
+				setScreen((byte) 5);
+			}
+			return;
+		}
+		// On screens 7 and 9, gameMode is the scroll position and menuIndex is the flag
+		// paintScreen sets when text continues below. Scrolling therefore stops at the last page
+		// and never goes under 0.
+		if (gameState == 1 && popupState == 1) {
+			menuIndex++;
+			popupEnabled = true;
+			return;
+		} else if (gameState != 0 || menuIndex <= 0) {
+			if (gameState == 4 || gameState == 12 || gameState == 13) {
+				setScreen((byte) 5);
+				return;
+			}
+		} else {
+			menuIndex--;
+			popupEnabled = true;
+			return;
+		}
+	}
+
+	public static final void paintScreen(Graphics g) {
+
+		popupGraphics = g;
+
+		// Screens 4 and 6 repaint on every call. The other screens draw only while needsRedraw is
+		// set, and those that clear it draw once per change.
+		if (popupIndex == 4) {
+			drawLoadingBar();
+			return;
+		}
+
+		if (popupIndex == 6) {
+			drawMenuScreen();
+			return;
+		}
+
+		if (!popupEnabled) {
+			return;
+		}
+
+		popupGraphics.setColor(popupIndex <= 1 ? 0xffffff : 0);
+		popupGraphics.fillRect(0, 0, 176, 208);
+
+		if (popupImage != null) {
+			// Anchor 20 is TOP|LEFT, and the offsets centre the image on the 176x208 screen.
+			popupGraphics.drawImage(popupImage,
+					176 - popupImage.getWidth() >> 1,
+					208 - popupImage.getHeight() >> 1, 20);
+		}
+
+		if (popupIndex == 5) {
+			drawMenuPanel((byte) 0);
+			return;
+		}
+
+		if (popupIndex == 2) {
+			drawMenuPanel((byte) 2);
+			return;
+		}
+
+		if (popupIndex == 7 || popupIndex == 9) {
+
+			drawRoundPanel(12, 12, 152, 184, true);
+
+			int rangeMin = 591, rangeMax = 1108;
+			if (popupIndex == 9) {
+				rangeMin = 448;
+				rangeMax = 589;
+			}
+
+			setTextStyle((byte) 1, (byte) 0);
+
+			// Records whether the text overflows; updateScreen reads this to allow scrolling
+			// further.
+			popupState = (byte) (
+					textFits(24, 31, 128, 146, rangeMin, rangeMax, menuIndex)
+							? 0 : 1
+			);
+
+			if (menuIndex > 0) {
+				drawScrollArrow(82, 17, 0);
+			}
+			if (popupState == 1) {
+				drawScrollArrow(82, 186, 1);
+			}
+
+			popupEnabled = false;
+			return;
+		}
+
+		if (popupIndex == (byte) 8) {
+			int choice = 0;
+			drawTextAt(176 - measureLine(45) >> 1, 86, 45);
+			drawTextAt(176 - measureLine(64) >> 1, 110, 64);
+			drawPairIcons(0, 176, 184, menuIndex);
+			popupEnabled = false;
+		}
+	}
+
+	/// <summary>
+	/// Carga la imagen base y los datos de frames de un slot.
+	/// </summary>
+	public static final void loadScene(byte sceneNum)
+	{
+		ImageSlot i = slots[sceneNum];
+
+		if (!i.loaded)
+		{
+			if (i.frames == null)
+			{
+				// There is one entry for the base image plus one per alternative palette. Frame
+				// indices must stay below this length.
+				i.frames = new Image[resourceIds[sceneNum] + 1];
+				i.refCount = 0;
+			}//EndIf
+			i.frames[0] = loadFrameImage(sceneNum, (byte) 0);
+			i.refCount ++;
+			if (!i.loaded)
+			{
+				DataInputStream mapSwitch;
+				short switch_rooms;
+				short Xm;
+				short colls;
+				short case_tdata;
+
+				try
+				{
+					InputStream vector2 = openPackStream(popupLayers[sceneNum]);
+					mapSwitch = new DataInputStream(vector2);
+					switch_rooms = mapSwitch.readShort();
+					Xm = mapSwitch.readShort();
+					colls = mapSwitch.readShort();
+					i.flags = mapSwitch.readShort();
+
+					// With bit 0x8000 an extra count is stored. It is doubled, so a stored 5 means
+					// 10 shorts are skipped at the end. The reads below must keep the file's
+					// order, or every later array goes out of step.
+					if ((i.flags & 0x8000) > 0) case_tdata = (short)(mapSwitch.readShort() << 1);
+					else                        case_tdata = 0;
+					// Per-part tables have switch_rooms entries. The animation tables further down
+					// have Xm entries, and the link data has colls entries.
+					if ((i.flags & 0x1) > 0) i.srcX = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x2) > 0) i.srcY = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x4) > 0) i.srcW = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x8) > 0) i.srcH = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x10) > 0) i.offX = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x20) > 0) i.offY = readShortArray(switch_rooms, mapSwitch);
+					// Datos que no se usan: se leen para avanzar en el archivo
+					if ((i.flags & 0x8000) > 0) readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x40) > 0) i.animStart = readShortArray(Xm, mapSwitch);
+					if ((i.flags & 0x80) > 0) i.animLength = readShortArray(Xm, mapSwitch);
+					if ((i.flags & 0x100) > 0) i.linkCount = readShortArray(Xm, mapSwitch);
+					if ((i.flags & 0x200) > 0) i.linkStart = readShortArray(Xm, mapSwitch);
+					if (colls > 0)
+						i.linkData = readShortArray(colls, mapSwitch);
+					if (case_tdata > 0) readShortArray(case_tdata, mapSwitch);
+					mapSwitch.close();
+					// This flag is only reached when the whole read succeeds. After a failure the
+					// slot stays unloaded: setFrame then clears currentActor, and the next
+					// loadScene loads frame 0 again and bumps refCount again.
+					i.loaded = true;
+				}
+				catch (Exception e){}
+			}//EndIf
+		}//EndIf
+	}//EndMethod
+
+
+	/// <summary>
+	/// Selecciona el slot y el frame con los que se dibuja.
+	/// </summary>
+	public static final void setFrame(byte sceneNum, byte frame)
+	{
+		ImageSlot i = slots[sceneNum];
+		// An unloaded slot leaves currentActor at -1. The getFrame* methods return -1 in that
+		// case.
+		if (!i.loaded) currpck = -1;
+		else
+		{
+			// frame must be below frames.length for this slot.
+			if (i.frames[frame] == null)
+			{
+				preloadFrame(frame, sceneNum);
+				// Si no se pudo cargar, se usa la imagen base.
+				if (i.frames[frame] == null) i.frames[frame] = i.frames[0];
+			}//EndIf
+			currpck = sceneNum;
+			i.currentFrame = frame;
+		}//EndElse
+	}//EndMethod
+
+
+	/// <summary>
+	/// Carga la imagen de un frame. El frame 0 es la imagen original; los demás se crean aplicando una paleta del archivo .pal.
+	/// </summary>
+	private static final Image loadFrameImage(int sceneNum, byte frame)
+	{
+		Image i = null;
+		if (frame == 0)
+		{
+			try
+			{
+				i = Image.createImage("/" + resourceDirs[sceneNum] + ".png");
+				System.gc();
+			}catch (IOException e) {}
+		}//EndIf
+		else
+		{
+			//Como 0 es el default, le restamos 1 a frame
+			frame--;
+			byte[] image = readResource("/" + resourceDirs[sceneNum] + ".png");
+			// When the frame is beyond the palette count, null is returned and setFrame falls back
+			// to frame 0.
+			byte[] paletF = readResource("/" + resourceDirs[sceneNum] + ".pal");
+			// El primer byte indica la cantidad de paletas.
+			if (frame < paletF[0])
+			{
+				// The .pal layout is: byte 0 is the palette count, bytes 1-4 the palette length,
+				// bytes 5-8 where the palette sits inside the PNG, and from byte 9 one 4-byte
+				// start per palette. For example, frame 2 uses palette 1, whose start is read at
+				// byte 13.
+				int matrizRa = readInt(paletF, 1);
+				int defaultle = readInt(paletF, 5);
+				int bloques = readInt(paletF, 9 + frame * 4);
+				for (int c = 0; c < matrizRa; c++)
+				{
+					// Writes the palette over the PNG bytes in place before decoding. The rest of
+					// the image data stays as read.
+					image[defaultle + c] = paletF[bloques + c];
+				}
+				try{ i = Image.createImage(image, 0, image.length);}catch (Exception e){}
+				System.gc();
+			}//EndIf
+		}//EndElse
+		return i;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Carga un frame de un slot si todavía no está cargado.
+	/// </summary>
+	public static final void preloadFrame(byte frame, byte sceneNum)
+	{
+		ImageSlot i = slots[sceneNum];
+		if (i == null) return;
+		// An image already present is not loaded again, so refCount grows once per image loaded.
+		if (i.frames[frame] != null) return;
+		i.frames[frame] = loadFrameImage(sceneNum, frame);
+		i.refCount ++;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Dibuja un frame en pantalla. En "vec": 0 animación, 1 frame, 2 transformación y, en grupos de tres, las partes enlazadas (parte, frame, transformación).
+	/// </summary>
+	public static final void drawSprite(int x, int y, int[] vec)
+	{
+		if (graphics == null || dgraphics == null) return;
+		ImageSlot i = slots[currpck];
+		// Without an animLength table every animation has a single frame, so vec[1] must be 0.
+		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		if (vec[1] >= k) return;
+		int part = i.animStart[vec[0]] + vec[1];
+
+		dr[0] = x;
+		dr[1] = y;
+		// vec needs at least the animation and frame. The transform is 0 when it is not given.
+		int trans = (vec.length >= 0x3 ? vec[2] : 0x0);
+		drawPart(part, trans);
+
+		if (vec.length <= 0x3) return;
+
+		short colls = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		// A -1 in vec[3] skips every linked part. A -1 in any later part slot ends the loop at
+		// that point.
+		if (colls < 0x1 || vec[3] == -1) return;
+
+		// Counts the (part, frame, transform) triples after the first three values, capped at the
+		// number of links. For example, a vec of length 9 gives 2 triples and the loop ends at
+		// index 9.
+		int spong = (vec.length - 0x3) / 3;
+		if (spong > colls) spong = colls;
+		int cantLoop = spong * 0x3 + 0x3;
+		short xRest = i.linkStart[vec[0]];
+		// This is the parent's top-left corner: the drawn position minus its offset. Every linked
+		// part is placed from here, not from the x and y passed in.
+		x = dr[0] - dr[6];
+		y = dr[1] - dr[7];
+		int end2 = dr[4];
+		int endL = dr[5];
+
+		int rest_v;
+		int case_rooms;
+		int start_table;
+
+		for (int e = 0x3; e < cantLoop; e += 3)
+		{
+			if (vec[e] == -1) return;
+			if (vec[e] >= colls) continue;
+			rest_v = i.animStart[i.linkData[xRest + vec[e]]] + vec[e + 1];
+			// The link data of each animation holds linkCount part indices, then linkCount (x, y)
+			// pairs for every frame. For example, with linkStart 10, linkCount 3, frame 2 and part
+			// 1, the pair starts at 10 + 3 + 3*2*2 + 1*2 = 27, so x is at 27 and y at 28. An x of
+			// -1 hides that part in that frame.
+			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[e] * 2;
+			if (i.linkData[case_rooms] == -1) continue;
+			dr[0] = x;
+			dr[1] = y;
+			start_table = i.linkData[case_rooms];
+			int startLayer = i.linkData[case_rooms + 1];
+			if (trans != 0)
+			{
+				// Bits 8192 and 16384 mirror the link offset across the parent's width or height.
+				// For example, an x offset of 4 inside a 20-pixel-wide parent becomes 16. end2 and
+				// endL are read after drawPart has filled drawParams for the parent.
+				if ((trans & 8192) == 8192) start_table = end2 - start_table;
+				if ((trans & 16384) == 16384) startLayer = endL - startLayer;
+			}
+			dr[0] += start_table;
+			dr[1] += startLayer;
+			drawPart(rest_v, vec[e + 2]);
+		}//EndFor
+	}//EndMethod
+
+
+	/// <summary>
+	/// Dibuja una parte del slot actual con la transformación dada.
+	/// </summary>
+	private static final void drawPart(int drawFrame, int trans)
+	{
+		ImageSlot i = slots[currpck];
+		dr[2] = i.srcX[drawFrame];
+		dr[3] = i.srcY[drawFrame];
+		dr[4] = i.srcW[drawFrame];
+		dr[5] = i.srcH[drawFrame];
+		dr[6] = i.offX[drawFrame];
+		dr[7] = i.offY[drawFrame];
+		dr[8] = trans;
+		loadSprite();
+		if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
+		drawSprite();
+	}//EndMethod
+
+
+	/// <summary>
+	/// Calcula el tamaño y el desplazamiento de un frame con sus partes enlazadas. En "medida" se devuelven ancho, alto, desplazamiento x e y.
+	/// </summary>
+	public static final void getSpriteBounds(int[] vec, int[] medida)
+	{
+		ImageSlot i = slots[currpck];
+		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		if (vec[1] >= k) return;
+
+		int part = i.animStart[vec[0]] + vec[1];
+
+		dr[1] = 0;
+		dr[0] = 0;
+		dr[4] = i.srcW[part];
+		dr[5] = i.srcH[part];
+		dr[6] = i.offX[part];
+		dr[7] = i.offY[part];
+		dr[8] = (vec.length >= 0x3 ? vec[2] : 0x0);
+
+		loadSprite();
+
+		if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
+		medida[0] = dr[4];
+		medida[1] = dr[5];
+		medida[2] = dr[6];
+		medida[3] = dr[7];
+
+		short colls = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		if (vec.length <= 0x3 || colls < 0x1) return;
+
+		short xRest = i.linkStart[vec[0]];
+		int x = dr[0] - dr[6];
+		int y = dr[1] - dr[7];
+		int end2 = dr[4];
+		int endL = dr[5];
+		int branchR = dr[8];
+		int xComodin = 0;
+		int yComodin = 0;
+		int rest_v;
+		int case_rooms;
+		int startTable;
+		int maxRango;
+		int mb;
+		int mc;
+		int left;
+		int top;
+		int gapX;
+		int gapY;
+		int me;
+		int cantLoop;
+
+		int spong = (vec.length - 0x3) / 3;
+		if (spong > colls) spong = colls;
+		cantLoop = spong * 0x3 + 0x3;
+		for (int c = 0x3; c < cantLoop; c += 3)
+		{
+			if (vec[c] == -1) return;
+			if (vec[c] >= colls) continue;
+			rest_v = i.animStart[i.linkData[xRest + vec[c]]] + vec[c + 1];
+			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[c] * 2;
+			if (i.linkData[case_rooms] == -1) continue;
+			dr[0] = x;
+			dr[1] = y;
+			dr[4] = i.srcW[rest_v];
+			dr[5] = i.srcH[rest_v];
+			dr[6] = i.offX[rest_v];
+			dr[7] = i.offY[rest_v];
+			dr[8] = vec[c + 2];
+			startTable = i.linkData[case_rooms];
+			maxRango = i.linkData[case_rooms + 1];
+			if (branchR != 0)
+			{
+				if ((branchR & 8192) == 8192) startTable = end2 - startTable;
+				if ((branchR & 16384) == 16384) maxRango = endL - maxRango;
+			}
+			dr[0] += startTable;
+			dr[1] += maxRango;
+			if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
+			mb = medida[0];
+			mc = medida[1];
+			// Se amplía el rectángulo hacia la izquierda y hacia arriba
+			left = dr[0] - dr[6];
+			// gapX is the box's current left edge, before this part is added. medida[2] holds the
+			// distance from the origin to that edge. For example, with a 20-wide box at offset 0
+			// and a part whose left is -4, me = 0 - (-4) = 4, so the width becomes 24 and the
+			// offset 4.
+			gapX = xComodin - medida[2];
+			me = gapX - left;
+			if (me > 0x0)
+			{
+				xComodin = left;
+				medida[0] += me;
+				medida[2] += me;
+			}//EndIf
+			top = dr[1] - dr[7];
+			gapY = yComodin - medida[3];
+			me = gapY - top;
+			if (me > 0x0)
+			{
+				yComodin = top;
+				medida[1] += me;
+				medida[3] += me;
+			}//EndIf
+			// Y hacia la derecha y hacia abajo
+			me = left + dr[4] - (gapX + mb);
+			if (me > 0x0) medida[0] += me;
+			me = top + dr[5] - (gapY + mc);
+			if (me > 0x0) medida[1] += me;
+		}//EndFor
+		img = null;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el ancho de un frame
+	/// </summary>
+	public static final int getFrameWidth(int image, int slot)
+	{
+		if (currpck < 0) return -1;
+		ImageSlot i = slots[currpck];
+		// Returns -1 when no slot is selected and 0 when the slot has no width table. Text layout
+		// adds 1 to either value.
+		if (i.srcW != null) return i.srcW[i.animStart[image] + slot];
+		return 0;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el alto de un frame
+	/// </summary>
+	public static final int getFrameHeight(int layerRest, int Indice)
+	{
+		if (currpck < 0) return -1;
+		ImageSlot i = slots[currpck];
+		if (i.srcH != null) return i.srcH[i.animStart[layerRest] + Indice];
+		return 0;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el desplazamiento horizontal de un frame
+	/// </summary>
+	public static final int getFrameOffsetX(int layerRest, int Indice)
+	{
+		if (currpck < 0) return -1;
+		ImageSlot i = slots[currpck];
+		if (i.offX != null) return i.offX[i.animStart[layerRest] + Indice];
+		return 0;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el desplazamiento vertical de un frame
+	/// </summary>
+	public static final int getFrameOffsetY(int rest, int Indice)
+	{
+		if (currpck < 0) return -1;
+		ImageSlot i = slots[currpck];
+		if (i.offY != null) return i.offY[i.animStart[rest] + Indice];
+		return 0;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene la animación de una parte enlazada, o -1 si no existe
+	/// </summary>
+	public static final int getLinkedPart(int layerRest, int Indice)
+	{
+		ImageSlot i = slots[currpck];
+		// The part index must be below linkCount, otherwise -1 is returned.
+		if (i.linkCount != null && i.linkCount[layerRest] > Indice) return i.linkData[i.linkStart[layerRest] + Indice];
+		return -1;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el índice en los datos de enlace de la posición de una parte
+	/// </summary>
+	public static final int getLinkIndex(int layerRest, int rest, int Indice)
+	{
+		ImageSlot i = slots[currpck];
+		return i.linkStart[layerRest] + i.linkCount[layerRest] + (i.linkCount[layerRest] * rest >> 1) + (Indice >> 1);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Define el slot y el frame de la fuente para el texto
+	/// </summary>
+	public static final void setTextStyle(byte fontSize, byte valueId)
+	{
+		leftTmp = fontSize;
+		aTItemSel = valueId;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Dibuja un número. "respecto" define la alineación
+	/// </summary>
+	public static final void drawNumber(int chcolor, int Ya, String number, int respecto)
+	{
+		int[] Ma = { 0, 0, 0 };
+
+		if (ALLLoaded) Ya += 8;
+		// Flag 0x20 raises the number by 8 pixels. Flag 0x8 right-aligns it by subtracting its
+		// measured width.
+		if ((respecto & 0x20) > 0) Ya -= 8;
+		// Measuring comes before pushState because measureNumber selects and restores the font on
+		// its own.
+		if ((respecto & 0x8) > 0) chcolor -= measureNumber(number);
+		pushState();
+		for (int f = 0; f < number.length(); f++)
+		{
+			// Digits map to animations 10-19 of the font slot, so '7' draws animation 17. Any
+			// other character gives an index outside that range.
+			Ma[0] = number.charAt(f) - 48 + 10;
+			drawSprite(chcolor, Ya, Ma);
+			chcolor += getFrameWidth(Ma[0], 0) + 1;
+		}//EndFor
+		popState();
+	}//EndMethod
+
+
+	/// <summary>
+	/// Mide el ancho en píxeles de un número
+	/// </summary>
+	public static final int measureNumber(String number)
+	{
+		pushState();
+		int[] Ma = { 0, 0, 0 };
+		int chcolor = 0;
+
+		for (int f = 0; f < number.length(); f++)
+		{
+			Ma[0] = number.charAt(f) - 48 + 10;
+			chcolor += getFrameWidth(Ma[0], 0) + 1;
+		}//EndFor
+		popState();
+		return chcolor;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Dibuja un texto desde "retry2" hasta "ayuda" (-1 hasta el salto de línea)
+	/// </summary>
+	public static final void drawText(byte[] Graf, int chcolor, int Ya, int retry2, int ayuda)
+	{
+		int[] Ma = { 0, 0, 0 };
+
+		pushState();
+		if (ALLLoaded) Ya += 8;
+		// With ayuda -1 the loop only stops at a -2, so the text must contain one after retry2.
+		for (int f = retry2; (f <= ayuda || ayuda == -1); f++)
+		{
+			// A space advances 5 pixels with no extra 1-pixel gap. Every glyph adds its width plus
+			// 1.
+			if (Graf[f] == -1) chcolor += 5;
+			else if (Graf[f] == -2) break;
+			else
+			{
+				Ma[0] = Graf[f];
+				drawSprite(chcolor, Ya, Ma);
+				chcolor += getFrameWidth(Ma[0], 0) + 1;
+			}//EndElse
+		}//EndFor
+		popState();
+	}//EndMethod
+
+
+	/// <summary>
+	/// Dibuja el texto cargado desde la posición dada
+	/// </summary>
+	public static final void drawTextAt(int pa, int li_col, int end)
+	{
+		// end is passed as the start index and -1 as the limit, so drawing runs up to the next
+		// line break.
+		drawText(buffer0, pa, li_col, end, -0x1);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Indica si el texto entra en el alto dado
+	/// </summary>
+	public static final boolean textFits(int x, int y, int maxWidth, int maxHeight, int start, int end, int skipLines)
+	{
+		if (layoutText(x, y, maxWidth, maxHeight, start, end, skipLines, true) > maxHeight) return false;
+		else                                                                                return true;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Calcula el alto del texto ajustado al ancho dado
+	/// </summary>
+	public static final int getWrappedHeight(int maxWidth, int start, int end, int skipLines)
+	{
+		// 1000 acts as an unlimited height. layoutText returns the top of the last line, so one
+		// 12-pixel line is added. For example, three lines give 24 + 12 = 36.
+		return layoutText(0, 0, maxWidth, 1000, start, end, skipLines, false) + 12;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Reparte el texto en líneas de "maxWidth" píxeles, saltando "skipLines" líneas, y lo dibuja si "draw" está activo. Devuelve el alto usado, o maxHeight + 1 si no entra.
+	/// </summary>
+	public static final int layoutText(int x, int y, int maxWidth, int maxHeight, int start, int end, int skipLines, boolean draw)
+	{
+		int lineY = y;
+		int lineWidth = 0;
+		int pos = start;
+		int wordStart = start;
+		while (true)
+		{
+			// Fin de palabra: espacio, salto de línea o fin del rango
+			if (buffer0[pos] == -1 || pos >= end || buffer0[pos] == -2)
+			{
+				// textData[pos] is read before pos is compared with end, so an element must exist
+				// at index end.
+				int wordWidth = measureRange(wordStart, pos);
+				int wordX;
+				if (lineWidth + wordWidth > maxWidth)
+				{
+					// Each wrap first uses up skipLines. Lines skipped this way do not move lineY
+					// and are not drawn. With skipLines 0 the first wrap already moves down 12
+					// pixels.
+					if (--skipLines < 0) lineY += 12;
+					wordX = x;
+					// A word wider than maxWidth is still placed alone on a new line and drawn
+					// unbroken. The 5 pixels are the space after it.
+					lineWidth = wordWidth + 5;
+				}//EndIf
+				else
+				{
+					wordX = lineWidth + x;
+					lineWidth += wordWidth + 5;
+				}//EndElse
+				// Runs before drawing, so a word that would pass the bottom is never drawn.
+				// maxHeight + 1 is what textFits reads as not fitting.
+				if (y + maxHeight <= lineY + 12) return maxHeight + 1;
+				if (skipLines <= 0 && draw) drawText(buffer0, wordX, lineY, wordStart, pos);
+				if (buffer0[pos] == -2)
+				{
+					// Each -2 in a row adds one line, so repeated breaks leave empty lines.
+					for (; buffer0[pos] == -2; pos++)
+					{
+						if (--skipLines < 0) lineY += 12;
+					}//EndFor
+					lineWidth = 0;
+					wordStart = pos;
+				}//EndIf
+				else
+				{
+					wordStart = pos + 1;
+				}//EndElse
+				// Gives the height above the last line's top, not including that line.
+				if (pos >= end) return lineY - y;
+			}//EndIf
+			pos++;
+		}//EndWhile
+	}//EndMethod
+
+
+	/// <summary>
+	/// Carga el texto de un archivo de datos
+	/// </summary>
+	public static final void loadText(int textIndex)
+	{
+		buffer0 = readPackBytes(textIndex);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Mide el ancho en píxeles de un tramo del texto
+	/// </summary>
+	public static final int measureRange(int start, int end)
+	{
+		pushState();
+		int res = 0;
+		for (int f = start; f < end; f++)
+		{
+			res += getFrameWidth(buffer0[f], 0) + 1;
+		}//EndFor
+		popState();
+		return res;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Mide el ancho en píxeles de una línea del texto
+	/// </summary>
+	public static final int measureLine(int start)
+	{
+		pushState();
+		int res = 0;
+		for (int f = start; buffer0[f] != -2; f++)
+		{
+			// Los espacios miden 5 píxeles
+			if (buffer0[f] == -1)
+			{
+				res += 5;
+			}//EndIf
+			else
+			{
+				res += getFrameWidth(buffer0[f], 0) + 1;
+			}//EndElse
+		}//EndFor
+		popState();
+		return res;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Obtiene el ancho de la línea más larga
+	/// </summary>
+	public static final int maxLineWidth(int[] n_hor)
+	{
+		int part2 = 0;
+		int rest;
+		for (int f = 0; f < n_hor.length; f++)
+		{
+			if ((rest = measureLine(n_hor[f])) > part2) part2 = rest;
+		}//EndFor
+		return part2;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Guarda el slot actual y selecciona la fuente del texto
+	/// </summary>
+	public static final void pushState()
+	{
+		// There is only one saved state. When the font is already selected nothing is saved, so
+		// the earlier savedSlot and savedFrame are kept.
+		if (currpck == leftTmp && slots[currpck].currentFrame == aTItemSel) return;
+		curr = currpck;
+		pressedBtn = InitRES;
+		setFrame(leftTmp, aTItemSel);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Restaura el slot guardado por pushState
+	/// </summary>
+	public static final void popState()
+	{
+		// Restores only when something was saved and the saved slot is not the current one.
+		if (curr != currpck && curr != -1) { setFrame(curr, pressedBtn); }
+	}//EndMethod
+
+
+	/// <summary>
+	/// Inicializa el sonido
+	/// </summary>
+	public static final void initSound()
+	{
+		Pyr = new Player[rspPath.length];
+		AtmpArry = new byte[rspPath.length];
+		ZAPchk = new boolean[rspPath.length];
+		soundFlags = new boolean[rspPath.length];
+		CyL = -1;
+		sndEnabled = true;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Descuenta el tiempo del sonido actual y lo detiene al terminar
+	/// </summary>
+	public static final void updateSound()
+	{
+		if (!sndEnabled || CyL < 0) return;
+		// Looping sounds never time out. Only one-shot sounds are stopped by their duration.
+		if (AtmpArry[CyL] != 0x1 || ZAPchk[CyL]) return;
+
+		// Subtracts the time passed since the last tick. soundLastTick only moves forward while
+		// the sound is still playing.
+		Dcontrol -= System.currentTimeMillis() - FchkTime;
+		if (Dcontrol <= 0L)
+		{
+			stopSound(CyL);
+			return;
+		}//EndIf
+		FchkTime = System.currentTimeMillis();
+	}//EndMethod
+
+
+	/// <summary>
+	/// Detiene el sonido actual, si lo hay
+	/// </summary>
+	public static final void stopCurrentSound()
+	{
+		if (CyL > -1) stopSound(CyL);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Crea y prepara el reproductor de un sonido
+	/// </summary>
+	private static final boolean realizeSound(int i)
+	{
+		if (i < 0) return false;
+		try
+		{
+			InputStream resourceAsStream = Class.forName("AppScreen").getResourceAsStream(rspPath[i]);
+			Pyr[i] = Manager.createPlayer(resourceAsStream, MIDIpack[i]);
+			Pyr[i].realize();
+			Pyr[i].prefetch();
+		}
+		catch (Exception e) { Pyr[i] = null; }
+		if (Pyr[i] != null) return true;
+		else return false;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Reproduce un sonido
+	/// </summary>
+	public static final void playSound(int i)
+	{
+		// Asking for the sound that is already current does not restart it.
+		if (!sndEnabled || i < 0 || CyL == i) return;
+		if (CyL > -1)
+		{
+			// A new sound replaces the current one only if its canInterrupt flag is set. Otherwise
+			// the request is dropped.
+			if (!soundFlags[i]) return;
+			stopSound(CyL);
+		}//EndIf
+		try
+		{
+			// Rewinds so every play starts from the beginning. A loop count of -1 repeats until
+			// stopped. The player must have been created by realizeSound.
+			Pyr[i].setMediaTime(0L);
+			Pyr[i].setLoopCount((ZAPchk[i] ? -1 : 1));
+			Pyr[i].start();
+		}
+		catch (Exception e) {}
+		// This bookkeeping runs even when starting failed, so timing still ends a one-shot sound
+		// after its duration.
+		CyL = i;
+		AtmpArry[i] = 1;
+		Dcontrol = SONGLENGTH[i];
+		FchkTime = System.currentTimeMillis();
+	}//EndMethod
+
+
+	/// <summary>
+	/// Detiene un sonido si es el que se está reproduciendo
+	/// </summary>
+	public static final void stopSound(int i)
+	{
+		// A sound that is not the current one is left alone.
+		if (i < 0 || CyL != i) return;
+		try
+		{
+			Pyr[i].stop();
+		}
+		catch (Exception e) {}
+		CyL = -1;
+		AtmpArry[i] = 0;
+		Dcontrol = -1L;
+		FchkTime = 0L;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Abre el record del juego; si no existe lo crea
+	/// </summary>
+	private static final void openRecords()
+	{
+		// This 235-byte default is written when the store is empty. Afterwards the stored record
+		// replaces it.
+		CmpPFD = new byte[235];
+		CmpPFD[0] = (byte)0xFF;
+		try
+		{
+			// The game keeps a single record, and the first record added to a new store gets ID 1.
+			// readRecord and writeRecord both rely on that ID.
+			RMS = RecordStore.openRecordStore("Goody", true);
+			int cnt = RMS.getNumRecords();
+
+			if (cnt == 0)
+			{
+				RMS.addRecord(CmpPFD, 0, CmpPFD.length);
+			}//EndIf
+			else
+			{
+				readRecord();
+			}//EndElse
+		}
+		catch (Exception e)
+		{
+			// With no store, writeRecord fails and returns false, and readRecord keeps the data in
+			// memory.
+			RMS = null;
+		}//EndCatch
+	}//EndMethod
+
+
+	/// <summary>
+	/// Guarda y cierra el record
+	/// </summary>
+	private static void closeRecords()
+	{
+		try
+		{
+			writeRecord();
+			RMS.closeRecordStore();
+		}catch (Exception e){}
+		// ptRecord is null after closing, so openRecords must run again before the record is used.
+		CmpPFD = null;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Lee el record guardado
+	/// </summary>
+	public static final void readRecord()
+	{
+		try
+		{
+			byte[]a=RMS.getRecord(1);
+			CmpPFD = a;
+		}
+		catch (Exception e) {return;}
+	}//EndMethod
+
+
+	/// <summary>
+	/// Guarda el record
+	/// </summary>
+	public static final boolean writeRecord()
+	{
+		try
+		{
+			RMS.setRecord(1, CmpPFD, 0, CmpPFD.length);
+		}
+		catch (Exception e) { return false; }
+		return true;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Lee un recurso completo
+	/// </summary>
+	public static final byte[] readResource(String file)
+	{
+		byte[] result = null;
+		try
+		{
+			InputStream vector2 = Class.forName("AppScreen").getResourceAsStream(file);
+			ByteArrayOutputStream ListaSi = new ByteArrayOutputStream();
+			// Reads byte by byte until -1. A missing resource makes getResourceAsStream return
+			// null, and the result is then null.
+			int n = vector2.read();
+			while (n >= 0x0)
+			{
+				ListaSi.write(n);
+				n = vector2.read();
+			}//EndWhile
+			result = ListaSi.toByteArray();
+		}
+		catch (Exception ioe) {}
+		return result;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Lee un arreglo de shorts
+	/// </summary>
+	private static final short[] readShortArray(int length, DataInputStream dat)
+	{
+		short[] result = null;
+		try
+		{
+			// When a read fails partway, the rest of the array stays zero and the stream position
+			// is left where the failure happened.
+			result = new short[length];
+			for (int f = 0; f < length; f++)
+			{
+				result[f] = dat.readShort();
+			}//EndFor
+		}//EndTry
+		catch (Exception e) { }
+		return result;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Lee un entero de 4 bytes (big endian)
+	/// </summary>
+	public static final int readInt(byte[] b, int index)
+	{
+		// Returns 0 instead of throwing when the four bytes do not fit inside the array.
+		if (index < 0 || index + 3 >= b.length) return 0;
+		int n = (b[index] & 0xFF) << 24;
+		n |= (b[index + 1] & 0xFF) << 16;
+		n |= (b[index + 2] & 0xFF) << 8;
+		n |= b[index + 3] & 0xFF;
+		return n;
+	}//EndMethod
+
+
+	/// <summary>
+	/// Abre un archivo de datos
+	/// </summary>
+	public static final InputStream openPackStream(int id)
+	{
+		try
+		{
+			return Class.forName("AppScreen").getResourceAsStream("/" + dataFiles[id]);
+		}
+		catch (Exception e) { return null; }
+	}//EndMethod
+
+
+	/// <summary>
+	/// Lee un archivo de datos completo
+	/// </summary>
+	public static final byte[] readPackBytes(int id)
+	{
+		return readResource("/" + dataFiles[id]);
+	}//EndMethod
+
+
+	/// <summary>
+	/// Inicializa la fuente y su alto
+	/// </summary>
+	private static final void initFont()
+	{
+		// System face, plain style, small size.
+		TXTfont = Font.getFont(0, 0, 8);
+		Ytest = TXTfont.getHeight();
+	}
 }

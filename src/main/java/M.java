@@ -27,7 +27,7 @@ public class M extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		AppScreen.release();
+		AppScreen.releaseResources();
 	}
 
 	public final void exit() {

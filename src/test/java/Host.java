@@ -1,0 +1,48 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts M as the host does (MicroEmulator headless, in this JVM), sends keys to its screen and
+ * reads the game's state.
+ */
+public class Host {
+	public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts M and waits for its screen to be shown. */
+	public static void start(String rms) throws InterruptedException {
+		org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "M"});
+		for (int i = 0; i < 200 && display().getCurrent() == null; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key, leaving the game loop a few ticks to see it. */
+	public static void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		Thread.sleep(150);
+		display().keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	public static int get(String field) throws Exception {
+		Field f = Class.forName("AppScreen").getDeclaredField(field);
+		f.setAccessible(true);
+		return ((Number) f.get(null)).intValue();
+	}
+
+	/** Waits up to ten seconds for an AppScreen field to take a value. */
+	public static boolean await(String field, int value) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			if (get(field) == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
