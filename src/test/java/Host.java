@@ -30,10 +30,55 @@ public class Host {
 		Thread.sleep(250);
 	}
 
+	/** Starts M and answers the sound prompt with soundKey, up to the main menu. */
+	public static void toMainMenu(String rms, int soundKey) throws Exception {
+		start(rms);
+		key(FIRE);
+		await("popupIndex", 1);
+		key(FIRE);
+		await("popupIndex", 2);
+		key(soundKey);
+		await("popupIndex", 3);
+		key(FIRE);
+		if (!await("popupIndex", 5)) {
+			throw new AssertionError("no main menu");
+		}
+	}
+
+	/** Moves the main-menu cursor to row and chooses it. */
+	public static void choose(int row) throws Exception {
+		while (get("menuIndex") < row) {
+			key(DOWN);
+		}
+		while (get("menuIndex") > row) {
+			key(UP);
+		}
+		key(FIRE);
+	}
+
 	public static int get(String field) throws Exception {
 		Field f = Class.forName("AppScreen").getDeclaredField(field);
 		f.setAccessible(true);
-		return ((Number) f.get(null)).intValue();
+		Object value = f.get(null);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	public static int array(String field, int index) throws Exception {
+		Field f = Class.forName("AppScreen").getDeclaredField(field);
+		f.setAccessible(true);
+		return java.lang.reflect.Array.getInt(f.get(null), index);
+	}
+
+	/** Waits up to ten seconds for an AppScreen field to be null. */
+	public static boolean awaitNull(String field) throws Exception {
+		Field f = Class.forName("AppScreen").getDeclaredField(field);
+		f.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			if (f.get(null) == null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Waits up to ten seconds for an AppScreen field to take a value. */

@@ -4,21 +4,28 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-	/** Logo 1, logo 2, the sound prompt and the title each give way to a key, up to the main menu. */
+	/**
+	 * Logo 1 gives way after its ticks, logo 2 at a key; the sound prompt's cursor and fire choose
+	 * off; the title gives way to any key, and the main menu starts on New game with no save.
+	 */
 	@Test
-	public void keysLeadThroughTheLogosToTheMainMenu() throws Exception {
+	public void logosPromptAndTitleLeadToTheMainMenu() throws Exception {
 		Host.start("memory");
 		assertEquals(AppScreen.class, Host.display().getCurrent().getClass());
 		assertEquals(0, Host.get("popupIndex"));
-		Host.key(Host.FIRE);
-		assertTrue("logo 2", Host.await("popupIndex", 1));
+		assertTrue("logo 2 after the ticks of logo 1", Host.await("popupIndex", 1));
 		Host.key(Host.FIRE);
 		assertTrue("sound prompt", Host.await("popupIndex", 2));
+		Host.key(Host.RIGHT);
+		assertEquals(1, Host.get("menuIndex"));
 		Host.key(Host.FIRE);
 		assertTrue("title", Host.await("popupIndex", 3));
-		Host.key(Host.FIRE);
+		assertEquals("sound off", 0, Host.get("sndEnabled"));
+		Host.key(Host.LEFT_SOFT);
 		assertTrue("main menu", Host.await("popupIndex", 5));
-		// No save yet: the cursor starts on New game, row 1.
+		// No save yet: Continue is skipped and the cursor starts on New game, row 1.
+		assertEquals(1, Host.get("menuIndex"));
+		Host.key(Host.UP);
 		assertEquals(1, Host.get("menuIndex"));
 	}
 }
