@@ -1096,6 +1096,7 @@ public class AppScreen
 			case 13:
 				if (fontID == 0) {
 					M_MOREY = false;
+					setKeysEnabled(true);
 				} else if (fontID == 5 || fontID == 6) {
 					fontID -= 2;
 				} else {
@@ -1114,6 +1115,8 @@ public class AppScreen
 					// Toggling returns early, so the cursor stays on the toggled line.
 					return;
 				} else if (fontID == 3 || fontID == 4) {
+					// The detail pages show the chosen pack or sound, whatever their own cursor does.
+					aTItemSel = listSelection;
 					fontID += 2;
 				}
 				listSelection = 0;
@@ -1212,6 +1215,7 @@ public class AppScreen
 			case 2:
 				return AlertList != null ? AlertList.length : 0;
 			case 3:
+				return resourceDirs.length;
 			case 4:
 				return rspPath.length;
 			case 5:
@@ -1276,24 +1280,24 @@ public class AppScreen
 				break;
 			case 5:
 				if (index == 0) {
-					text = resourceDirs[listSelection];
+					text = resourceDirs[aTItemSel];
 				} else if (index == 1) {
-					text = String.valueOf(slots[listSelection].frames[slots[listSelection].currentFrame].getWidth());
+					text = String.valueOf(slots[aTItemSel].frames[slots[aTItemSel].currentFrame].getWidth());
 				} else if (index == 2) {
-					text = String.valueOf(slots[listSelection].refCount) + " / " + String.valueOf(resourceIds[listSelection]);
+					text = String.valueOf(slots[aTItemSel].refCount) + " / " + String.valueOf(resourceIds[aTItemSel]);
 				}
 				break;
 			case 6:
 				if (index == 0) {
-					text = rspPath[listSelection];
+					text = rspPath[aTItemSel];
 				} else if (index == 1) {
-					text = String.valueOf(AtmpArry[listSelection]);
+					text = String.valueOf(AtmpArry[aTItemSel]);
 				} else if (index == 0x2) {
-					text = ZAPchk[listSelection] ? "SI" : "NO";
+					text = ZAPchk[aTItemSel] ? "SI" : "NO";
 				} else if (index == 0x3) {
-					text = soundFlags[listSelection] ? "SI" : "NO";
+					text = soundFlags[aTItemSel] ? "SI" : "NO";
 				} else if (index == 0x4) {
-					text = String.valueOf(SONGLENGTH[listSelection]);
+					text = String.valueOf(SONGLENGTH[aTItemSel]);
 				}
 				break;
 		}

@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
  * reads the game's state.
  */
 public class Host {
-	public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+			STAR = 42, POUND = 35;
 
 	/** Starts M and waits for its screen to be shown. */
 	public static void start(String rms) throws InterruptedException {
@@ -45,6 +46,16 @@ public class Host {
 		}
 	}
 
+	/** From the main menu: a new game, up to play in room 128 with its first message closed. */
+	public static void newGame() throws Exception {
+		choose(1);
+		if (!await("popupIndex", 6) || !await("selectedOption", 6)) {
+			throw new AssertionError("no play");
+		}
+		key(FIRE);
+		await("selectedOption", 0);
+	}
+
 	/** Moves the main-menu cursor to row and chooses it. */
 	public static void choose(int row) throws Exception {
 		while (get("menuIndex") < row) {
@@ -54,6 +65,11 @@ public class Host {
 			key(UP);
 		}
 		key(FIRE);
+	}
+
+	/** Paints the game's screen once into an image of the phone's size, as the host does. */
+	public static void paint() {
+		((AppScreen) display().getCurrent()).paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
 	}
 
 	public static int get(String field) throws Exception {
@@ -66,7 +82,8 @@ public class Host {
 	public static int array(String field, int index) throws Exception {
 		Field f = Class.forName("AppScreen").getDeclaredField(field);
 		f.setAccessible(true);
-		return java.lang.reflect.Array.getInt(f.get(null), index);
+		Object value = java.lang.reflect.Array.get(f.get(null), index);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
 	}
 
 	/** Waits up to ten seconds for an AppScreen field to be null. */

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DevMenuTest {
+	/** 3, 3, up, down, left, then # opens the developer menu; its pages open, show and go back. */
+	@Test
+	public void codeOpensTheMenuAndItsPages() throws Exception {
+		Host.toMainMenu("memory", Host.FIRE);
+		Host.newGame();
+		for (int code : new int[] {51, 51, Host.UP, Host.DOWN, Host.LEFT, Host.POUND}) {
+			Host.key(code);
+		}
+		assertTrue("menu open", Host.await("M_MOREY", 1));
+		// Page 1: the overlay's memory and FPS lines.
+		Host.key(Host.FIRE);
+		assertEquals(1, Host.get("fontID"));
+		Host.key(Host.FIRE);
+		Host.key(Host.UP);
+		Host.key(Host.FIRE);
+		assertEquals(1, Host.array("keysmsgs_old", 0));
+		assertEquals(1, Host.array("keysmsgs_old", 3));
+		Host.paint();
+		Host.key(Host.RIGHT_SOFT);
+		assertEquals(0, Host.get("fontID"));
+		// Page 3, the packs; the font pack's details.
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertEquals(3, Host.get("fontID"));
+		Host.paint();
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertEquals(5, Host.get("fontID"));
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.paint();
+		Host.key(Host.RIGHT_SOFT);
+		assertEquals(3, Host.get("fontID"));
+		Host.key(Host.RIGHT_SOFT);
+		// Page 4, the sounds; the music's details.
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertEquals(4, Host.get("fontID"));
+		Host.key(Host.FIRE);
+		assertEquals(6, Host.get("fontID"));
+		Host.paint();
+		Host.key(Host.RIGHT_SOFT);
+		Host.key(Host.RIGHT_SOFT);
+		Host.key(Host.RIGHT_SOFT);
+		assertTrue("menu closed", Host.await("M_MOREY", 0));
+		Host.paint();
+		// The keys are the game's again: held, right turns the player and then walks.
+		int player = Host.array("enemyPosX", 0), x = Host.array("spriteX", player);
+		Host.display().keyPressed(Host.RIGHT);
+		Thread.sleep(1000);
+		Host.display().keyReleased(Host.RIGHT);
+		assertTrue(Host.array("spriteX", player) > x + 4);
+	}
+}
