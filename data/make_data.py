@@ -108,15 +108,23 @@ def pack():
 		{50: (34, 0, 0), 71: (34, 0, 0)}))
 
 
-# Tile types: (flags, graphic) by code; flags bits 0-2 height, 0x10 solid, 0x20 object.
-FLOOR, WALL = 100, 101
-TILES = {FLOOR: (0x11, 0), WALL: (0x13, 0), 10: (0x00, 1), 76: (0x00, 2), 77: (0x00, 2), 39: (0x00, 7)}
-for code in (36, 37, 38):
-	TILES[code] = (0x00, 7)
-for code in list(range(14, 36)) + [58] + list(range(199, 203)):
-	TILES[code] = (0x20, 3)
-for code in [40, 49, 126] + list(range(41, 49)):
-	TILES[code] = (0x20, 6)
+# Tile types: (flags, graphic) by code; flags bits 0-2 height, 0x10 solid, 0x20 object (with a body size).
+# Actors and shots need a height: contact tests span height x 11 units, so height 0 never touches.
+FLOOR, WALL, TILE_TYPES = 100, 101, 233
+TILES = {FLOOR: (0x11, 0), WALL: (0x13, 0), 10: (0x02, 1), 76: (0x00, 2), 77: (0x00, 2)}
+for code in (36, 37, 38, 39):  # shots and the ball: neither objects nor solid
+	TILES[code] = (0x01, 7)
+for code in list(range(14, 36)) + [58] + list(range(199, 203)):  # enemies
+	TILES[code] = (0x22, 3)
+for code in [40, 49, 126] + list(range(41, 49)):  # pick-ups and the exchange's items
+	TILES[code] = (0x21, 6)
+for code in (78, 79, 172):  # lifts and the pedestal: solid objects one cell high, drawn as tiles
+	TILES[code] = (0x31, 0)
+for code in (63, 123, 127, 128, 191, 192, 193, 194, 223, 232):  # hazard, exchange, socket, metro floors
+	TILES[code] = (0x11, 0)
+for code in (96, 97):  # the ladder column: seen, walked through
+	TILES[code] = (0x00, 0)
+# Digits 0-9, turn markers 54-57 and exits 72-75 stay invisible and open: (0, -1), the default.
 
 # anims.bin: the actions at the offsets the code names, each shown with a tile type's graphic.
 ACTIONS = {124: 18, 128: 37, 132: 24, 136: 14, 140: 22, 144: 199, 148: 36, 156: 26, 172: 28, 180: 32, 184: 58, 112: 39}
@@ -137,8 +145,8 @@ def biased(v):
 
 
 def tile_table():
-	data = biased(230)
-	for code in range(230):
+	data = biased(TILE_TYPES)
+	for code in range(TILE_TYPES):
 		flags, graphic = TILES.get(code, (0, -1))
 		data += struct.pack('>bbb', flags, 0, 0)
 		if flags & 0x20:
@@ -149,14 +157,15 @@ def tile_table():
 	return data
 
 
-def room(number, width, height, depth, cells):
-	"""A room record: width and height in blocks of 8 cells; cells maps (x, y, z) to a code."""
+def room(number, width, height, depth, cells, objects=()):
+	"""A room record: width and height in blocks of 8 cells; cells maps (x, y, z) to a code, and
+	objects are more ((x, y, z), code) pairs that may share a place with a cell (a key over its digit)."""
 	data = biased(number) + bytes([height << 4 | width, depth << 1])
 	for by in range(height):
 		for bx in range(width):
 			for bz in range((depth + 3) // 4):
 				codes = {}
-				for (x, y, z), code in sorted(cells.items()):
+				for (x, y, z), code in sorted(list(cells.items()) + list(objects)):
 					if x >> 3 == bx and y >> 3 == by and z >> 2 == bz:
 						codes.setdefault(code, []).append((x & 7) | (y & 7) << 3 | (z & 3) << 6)
 				data += biased(len(codes))
@@ -165,13 +174,110 @@ def room(number, width, height, depth, cells):
 	return shorts(len(data)) + data
 
 
+# Exits: code 72 + dir at the map edge, one layer over the floor; dir 0 = -y, 1 = -x, 2 = +y, 3 = +x.
+# Each leads to room + (-16, -1, +16, +1)[dir], where the player appears on that room's cell 72 + opposite.
+EXIT_CELL = {0: (8, 0), 1: (0, 8), 2: (8, 15), 3: (15, 8)}
+# Lifts: which room each lift names (one lift per room); the lifts chain the rooms in a ring from 128.
+LIFTS = {128: 64, 64: 151, 151: 56, 56: 212, 212: 165, 165: 69, 69: 162, 162: 128}
+LIFT_AT = (2, 8)
+# Exit pairs (room, dir): the room across the edge gets the opposite exit.
+EXITS = [(128, 3), (64, 3), (151, 3), (212, 1), (165, 1), (69, 0), (162, 0)]
+
+
+class Room:
+	def __init__(self, number, floor_z=3, depth=8):
+		self.number, self.z, self.depth = number, floor_z + 1, depth
+		self.cells = dict(((x, y, floor_z), FLOOR) for x in range(16) for y in range(16))
+		self.objects = []
+
+	def put(self, x, y, code, dz=0):
+		"""A code at (x, y) on the standing layer (dz = 0) or dz layers above or below it."""
+		if TILES.get(code, (0,))[0] & 0x20 and code not in (78, 79, 172):
+			self.objects.append(((x, y, self.z + dz), code))  # actors may stand on a digit cell
+		else:
+			self.cells[(x, y, self.z + dz)] = code
+
+	def number_at(self, x, y, z, n):
+		"""Digit cells over z..z+2, read top-down by readNumberAt(x, y, z)."""
+		for i, d in enumerate(reversed(str(n))):
+			self.cells[(x, y, z + i)] = int(d)
+
+	def record(self):
+		return room(self.number, 2, 2, self.depth, self.cells, self.objects)
+
+
 def world():
 	table = tile_table()
 	rooms = {}
-	# 128: the start, a 16 x 16 floor with the player's start at (2, 4, 4).
-	floor = dict(((x, y, 0), FLOOR) for x in range(16) for y in range(16))
-	rooms[128] = room(128, 2, 2, 8, floor)
-	write('iso_map.bin', shorts(len(table)) + table + b''.join(rooms.values()) + shorts(0))
+
+	def get(n):
+		# 50, the penalty room, puts the player at (9, 4, 2); 152 is deep enough for its ladder.
+		if n not in rooms:
+			rooms[n] = Room(n, floor_z=1 if n == 50 else 3, depth=12 if n == 152 else 8)
+		return rooms[n]
+
+	for number, dir in EXITS:
+		get(number).put(*EXIT_CELL[dir], code=72 + dir)
+		back = (dir + 2) & 3
+		get(number + (-16, -1, 16, 1)[dir]).put(*EXIT_CELL[back], code=72 + back)
+	for number, dest in LIFTS.items():
+		r, (x, y) = get(number), LIFT_AT
+		r.put(x, y, 79 if number % 2 == 0 else 78, -1)
+		r.number_at(x, y, r.z, dest)
+	# 128, the start (player at (2, 4, 4)): coins, health, key 1.
+	r = get(128)
+	for x, y in ((5, 4), (6, 4), (7, 4)):
+		r.put(x, y, 49)
+	r.put(4, 10, 40)
+	r.put(10, 4, 126)
+	r.number_at(10, 4, r.z, 1)
+	# 129: the walkers 32, 18, 199 and the thief 14, each on a loop of turn markers 54-57.
+	r = get(129)
+	for (x0, y0, x1, y1), code in zip(((2, 2, 6, 6), (9, 2, 13, 6), (2, 9, 6, 13), (9, 9, 13, 13)), (32, 18, 199, 14)):
+		for x, y, turn in ((x0, y0, 57), (x1, y0, 56), (x1, y1, 55), (x0, y1, 54)):
+			r.put(x, y, turn)
+		r.put(x0, y1 - 1, code)
+	# 64: the exchange (123, free cell at x + 1), the 8 items on display, coins to spend.
+	r = get(64)
+	r.put(6, 8, 123, -1)
+	for i in range(8):
+		r.put(4 + i, 3, 41 + i)
+	for x in (3, 4, 5):
+		r.put(x, 10, 49)
+	# 65: pedestal 1 (item 41) in front of a wall at x = 9; behind it coins and the falling object 58.
+	r = get(65)
+	for y in range(16):
+		r.put(9, y, WALL)
+	r.put(8, 8, 172, -1)
+	r.number_at(8, 8, r.z, 1)
+	for y in (4, 6):
+		r.put(12, y, 49)
+	r.put(12, 12, 58)
+	# 151: the shooters 24, 26, 22 and the chaser 28.
+	r = get(151)
+	for x, code in ((4, 24), (8, 26), (12, 22)):
+		r.put(x, 2, code)
+	r.put(12, 14, 28)
+	# 152: hazard floors, a ladder socket and the platform it climbs to, key 2 on the platform.
+	r = get(152)
+	for x, code in zip(range(4, 16, 2), (63, 191, 192, 193, 194, 223)):
+		r.put(x, 13, code, -1)
+	r.put(6, 8, 127, -1)
+	for x in (5, 6, 7):
+		for y in (5, 6, 7):
+			for dz in range(5):
+				r.put(x, y, FLOOR, dz)
+	r.put(6, 6, 126, 5)
+	r.number_at(6, 6, r.z + 5, 2)
+	# Metro stops: 56 <-> 105 and 93 <-> 212; the train leaves the player at (4, 5, 4).
+	for n in (56, 105, 93, 212):
+		get(n).put(5, 5, 232, -1)
+	# 165, the ending: collect every coin.
+	r = get(165)
+	for x, y in ((5, 5), (9, 5), (5, 10), (9, 10)):
+		r.put(x, y, 49)
+	get(50)
+	write('iso_map.bin', shorts(len(table)) + table + b''.join(r.record() for r in rooms.values()) + shorts(0))
 
 
 if __name__ == '__main__':

@@ -1774,7 +1774,7 @@ public class AppScreen
 		snapToTile(index);
 		if (mode == 0) {
 			queueSprite(value, 0, playerX, playerY, playerDir);
-			setObjectFlipped(index, true);
+			setObjectMarked(index, true);
 			// Stored with the same -128 shift used by the queue.
 			tileData[index] = (byte) (value - 128);
 		}
@@ -1785,7 +1785,7 @@ public class AppScreen
 		snapToTile(index);
 		if (mode == 0) {
 			queueSprite(value, 0, playerX, playerY, playerDir);
-			setObjectFlipped(index, false);
+			setObjectMarked(index, false);
 		}
 		setObjectVisible(index, true);
 	}
@@ -6627,7 +6627,7 @@ public class AppScreen
 							--fadeDir;
 						}
 						playSound(13);
-						stepPath(menuIndex);
+						pressKey(menuIndex);
 						writeSaveData((byte) 1);
 					} else {
 						isSelected = true;
