@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+public class SaveTest {
+	/** The saved state, as one line. */
+	private static String state() throws Exception {
+		return "room=" + Host.get("optionX") + " health=" + Host.get("fadeStep") + " captures=" + Host.get("fadeDir")
+				+ " keys=" + Host.get("fadeLength") + " doors=" + Host.get("fadeIndex") + " items=" + Host.array("fadeTable", 0);
+	}
+
+	/**
+	 * One start of the emulator on the file record store: "first" plays into room 129 and lets
+	 * the host destroy the MIDlet; "second" continues. Each prints the state it had.
+	 */
+	public static void main(String[] args) throws Exception {
+		Host.toMainMenu("file", Host.FIRE);
+		if (args[0].equals("first")) {
+			Host.newGame();
+			// Three coins and key 1 lie along y = 4; the exit to 129 is at (15, 8).
+			WorldTest.walk(Host.RIGHT, "spriteX", 11);
+			WorldTest.walk(Host.DOWN, "spriteY", 8);
+			WorldTest.walk(Host.RIGHT, "spriteX", 16);
+			Host.await("optionX", 129);
+			System.out.println("STATE " + state());
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		} else {
+			System.out.println("MENU " + Host.get("menuIndex"));
+			Host.choose(0);
+			Host.await("popupIndex", 6);
+			WorldTest.play();
+			System.out.println("STATE " + state());
+		}
+		System.exit(0);
+	}
+
+	private static String run(File home, String step) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SaveTest", step)
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line, result = "";
+		while ((line = out.readLine()) != null) {
+			if (line.startsWith("STATE ") || line.startsWith("MENU ")) {
+				result += line + "\n";
+			}
+		}
+		p.waitFor();
+		return result;
+	}
+
+	/** The record written when the host ends the MIDlet brings the next start back to the saved room. */
+	@Test
+	public void continueResumesTheSavedGameOnTheNextStart() throws Exception {
+		File home = Files.createTempDirectory("rms").toFile();
+		String first = run(home, "first");
+		assertTrue(first, first.contains("room=129 ") && first.contains("captures=3 ") && first.contains("keys=1 "));
+		String second = run(home, "second");
+		assertTrue("Continue offered: " + second, second.startsWith("MENU 0\n"));
+		assertEquals(first, second.substring("MENU 0\n".length()));
+	}
+}
