@@ -272,10 +272,15 @@ def world():
 	# Metro stops: 56 <-> 105 and 93 <-> 212; the train leaves the player at (4, 5, 4).
 	for n in (56, 105, 93, 212):
 		get(n).put(5, 5, 232, -1)
-	# 165, the ending: collect every coin.
+	# 165, the ending: collect every coin. The final door: pedestal 9 at (12, 8) before a wall along
+	# x = 13; it opens with all 13 keys (or cheat flag 4), and only the digit 9 is needed.
 	r = get(165)
 	for x, y in ((5, 5), (9, 5), (5, 10), (9, 10)):
 		r.put(x, y, 49)
+	for y in range(16):
+		r.put(13, y, WALL)
+	r.put(12, 8, 172, -1)
+	r.number_at(12, 8, r.z, 9)
 	get(50)
 	write('iso_map.bin', shorts(len(table)) + table + b''.join(r.record() for r in rooms.values()) + shorts(0))
 

@@ -6266,7 +6266,9 @@ public class AppScreen
 						} else {
 							if (selectedOption == 9) {
 								if (gameState == 4 || gameState == 12) {
+									// The restart loads the checkpoint, however this game was started.
 									CmpPFD[0] = 1;
+									particlesActive = true;
 									setScreen((byte) 4);
 									return;
 								} else {

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HintTest {
+	static int tile(String axis) throws Exception {
+		return Host.array(axis, Host.array("enemyPosX", 0)) / 11;
+	}
+
+	/** Holds a key until the player's tile on axis reaches tile, the room changes or a message shows. */
+	static void walk(int key, String axis, int to) throws Exception {
+		int room = Host.get("optionX");
+		Host.display().keyPressed(key);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			if (Host.get("optionX") != room || tile(axis) == to || Host.get("selectedOption") != 0) {
+				break;
+			}
+		}
+		Host.display().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Asserts one-time message slot is showing with its bit set, and closes it with key. */
+	static void message(int slot, int key) throws Exception {
+		assertTrue("message " + slot, Host.await("selectedOption", 6));
+		assertEquals(slot, Host.get("activeParticle"));
+		assertTrue((Host.get("difficulty") & 1 << slot) != 0);
+		Host.key(key);
+		assertTrue("closed", Host.await("selectedOption", 0));
+		assertEquals(-1, Host.get("activeParticle"));
+	}
+
+	/**
+	 * One-time messages appear when their condition is first met, once, and close with fire or a
+	 * soft key; a bubble shows over the player for its ticks.
+	 */
+	@Test
+	public void messagesShowOnceAndBubblesForTheirTicks() throws Exception {
+		Host.toMainMenu("memory", Host.FIRE);
+		Host.choose(1);
+		assertTrue(Host.await("popupIndex", 6));
+		message(0, Host.FIRE); // at once
+		walk(Host.RIGHT, "spriteX", 10);
+		message(4, Host.RIGHT_SOFT); // the first key
+		walk(Host.RIGHT, "spriteX", 10);
+		Host.key(Host.LEFT);
+		walk(Host.LEFT, "spriteX", 2);
+		Host.key(Host.DOWN);
+		walk(Host.DOWN, "spriteY", 8);
+		message(3, Host.LEFT_SOFT); // on a lift
+		Host.key(Host.UP);
+		walk(Host.UP, "spriteY", 7);
+		Host.key(Host.DOWN);
+		walk(Host.DOWN, "spriteY", 8);
+		Thread.sleep(500);
+		assertEquals("only once", 0, Host.get("selectedOption"));
+
+		// The pedestal in 65 shows its number's bubble (0, for 1) for 30 ticks.
+		Host.key(Host.FIRE);
+		assertTrue(Host.await("optionX", 64));
+		message(5, Host.FIRE);
+		for (int i = 0; i < 50 && Host.array("enemyStates", 0) != 0; i++) {
+			Thread.sleep(100); // the lift's ride ends
+		}
+		Host.key(Host.RIGHT);
+		walk(Host.RIGHT, "spriteX", -1);
+		assertTrue("the exchange", Host.await("selectedOption", 4));
+		Host.key(Host.RIGHT_SOFT);
+		Host.key(Host.RIGHT);
+		walk(Host.RIGHT, "spriteX", -1);
+		assertTrue(Host.await("optionX", 65));
+		walk(Host.RIGHT, "spriteX", 8);
+		if (Host.get("selectedOption") == 6) {
+			message(7, Host.FIRE); // near the door
+			walk(Host.RIGHT, "spriteX", 8);
+		}
+		Thread.sleep(300);
+		assertEquals(0, Host.array("enemyAnims", 0));
+		int ticks = Host.array("enemyFlags", 0);
+		assertTrue(ticks > 0 && ticks <= 30);
+		for (int i = 0; i < 30; i++) {
+			Host.paint();
+		}
+		assertEquals("the bubble is gone", 0, Host.array("enemyFlags", 0));
+	}
+}
