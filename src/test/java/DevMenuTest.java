@@ -54,10 +54,10 @@ public class DevMenuTest {
 		assertTrue("menu closed", Host.await("M_MOREY", 0));
 		Host.paint();
 		// The keys are the game's again: held, right turns the player and then walks.
-		int player = Host.array("enemyPosX", 0), x = Host.array("spriteX", player);
+		int x = Host.player("spriteX");
 		Host.display().keyPressed(Host.RIGHT);
 		Thread.sleep(1000);
 		Host.display().keyReleased(Host.RIGHT);
-		assertTrue(Host.array("spriteX", player) > x + 4);
+		assertTrue(Host.player("spriteX") > x + 4);
 	}
 }

@@ -4,52 +4,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DoorTest {
-	static int tile(String axis) throws Exception {
-		return Host.array(axis, Host.array("enemyPosX", 0)) / 11;
-	}
-
-	/** Holds a key until the player's tile on axis reaches tile, the room changes or a grid opens. */
-	static void walk(int key, String axis, int to) throws Exception {
-		int room = Host.get("optionX");
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || tile(axis) == to || Host.get("selectedOption") == 4) {
-				break;
-			}
-			if (Host.get("selectedOption") == 6) {
-				Host.display().keyReleased(key);
-				Host.key(Host.FIRE);
-				Host.display().keyPressed(key);
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
-	/** Waits for play with the player idle, closing the messages that open on the way. */
-	static void play() throws Exception {
-		for (int i = 0; i < 50 && (Host.get("selectedOption") != 0 || Host.array("enemyStates", 0) != 0); i++) {
-			if (Host.get("selectedOption") == 6) {
-				Host.key(Host.FIRE);
-			}
-			Thread.sleep(100);
-		}
-	}
-
 	/** From room 64's lift: over the exchange (closed with the right soft key) and out to 65's pedestal. */
 	static void toPedestal() throws Exception {
 		Host.key(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", -1);
+		Host.walk(Host.RIGHT, "spriteX", -1);
 		if (Host.get("selectedOption") == 4) {
 			Host.key(Host.RIGHT_SOFT);
-			play();
+			Host.play();
 			Host.key(Host.RIGHT);
-			walk(Host.RIGHT, "spriteX", -1);
+			Host.walk(Host.RIGHT, "spriteX", -1);
 		}
 		assertTrue(Host.await("optionX", 65));
-		play();
-		walk(Host.RIGHT, "spriteX", 8);
-		play();
+		Host.play();
+		Host.walk(Host.RIGHT, "spriteX", 8);
+		Host.play();
 		Host.key(Host.FIRE);
 		assertTrue("the item grid", Host.await("selectedOption", 5));
 	}
@@ -63,25 +31,25 @@ public class DoorTest {
 	public void matchingItemOpensTheDoorAndAWrongOneSendsTo50() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
-		walk(Host.RIGHT, "spriteX", 8);
+		Host.walk(Host.RIGHT, "spriteX", 8);
 		Host.key(Host.LEFT);
-		walk(Host.LEFT, "spriteX", 2);
+		Host.walk(Host.LEFT, "spriteX", 2);
 		Host.key(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 8);
-		play();
+		Host.walk(Host.DOWN, "spriteY", 8);
+		Host.play();
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("optionX", 64));
-		play();
+		Host.play();
 		// Buy items 0 (pedestal 1's) and 1 at the exchange; the right soft key closes it.
 		Host.key(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", 6);
+		Host.walk(Host.RIGHT, "spriteX", 6);
 		assertTrue(Host.await("selectedOption", 4));
 		Host.key(Host.FIRE);
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		assertEquals(1, Host.array("fadeTable", 1));
 		Host.key(Host.RIGHT_SOFT);
-		play();
+		Host.play();
 		toPedestal();
 
 		// Item 1 is wrong: lost, and room 50.
@@ -96,14 +64,15 @@ public class DoorTest {
 			Thread.sleep(100);
 		}
 		assertEquals("the timed panel", 9, Host.get("selectedOption"));
-		Host.key(Host.FIRE);
+		Host.display().keyPressed(Host.FIRE);
 		assertTrue("loading", Host.await("popupIndex", 4));
+		Host.display().keyReleased(Host.FIRE);
 		assertTrue(Host.await("popupIndex", 6));
 		assertEquals("the checkpoint's room", 64, Host.get("optionX"));
 		assertEquals("the checkpoint's items", 1, Host.array("fadeTable", 1));
 
 		// Item 0 matches: the door opens (its walls go) and the item is used up.
-		play();
+		Host.play();
 		toPedestal();
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("selectedOption", 0));

@@ -1,46 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class EndingTest {
-	static int tile(String axis) throws Exception {
-		return Host.array(axis, Host.array("enemyPosX", 0)) / 11;
-	}
-
-	static void set(String field, Object value) throws Exception {
-		Field f = AppScreen.class.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	/** Turns, then holds a key until the player's tile on axis reaches tile or the ending shows. */
-	static void walk(int key, String axis, int to) throws Exception {
-		Host.key(key);
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (tile(axis) == to || Host.get("selectedOption") == 8) {
-				break;
-			}
-			if (Host.get("selectedOption") == 6) {
-				Host.display().keyReleased(key);
-				Host.key(Host.FIRE);
-				Host.display().keyPressed(key);
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(300);
-	}
-
 	/** Warps through the cheat menu's row 5 to room 165, the last of its list. */
 	static void to165() throws Exception {
-		Host.key(Host.STAR);
-		assertTrue(Host.await("selectedOption", 12));
-		set("menuIndex", (byte) 5);
-		set("particleTimer", 9);
-		Host.key(Host.FIRE);
+		Host.warp(9);
 		assertTrue(Host.await("selectedOption", 0));
 		assertEquals(165, Host.get("optionX"));
 	}
@@ -58,22 +24,25 @@ public class EndingTest {
 		}
 		Host.newGame();
 		to165();
-		walk(Host.RIGHT, "spriteX", 12);
+		Host.key(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals("need all keys", 8, Host.array("enemyAnims", 0));
 		assertEquals(0, Host.get("fadeDone"));
 
 		// The world holds keys 1 and 2 only (the other 11 key rooms are not in it), so the 13 key
 		// bits are set by reflection.
-		set("fadeLength", (short) 8191);
-		walk(Host.LEFT, "spriteX", 11);
-		walk(Host.RIGHT, "spriteX", 12);
+		Host.set("fadeLength", (short) 8191);
+		Host.key(Host.LEFT);
+		Host.walk(Host.LEFT, "spriteX", 11);
+		Host.key(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals("the final door", 16, Host.array("enemyStates", 0));
 		assertTrue(Host.await("fadeDone", 1));
 		assertEquals("the wall behind it goes", 255, AppScreen.cellValue(13, 8, 4));
 
 		// Once more, closed, without the keys but with cheat flag 4 (row 4).
-		set("fadeLength", (short) 0);
-		set("fadeDone", false);
+		Host.set("fadeLength", (short) 0);
+		Host.set("fadeDone", false);
 		to165();
 		assertEquals(101, AppScreen.cellValue(13, 8, 4));
 		Host.key(Host.STAR);
@@ -83,17 +52,23 @@ public class EndingTest {
 		Host.key(Host.FIRE);
 		assertEquals(1, Host.array("optionFlags", 4));
 		Host.key(Host.STAR);
-		walk(Host.RIGHT, "spriteX", 12);
+		Host.key(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals(16, Host.array("enemyStates", 0));
 		assertTrue(Host.await("fadeDone", 1));
 
 		// The four coins at (5, 5), (9, 5), (9, 10), (5, 10): the last shows the final image.
-		walk(Host.LEFT, "spriteX", 9);
-		walk(Host.UP, "spriteY", 5);
-		walk(Host.LEFT, "spriteX", 5);
-		walk(Host.DOWN, "spriteY", 10);
+		Host.key(Host.LEFT);
+		Host.walk(Host.LEFT, "spriteX", 9);
+		Host.key(Host.UP);
+		Host.walk(Host.UP, "spriteY", 5);
+		Host.key(Host.LEFT);
+		Host.walk(Host.LEFT, "spriteX", 5);
+		Host.key(Host.DOWN);
+		Host.walk(Host.DOWN, "spriteY", 10);
 		assertEquals(0, Host.get("selectedOption"));
-		walk(Host.RIGHT, "spriteX", 9);
+		Host.key(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 9);
 		assertTrue("the final image", Host.await("selectedOption", 8));
 		Host.paint();
 		Host.key(Host.FIRE);

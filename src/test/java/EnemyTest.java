@@ -4,45 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EnemyTest {
-	/** Presses a key and releases it as soon as the player's facing or position has changed. */
-	static void tap(int key) throws Exception {
-		int was = facing() * 100000 + player("spriteX") * 300 + player("spriteY");
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(1)) {
-			if (facing() * 100000 + player("spriteX") * 300 + player("spriteY") != was) {
-				break;
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(300);
-	}
-
-	/** Holds a key until the player's tile on axis reaches tile or the room changes; fire closes messages. */
-	static void walk(int key, String axis, int tile) throws Exception {
-		int room = Host.get("optionX");
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || player(axis) / 11 == tile) {
-				break;
-			}
-			if (Host.get("selectedOption") == 6) {
-				Host.display().keyReleased(key);
-				Host.key(Host.FIRE);
-				Host.display().keyPressed(key);
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
-	static int player(String axis) throws Exception {
-		return Host.array(axis, Host.array("enemyPosX", 0));
-	}
-
-	static int facing() throws Exception {
-		return Host.array("fontHeights", Host.array("enemyPosZ", 0));
-	}
-
 	static int minX = 99, maxX = -1, minY = 99, maxY = -1;
 
 	/** Live enemies (walkers 2, 3, 9 and the thief 4). */
@@ -88,32 +49,32 @@ public class EnemyTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
 		// To 129 along y = 6, away from the coins (the thief would take them).
-		tap(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 6);
-		tap(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", 15);
-		tap(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 8);
-		tap(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", -1);
+		Host.tap(Host.DOWN);
+		Host.walk(Host.DOWN, "spriteY", 6);
+		Host.tap(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 15);
+		Host.tap(Host.DOWN);
+		Host.walk(Host.DOWN, "spriteY", 8);
+		Host.tap(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", -1);
 		assertTrue(Host.await("optionX", 129));
 
 		// Onto walker 199's loop (x = 2, y 9..13): its hit.
-		walk(Host.RIGHT, "spriteX", 2);
-		tap(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 10);
+		Host.walk(Host.RIGHT, "spriteX", 2);
+		Host.tap(Host.DOWN);
+		Host.walk(Host.DOWN, "spriteY", 10);
 		assertTrue("hurt", awaitState(8, 20000));
 		assertEquals(90, Host.get("fadeStep"));
 		assertTrue("respawned", awaitState(0, 5000));
 
 		// Up to the row of the walkers' lower edges (y = 6), facing +x, and throw till one goes.
-		tap(Host.UP);
+		Host.tap(Host.UP);
 		Host.display().keyPressed(Host.UP);
-		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && player("spriteY") > 69; ) {
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && Host.player("spriteY") > 69; ) {
 			Thread.sleep(1);
 		}
 		Host.display().keyReleased(Host.UP);
-		tap(Host.RIGHT);
+		Host.tap(Host.RIGHT);
 		int before = enemies();
 		assertEquals(4, before);
 		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && enemies() == before; ) {

@@ -4,39 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExchangeTest {
-	/** The player's tile on an axis (spriteX, spriteY). */
-	static int tile(String axis) throws Exception {
-		return Host.array(axis, Host.array("enemyPosX", 0)) / 11;
-	}
-
-	/** Holds a key until the player's tile on axis reaches tile, the room changes or a grid opens. */
-	static void walk(int key, String axis, int to) throws Exception {
-		int room = Host.get("optionX");
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || tile(axis) == to || Host.get("selectedOption") == 4) {
-				break;
-			}
-			if (Host.get("selectedOption") == 6) { // a message: fire closes it
-				Host.display().keyReleased(key);
-				Host.key(Host.FIRE);
-				Host.display().keyPressed(key);
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
-	/** Waits for play with the player idle, closing the messages that open on the way. */
-	static void play() throws Exception {
-		for (int i = 0; i < 50 && (Host.get("selectedOption") != 0 || Host.array("enemyStates", 0) != 0); i++) {
-			if (Host.get("selectedOption") == 6) {
-				Host.key(Host.FIRE);
-			}
-			Thread.sleep(100);
-		}
-	}
-
 	static int items() throws Exception {
 		int n = 0;
 		for (int s = 1; s < 50; s++) {
@@ -56,22 +23,22 @@ public class ExchangeTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
 		// 128: the three coins, then the lift at (2, 8) up to 64.
-		walk(Host.RIGHT, "spriteX", 8);
+		Host.walk(Host.RIGHT, "spriteX", 8);
 		assertEquals(3, Host.get("fadeDir"));
 		Host.key(Host.LEFT);
-		walk(Host.LEFT, "spriteX", 2);
+		Host.walk(Host.LEFT, "spriteX", 2);
 		Host.key(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 8);
-		play();
+		Host.walk(Host.DOWN, "spriteY", 8);
+		Host.play();
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("optionX", 64));
-		play();
+		Host.play();
 		assertEquals(8, items());
 
 		Host.key(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", 6);
+		Host.walk(Host.RIGHT, "spriteX", 6);
 		assertTrue("the grid", Host.await("selectedOption", 4));
-		assertEquals(6, tile("spriteX"));
+		assertEquals(6, Host.tile("spriteX"));
 		Host.key(Host.FIRE);
 		assertEquals("first free place", 0, Host.array("fadeTable", 0));
 		assertEquals("a capture spent", 2, Host.get("fadeDir"));
@@ -98,6 +65,6 @@ public class ExchangeTest {
 		assertTrue("closed", Host.await("selectedOption", 0));
 		assertEquals("no captures: hint 9", 9, Host.array("enemyAnims", 0));
 		assertEquals(-1, Host.array("fadeTable", 3));
-		assertEquals("stepped off", 7, tile("spriteX"));
+		assertEquals("stepped off", 7, Host.tile("spriteX"));
 	}
 }

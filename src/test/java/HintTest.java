@@ -4,16 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HintTest {
-	static int tile(String axis) throws Exception {
-		return Host.array(axis, Host.array("enemyPosX", 0)) / 11;
-	}
-
 	/** Holds a key until the player's tile on axis reaches tile, the room changes or a message shows. */
 	static void walk(int key, String axis, int to) throws Exception {
 		int room = Host.get("optionX");
 		Host.display().keyPressed(key);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || tile(axis) == to || Host.get("selectedOption") != 0) {
+			if (Host.get("optionX") != room || Host.tile(axis) == to || Host.get("selectedOption") != 0) {
 				break;
 			}
 		}

@@ -107,4 +107,104 @@ public class Host {
 		}
 		return false;
 	}
+
+	/** Sets an AppScreen field. */
+	public static void set(String field, Object value) throws Exception {
+		Field f = Class.forName("AppScreen").getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** The player's coordinate on an axis (spriteX, spriteY, spriteZ). */
+	public static int player(String axis) throws Exception {
+		return array(axis, array("enemyPosX", 0));
+	}
+
+	/** The player's tile on an axis (spriteX, spriteY, spriteZ). */
+	public static int tile(String axis) throws Exception {
+		return player(axis) / 11;
+	}
+
+	/** The player's tile as "x,y,z". */
+	public static String tile() throws Exception {
+		return tile("spriteX") + "," + tile("spriteY") + "," + tile("spriteZ");
+	}
+
+	/** The way the player faces. */
+	public static int facing() throws Exception {
+		return array("fontHeights", array("enemyPosZ", 0));
+	}
+
+	/** Cells of a code in the room's map. */
+	public static int cells(int code) throws Exception {
+		Field f = Class.forName("AppScreen").getDeclaredField("mapData");
+		f.setAccessible(true);
+		int n = 0;
+		for (byte b : (byte[]) f.get(null)) {
+			n += b + 128 == code ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Presses a key and releases it as soon as the player's facing or position has changed. */
+	public static void tap(int key) throws Exception {
+		int was = facing() * 100000 + player("spriteX") * 300 + player("spriteY");
+		display().keyPressed(key);
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(1)) {
+			if (facing() * 100000 + player("spriteX") * 300 + player("spriteY") != was) {
+				break;
+			}
+		}
+		display().keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	/** Holds a key until the player's tile on axis reaches to, the room changes, a grid or the final image opens; fire closes messages. */
+	public static void walk(int key, String axis, int to) throws Exception {
+		int room = get("optionX");
+		display().keyPressed(key);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			if (get("optionX") != room || tile(axis) == to || get("selectedOption") == 4 || get("selectedOption") == 8) {
+				break;
+			}
+			if (get("selectedOption") == 6) { // a message: fire closes it
+				display().keyReleased(key);
+				key(FIRE);
+				display().keyPressed(key);
+			}
+		}
+		display().keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	/** Waits for play with the player idle, closing the messages that open on the way. */
+	public static void play() throws Exception {
+		for (int i = 0; i < 50 && (get("selectedOption") != 0 || array("enemyStates", 0) != 0); i++) {
+			if (get("selectedOption") == 6) {
+				key(FIRE);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Waits up to ten seconds for the player's state. */
+	public static boolean awaitState(int state) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			if (array("enemyStates", 0) == state) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Warps through the cheat menu's row 5 to entry i of its room list. */
+	public static void warp(int i) throws Exception {
+		key(STAR);
+		if (!await("selectedOption", 12)) {
+			throw new AssertionError("no cheat menu");
+		}
+		set("menuIndex", (byte) 5);
+		set("particleTimer", i);
+		key(FIRE);
+	}
 }

@@ -26,9 +26,8 @@ public class NewGameTest {
 		assertEquals(6, Host.get("popupIndex"));
 		assertEquals(128, Host.get("optionX"));
 		Thread.sleep(1000);
-		int player = Host.array("enemyPosX", 0);
-		assertEquals(2, Host.array("spriteX", player) / 11);
-		assertEquals(4, Host.array("spriteY", player) / 11);
+		assertEquals(2, Host.tile("spriteX"));
+		assertEquals(4, Host.tile("spriteY"));
 		assertEquals("entering the room saved slot 0", 0, Host.array("CmpPFD", 0));
 
 		// Close the first message, pause, save and quit.

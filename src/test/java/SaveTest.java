@@ -25,9 +25,9 @@ public class SaveTest {
 		if (args[0].equals("first")) {
 			Host.newGame();
 			// Three coins and key 1 lie along y = 4; the exit to 129 is at (15, 8).
-			WorldTest.walk(Host.RIGHT, "spriteX", 11);
-			WorldTest.walk(Host.DOWN, "spriteY", 8);
-			WorldTest.walk(Host.RIGHT, "spriteX", 16);
+			Host.walk(Host.RIGHT, "spriteX", 11);
+			Host.walk(Host.DOWN, "spriteY", 8);
+			Host.walk(Host.RIGHT, "spriteX", 16);
 			Host.await("optionX", 129);
 			System.out.println("STATE " + state());
 			MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -35,7 +35,7 @@ public class SaveTest {
 			System.out.println("MENU " + Host.get("menuIndex"));
 			Host.choose(0);
 			Host.await("popupIndex", 6);
-			WorldTest.play();
+			Host.play();
 			System.out.println("STATE " + state());
 		}
 		System.exit(0);

@@ -1,36 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class WorldTest {
-	static final int STAR = 42, KEY3 = 51, KEY9 = 57;
-
-	/** Holds a key until the player's tile on axis (spriteX, spriteY) reaches tile, or the room changes. */
-	static void walk(int key, String axis, int tile) throws Exception {
-		int room = Host.get("optionX");
-		Host.display().keyPressed(key);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || Host.array(axis, Host.array("enemyPosX", 0)) / 11 == tile) {
-				break;
-			}
-			if (Host.get("selectedOption") == 6) { // a message: fire closes it
-				Host.display().keyReleased(key);
-				Host.key(Host.FIRE);
-				Host.display().keyPressed(key);
-			}
-		}
-		Host.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
-	static void set(String field, Object value) throws Exception {
-		Field f = Class.forName("AppScreen").getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
+	static final int KEY3 = 51, KEY9 = 57;
 
 	/** Live actors of a type. */
 	static int actors(int type) throws Exception {
@@ -41,32 +15,13 @@ public class WorldTest {
 		return n;
 	}
 
-	static int cells(int code) throws Exception {
-		Field f = Class.forName("AppScreen").getDeclaredField("mapData");
-		int n = 0;
-		for (byte b : (byte[]) f.get(null)) {
-			n += b + 128 == code ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** Waits for play, closing the messages that open on the way. */
-	static void play() throws Exception {
-		for (int i = 0; i < 50 && Host.get("selectedOption") != 0; i++) {
-			if (Host.get("selectedOption") == 6) {
-				Host.key(Host.FIRE);
-			}
-			Thread.sleep(100);
-		}
-	}
-
 	/**
 	 * Checks the room is loaded and holds what spec says: "aT=n" n actors of type T, "cC=n" n
 	 * cells of code C, "lift=C" a lift of code C, "key", "door", "at=x,y,z" the player's tile.
 	 */
 	static void check(int room, String spec) throws Exception {
 		assertTrue("room " + room, Host.await("optionX", room));
-		play();
+		Host.play();
 		assertEquals("play in " + room, 0, Host.get("selectedOption"));
 		assertTrue(Host.get("mapWidth") > 0);
 		for (String item : spec.split(" ")) {
@@ -80,23 +35,12 @@ public class WorldTest {
 			} else if (kv[0].equals("door")) {
 				assertTrue(what, Host.get("iconHeight") != -1);
 			} else if (kv[0].equals("at")) {
-				int p = Host.array("enemyPosX", 0);
-				assertEquals(what, kv[1], Host.array("spriteX", p) / 11 + "," + Host.array("spriteY", p) / 11 + ","
-						+ Host.array("spriteZ", p) / 11);
+				assertEquals(what, kv[1], Host.tile());
 			} else {
 				int code = Integer.parseInt(kv[0].substring(1)), n = Integer.parseInt(kv[1]);
-				assertEquals(what, n, kv[0].charAt(0) == 'a' ? actors(code) : cells(code));
+				assertEquals(what, n, kv[0].charAt(0) == 'a' ? actors(code) : Host.cells(code));
 			}
 		}
-	}
-
-	/** Warps through the cheat menu's row 5 to entry i of its room list. */
-	static void warp(int i) throws Exception {
-		Host.key(STAR);
-		assertTrue(Host.await("selectedOption", 12));
-		set("menuIndex", (byte) 5);
-		set("particleTimer", i);
-		Host.key(Host.FIRE);
 	}
 
 	@Test
@@ -113,21 +57,21 @@ public class WorldTest {
 		check(128, "at=2,4,4 a23=3 a14=1 a24=1 key c1=1 c75=1 lift=79 c6=1 c4=1");
 
 		// Walk right over the coins and key 1, down to y 8 and out through the exit to 129.
-		walk(Host.RIGHT, "spriteX", 15);
+		Host.walk(Host.RIGHT, "spriteX", 15);
 		assertEquals(3, Host.get("fadeDir"));
 		assertEquals(1, Host.get("fadeLength"));
 		Host.key(Host.DOWN);
-		walk(Host.DOWN, "spriteY", 8);
+		Host.walk(Host.DOWN, "spriteY", 8);
 		Host.key(Host.RIGHT);
-		walk(Host.RIGHT, "spriteX", -1);
+		Host.walk(Host.RIGHT, "spriteX", -1);
 		check(129, "at=0,8,4 a2=1 a3=1 a9=1 a4=1 c54=4 c55=4 c56=4 c57=4");
 
 		// Cheat menu: freeze the enemies (row 2), then warp to each listed room.
-		Host.key(STAR);
+		Host.key(Host.STAR);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		Host.key(STAR);
+		Host.key(Host.STAR);
 		String[] spec = {"at=2,4,4 a23=0 a24=0 lift=79", "at=15,8,4 a15=1 a16=1 a17=1 a18=1 a19=1 a20=1 a21=1 a22=1 c123=1 a23=3 lift=79",
 				"at=9,4,2", "at=8,0,4 c72=1 lift=78", "at=15,8,4 c75=1", "at=15,8,4 a1=1 a5=1 a6=1 a7=1 lift=78",
 				"at=8,0,4 c72=1 lift=79", "at=4,5,4 c232=1 lift=79", "at=4,5,4 c232=1", "at=0,8,4 a23=4 c73=1 lift=78"};
@@ -135,29 +79,29 @@ public class WorldTest {
 		String[] acrossSpec = {"", "at=0,8,4 door c1=1 a23=2 a8=1 c101=16", "", "at=8,15,4 c74=1", "at=0,8,4 c73=1 c232=1 lift=79",
 				"at=0,8,4 c63=1 c191=1 c192=1 c193=1 c194=1 c223=1 c127=1 key c2=1 a24=1", "at=8,15,4 c74=1", "", "", "at=15,8,4 c75=1"};
 		for (int i = 0; i < 10; i++) {
-			warp(i);
+			Host.warp(i);
 			check(new int[] {128, 64, 50, 69, 211, 151, 162, 56, 93, 165}[i], spec[i]);
 			if (across[i] != 0) { // turn, then walk out through the entry cell
 				Host.key(back[i]);
-				walk(back[i], "spriteX", -1);
+				Host.walk(back[i], "spriteX", -1);
 				check(across[i], acrossSpec[i]);
 			}
 		}
 
 		// The metro 56 -> 105 and 93 -> 212, then the lifts of 212 (to 165) and 128 (to 64).
 		for (int[] ride : new int[][] {{7, 105, 0}, {8, 212, 165}, {0, 0, 64}}) {
-			warp(ride[0]);
+			Host.warp(ride[0]);
 			if (ride[1] != 0) {
 				Host.key(Host.RIGHT);
-				walk(Host.RIGHT, "spriteX", 5);
+				Host.walk(Host.RIGHT, "spriteX", 5);
 				check(ride[1], "at=4,5,4 c232=1");
 			}
 			if (ride[2] != 0) { // the lift at (2, 8, 3)
 				Host.key(Host.LEFT);
-				walk(Host.LEFT, "spriteX", 2);
+				Host.walk(Host.LEFT, "spriteX", 2);
 				Host.key(Host.DOWN);
-				walk(Host.DOWN, "spriteY", 8);
-				play();
+				Host.walk(Host.DOWN, "spriteY", 8);
+				Host.play();
 				Host.key(Host.FIRE);
 				check(ride[2], "at=2,8,4");
 			}
