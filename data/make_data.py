@@ -281,6 +281,13 @@ def world():
 		r.put(13, y, WALL)
 	r.put(12, 8, 172, -1)
 	r.number_at(12, 8, r.z, 9)
+	# Keys 3 to 13, one a room along the exits, the lifts and the metro, so that all 13 can be found.
+	for n, number in ((129, 3), (64, 4), (65, 5), (151, 6), (56, 7), (105, 8), (93, 9), (212, 10), (69, 11),
+			(162, 12), (165, 13)):
+		r = get(n)
+		x, y = (4, 12) if n == 65 else (10, 10)
+		r.put(x, y, 126)
+		r.number_at(x, y, r.z, number)
 	get(50)
 	write('iso_map.bin', shorts(len(table)) + table + b''.join(r.record() for r in rooms.values()) + shorts(0))
 

@@ -29,7 +29,7 @@ public class EndingTest {
 		assertEquals("need all keys", 8, Host.array("enemyAnims", 0));
 		assertEquals(0, Host.get("fadeDone"));
 
-		// The world holds keys 1 and 2 only (the other 11 key rooms are not in it), so the 13 key
+		// The 13 keys lie in 13 rooms; fetching them all would make this test long, so the 13 key
 		// bits are set by reflection.
 		Host.set("fadeLength", (short) 8191);
 		Host.key(Host.LEFT);
