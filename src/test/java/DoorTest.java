@@ -31,15 +31,7 @@ public class DoorTest {
 	public void matchingItemOpensTheDoorAndAWrongOneSendsTo50() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
-		Host.walk(Host.RIGHT, "spriteX", 8);
-		Host.key(Host.LEFT);
-		Host.walk(Host.LEFT, "spriteX", 2);
-		Host.key(Host.DOWN);
-		Host.walk(Host.DOWN, "spriteY", 8);
-		Host.play();
-		Host.key(Host.FIRE);
-		assertTrue(Host.await("optionX", 64));
-		Host.play();
+		Host.coinsThenLiftTo64();
 		// Buy items 0 (pedestal 1's) and 1 at the exchange; the right soft key closes it.
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 6);

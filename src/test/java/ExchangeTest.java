@@ -23,16 +23,8 @@ public class ExchangeTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
 		// 128: the three coins, then the lift at (2, 8) up to 64.
-		Host.walk(Host.RIGHT, "spriteX", 8);
+		Host.coinsThenLiftTo64();
 		assertEquals(3, Host.get("fadeDir"));
-		Host.key(Host.LEFT);
-		Host.walk(Host.LEFT, "spriteX", 2);
-		Host.key(Host.DOWN);
-		Host.walk(Host.DOWN, "spriteY", 8);
-		Host.play();
-		Host.key(Host.FIRE);
-		assertTrue(Host.await("optionX", 64));
-		Host.play();
 		assertEquals(8, items());
 
 		Host.key(Host.RIGHT);

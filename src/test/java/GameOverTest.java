@@ -12,12 +12,7 @@ public class GameOverTest {
 	public void gameOverPanelThenContinueFromTheCheckpoint() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
-		Host.walk(Host.RIGHT, "spriteX", 15);
-		Host.tap(Host.DOWN);
-		Host.walk(Host.DOWN, "spriteY", 8);
-		Host.tap(Host.RIGHT);
-		Host.walk(Host.RIGHT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 129));
+		Host.exitTo129();
 		assertEquals("slot 0 holds 129", 1, Host.array("CmpPFD", 1 + 9));
 
 		// Nine hits by play would take too long: health goes to 10, one hit from the last.

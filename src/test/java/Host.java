@@ -56,6 +56,33 @@ public class Host {
 		await("selectedOption", 0);
 	}
 
+	/** From the start of room 128: east through the exit at (15, 8) into room 129. */
+	public static void exitTo129() throws Exception {
+		walk(RIGHT, "spriteX", 15);
+		tap(DOWN);
+		walk(DOWN, "spriteY", 8);
+		tap(RIGHT);
+		walk(RIGHT, "spriteX", -1);
+		if (!await("optionX", 129)) {
+			throw new AssertionError("not in 129");
+		}
+	}
+
+	/** From the start of room 128: over the three coins, then the lift at (2, 8) up to room 64. */
+	public static void coinsThenLiftTo64() throws Exception {
+		walk(RIGHT, "spriteX", 8);
+		key(LEFT);
+		walk(LEFT, "spriteX", 2);
+		key(DOWN);
+		walk(DOWN, "spriteY", 8);
+		play();
+		key(FIRE);
+		if (!await("optionX", 64)) {
+			throw new AssertionError("not in 64");
+		}
+		play();
+	}
+
 	/** Moves the main-menu cursor to row and chooses it. */
 	public static void choose(int row) throws Exception {
 		while (get("menuIndex") < row) {

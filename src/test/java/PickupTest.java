@@ -32,12 +32,7 @@ public class PickupTest {
 		Host.paint();
 
 		// Into 129 and onto walker 199's loop (x = 2, y 9..13) for one hit.
-		Host.walk(Host.RIGHT, "spriteX", 15);
-		Host.tap(Host.DOWN);
-		Host.walk(Host.DOWN, "spriteY", 8);
-		Host.tap(Host.RIGHT);
-		Host.walk(Host.RIGHT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 129));
+		Host.exitTo129();
 		Host.walk(Host.RIGHT, "spriteX", 2);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10);
