@@ -4854,7 +4854,7 @@ public class AppScreen
 		if (screen == 165) {
 			// bulletX[0] ends up counting the type 23 sprites left on this screen.
 			for (int k = 0; k < enemyTypes.length; k++) {
-				if (enemyTypes[k] == 23) {
+				if (enemyTypes[k] == 23 && enemyStates[k] != 2) {
 					enemyFrames[0]++;
 				}
 			}

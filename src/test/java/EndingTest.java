@@ -13,8 +13,8 @@ public class EndingTest {
 
 	/**
 	 * The final door (pedestal 9 in room 165) shows its hint without the keys, and opens with all
-	 * 13 keys or with cheat flag 4; the last coin in 165 shows the final image, and a key returns
-	 * to the main menu.
+	 * 13 keys or with cheat flag 4; the last coin in 165 shows the final image, also after room
+	 * 64's coins, and a key returns to the main menu.
 	 */
 	@Test
 	public void finalDoorOpensAndTheLastCoinEndsTheGame() throws Exception {
@@ -23,6 +23,7 @@ public class EndingTest {
 			Host.key(key); // the main menu's cheat: the cheat menu, for its warp and flag rows
 		}
 		Host.newGame();
+		Host.coinsThenLiftTo64();
 		to165();
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
