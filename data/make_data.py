@@ -3,7 +3,9 @@
 
 The art is blank: every image is one flat colour, of the size the frame tables give.
 Text is stored as glyph indices (0xFF space, 0xFE end of line), as textos.tx's format needs;
-the strings are placeholders. Run from the repository root: python3 data/make_data.py
+the strings are placeholders. The world is written by world(), which says what each room holds:
+room 50, where a wrong item sends the player, has a door (pedestal 7, item 6) to room 66, whose
+lift leads back to 128. Run from the repository root: python3 data/make_data.py
 """
 import os, struct, zlib
 
@@ -177,11 +179,12 @@ def room(number, width, height, depth, cells, objects=()):
 # Exits: code 72 + dir at the map edge, one layer over the floor; dir 0 = -y, 1 = -x, 2 = +y, 3 = +x.
 # Each leads to room + (-16, -1, +16, +1)[dir], where the player appears on that room's cell 72 + opposite.
 EXIT_CELL = {0: (8, 0), 1: (0, 8), 2: (8, 15), 3: (15, 8)}
-# Lifts: which room each lift names (one lift per room); the lifts chain the rooms in a ring from 128.
-LIFTS = {128: 64, 64: 151, 151: 56, 56: 212, 212: 165, 165: 69, 69: 162, 162: 128}
+# Lifts: which room each lift names (one lift per room); the lifts chain the rooms in a ring from 128,
+# and 66's leads back to 128.
+LIFTS = {128: 64, 64: 151, 151: 56, 56: 212, 212: 165, 165: 69, 69: 162, 162: 128, 66: 128}
 LIFT_AT = (2, 8)
 # Exit pairs (room, dir): the room across the edge gets the opposite exit.
-EXITS = [(128, 3), (64, 3), (151, 3), (212, 1), (165, 1), (69, 0), (162, 0)]
+EXITS = [(128, 3), (64, 3), (151, 3), (212, 1), (165, 1), (69, 0), (162, 0), (50, 2)]
 
 
 class Room:
@@ -288,7 +291,13 @@ def world():
 		x, y = (4, 12) if n == 65 else (10, 10)
 		r.put(x, y, 126)
 		r.number_at(x, y, r.z, number)
-	get(50)
+	# 50, the penalty room: its exit to 66 behind a wall along y = 14, opened by item 6 at pedestal 7
+	# (8, 13). The code erases 66's back exit 72, so the way on from 66 is its lift to 128.
+	r = get(50)
+	for x in range(16):
+		r.put(x, 14, WALL)
+	r.put(8, 13, 172, -1)
+	r.number_at(8, 13, r.z, 7)
 	write('iso_map.bin', shorts(len(table)) + table + b''.join(r.record() for r in rooms.values()) + shorts(0))
 
 

@@ -1,4 +1,9 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -17,6 +22,24 @@ public class Host {
 		for (int i = 0; i < 200 && display().getCurrent() == null; i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Runs java with args in a JVM of its own, as every start of the emulator needs (the game's
+	 * state is static), and returns what it printed.
+	 */
+	public static String fork(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line, result = "";
+		while ((line = out.readLine()) != null) {
+			result += line + "\n";
+		}
+		p.waitFor();
+		return result;
 	}
 
 	public static DisplayAccess display() {
@@ -71,16 +94,21 @@ public class Host {
 	/** From the start of room 128: over the three coins, then the lift at (2, 8) up to room 64. */
 	public static void coinsThenLiftTo64() throws Exception {
 		walk(RIGHT, "spriteX", 8);
+		fireOnLift();
+		if (!await("optionX", 64)) {
+			throw new AssertionError("not in 64");
+		}
+		play();
+	}
+
+	/** Walks to the lift at (2, 8), along x and then y, and presses fire on it. */
+	public static void fireOnLift() throws Exception {
 		key(LEFT);
 		walk(LEFT, "spriteX", 2);
 		key(DOWN);
 		walk(DOWN, "spriteY", 8);
 		play();
 		key(FIRE);
-		if (!await("optionX", 64)) {
-			throw new AssertionError("not in 64");
-		}
-		play();
 	}
 
 	/** Moves the main-menu cursor to row and chooses it. */

@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.microemu.MIDletBridge;
@@ -42,17 +40,12 @@ public class SaveTest {
 	}
 
 	private static String run(File home, String step) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SaveTest", step)
-				.redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line, result = "";
-		while ((line = out.readLine()) != null) {
+		String result = "";
+		for (String line : Host.fork("-Duser.home=" + home, "SaveTest", step).split("\n")) {
 			if (line.startsWith("STATE ") || line.startsWith("MENU ")) {
 				result += line + "\n";
 			}
 		}
-		p.waitFor();
 		return result;
 	}
 

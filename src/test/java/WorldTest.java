@@ -97,12 +97,7 @@ public class WorldTest {
 				check(ride[1], "at=4,5,4 c232=1");
 			}
 			if (ride[2] != 0) { // the lift at (2, 8, 3)
-				Host.key(Host.LEFT);
-				Host.walk(Host.LEFT, "spriteX", 2);
-				Host.key(Host.DOWN);
-				Host.walk(Host.DOWN, "spriteY", 8);
-				Host.play();
-				Host.key(Host.FIRE);
+				Host.fireOnLift();
 				check(ride[2], "at=2,8,4");
 			}
 		}
