@@ -86,6 +86,7 @@ public class AppScreen
 	private static byte pressedBtn = -1;
 	private static byte leftTmp;
 	private static byte aTItemSel = (byte) 0;
+	private static byte counter3 = 0;
 	/** buffer*/
 	public static byte[] buffer0;
 
@@ -1116,7 +1117,7 @@ public class AppScreen
 					return;
 				} else if (fontID == 3 || fontID == 4) {
 					// The detail pages show the chosen pack or sound, whatever their own cursor does.
-					aTItemSel = listSelection;
+					counter3 = listSelection;
 					fontID += 2;
 				}
 				listSelection = 0;
@@ -1280,24 +1281,24 @@ public class AppScreen
 				break;
 			case 5:
 				if (index == 0) {
-					text = resourceDirs[aTItemSel];
+					text = resourceDirs[counter3];
 				} else if (index == 1) {
-					text = String.valueOf(slots[aTItemSel].frames[slots[aTItemSel].currentFrame].getWidth());
+					text = slots[counter3].loaded ? String.valueOf(slots[counter3].frames[slots[counter3].currentFrame].getWidth()) : anitem[0x5];
 				} else if (index == 2) {
-					text = String.valueOf(slots[aTItemSel].refCount) + " / " + String.valueOf(resourceIds[aTItemSel]);
+					text = String.valueOf(slots[counter3].refCount) + " / " + String.valueOf(resourceIds[counter3]);
 				}
 				break;
 			case 6:
 				if (index == 0) {
-					text = rspPath[aTItemSel];
+					text = rspPath[counter3];
 				} else if (index == 1) {
-					text = String.valueOf(AtmpArry[aTItemSel]);
+					text = String.valueOf(AtmpArry[counter3]);
 				} else if (index == 0x2) {
-					text = ZAPchk[aTItemSel] ? "SI" : "NO";
+					text = ZAPchk[counter3] ? "SI" : "NO";
 				} else if (index == 0x3) {
-					text = soundFlags[aTItemSel] ? "SI" : "NO";
+					text = soundFlags[counter3] ? "SI" : "NO";
 				} else if (index == 0x4) {
-					text = String.valueOf(SONGLENGTH[aTItemSel]);
+					text = String.valueOf(SONGLENGTH[counter3]);
 				}
 				break;
 		}

@@ -8,10 +8,23 @@ public class DevMenuTest {
 	@Test
 	public void codeOpensTheMenuAndItsPages() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
-		Host.newGame();
 		for (int code : new int[] {51, 51, Host.UP, Host.DOWN, Host.LEFT, Host.POUND}) {
 			Host.key(code);
 		}
+		assertTrue("menu open", Host.await("M_MOREY", 1));
+		// Before a game the sprite pack is not loaded: its details still paint.
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		Host.key(Host.FIRE);
+		assertEquals(5, Host.get("fontID"));
+		Host.paint();
+		Host.key(Host.RIGHT_SOFT);
+		Host.key(Host.RIGHT_SOFT);
+		Host.key(Host.RIGHT_SOFT);
+		assertTrue("menu closed", Host.await("M_MOREY", 0));
+		Host.newGame();
+		Host.key(Host.POUND);
 		assertTrue("menu open", Host.await("M_MOREY", 1));
 		// Page 1: the overlay's memory and FPS lines.
 		Host.key(Host.FIRE);
@@ -39,12 +52,14 @@ public class DevMenuTest {
 		Host.key(Host.RIGHT_SOFT);
 		assertEquals(3, Host.get("fontID"));
 		Host.key(Host.RIGHT_SOFT);
-		// Page 4, the sounds; the music's details.
+		// Page 4, the sounds; the details of s2.
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
 		assertEquals(4, Host.get("fontID"));
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
 		assertEquals(6, Host.get("fontID"));
 		Host.paint();
@@ -59,5 +74,9 @@ public class DevMenuTest {
 		Thread.sleep(1000);
 		Host.display().keyReleased(Host.RIGHT);
 		assertTrue(Host.player("spriteX") > x + 4);
+		// The sound chosen there does not become the font's frame: the pause menu's text paints.
+		Host.key(Host.LEFT_SOFT);
+		assertTrue(Host.await("selectedOption", 1));
+		Host.paint();
 	}
 }

@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -122,9 +124,18 @@ public class Host {
 		key(FIRE);
 	}
 
-	/** Paints the game's screen once into an image of the phone's size, as the host does. */
-	public static void paint() {
-		((AppScreen) display().getCurrent()).paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+	/**
+	 * Paints the game's screen once into an image of the phone's size, as the host does, on the
+	 * host's event thread, so that it never overlaps the host's own paint.
+	 */
+	public static void paint() throws Exception {
+		FutureTask<Object> paint = new FutureTask<Object>(new Runnable() {
+			public void run() {
+				((AppScreen) display().getCurrent()).paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+			}
+		}, null);
+		display().getDisplay().callSerially(paint);
+		paint.get(5, TimeUnit.SECONDS);
 	}
 
 	public static int get(String field) throws Exception {
