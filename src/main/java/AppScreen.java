@@ -4642,8 +4642,8 @@ public class AppScreen
 		fadeTable = new byte[4];
 		hudValues = new int[50];
 		hudTargets = new int[50];
-		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged, defaults are set
-		// and play starts on screen 128.
+		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged with health 0 (an
+		// empty slot), defaults are set and play starts on screen 128.
 		optionX = 128;
 		// -1 makes setScreen place the player at its default start, with facing 3.
 		optionCount = -1;
@@ -4651,8 +4651,12 @@ public class AppScreen
 			loadSaveData();
 		} else {
 			CmpPFD[0] = -1;
+			// A new game drops the last game's checkpoint, so slot 1 reads empty again.
+			for (int i = 118; i < CmpPFD.length; i++) {
+				CmpPFD[i] = 0;
+			}
 		}
-		if (optionX == 128) {
+		if (optionX == 128 && (!particlesActive || fadeStep <= 0)) {
 			fadeStep = 100;
 			fadeDir = 0;
 			fadeIndex = 0;

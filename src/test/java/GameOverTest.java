@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class GameOverTest {
@@ -11,6 +13,11 @@ public class GameOverTest {
 	@Test
 	public void gameOverPanelThenContinueFromTheCheckpoint() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
+		// An earlier game's checkpoint in slot 1 (room 129, full health), as a purchase leaves it.
+		Field record = AppScreen.class.getDeclaredField("CmpPFD");
+		record.setAccessible(true);
+		((byte[]) record.get(null))[118] = 100;
+		((byte[]) record.get(null))[118 + 9] = 1;
 		Host.newGame();
 		Host.exitTo129();
 		assertEquals("slot 0 holds 129", 1, Host.array("CmpPFD", 1 + 9));
@@ -33,7 +40,7 @@ public class GameOverTest {
 		assertEquals("Continue offered", 0, Host.get("menuIndex"));
 		Host.choose(0);
 		assertTrue(Host.await("popupIndex", 6));
-		// No checkpoint was taken in this run, so slot 1 is empty: full health in the start room.
+		// No checkpoint was taken in this game, so slot 1 is empty: full health in the start room.
 		assertTrue("from the checkpoint, not from 129", Host.await("optionX", 128));
 		assertEquals(100, Host.get("fadeStep"));
 		assertEquals(0, Host.get("fadeDir"));

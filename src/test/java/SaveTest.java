@@ -15,8 +15,8 @@ public class SaveTest {
 	}
 
 	/**
-	 * One start of the emulator on the file record store: "first" plays into room 129 and lets
-	 * the host destroy the MIDlet; "second" continues. Each prints the state it had.
+	 * One start of the emulator on the file record store: "first" plays into room 129, back into
+	 * 128, and lets the host destroy the MIDlet; "second" continues. Each prints the state it had.
 	 */
 	public static void main(String[] args) throws Exception {
 		Host.toMainMenu("file", Host.FIRE);
@@ -27,6 +27,10 @@ public class SaveTest {
 			Host.walk(Host.DOWN, "spriteY", 8);
 			Host.walk(Host.RIGHT, "spriteX", 16);
 			Host.await("optionX", 129);
+			// Back into the start room, whose save holds the same as any other room's.
+			Host.tap(Host.LEFT);
+			Host.walk(Host.LEFT, "spriteX", -1);
+			Host.await("optionX", 128);
 			System.out.println("STATE " + state());
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 		} else {
@@ -54,7 +58,7 @@ public class SaveTest {
 	public void continueResumesTheSavedGameOnTheNextStart() throws Exception {
 		File home = Files.createTempDirectory("rms").toFile();
 		String first = run(home, "first");
-		assertTrue(first, first.contains("room=129 ") && first.contains("captures=3 ") && first.contains("keys=1 "));
+		assertTrue(first, first.contains("room=128 ") && first.contains("captures=3 ") && first.contains("keys=1 "));
 		String second = run(home, "second");
 		assertTrue("Continue offered: " + second, second.startsWith("MENU 0\n"));
 		assertEquals(first, second.substring("MENU 0\n".length()));
