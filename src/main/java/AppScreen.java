@@ -6482,7 +6482,8 @@ public class AppScreen
 	 * first check; slot 8 has no case and never does.
 	 */
 	private static final void tryUnlock(byte slot) {
-		if ((difficulty & (1 << slot)) > 0) {
+		// While a message shows, another one due in the same tick waits for a later tick.
+		if (selectedOption == 6 || (difficulty & (1 << slot)) > 0) {
 			return;
 		}
 

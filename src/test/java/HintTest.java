@@ -80,4 +80,37 @@ public class HintTest {
 		}
 		assertEquals("the bubble is gone", 0, Host.array("enemyFlags", 0));
 	}
+
+	/** Two messages due in one tick show in turn: the first key, beside 165's door. Its own JVM. */
+	@Test
+	public void twoMessagesDueTogetherShowInTurn() throws Exception {
+		String out = Host.fork("HintTest");
+		assertTrue(out, out.contains("PASSED\n"));
+	}
+
+	public static void main(String[] args) {
+		try {
+			Host.toMainMenu("memory", Host.FIRE);
+			for (int key : new int[] {Host.LEFT, Host.RIGHT, 51, 57}) {
+				Host.key(key); // the cheat menu, for its warp
+			}
+			Host.newGame();
+			Host.warp(9);
+			assertTrue(Host.await("optionX", 165));
+			Host.play();
+			Host.key(Host.DOWN);
+			Host.walk(Host.DOWN, "spriteY", 10);
+			Host.key(Host.RIGHT);
+			walk(Host.RIGHT, "spriteX", 10); // key 13 at (10, 10), within 2 of the door at (12, 8)
+			assertTrue("the key's message", Host.await("activeParticle", 4));
+			Host.paint();
+			Host.key(Host.FIRE);
+			assertTrue("then the door's", Host.await("activeParticle", 7));
+			Host.paint();
+			System.out.println("PASSED");
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(0);
+	}
 }
