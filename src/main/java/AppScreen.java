@@ -6930,7 +6930,8 @@ public class AppScreen
 		CmpPFD[base + 9] = (byte) (optionX - 128);
 		CmpPFD[base + 10] = (byte) optionCount;
 		CmpPFD[base + 11] = (byte) (hudX - 128);
-		CmpPFD[base + 12] = (byte) hudY;
+		// A column still growing has no room yet (extraA -1), so it is saved as none.
+		CmpPFD[base + 12] = (byte) (hudX == -1 ? -1 : hudY);
 		CmpPFD[base + 13] = (byte) hudWidth;
 		CmpPFD[base + 14] = (byte) hudHeight;
 		CmpPFD[base + 15] = difficulty;

@@ -6,7 +6,8 @@ import org.junit.Test;
 public class LiftLadderTest {
 	/**
 	 * Job 8: fire on 128's lift rides to room 64, which its digits name, onto 64's lift; fire on
-	 * 152's ladder socket grows the column, and fire at it climbs onto the platform.
+	 * 152's ladder socket grows the column (again after a save in its growth), and fire at it
+	 * climbs onto the platform.
 	 */
 	@Test
 	public void liftRidesAndLadderClimbs() throws Exception {
@@ -51,6 +52,25 @@ public class LiftLadderTest {
 		Host.tap(Host.UP);
 		Host.play();
 		assertEquals(0, Host.facing());
+		assertEquals(0, Host.cells(96));
+		// Saved and quit while the column grows: after Continue the socket takes it again.
+		Host.display().keyPressed(Host.FIRE);
+		Thread.sleep(150);
+		Host.display().keyReleased(Host.FIRE);
+		Host.key(Host.LEFT_SOFT);
+		assertTrue(Host.await("selectedOption", 1));
+		assertTrue("growing", Host.cells(96) < 5);
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		Host.key(Host.FIRE);
+		assertTrue("save and quit", Host.await("popupIndex", 5));
+		Host.choose(0);
+		assertTrue(Host.await("popupIndex", 6));
+		Host.play();
+		Host.tap(Host.RIGHT);
+		Host.walk(Host.RIGHT, "spriteX", 6);
+		Host.tap(Host.UP);
+		Host.play();
 		assertEquals(0, Host.cells(96));
 		Host.key(Host.FIRE);
 		Host.play();
