@@ -9,7 +9,7 @@ public class HintTest {
 		int room = Host.get("optionX");
 		Host.display().keyPressed(key);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (Host.get("optionX") != room || Host.tile(axis) == to || Host.get("selectedOption") != 0) {
+			if (Host.get("optionX") != room || Host.array("enemyPosX", 0) < 0 || Host.tile(axis) == to || Host.get("selectedOption") != 0) {
 				break;
 			}
 		}

@@ -230,7 +230,7 @@ public class Host {
 		int room = get("optionX");
 		display().keyPressed(key);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (get("optionX") != room || tile(axis) == to || get("selectedOption") == 4 || get("selectedOption") == 8) {
+			if (get("optionX") != room || array("enemyPosX", 0) < 0 || tile(axis) == to || get("selectedOption") == 4 || get("selectedOption") == 8) {
 				break;
 			}
 			if (get("selectedOption") == 6) { // a message: fire closes it
