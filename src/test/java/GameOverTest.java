@@ -16,8 +16,9 @@ public class GameOverTest {
 		// An earlier game's checkpoint in slot 1 (room 129, full health), as a purchase leaves it.
 		Field record = AppScreen.class.getDeclaredField("CmpPFD");
 		record.setAccessible(true);
-		((byte[]) record.get(null))[118] = 100;
-		((byte[]) record.get(null))[118 + 9] = 1;
+		byte[] saved = (byte[]) record.get(null);
+		saved[118] = 100;
+		saved[118 + 9] = 1;
 		Host.newGame();
 		Host.exitTo129();
 		assertEquals("slot 0 holds 129", 1, Host.array("CmpPFD", 1 + 9));
