@@ -227,12 +227,12 @@ public class AppScreen
 	private static long secLIFE;
 	private static long FthisTime;
 
-	public static int cameraX;
-	public static int cameraY;
-	private static int scrollX;
-	private static int scrollY;
-	private static boolean scrolling;
-	private static int scrollSpeed;
+	public static int mapOffsetX;
+	public static int mapOffsetY;
+	private static int cameraTargetX;
+	private static int cameraTargetY;
+	private static boolean clampToMap;
+	private static int headroom;
 
 	/** x step per direction*/
 	public static final int[] DIR_DX = new int[]{0, -1, 0, 1};
@@ -241,91 +241,91 @@ public class AppScreen
 
 	public static int mapWidth;
 	public static int mapHeight;
-	public static int tileWidth;
-	public static int tileHeight;
-	public static int tileTotal;
+	public static int mapLayerCount;
+	public static int mapArea;
+	public static int rowStride;
 	public static byte[] mapData;
-	public static int mapX;
-	public static int mapY;
-	public static int mapZ;
-	public static int mapLayer;
-	public static int mapSize;
-	private static int animTick = 0;
-	private static int animFrame = 0;
-	public static byte[] animIds;
-	public static byte[] animFrames;
-	public static byte[] animFlags;
-	public static byte[] animTypes;
-	public static byte[] animStates;
-	public static short[] frameOffsets;
-	public static byte[] frameCounts;
-	public static short[] frameDurations;
-	public static byte[] spriteIds;
-	public static byte[] spriteFlips;
-	public static byte[] spriteLayers;
-	public static byte[] spriteTypes;
+	public static int mapRight;
+	public static int mapLeft;
+	public static int mapBottom;
+	public static int mapTopLimit;
+	public static int mapTop;
+	private static int tileMargin = 0;
+	private static int coverRows = 0;
+	public static byte[] tileTypeFlags;
+	public static byte[] tileTypeOffsetX;
+	public static byte[] tileTypeOffsetY;
+	public static byte[] tileTypeSizeX;
+	public static byte[] tileTypeSizeY;
+	public static short[] tileTypeAnim;
+	public static byte[] tileTypePack;
+	public static short[] spriteAnim;
+	public static byte[] spritePack;
+	public static byte[] spritePalette;
+	public static byte[] spriteAnimFrame;
+	public static byte[] spriteFlags;
 	public static short[] spriteX;
 	public static short[] spriteY;
 	public static short[] spriteZ;
-	public static byte[] objectTypes;
-	public static byte[] objectStates;
-	public static byte[] objectDirs;
-	public static byte[] objectFrames;
-	public static byte[] objectTimers;
-	public static byte[] objectFlags;
-	private static byte[] tileData;
-	private static short[] tileX;
-	private static short[] tileY;
-	private static short[] tileIds;
-	private static short tileCount;
-	private static int viewX;
-	private static int viewY;
-	private static int viewWidth;
-	private static int viewHeight;
-	private static int viewOffset;
-	private static boolean viewChanged;
-	private static int drawX;
-	private static int drawY;
-	private static int drawStartX;
-	private static int drawStartY;
-	private static int drawEndX;
-	private static int drawEndY;
-	private static int rowIndex;
-	private static int columnIndex;
-	private static int rowCount;
-	private static int columnCount;
-	private static int layerIndex;
-	private static int layerCount;
-	private static int cellX;
-	private static int cellY;
-	private static int cellIndex;
-	private static boolean drawTop;
-	private static boolean drawMiddle;
-	private static boolean drawBottom;
-	private static int shakeX;
-	private static int shakeY;
-	private static int shakeTime;
-	private static int shakePower;
-	private static boolean bufferReady;
+	public static byte[] spriteSizeX;
+	public static byte[] spriteSizeY;
+	public static byte[] spriteCellHeight;
+	public static byte[] spriteOffsetX;
+	public static byte[] spriteOffsetY;
+	public static byte[] spriteSortLayer;
+	private static byte[] bakedTiles;
+	private static short[] sortSlots;
+	private static short[] sortScreenX;
+	private static short[] sortScreenY;
+	private static short sortCount;
+	private static int strip1X;
+	private static int strip1Y;
+	private static int strip1W;
+	private static int strip1H;
+	private static int strip1OriginX;
+	private static boolean strip1Active;
+	private static int strip2X;
+	private static int strip2Y;
+	private static int strip2W;
+	private static int strip2H;
+	private static int strip2OriginX;
+	private static int strip3X;
+	private static int strip3Y;
+	private static int strip3W;
+	private static int strip3H;
+	private static int strip3OriginY;
+	private static int strip4X;
+	private static int strip4Y;
+	private static int strip4W;
+	private static int strip4H;
+	private static int strip4OriginY;
+	private static boolean strip2Active;
+	private static boolean strip3Active;
+	private static boolean strip4Active;
+	private static int ringOriginX;
+	private static int ringOriginY;
+	private static int lastMapOffsetX;
+	private static int lastMapOffsetY;
+	private static boolean mapReloaded;
 	private static Image bufferImage;
 	private static Graphics bufferGraphics;
-	private static int bufferOffset = 0;
-	private static byte[] levelData;
-	private static byte[] levelObjects;
-	private static byte[] levelEvents;
-	private static byte[] levelFlags;
-	private static byte[] levelTiles;
-	private static boolean levelLoaded;
-	public static int playerX;
-	public static int playerY;
-	public static int playerDir;
-	public static int playerFrame;
-	public static int playerState;
-	public static int playerSpeed;
-	public static int playerTimer;
-	public static int playerLives;
-	public static int[] scores = new int[]{0, 0, 0, 0};
-	private static int[] timeDigits = new int[]{0, 0, 0};
+	private static int queueCount = 0;
+	private static byte[] queueX;
+	private static byte[] queueY;
+	private static byte[] queueZ;
+	private static byte[] queueType;
+	private static byte[] queueFrame;
+	private static boolean forceRedraw;
+	public static int tileCursorX;
+	public static int tileCursorY;
+	public static int tileCursorZ;
+	public static int tileWorldX;
+	public static int tileWorldY;
+	public static int tileWorldZ;
+	public static int screenPosX;
+	public static int screenPosY;
+	public static int[] spriteBounds = new int[]{0, 0, 0, 0};
+	private static int[] fillColor = new int[]{0, 0, 0};
 	private static int textX;
 	private static int textY;
 	private static int textWidth;
@@ -1314,43 +1314,43 @@ public class AppScreen
 		return (rdm.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 
-	public static void initSprites() {
-		frameDurations = new short[50];
-		spriteIds = new byte[50];
-		spriteFlips = new byte[50];
-		spriteLayers = new byte[50];
-		spriteTypes = new byte[50];
+	public static void initSpriteEngine() {
+		spriteAnim = new short[50];
+		spritePack = new byte[50];
+		spritePalette = new byte[50];
+		spriteAnimFrame = new byte[50];
+		spriteFlags = new byte[50];
 		spriteX = new short[50];
 		spriteY = new short[50];
 		spriteZ = new short[50];
-		objectTypes = new byte[50];
-		objectStates = new byte[50];
-		objectDirs = new byte[50];
-		objectFrames = new byte[50];
-		objectTimers = new byte[50];
-		objectFlags = new byte[50];
-		tileData = new byte[50];
-		tileX = new short[50];
-		tileY = new short[50];
-		tileIds = new short[50];
-		levelData = new byte[50];
-		levelObjects = new byte[50];
-		levelEvents = new byte[50];
-		levelFlags = new byte[50];
-		levelTiles = new byte[50];
+		spriteSizeX = new byte[50];
+		spriteSizeY = new byte[50];
+		spriteCellHeight = new byte[50];
+		spriteOffsetX = new byte[50];
+		spriteOffsetY = new byte[50];
+		spriteSortLayer = new byte[50];
+		bakedTiles = new byte[50];
+		sortSlots = new short[50];
+		sortScreenX = new short[50];
+		sortScreenY = new short[50];
+		queueX = new byte[50];
+		queueY = new byte[50];
+		queueZ = new byte[50];
+		queueType = new byte[50];
+		queueFrame = new byte[50];
 		loadTileTable();
 		textWidth = 10;
 		textHeight = 10;
-		scrolling = true;
-		scrollSpeed = 88;
-		shakeTime = cameraX;
-		shakePower = cameraY;
+		clampToMap = true;
+		headroom = 88;
+		lastMapOffsetX = mapOffsetX;
+		lastMapOffsetY = mapOffsetY;
 		clearSpriteFlags();
 	}
 	
 	public static void clearSpriteFlags() {
 		for (int index = 0; index < 50; index++) {
-			spriteTypes[index] = 0;
+			spriteFlags[index] = 0;
 		}
 	}
 	
@@ -1365,9 +1365,9 @@ public class AppScreen
 	}
 	
 	public static void resetView() {
-		cameraX = cameraY = scrollX = scrollY = 0;
-		shakeTime = cameraX;
-		shakePower = cameraY;
+		mapOffsetX = mapOffsetY = cameraTargetX = cameraTargetY = 0;
+		lastMapOffsetX = mapOffsetX;
+		lastMapOffsetY = mapOffsetY;
 		// The back buffer is created only once, at the size set at that moment. Later
 		// setBufferSize calls do not resize it.
 		if (bufferImage == null) {
@@ -1377,113 +1377,113 @@ public class AppScreen
 		}
 	}
 
-	public static void setScrollMode(int mode) {
-		animFrame = mode;
+	public static void setCoverRows(int rowsToCheck) {
+		coverRows = rowsToCheck;
 	}
 
 	// Redraws the uncovered strips of the wrapping back buffer, then blits it in up to four pieces.
-	public static void renderFrame(Graphics graphics) {
-		int clipX = graphics.getClipX();
-		int clipY = graphics.getClipY();
-		int clipWidth = graphics.getClipWidth();
-		int clipHeight = graphics.getClipHeight();
+	public static void renderFrame(Graphics canvasGraphics) {
+		int clipX = canvasGraphics.getClipX();
+		int clipY = canvasGraphics.getClipY();
+		int clipWidth = canvasGraphics.getClipWidth();
+		int clipHeight = canvasGraphics.getClipHeight();
 		int width = textWidth;
 		int height = textHeight;
 		centerView(width, height);
-		if (levelLoaded) {
+		if (forceRedraw) {
 			resetClip();
 		}
 		setGraphics(bufferGraphics);
 		// From here until the matching call below, cells hold the hudData values of the marked
 		// sprites.
-		swapSpritesAtCursor();
-		int startX = shakeX;
-		int startY = shakeY;
-		if (viewChanged) {
+		swapBakedTiles();
+		int startX = ringOriginX;
+		int startY = ringOriginY;
+		if (strip1Active) {
 			// A non-zero frameEnd means the buffer rows are rotated. Each full-height strip is
 			// then drawn in two parts around the wrap row.
-			if (shakeY == 0) {
-				drawTiles(bufferGraphics, viewX, viewY, viewOffset, 0, viewWidth, viewHeight);
+			if (ringOriginY == 0) {
+				drawTiles(bufferGraphics, strip1X, strip1Y, strip1OriginX, 0, strip1W, strip1H);
 			} else {
-				drawTiles(bufferGraphics, viewX, startY, viewOffset, 0, viewWidth, height - startY);
-				drawTiles(bufferGraphics, viewX, 0, viewOffset, height - startY, viewWidth, startY);
+				drawTiles(bufferGraphics, strip1X, startY, strip1OriginX, 0, strip1W, height - startY);
+				drawTiles(bufferGraphics, strip1X, 0, strip1OriginX, height - startY, strip1W, startY);
 			}
 		}
-		if (drawTop) {
-			if (shakeY == 0) {
-				drawTiles(bufferGraphics, drawX, drawY, drawEndX, 0, drawStartX, drawStartY);
+		if (strip2Active) {
+			if (ringOriginY == 0) {
+				drawTiles(bufferGraphics, strip2X, strip2Y, strip2OriginX, 0, strip2W, strip2H);
 			} else {
-				drawTiles(bufferGraphics, drawX, startY, drawEndX, 0, drawStartX, height - startY);
-				drawTiles(bufferGraphics, drawX, 0, drawEndX, height - startY, drawStartX, startY);
+				drawTiles(bufferGraphics, strip2X, startY, strip2OriginX, 0, strip2W, height - startY);
+				drawTiles(bufferGraphics, strip2X, 0, strip2OriginX, height - startY, strip2W, startY);
 			}
 		}
-		if (drawMiddle) {
-			if (shakeX == 0) {
-				drawTiles(bufferGraphics, clipY, rowIndex, 0, columnCount, columnIndex, rowCount);
+		if (strip3Active) {
+			if (ringOriginX == 0) {
+				drawTiles(bufferGraphics, clipY, strip3Y, 0, strip3OriginY, strip3W, strip3H);
 			} else {
-				drawTiles(bufferGraphics, startX, rowIndex, 0, columnCount, width - startX, rowCount);
-				drawTiles(bufferGraphics, 0, rowIndex, width - startX, columnCount, startX, rowCount);
+				drawTiles(bufferGraphics, startX, strip3Y, 0, strip3OriginY, width - startX, strip3H);
+				drawTiles(bufferGraphics, 0, strip3Y, width - startX, strip3OriginY, startX, strip3H);
 			}
 		}
-		if (drawBottom) {
-			if (shakeX == 0) {
-				drawTiles(bufferGraphics, layerIndex, layerCount, 0, cellIndex, cellX, cellY);
+		if (strip4Active) {
+			if (ringOriginX == 0) {
+				drawTiles(bufferGraphics, strip4X, strip4Y, 0, strip4OriginY, strip4W, strip4H);
 			} else {
-				drawTiles(bufferGraphics, startX, layerCount, 0, cellIndex, width - startX, cellY);
-				drawTiles(bufferGraphics, 0, layerCount, width - startX, cellIndex, startX, cellY);
+				drawTiles(bufferGraphics, startX, strip4Y, 0, strip4OriginY, width - startX, strip4H);
+				drawTiles(bufferGraphics, 0, strip4Y, width - startX, strip4OriginY, startX, strip4H);
 			}
 		}
 		// After resetClip the whole buffer is redrawn anyway, so any queued sprite redraws are
 		// dropped instead of drawn.
-		if (levelLoaded) {
-			levelLoaded = false;
-			bufferOffset = 0;
+		if (forceRedraw) {
+			forceRedraw = false;
+			queueCount = 0;
 		} else {
 			drawPendingSprites(width, height);
 		}
 		restoreGraphics();
 		// Offset set by setTranslation. It is undone before the caller's clip is restored.
-		graphics.translate(textX, textY);
-		graphics.setClip(0, 0, width, height);
+		canvasGraphics.translate(textX, textY);
+		canvasGraphics.setClip(0, 0, width, height);
 		// The buffer is a ring whose origin is (frameStart, frameEnd). It is blitted as 1, 2 or 4
 		// pieces so that the origin lands at the top-left of the view.
-		if (shakeX == 0) {
-			if (shakeY == 0) {
-				graphics.drawImage(bufferImage, 0, 0, 20);
+		if (ringOriginX == 0) {
+			if (ringOriginY == 0) {
+				canvasGraphics.drawImage(bufferImage, 0, 0, 20);
 			} else {
-				graphics.drawImage(bufferImage, 0, -startY, 20);
-				graphics.drawImage(bufferImage, 0, height - startY, 20);
+				canvasGraphics.drawImage(bufferImage, 0, -startY, 20);
+				canvasGraphics.drawImage(bufferImage, 0, height - startY, 20);
 			}
 		} else {
-			if (shakeY == 0) {
-				graphics.drawImage(bufferImage, -startX, 0, 20);
-				graphics.drawImage(bufferImage, width - startX, 0, 20);
+			if (ringOriginY == 0) {
+				canvasGraphics.drawImage(bufferImage, -startX, 0, 20);
+				canvasGraphics.drawImage(bufferImage, width - startX, 0, 20);
 			} else {
-				graphics.drawImage(bufferImage, -startX, -startY, 20);
-				graphics.setClip(width - startX, 0, startX, height - startY);
-				graphics.drawImage(bufferImage, width - startX, -startY, 20);
-				graphics.setClip(0, height - startY, width - startX, startY);
-				graphics.drawImage(bufferImage, -startX, height - startY, 20);
-				graphics.setClip(width - startX, height - startY, startX, startY);
-				graphics.drawImage(bufferImage, width - startX, height - startY, 20);
+				canvasGraphics.drawImage(bufferImage, -startX, -startY, 20);
+				canvasGraphics.setClip(width - startX, 0, startX, height - startY);
+				canvasGraphics.drawImage(bufferImage, width - startX, -startY, 20);
+				canvasGraphics.setClip(0, height - startY, width - startX, startY);
+				canvasGraphics.drawImage(bufferImage, -startX, height - startY, 20);
+				canvasGraphics.setClip(width - startX, height - startY, startX, startY);
+				canvasGraphics.drawImage(bufferImage, width - startX, height - startY, 20);
 			}
 		}
-		graphics.setClip(0, 0, width, height);
+		canvasGraphics.setClip(0, 0, width, height);
 		sortObjects();
-		drawObjects(graphics, width, height);
+		drawObjects(canvasGraphics, width, height);
 		// This second swap undoes the one made before the tile redraw, so cells ends the frame as
 		// it began.
-		swapSpritesAtCursor();
-		graphics.translate(-textX, -textY);
-		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		swapBakedTiles();
+		canvasGraphics.translate(-textX, -textY);
+		canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	// Redraws a screen rectangle into the back buffer, splitting it where it wraps around the edges.
 	private static void drawClipped(int x, int y, int w, int h, int limitX, int limitY) {
 		// Converts the view rectangle to buffer coordinates and clamps it to 0..limit. It returns
 		// early when nothing is left.
-		int px = x + cameraX;
-		int py = y + cameraY;
+		int px = x + mapOffsetX;
+		int py = y + mapOffsetY;
 		if (px < 0) {
 			if (px + w <= 0) {
 				return;
@@ -1514,61 +1514,61 @@ public class AppScreen
 			return;
 		}
 		// Shifts by the ring origin. Parts past limitX or limitY wrap to the start of the buffer.
-		int sx = px + shakeX;
-		int sy = py + shakeY;
+		int sx = px + ringOriginX;
+		int sy = py + ringOriginY;
 		// The rectangle straddles the right edge. It is split in two, or in four if it also
 		// straddles the bottom edge.
 		if (sx + w > limitX && sx < limitX) {
 			if (sy + h <= limitY || (sy >= limitY)) {
 				int dy = sy;
-				int srcY = sy - shakeY;
+				int srcY = sy - ringOriginY;
 				if (sy >= limitY) {
 					dy = sy - limitY;
 				}
-				drawTiles(bufferGraphics, sx, dy, sx - shakeX, srcY, limitX - sx, h);
-				drawTiles(bufferGraphics, 0, dy, limitX - shakeX, srcY, sx + w - limitX, h);
+				drawTiles(bufferGraphics, sx, dy, sx - ringOriginX, srcY, limitX - sx, h);
+				drawTiles(bufferGraphics, 0, dy, limitX - ringOriginX, srcY, sx + w - limitX, h);
 				return;
 			}
-			drawTiles(bufferGraphics, sx, sy, sx - shakeX, sy - shakeY, limitX - sx, limitY - sy);
-			drawTiles(bufferGraphics, 0, sy, limitX - shakeX, sy - shakeY, sx + w - limitX, limitY - sy);
-			drawTiles(bufferGraphics, sx, 0, sx - shakeX, limitY - shakeY, limitX - sx, sy + h - limitY);
-			drawTiles(bufferGraphics, 0, 0, limitX - shakeX, limitY - shakeY, sx + w - limitX, sy + h - limitY);
+			drawTiles(bufferGraphics, sx, sy, sx - ringOriginX, sy - ringOriginY, limitX - sx, limitY - sy);
+			drawTiles(bufferGraphics, 0, sy, limitX - ringOriginX, sy - ringOriginY, sx + w - limitX, limitY - sy);
+			drawTiles(bufferGraphics, sx, 0, sx - ringOriginX, limitY - ringOriginY, limitX - sx, sy + h - limitY);
+			drawTiles(bufferGraphics, 0, 0, limitX - ringOriginX, limitY - ringOriginY, sx + w - limitX, sy + h - limitY);
 			return;
 		}
 		int dx = sx;
-		int srcX = sx - shakeX;
+		int srcX = sx - ringOriginX;
 		// The rectangle lies wholly past the right edge, so it is drawn wrapped to the left.
 		if (sx >= limitX) {
 			dx = sx - limitX;
 		}
 		if (sy + h <= limitY) {
-			drawTiles(bufferGraphics, dx, sy, srcX, sy - shakeY, w, h);
+			drawTiles(bufferGraphics, dx, sy, srcX, sy - ringOriginY, w, h);
 		} else {
 			if (sy < limitY) {
-				drawTiles(bufferGraphics, dx, sy, srcX, sy - shakeY, w, limitY - sy);
-				drawTiles(bufferGraphics, dx, 0, srcX, limitY - shakeY, w, sy + h - limitY);
+				drawTiles(bufferGraphics, dx, sy, srcX, sy - ringOriginY, w, limitY - sy);
+				drawTiles(bufferGraphics, dx, 0, srcX, limitY - ringOriginY, w, sy + h - limitY);
 			} else {
-				drawTiles(bufferGraphics, dx, sy - limitY, srcX, sy - shakeY, w, h);
+				drawTiles(bufferGraphics, dx, sy - limitY, srcX, sy - ringOriginY, w, h);
 			}
 		}
 	}
 	
 	private static void drawPendingSprites(int maxX, int maxY) {
-		for (int i = 0; i < bufferOffset; i++) {
+		for (int i = 0; i < queueCount; i++) {
 			byte item;
 			// Queued ids are stored shifted by -128 to fit a byte.
-			if ((item = levelFlags[i]) < 125) {
+			if ((item = queueType[i]) < 125) {
 				// Undoes the shift: a stored -118 gives index 10. Ids 253 to 255 are stored as 125
 				// to 127 and never pass the check above, so they are never redrawn.
 				int index = item + 128;
-				if (frameOffsets[index] >= 0) {
-					tileToScreen(levelData[i], levelObjects[i]);
-					int sx = playerTimer + animFrames[index];
+				if (tileTypeAnim[index] >= 0) {
+					tileToScreen(queueX[i], queueY[i]);
+					int sx = screenPosX + tileTypeOffsetX[index];
 					// Each row level lifts the sprite by 11 pixels.
-					int sy = playerLives + 11 + animFlags[index] - levelEvents[i] * 11;
-					optionValues[0] = frameOffsets[index];
-					optionValues[1] = levelTiles[i];
-					byte flags = animIds[index];
+					int sy = screenPosY + 11 + tileTypeOffsetY[index] - queueZ[i] * 11;
+					optionValues[0] = tileTypeAnim[index];
+					optionValues[1] = queueFrame[i];
+					byte flags = tileTypeFlags[index];
 					int extraFlags = 0;
 					if ((flags & 0x40) > 0) {
 						extraFlags = 8192;
@@ -1580,22 +1580,22 @@ public class AppScreen
 					}
 					optionValues[2] = extraFlags;
 					optionValues[3] = -1;
-					setFrame(frameCounts[index], (byte) 0);
-					getSpriteBounds(optionValues, scores);
-					int w = scores[0];
-					int h = scores[1];
-					int dx = sx - scores[2];
-					int dy = sy - scores[3];
+					setFrame(tileTypePack[index], (byte) 0);
+					getSpriteBounds(optionValues, spriteBounds);
+					int w = spriteBounds[0];
+					int h = spriteBounds[1];
+					int dx = sx - spriteBounds[2];
+					int dy = sy - spriteBounds[3];
 					// Only rectangles that overlap the visible area after the view offset are
 					// redrawn into the back buffer.
-					if (dx + cameraX <= maxX && dy + cameraY <= maxY && dx + cameraX + w >= 0 && dy + cameraY + h >= 0) {
+					if (dx + mapOffsetX <= maxX && dy + mapOffsetY <= maxY && dx + mapOffsetX + w >= 0 && dy + mapOffsetY + h >= 0) {
 						drawClipped(dx, dy, w, h, maxX, maxY);
 					}
 				}
 			}
 		}
 		// The queue is drained on every pass, including entries that were skipped.
-		bufferOffset = 0;
+		queueCount = 0;
 	}
 
 	// Works out which strips of the wrapping back buffer a scroll by (dx, dy) leaves to be redrawn.
@@ -1604,139 +1604,139 @@ public class AppScreen
 		int absDy = dy < 0 ? -dy : dy;
 		int width = bufferImage.getWidth();
 		int height = bufferImage.getHeight();
-		int startX = shakeX;
-		int startY = shakeY;
-		viewChanged = drawTop = drawMiddle = drawBottom = false;
+		int startX = ringOriginX;
+		int startY = ringOriginY;
+		strip1Active = strip2Active = strip3Active = strip4Active = false;
 		// A scroll of a full buffer width or height leaves nothing reusable. The ring origin
 		// resets to 0,0 and the whole buffer is marked for redraw.
 		if (absDx >= width || absDy >= height) {
-			shakeX = 0;
-			shakeY = 0;
-			viewY = 0;
-			viewX = 0;
-			viewWidth = width;
-			viewHeight = height;
-			viewOffset = 0;
-			viewChanged = true;
+			ringOriginX = 0;
+			ringOriginY = 0;
+			strip1Y = 0;
+			strip1X = 0;
+			strip1W = width;
+			strip1H = height;
+			strip1OriginX = 0;
+			strip1Active = true;
 			return;
 		}
 		if (dx > 0) {
 			// Wrapping case. Example: width 176, startX 170, dx 10. The first strip is 6 columns
 			// at 170. The second strip is 4 columns at 0. The new origin is 4.
 			if (startX + dx >= width) {
-				viewX = startX;
-				viewY = 0;
-				viewWidth = width - startX;
-				viewHeight = height;
-				viewOffset = width - dx;
-				viewChanged = true;
+				strip1X = startX;
+				strip1Y = 0;
+				strip1W = width - startX;
+				strip1H = height;
+				strip1OriginX = width - dx;
+				strip1Active = true;
 				// Landing exactly on the width needs no second strip, and the origin returns to 0.
 				if (startX + dx > width) {
-					drawX = drawY = 0;
-					drawStartX = dx - viewWidth;
-					drawStartY = height;
-					drawTop = true;
-					drawEndX = viewOffset + viewWidth;
-					shakeX = drawStartX;
+					strip2X = strip2Y = 0;
+					strip2W = dx - strip1W;
+					strip2H = height;
+					strip2Active = true;
+					strip2OriginX = strip1OriginX + strip1W;
+					ringOriginX = strip2W;
 				} else {
-					shakeX = 0;
+					ringOriginX = 0;
 				}
 			} else {
-				viewX = startX;
-				viewY = 0;
-				viewWidth = dx;
-				viewHeight = height;
-				viewChanged = true;
-				shakeX = startX + dx;
-				viewOffset = width - dx;
+				strip1X = startX;
+				strip1Y = 0;
+				strip1W = dx;
+				strip1H = height;
+				strip1Active = true;
+				ringOriginX = startX + dx;
+				strip1OriginX = width - dx;
 			}
 		} else if (dx < 0) {
 			// Example: startX 3, dx -10. The second strip is the 7 columns at 169. If startX is
 			// not 0, the first 3 columns are redrawn as well. The origin moves to 169.
 			if (startX + dx < 0) {
-				drawStartX = absDx - startX;
-				drawX = width - drawStartX;
-				drawY = 0;
-				drawStartY = height;
-				drawEndX = 0;
-				drawTop = true;
+				strip2W = absDx - startX;
+				strip2X = width - strip2W;
+				strip2Y = 0;
+				strip2H = height;
+				strip2OriginX = 0;
+				strip2Active = true;
 				if (startX != 0) {
-					viewX = 0;
-					viewY = 0;
-					viewWidth = startX;
-					viewHeight = height;
-					viewOffset = drawStartX;
-					viewChanged = true;
+					strip1X = 0;
+					strip1Y = 0;
+					strip1W = startX;
+					strip1H = height;
+					strip1OriginX = strip2W;
+					strip1Active = true;
 				}
-				shakeX = drawX;
+				ringOriginX = strip2X;
 			} else {
-				viewX = startX + dx;
-				viewY = 0;
-				viewWidth = absDx;
-				viewHeight = height;
-				viewChanged = true;
-				viewOffset = 0;
-				shakeX = viewX;
+				strip1X = startX + dx;
+				strip1Y = 0;
+				strip1W = absDx;
+				strip1H = height;
+				strip1Active = true;
+				strip1OriginX = 0;
+				ringOriginX = strip1X;
 			}
 		}
 		// Horizontal strips were set above. The vertical ones are added here, so a diagonal scroll
 		// can mark up to four regions.
 		if (dy > 0) {
 			if (startY + dy >= height) {
-				drawEndY = 0;
-				rowIndex = startY;
-				columnIndex = width;
-				rowCount = height - startY;
-				columnCount = height - dy;
-				drawMiddle = true;
+				strip3X = 0;
+				strip3Y = startY;
+				strip3W = width;
+				strip3H = height - startY;
+				strip3OriginY = height - dy;
+				strip3Active = true;
 				if (startY + dy > height) {
-					layerIndex = 0;
-					layerCount = 0;
-					cellX = width;
-					cellY = dy - rowCount;
-					cellIndex = columnCount + rowCount;
-					drawBottom = true;
-					shakeY = cellY;
+					strip4X = 0;
+					strip4Y = 0;
+					strip4W = width;
+					strip4H = dy - strip3H;
+					strip4OriginY = strip3OriginY + strip3H;
+					strip4Active = true;
+					ringOriginY = strip4H;
 					return;
 				}
-				shakeY = 0;
+				ringOriginY = 0;
 				return;
 			}
-			drawEndY = 0;
-			rowIndex = startY;
-			columnIndex = width;
-			rowCount = dy;
-			drawMiddle = true;
-			columnCount = height - dy;
-			shakeY = startY + dy;
+			strip3X = 0;
+			strip3Y = startY;
+			strip3W = width;
+			strip3H = dy;
+			strip3Active = true;
+			strip3OriginY = height - dy;
+			ringOriginY = startY + dy;
 			return;
 		}
 		if (dy < 0) {
 			if (startY + dy < 0) {
-				layerIndex = 0;
-				cellY = absDy - startY;
-				layerCount = height - cellY;
-				cellX = width;
-				cellIndex = 0;
-				drawBottom = true;
+				strip4X = 0;
+				strip4H = absDy - startY;
+				strip4Y = height - strip4H;
+				strip4W = width;
+				strip4OriginY = 0;
+				strip4Active = true;
 				if (startY != 0) {
-					drawEndY = 0;
-					rowIndex = 0;
-					columnIndex = width;
-					rowCount = startY;
-					columnCount = cellY;
-					drawMiddle = true;
+					strip3X = 0;
+					strip3Y = 0;
+					strip3W = width;
+					strip3H = startY;
+					strip3OriginY = strip4H;
+					strip3Active = true;
 				}
-				shakeY = layerCount;
+				ringOriginY = strip4Y;
 				return;
 			}
-			drawEndY = 0;
-			rowIndex = startY + dy;
-			columnIndex = width;
-			rowCount = absDy;
-			drawMiddle = true;
-			columnCount = 0;
-			shakeY = rowIndex;
+			strip3X = 0;
+			strip3Y = startY + dy;
+			strip3W = width;
+			strip3H = absDy;
+			strip3Active = true;
+			strip3OriginY = 0;
+			ringOriginY = strip3Y;
 			return;
 		}
 	}
@@ -1745,112 +1745,112 @@ public class AppScreen
 	 * Marks the whole buffer for redraw with the origin at 0,0, and drops any queued sprites.
 	 */
 	public static void resetClip() {
-		viewX = 0;
-		viewWidth = bufferImage.getWidth();
-		viewY = 0;
-		viewHeight = bufferImage.getHeight();
-		viewOffset = 0;
-		viewChanged = true;
-		shakeX = shakeY = 0;
-		drawMiddle = drawTop = drawBottom = false;
-		shakeTime = cameraX;
-		shakePower = cameraY;
-		bufferOffset = 0;
+		strip1X = 0;
+		strip1W = bufferImage.getWidth();
+		strip1Y = 0;
+		strip1H = bufferImage.getHeight();
+		strip1OriginX = 0;
+		strip1Active = true;
+		ringOriginX = ringOriginY = 0;
+		strip3Active = strip2Active = strip4Active = false;
+		lastMapOffsetX = mapOffsetX;
+		lastMapOffsetY = mapOffsetY;
+		queueCount = 0;
 	}
 
 	/**
-	 * At most 50 entries fit before drawPendingSprites or resetClip empties the queue. x, y, row
-	 * and cursor are cast to byte, so they must fit in -128..127.
+	 * At most 50 entries fit before drawPendingSprites or resetClip empties the queue. x, y, layerNo
+	 * and frameNo are cast to byte, so they must fit in -128..127.
 	 */
-	public static void queueSprite(int index, int cursor, int x, int y, int row) {
-		levelData[bufferOffset] = (byte) x;
-		levelObjects[bufferOffset] = (byte) y;
-		levelEvents[bufferOffset] = (byte) row;
-		levelFlags[bufferOffset] = (byte) (index - 128);
-		levelTiles[bufferOffset] = (byte) cursor;
-		bufferOffset++;
+	public static void queueSprite(int typeId, int frameNo, int x, int y, int layerNo) {
+		queueX[queueCount] = (byte) x;
+		queueY[queueCount] = (byte) y;
+		queueZ[queueCount] = (byte) layerNo;
+		queueType[queueCount] = (byte) (typeId - 128);
+		queueFrame[queueCount] = (byte) frameNo;
+		queueCount++;
 	}
 
-	public static void updateSprite(int index, int value, int mode) {
+	public static void bakeSprite(int index, int value, int mode) {
 		snapToTile(index);
 		if (mode == 0) {
-			queueSprite(value, 0, playerX, playerY, playerDir);
-			setObjectMarked(index, true);
+			queueSprite(value, 0, tileCursorX, tileCursorY, tileCursorZ);
+			setObjectBaked(index, true);
 			// Stored with the same -128 shift used by the queue.
-			tileData[index] = (byte) (value - 128);
+			bakedTiles[index] = (byte) (value - 128);
 		}
 		setObjectVisible(index, false);
 	}
 
-	public static void updateSpriteAlt(int index, int value, int mode) {
+	public static void unbakeSprite(int index, int value, int mode) {
 		snapToTile(index);
 		if (mode == 0) {
-			queueSprite(value, 0, playerX, playerY, playerDir);
-			setObjectMarked(index, false);
+			queueSprite(value, 0, tileCursorX, tileCursorY, tileCursorZ);
+			setObjectBaked(index, false);
 		}
 		setObjectVisible(index, true);
 	}
 
-	private static void swapSpritesAtCursor() {
+	private static void swapBakedTiles() {
 		for (int index = 0; index < 50; index++) {
 			// A byte that is at most 0 with bit 0x10 set has both 0x80 and 0x10 set. Only such
 			// sprites are swapped.
-			if ((spriteTypes[index] & 0x10) != 0 && spriteTypes[index] <= 0) {
+			if ((spriteFlags[index] & 0x10) != 0 && spriteFlags[index] <= 0) {
 				snapToTile(index);
-				if (inBounds(playerX, playerY, playerDir)) {
-					int cell = cellIndex(playerX, playerY, playerDir);
-					byte temp = tileData[index];
-					tileData[index] = mapData[cell];
+				if (inBounds(tileCursorX, tileCursorY, tileCursorZ)) {
+					int cell = cellIndex(tileCursorX, tileCursorY, tileCursorZ);
+					byte temp = bakedTiles[index];
+					bakedTiles[index] = mapData[cell];
 					mapData[cell] = temp;
 				}
 			}
 		}
 	}
 
-	private static void centerView(int i, int j)
+	private static void centerView(int viewW, int viewH)
 	{
-		cameraX = -scrollX + (i >> 1);
-		cameraY = -scrollY + (j >> 1);
-		if (scrolling)
+		mapOffsetX = -cameraTargetX + (viewW >> 1);
+		mapOffsetY = -cameraTargetY + (viewH >> 1);
+		if (clampToMap)
 		{
-			if (i >= mapX - mapY)
-				cameraX = (i - (mapX - mapY) >> 1) - mapY;
+			if (viewW >= mapRight - mapLeft)
+				mapOffsetX = (viewW - (mapRight - mapLeft) >> 1) - mapLeft;
 			else
 			{
 				int k;
-				if ((k = i - (cameraX + mapX)) > 0)
-					cameraX += k;
-				if ((k = cameraX + mapY) > 0)
-					cameraX -= k;
+				if ((k = viewW - (mapOffsetX + mapRight)) > 0)
+					mapOffsetX += k;
+				if ((k = mapOffsetX + mapLeft) > 0)
+					mapOffsetX -= k;
 			}
 			// levelWidth and levelHeight hold the bottom and top screen bounds here. If the level
 			// is smaller than the screen it is centered, otherwise the view is clamped so no area
 			// past the level shows.
-			if (j >= mapZ - mapLayer)
-				cameraY = (j - (mapZ - mapLayer) >> 1) - mapLayer;
+			if (viewH >= mapBottom - mapTopLimit)
+				mapOffsetY = (viewH - (mapBottom - mapTopLimit) >> 1) - mapTopLimit;
 			else
 			{
 				int l;
-				if ((l = j - (cameraY + mapZ)) > 0)
-					cameraY += l;
-				if ((l = cameraY + mapLayer) > 0)
-					cameraY -= l;
+				if ((l = viewH - (mapOffsetY + mapBottom)) > 0)
+					mapOffsetY += l;
+				if ((l = mapOffsetY + mapTopLimit) > 0)
+					mapOffsetY -= l;
 			}
 		}
 
 		// Normally only the scroll delta since the last frame is passed on. After a map load the
 		// full reset path is taken once.
-		if (!bufferReady)
+		if (!mapReloaded)
 		{
-			computeWrapClip(-(cameraX - shakeTime), -(cameraY - shakePower));
-			shakeTime = cameraX;
-			shakePower = cameraY;
+			computeWrapClip(-(mapOffsetX - lastMapOffsetX), -(mapOffsetY - lastMapOffsetY));
+			lastMapOffsetX = mapOffsetX;
+			lastMapOffsetY = mapOffsetY;
 			return;
 		}
 		else
 		{
 			resetClip();
-			bufferReady = false;
+			mapReloaded = false;
 			return;
 		}
 	}
@@ -1859,62 +1859,62 @@ public class AppScreen
 	{
 		// Sizes are stored with a -128 bias, so a stored byte b means b + 128, in the range 0 to
 		// 255.
-		return animTypes[i] + 128;
+		return tileTypeSizeX[i] + 128;
 	}
 
 	public static int getBodyHeight(int i)
 	{
-		return animStates[i] + 128;
+		return tileTypeSizeY[i] + 128;
 	}
 
 	public static int getTileHeight(int i)
 	{
-		return animIds[i] & 7;
+		return tileTypeFlags[i] & 7;
 	}
 
 	public static boolean isTileFlipped(int i)
 	{
-		if ((animIds[i] & 0x40) > 0)
+		if ((tileTypeFlags[i] & 0x40) > 0)
 			return true;
 		return false;
 	}
 
-	public static boolean isTileMarked(int i)
+	public static boolean isTileSolid(int i)
 	{
-		if ((animIds[i] & 0x10) > 0)
+		if ((tileTypeFlags[i] & 0x10) > 0)
 			return true;
 		return false;
 	}
 
-	public static int getItemFlags(int i)
+	public static int getSpriteSizeX(int i)
 	{
-		return objectTypes[i] + 128;
+		return spriteSizeX[i] + 128;
 	}
 
-	public static void setItemFlags(int i, int j)
+	public static void setSpriteSizeX(int i, int j)
 	{
 		// j must be 0 to 255 to survive the byte bias.
-		objectTypes[i] = (byte) (j - 128);
+		spriteSizeX[i] = (byte) (j - 128);
 	}
 
-	public static int getColorData(int i)
+	public static int getSpriteSizeY(int i)
 	{
-		return objectStates[i] + 128;
+		return spriteSizeY[i] + 128;
 	}
 
-	public static void setColorData(int i, int j)
+	public static void setSpriteSizeY(int i, int j)
 	{
-		objectStates[i] = (byte) (j - 128);
+		spriteSizeY[i] = (byte) (j - 128);
 	}
 
 	public static void setObjectFlipped(int i, boolean flag)
 	{
 		if (flag)
 		{
-			spriteTypes[i] |= 1;
+			spriteFlags[i] |= 1;
 			return;
 		}
-		spriteTypes[i] &= ~1;
+		spriteFlags[i] &= ~1;
 	}
 
 	// Bit 4 marks a hidden object, so it is cleared to make the object visible.
@@ -1922,47 +1922,47 @@ public class AppScreen
 	{
 		if (flag)
 		{
-			spriteTypes[i] &= ~4;
+			spriteFlags[i] &= ~4;
 			return;
 		}
-		spriteTypes[i] |= 4;
+		spriteFlags[i] |= 4;
 	}
 
 	public static void setFillColor(int r, int g, int b)
 	{
-		timeDigits[0] = r;
-		timeDigits[1] = g;
-		timeDigits[2] = b;
+		fillColor[0] = r;
+		fillColor[1] = g;
+		fillColor[2] = b;
 	}
 
 	public static void setObjectCustomFrame(int i, boolean flag)
 	{
 		if (flag)
 		{
-			spriteTypes[i] |= 8;
+			spriteFlags[i] |= 8;
 			return;
 		}
-		spriteTypes[i] &= ~8;
+		spriteFlags[i] &= ~8;
 	}
 
 	public static void setObjectTileSnapped(int i, boolean flag)
 	{
 		if (flag)
 		{
-			spriteTypes[i] |= 0x40;
+			spriteFlags[i] |= 0x40;
 			return;
 		}
-		spriteTypes[i] &= ~0x40;
+		spriteFlags[i] &= ~0x40;
 	}
 
-	private static void setObjectMarked(int i, boolean flag)
+	private static void setObjectBaked(int i, boolean flag)
 	{
 		if (flag)
 		{
-			spriteTypes[i] |= 0x80;
+			spriteFlags[i] |= 0x80;
 			return;
 		}
-		spriteTypes[i] &= ~0x80;
+		spriteFlags[i] &= ~0x80;
 	}
 
 	public static DataInputStream openDataStream()
@@ -1979,36 +1979,36 @@ public class AppScreen
 			int count;
 			// The count is biased by 128, giving 0 to 255 tile types after the 2 skipped header
 			// bytes.
-			animIds = new byte[count = datainputstream.readByte() + 128];
-			animFrames = new byte[count];
-			animFlags = new byte[count];
-			animTypes = new byte[count];
-			animStates = new byte[count];
-			frameOffsets = new short[count];
-			frameCounts = new byte[count];
+			tileTypeFlags = new byte[count = datainputstream.readByte() + 128];
+			tileTypeOffsetX = new byte[count];
+			tileTypeOffsetY = new byte[count];
+			tileTypeSizeX = new byte[count];
+			tileTypeSizeY = new byte[count];
+			tileTypeAnim = new short[count];
+			tileTypePack = new byte[count];
 			for (int i = 0; i < count; i++)
 			{
-				animIds[i] = datainputstream.readByte();
-				animFrames[i] = datainputstream.readByte();
-				animFlags[i] = datainputstream.readByte();
-				if ((animIds[i] & 0x20) > 0)
+				tileTypeFlags[i] = datainputstream.readByte();
+				tileTypeOffsetX[i] = datainputstream.readByte();
+				tileTypeOffsetY[i] = datainputstream.readByte();
+				if ((tileTypeFlags[i] & 0x20) > 0)
 				{
-					animTypes[i] = datainputstream.readByte();
-					animStates[i] = datainputstream.readByte();
+					tileTypeSizeX[i] = datainputstream.readByte();
+					tileTypeSizeY[i] = datainputstream.readByte();
 				}
 				else
 				{
 					// Tiles without their own body size get -117, which reads back as 11.
-					animTypes[i] = -117;
-					animStates[i] = -117;
+					tileTypeSizeX[i] = -117;
+					tileTypeSizeY[i] = -117;
 				}
-				frameOffsets[i] = datainputstream.readShort();
+				tileTypeAnim[i] = datainputstream.readShort();
 				// A frame sequence byte follows only when the frame index is 0 or more. A negative
 				// index marks a tile with no sprite.
-				if (frameOffsets[i] >= 0)
-					frameCounts[i] = datainputstream.readByte();
+				if (tileTypeAnim[i] >= 0)
+					tileTypePack[i] = datainputstream.readByte();
 				else
-					frameCounts[i] = -1;
+					tileTypePack[i] = -1;
 			}
 			datainputstream.close();
 			return;
@@ -2026,11 +2026,11 @@ public class AppScreen
 			inset = 22;
 		// For mapWidth 16 and no inset, maxX = (8 + 1) * 44 = 396. With mapHeight 16, levelWidth =
 		// (15 + 1) * 22 = 352.
-		mapX = ((mapWidth >> 1) + 1) * 44 - inset;
-		mapY = -(((mapHeight >> 1) + 1) * 44 - inset);
-		mapZ = ((mapWidth + mapHeight - 1 >> 1) + 1) * 22;
-		mapSize = -11 * tileWidth;
-		mapLayer = mapSize - scrollSpeed;
+		mapRight = ((mapWidth >> 1) + 1) * 44 - inset;
+		mapLeft = -(((mapHeight >> 1) + 1) * 44 - inset);
+		mapBottom = ((mapWidth + mapHeight - 1 >> 1) + 1) * 22;
+		mapTop = -11 * mapLayerCount;
+		mapTopLimit = mapTop - headroom;
 	}
 
 	// Shrinks the scroll bounds to the screen area actually covered by drawable tiles.
@@ -2044,28 +2044,28 @@ public class AppScreen
 		int bottom = -32767;
 		for (int row = 0; row < mapHeight; row++)
 		{
-			int rowBase = row * tileTotal;
+			int rowBase = row * rowStride;
 			for (int col = 0; col < mapWidth; col++)
 			{
-				int cellBase = rowBase + col * tileWidth;
-				for (int z = 0; z < tileWidth; z++)
+				int cellBase = rowBase + col * mapLayerCount;
+				for (int z = 0; z < mapLayerCount; z++)
 				{
 					byte tile;
-					if ((tile = mapData[cellBase + z]) < 125 && frameOffsets[tile + 128] >= 0)
+					if ((tile = mapData[cellBase + z]) < 125 && tileTypeAnim[tile + 128] >= 0)
 					{
 						tileToScreen(col, row);
-						if (playerTimer < left)
-							left = playerTimer;
-						if (playerTimer > right)
-							right = playerTimer;
+						if (screenPosX < left)
+							left = screenPosX;
+						if (screenPosX > right)
+							right = screenPosX;
 						// Moves to the tile's base, then the top subtracts (layer + tile height) *
 						// 11.
-						playerLives += 22;
+						screenPosY += 22;
 						int tileTop;
-						if ((tileTop = playerLives - (z + getTileHeight(tile + 128)) * 11) < top)
+						if ((tileTop = screenPosY - (z + getTileHeight(tile + 128)) * 11) < top)
 							top = tileTop;
-						if (playerLives > bottom)
-							bottom = playerLives;
+						if (screenPosY > bottom)
+							bottom = screenPosY;
 					}
 				}
 			}
@@ -2076,14 +2076,14 @@ public class AppScreen
 			right += 22;
 			left -= 22;
 		}
-		mapX = right;
-		mapY = left;
-		mapZ = bottom;
-		mapSize = top;
-		mapLayer = top - scrollSpeed;
+		mapRight = right;
+		mapLeft = left;
+		mapBottom = bottom;
+		mapTop = top;
+		mapTopLimit = top - headroom;
 	}
 
-	public static boolean loadRecord(int i)
+	public static boolean loadMapRecord(int roomId)
 	{
 		try
 		{
@@ -2091,7 +2091,7 @@ public class AppScreen
 			datainputstream = openDataStream();
 			// The first short is the byte count from after it to the start of the record list.
 			datainputstream.skip(datainputstream.readShort());
-			boolean flag = readRecord(i, datainputstream);
+			boolean flag = readMapRecord(roomId, datainputstream);
 			datainputstream.close();
 			return flag;
 		}
@@ -2101,50 +2101,50 @@ public class AppScreen
 		}
 	}
 
-	public static boolean readRecord(int i, DataInputStream datainputstream)
+	public static boolean readMapRecord(int roomId, DataInputStream datainputstream)
 	{
 		try
 		{
 			do
 			{
-				short word0;
+				short recordLength;
 				// Each record starts with a length short, and a length of 0 ends the list. The
-				// length counts the id byte that follows, which is why word0 - 1 bytes are skipped
+				// length counts the id byte that follows, which is why recordLength - 1 bytes are skipped
 				// to reach the next record.
-				if ((word0 = datainputstream.readShort()) == 0)
+				if ((recordLength = datainputstream.readShort()) == 0)
 					return false;
-				if (datainputstream.readByte() + 128 == i)
+				if (datainputstream.readByte() + 128 == roomId)
 					break;
-				datainputstream.skip(word0 - 1);
+				datainputstream.skip(recordLength - 1);
 			}
 			while (true);
 			int l;
 			// The low nibble is the width and the high nibble the height, both in blocks of 8
 			// cells. Depth comes from the next byte shifted right by one.
-			int j = (l = datainputstream.readByte()) & 0xf;
-			int k = l >> 4 & 0xf;
+			int blocksWide = (l = datainputstream.readByte()) & 0xf;
+			int blocksHigh = l >> 4 & 0xf;
 			l = datainputstream.readByte() >> 1;
-			setMapSize(j, k, l);
-			int i1;
+			setMapSize(blocksWide, blocksHigh, l);
+			int layerBlocks;
 			// Layers are read in blocks of 4, rounded up. A depth of 6 gives 2 blocks, and a depth
 			// of 8 also gives 2.
 			if ((l & 3) != 0)
-				i1 = (l >> 2) + 1;
+				layerBlocks = (l >> 2) + 1;
 			else
-				i1 = l >> 2;
-			for (int j1 = 0; j1 < k; j1++)
+				layerBlocks = l >> 2;
+			for (int rowBlock = 0; rowBlock < blocksHigh; rowBlock++)
 			{
-				for (int k1 = 0; k1 < j; k1++)
-					for (int l1 = 0; l1 < i1; l1++)
-						readTileRecord(datainputstream, k1, j1, l1);
+				for (int colBlock = 0; colBlock < blocksWide; colBlock++)
+					for (int zBlock = 0; zBlock < layerBlocks; zBlock++)
+						readTileBlock(datainputstream, colBlock, rowBlock, zBlock);
 
 			}
 
 			// This must run after every tile is placed, or columns filled later would stay marked
 			// 125.
-			fillEmptyRows();
+			markEmptyColumns();
 			// Forces the next centerView to take the reset path instead of the scroll-delta path.
-			bufferReady = true;
+			mapReloaded = true;
 			return true;
 		}
 		catch (Exception _ex)
@@ -2153,32 +2153,32 @@ public class AppScreen
 		}
 	}
 
-	private static void readTileRecord(DataInput datainput, int i, int j, int k) throws IOException
+	private static void readTileBlock(DataInput datainput, int blockX, int blockY, int blockZ) throws IOException
 	{
-		int l = i << 3;
-		int i1 = j << 3;
-		int j1 = k << 2;
-		int k1;
+		int blockBaseX = blockX << 3;
+		int blockBaseY = blockY << 3;
+		int blockBaseZ = blockZ << 2;
+		int typeCount;
 		// The data is a count of tile types, each followed by a count of positions. Each position
 		// byte packs x in bits 0-2, y in bits 3-5 and the layer in bits 6-7, all relative to this
 		// block.
-		for (k1 = datainput.readByte() + 128; k1 > 0; k1--)
+		for (typeCount = datainput.readByte() + 128; typeCount > 0; typeCount--)
 		{
-			int l1 = datainput.readByte() + 128;
-			for (int i2 = datainput.readByte() + 128; i2 > 0; i2--)
+			int tileTypeIdx = datainput.readByte() + 128;
+			for (int posCount = datainput.readByte() + 128; posCount > 0; posCount--)
 			{
-				byte byte0;
-				int j2 = ((byte0 = datainput.readByte()) & 7) + l;
-				int k2 = (byte0 >> 3 & 7) + i1;
-				int l2 = (byte0 >> 6 & 3) + j1;
+				byte packedPos;
+				int posX = ((packedPos = datainput.readByte()) & 7) + blockBaseX;
+				int posY = (packedPos >> 3 & 7) + blockBaseY;
+				int posZ = (packedPos >> 6 & 3) + blockBaseZ;
 				// Object tiles become sprites and are never written into cells.
-				if ((animIds[l1] & 0x20) > 0)
+				if ((tileTypeFlags[tileTypeIdx] & 0x20) > 0)
 				{
-					int i3 = spawnSprite(l1, j2, k2, l2);
-					handleEvent(i3, l1);
+					int i3 = createSprite(tileTypeIdx, posX, posY, posZ);
+					handleEvent(i3, tileTypeIdx);
 				}
 				else
-					setCellTile(l1, j2, k2, l2);
+					setCellTile(tileTypeIdx, posX, posY, posZ);
 			}
 
 		}
@@ -2189,14 +2189,14 @@ public class AppScreen
 	 * Cells are laid out as row * layerStride + col * mapDepth + z. For 2 by 1 blocks and depth 3,
 	 * the map is 16 by 8, layerStride is 48 and cells holds 384 bytes.
 	 */
-	public static void setMapSize(int i, int j, int k)
+	public static void setMapSize(int wBlocks, int hBlocks, int depthLayers)
 	{
-		mapWidth = i << 3;
-		mapHeight = j << 3;
-		tileWidth = k;
-		tileHeight = mapWidth * mapHeight;
-		tileTotal = mapWidth * tileWidth;
-		mapData = new byte[tileHeight * tileWidth];
+		mapWidth = wBlocks << 3;
+		mapHeight = hBlocks << 3;
+		mapLayerCount = depthLayers;
+		mapArea = mapWidth * mapHeight;
+		rowStride = mapWidth * mapLayerCount;
+		mapData = new byte[mapArea * mapLayerCount];
 		clearTiles();
 		updateMapBounds(false);
 	}
@@ -2210,15 +2210,15 @@ public class AppScreen
 	}
 
 	// Columns with no tile at any height are marked 125 so drawing can skip them quickly.
-	private static void fillEmptyRows()
+	private static void markEmptyColumns()
 	{
-		int rowBase = 0;
-		for (int rowIndex = 0; rowIndex < tileHeight;)
+		int columnBase = 0;
+		for (int columnNo = 0; columnNo < mapArea;)
 		{
 			boolean isEmpty = true;
-			for (int d = 0; d < tileWidth; d++)
+			for (int d = 0; d < mapLayerCount; d++)
 			{
-				if (mapData[rowBase + d] != 127)
+				if (mapData[columnBase + d] != 127)
 				{
 					isEmpty = false;
 					break;
@@ -2226,76 +2226,76 @@ public class AppScreen
 			}
 			if (isEmpty)
 			{
-				for (int d = 0; d < tileWidth; d++)
+				for (int d = 0; d < mapLayerCount; d++)
 				{
-					mapData[rowBase + d] = 125;
+					mapData[columnBase + d] = 125;
 				}
 			}
 
-			rowIndex++;
-			rowBase += tileWidth;
+			columnNo++;
+			columnBase += mapLayerCount;
 		}
 
 	}
 
 	private static void drawTiles(Graphics g, int clipX, int clipY, int originX, int originY, int clipW, int clipH)
 	{
-		byte tileIdx6 = -1;
+		byte lastPack = -1;
 		g.setClip(clipX, clipY, clipW, clipH);
-		g.setColor(timeDigits[0], timeDigits[1], timeDigits[2]);
+		g.setColor(fillColor[0], fillColor[1], fillColor[2]);
 		g.fillRect(clipX, clipY, clipW, clipH);
-		screenToTileCoords(originX - cameraX, originY - cameraY);
-		int clipSX = playerX - animTick - 2;
-		int clipEY = playerY - animTick;
+		screenToTileCoords(originX - mapOffsetX, originY - mapOffsetY);
+		int startCol = tileCursorX - tileMargin - 2;
+		int startRow = tileCursorY - tileMargin;
 
-		int clipEXPlus2_y = clipW / 44 + 2 + 2;
+		int colsPerRow = clipW / 44 + 2 + 2;
 		// Extra rows cover tiles raised up to 11 * mapDepth pixels above the clip, plus pageIndex.
-		int clipSXMinus2_y = (clipH + 11 * tileWidth + scrollSpeed) / 11 + 3 + animTick;
-		tileToScreen(clipSX, clipEY);
-		int ofsX = playerTimer + cameraX - (originX - clipX);
-		int ofsY = playerLives + 11 + cameraY - (originY - clipY);
+		int rowTotal = (clipH + 11 * mapLayerCount + headroom) / 11 + 3 + tileMargin;
+		tileToScreen(startCol, startRow);
+		int ofsX = screenPosX + mapOffsetX - (originX - clipX);
+		int ofsY = screenPosY + 11 + mapOffsetY - (originY - clipY);
 
 
-		int rowStartbuffer0x2 = 1;
+		int oddRow = 1;
 
 		int clipRightExtent = clipX + clipW;
 		int clipBottomExtent = clipY + clipH;
 
-		int currTileCell = clipSX;
-		int currTileRow = clipEY;
+		int tileCol = startCol;
+		int tileRow = startRow;
 		int dispX = ofsX;
 		int dispY = ofsY;
-		int adjMapDepth = tileWidth - tileTotal;
+		int diagStep = mapLayerCount - rowStride;
 
 
-		int rowTileSX = currTileRow * tileTotal + currTileCell * tileWidth;
-		int tileIdx2 = rowTileSX;
+		int rowTileSX = tileRow * rowStride + tileCol * mapLayerCount;
+		int rowStartCell = rowTileSX;
 
 		// Rows of the isometric grid alternate between a half-tile shift to the right and the next row down.
-		for(int i = 0; i < clipSXMinus2_y; i++)
+		for(int i = 0; i < rowTotal; i++)
 		{
-			int tileStartX = currTileCell;
-			int tileStartY = currTileRow;
-			int tileIdx = tileIdx2;
-			for(int j = 0; j < clipEXPlus2_y && currTileRow >= 0 && currTileCell < mapWidth; j++)
+			int tileStartX = tileCol;
+			int tileStartY = tileRow;
+			int tileIdx = rowStartCell;
+			for(int j = 0; j < colsPerRow && tileRow >= 0 && tileCol < mapWidth; j++)
 			{
-				if(currTileCell >= 0 && currTileRow < mapHeight)
+				if(tileCol >= 0 && tileRow < mapHeight)
 				{
-					for(int tileZ = 0; tileZ < tileWidth; tileZ++)
+					for(int tileZ = 0; tileZ < mapLayerCount; tileZ++)
 					{
 						byte tile;
 						if((tile = mapData[tileIdx + tileZ]) >= 125)
 							continue;
-						int tile2;
+						int tileTypeIdx;
 						short tile3;
-						if((tile3 = frameOffsets[(tile2 = 128 + tile)]) < 0)
+						if((tile3 = tileTypeAnim[(tileTypeIdx = 128 + tile)]) < 0)
 							continue;
 						int adjTilePosZ = tileZ * 11;
-						int tileDispX = dispX + animFrames[tile2];
-						int tileDispY = dispY + animFlags[tile2] - adjTilePosZ;
-						optionValues[0] = frameOffsets[tile2];
+						int tileDispX = dispX + tileTypeOffsetX[tileTypeIdx];
+						int tileDispY = dispY + tileTypeOffsetY[tileTypeIdx] - adjTilePosZ;
+						optionValues[0] = tileTypeAnim[tileTypeIdx];
 						optionValues[1] = 0;
-						byte tileFlag = animIds[tile2];
+						byte tileFlag = tileTypeFlags[tileTypeIdx];
 						int rotateVal = 0;
 						if((tileFlag & 0x40) > 0)
 						{
@@ -2310,13 +2310,13 @@ public class AppScreen
 						optionValues[2] = rotateVal;
 						optionValues[3] = -1;
 						// The frame set is changed only when it differs from the one last set.
-						if(tileIdx6 != frameCounts[tile2])
-							setFrame(tileIdx6 = frameCounts[tile2], (byte)0);
-						getSpriteBounds(optionValues, scores);
-						int k12;
-						int l12;
+						if(lastPack != tileTypePack[tileTypeIdx])
+							setFrame(lastPack = tileTypePack[tileTypeIdx], (byte)0);
+						getSpriteBounds(optionValues, spriteBounds);
+						int boundLeft;
+						int boundTop;
 						// Sprites whose bounds miss the clip rectangle are skipped.
-						if((k12 = tileDispX - scores[2]) < clipRightExtent && (l12 = tileDispY - scores[3]) < clipBottomExtent && k12 + scores[0] > clipX && l12 + scores[1] > clipY)
+						if((boundLeft = tileDispX - spriteBounds[2]) < clipRightExtent && (boundTop = tileDispY - spriteBounds[3]) < clipBottomExtent && boundLeft + spriteBounds[0] > clipX && boundTop + spriteBounds[1] > clipY)
 						{
 							g.setClip(clipX, clipY, clipW, clipH);
 							drawSprite(tileDispX, tileDispY, optionValues);
@@ -2327,25 +2327,25 @@ public class AppScreen
 				}
 				// Stepping col + 1 and row - 1 moves 44 pixels right, and the index changes by
 				// mapDepth - layerStride.
-				currTileCell++;
-				currTileRow--;
+				tileCol++;
+				tileRow--;
 				dispX += 44;
-				tileIdx += adjMapDepth;
+				tileIdx += diagStep;
 			}
 
-			rowStartbuffer0x2 = rowStartbuffer0x2 == 0 ? 1 : 0;
+			oddRow = oddRow == 0 ? 1 : 0;
 			dispY += 11;
 			dispX = ofsX;
-			if(rowStartbuffer0x2 != 0)
+			if(oddRow != 0)
 			{
-				currTileCell = tileStartX + 1;
-				currTileRow = tileStartY;
-				tileIdx2 += tileWidth;
+				tileCol = tileStartX + 1;
+				tileRow = tileStartY;
+				rowStartCell += mapLayerCount;
 			} else
 			{
-				currTileCell = tileStartX;
-				currTileRow = tileStartY + 1;
-				tileIdx2 += tileTotal;
+				tileCol = tileStartX;
+				tileRow = tileStartY + 1;
+				rowStartCell += rowStride;
 				dispX -= 22;
 			}
 		}
@@ -2354,61 +2354,61 @@ public class AppScreen
 	// Collects the visible objects and sorts them into drawing order.
 	private static void sortObjects()
 	{
-		tileCount = 0;
+		sortCount = 0;
 		// At most 50 object slots are scanned and at most 50 entries collected. An object needs
 		// bit 0x10, a frame index of 0 or more, and bit 4 clear.
-		for (int i = 0; i < 50 && tileCount < 50; i++)
-			if ((spriteTypes[i] & 0x10) != 0 && frameDurations[i] >= 0 && (spriteTypes[i] & 4) <= 0)
+		for (int i = 0; i < 50 && sortCount < 50; i++)
+			if ((spriteFlags[i] & 0x10) != 0 && spriteAnim[i] >= 0 && (spriteFlags[i] & 4) <= 0)
 			{
 				// Tile-snapped objects are sorted by their snapped tile position, but the loop
 				// below puts back their real world position for drawing.
-				if ((spriteTypes[i] & 0x40) > 0)
+				if ((spriteFlags[i] & 0x40) > 0)
 				{
 					snapToTile(i);
-					tileToScreen(playerX, playerY);
-					tileX[tileCount] = (short)i;
-					tileY[tileCount] = (short)playerTimer;
-					tileIds[tileCount] = (short)playerLives;
-					tileCount++;
+					tileToScreen(tileCursorX, tileCursorY);
+					sortSlots[sortCount] = (short)i;
+					sortScreenX[sortCount] = (short)screenPosX;
+					sortScreenY[sortCount] = (short)screenPosY;
+					sortCount++;
 				}
 				else
 				{
 					worldToScreen(spriteX[i], spriteY[i]);
-					tileX[tileCount] = (short)i;
-					tileY[tileCount] = (short)playerTimer;
-					tileIds[tileCount] = (short)playerLives;
-					tileCount++;
+					sortSlots[sortCount] = (short)i;
+					sortScreenX[sortCount] = (short)screenPosX;
+					sortScreenY[sortCount] = (short)screenPosY;
+					sortCount++;
 				}
 			}
 
-		for (int j = 0; j < tileCount; j++)
+		for (int j = 0; j < sortCount; j++)
 		{
 			int k = j;
-			for (int l = j + 1; l < tileCount; l++)
+			for (int l = j + 1; l < sortCount; l++)
 			{
-				byte byte0 = objectFlags[tileX[l]];
-				byte byte1 = objectFlags[tileX[k]];
-				if (byte0 < byte1)
+				byte layerL = spriteSortLayer[sortSlots[l]];
+				byte layerK = spriteSortLayer[sortSlots[k]];
+				if (layerL < layerK)
 					k = l;
-				else if (byte0 == byte1)
+				else if (layerL == layerK)
 				{
-					int i1 = tileIds[l] - tileIds[k];
-					if ((i1 >= 0 ? i1 : -i1) < 11)
+					int screenDy = sortScreenY[l] - sortScreenY[k];
+					if ((screenDy >= 0 ? screenDy : -screenDy) < 11)
 					{
-						int i2;
+						int heightDiff;
 						// When two objects in the same layer are within 11 pixels of each other
 						// vertically, height decides the order. A higher object l goes first only
 						// if k reaches above l's base. A lower l goes first unless l reaches above
 						// k's base. Equal heights fall through to the screen-Y order.
-						if ((i2 = spriteZ[tileX[l]] - spriteZ[tileX[k]]) > 0)
+						if ((heightDiff = spriteZ[sortSlots[l]] - spriteZ[sortSlots[k]]) > 0)
 						{
-							if (spriteZ[tileX[k]] + objectDirs[tileX[k]] * 11 > spriteZ[tileX[l]])
+							if (spriteZ[sortSlots[k]] + spriteCellHeight[sortSlots[k]] * 11 > spriteZ[sortSlots[l]])
 								k = l;
 							continue;
 						}
-						if (i2 < 0)
+						if (heightDiff < 0)
 						{
-							if (spriteZ[tileX[l]] + objectDirs[tileX[l]] * 11 > spriteZ[tileX[k]])
+							if (spriteZ[sortSlots[l]] + spriteCellHeight[sortSlots[l]] * 11 > spriteZ[sortSlots[k]])
 								continue;
 							k = l;
 							continue;
@@ -2416,169 +2416,169 @@ public class AppScreen
 					}
 					// Otherwise the smaller screen Y goes first, then the smaller Y plus height,
 					// then the lower object index, so the order is always total.
-					if (i1 < 0)
+					if (screenDy < 0)
 					{
 						k = l;
 					}
-					else if (i1 == 0)
-						if (tileIds[l] + spriteZ[tileX[l]] < tileIds[k] + spriteZ[tileX[k]])
+					else if (screenDy == 0)
+						if (sortScreenY[l] + spriteZ[sortSlots[l]] < sortScreenY[k] + spriteZ[sortSlots[k]])
 							k = l;
-						else if (tileIds[l] + spriteZ[tileX[l]] == tileIds[k] + spriteZ[tileX[k]] && tileX[l] < tileX[k])
+						else if (sortScreenY[l] + spriteZ[sortSlots[l]] == sortScreenY[k] + spriteZ[sortSlots[k]] && sortSlots[l] < sortSlots[k])
 							k = l;
 				}
 			}
 
 			if (k != j)
 			{
-				short word0 = tileX[j];
-				tileX[j] = tileX[k];
-				tileX[k] = word0;
-				word0 = tileY[j];
-				tileY[j] = tileY[k];
-				tileY[k] = word0;
-				word0 = tileIds[j];
-				tileIds[j] = tileIds[k];
-				tileIds[k] = word0;
+				short word0 = sortSlots[j];
+				sortSlots[j] = sortSlots[k];
+				sortSlots[k] = word0;
+				word0 = sortScreenX[j];
+				sortScreenX[j] = sortScreenX[k];
+				sortScreenX[k] = word0;
+				word0 = sortScreenY[j];
+				sortScreenY[j] = sortScreenY[k];
+				sortScreenY[k] = word0;
 			}
 		}
 
-		for (int j = 0; j < tileCount; j++)
+		for (int j = 0; j < sortCount; j++)
 		{
-			short word1;
-			if ((spriteTypes[word1 = tileX[j]] & 0x40) > 0)
+			short sortedSlot;
+			if ((spriteFlags[sortedSlot = sortSlots[j]] & 0x40) > 0)
 			{
-				worldToScreen(spriteX[word1], spriteY[word1]);
-				tileY[j] = (short)playerTimer;
-				tileIds[j] = (short)playerLives;
+				worldToScreen(spriteX[sortedSlot], spriteY[sortedSlot]);
+				sortScreenX[j] = (short)screenPosX;
+				sortScreenY[j] = (short)screenPosY;
 			}
 		}
 
 	}
 
-	private static void drawObjects(Graphics g, int i, int j)
+	private static void drawObjects(Graphics g, int viewW, int viewH)
 	{
-		for (int k = 0; k < tileCount; k++)
+		for (int k = 0; k < sortCount; k++)
 		{
-			short word0 = tileX[k];
-			setFrame(spriteIds[word0], spriteFlips[word0]);
-			int l = tileY[k] + objectFrames[word0] + cameraX;
-			int i1 = tileIds[k] + objectTimers[word0] + cameraY - spriteZ[word0];
-			int j1 = objectTypes[word0] + 128;
-			int k1 = objectStates[word0] + 128;
+			short objSlot = sortSlots[k];
+			setFrame(spritePack[objSlot], spritePalette[objSlot]);
+			int objScreenX = sortScreenX[k] + spriteOffsetX[objSlot] + mapOffsetX;
+			int objScreenY = sortScreenY[k] + spriteOffsetY[objSlot] + mapOffsetY - spriteZ[objSlot];
+			int boxSizeX = spriteSizeX[objSlot] + 128;
+			int boxSizeY = spriteSizeY[objSlot] + 128;
 			// With sizes 10 and 6, x moves by 4 and y by 5 + 3 = 8. One more pixel is added to y
 			// when the first size is odd.
-			l += j1 - k1;
-			i1 += (j1 >> 1) + (k1 >> 1);
-			if ((j1 & 1) > 0)
-				i1++;
-			if ((spriteTypes[word0] & 8) > 0)
+			objScreenX += boxSizeX - boxSizeY;
+			objScreenY += (boxSizeX >> 1) + (boxSizeY >> 1);
+			if ((boxSizeX & 1) > 0)
+				objScreenY++;
+			if ((spriteFlags[objSlot] & 8) > 0)
 			{
-				prepareItem(word0);
+				prepareItem(objSlot);
 			}
 			else
 			{
-				optionValues[0] = frameDurations[word0];
-				optionValues[1] = spriteLayers[word0];
-				byte byte0 = spriteTypes[word0];
-				int j2 = 0;
-				if ((byte0 & 1) > 0)
+				optionValues[0] = spriteAnim[objSlot];
+				optionValues[1] = spriteAnimFrame[objSlot];
+				byte drawFlags = spriteFlags[objSlot];
+				int flipTransform = 0;
+				if ((drawFlags & 1) > 0)
 				{
-					j2 = 8192;
-					l += 2;
+					flipTransform = 8192;
+					objScreenX += 2;
 				}
-				if ((byte0 & 2) > 0)
+				if ((drawFlags & 2) > 0)
 				{
-					j2 |= 0x4000;
-					i1++;
+					flipTransform |= 0x4000;
+					objScreenY++;
 				}
-				optionValues[2] = j2;
+				optionValues[2] = flipTransform;
 				optionValues[3] = -1;
 			}
-			getSpriteBounds(optionValues, scores);
-			int k2 = scores[0];
-			int l2 = scores[1];
-			int i3 = l - scores[2];
-			int j3 = i1 - scores[3];
-			if (i3 < i && j3 < j && i3 + k2 > 0 && j3 + l2 > 0)
+			getSpriteBounds(optionValues, spriteBounds);
+			int boundW = spriteBounds[0];
+			int boundH = spriteBounds[1];
+			int boundLeft = objScreenX - spriteBounds[2];
+			int boundTop = objScreenY - spriteBounds[3];
+			if (boundLeft < viewW && boundTop < viewH && boundLeft + boundW > 0 && boundTop + boundH > 0)
 			{
-				g.setClip(0, 0, i, j);
-				drawSprite(l, i1, optionValues);
+				g.setClip(0, 0, viewW, viewH);
+				drawSprite(objScreenX, objScreenY, optionValues);
 				// Objects with flag 0x20 do not get the tiles in front of them redrawn.
-				if ((spriteTypes[word0] & 0x20) <= 0)
-					drawObjectSprite(g, i, j, i3, j3, k2, l2, spriteX[word0], spriteY[word0], spriteZ[word0], j1, k1, objectDirs[word0] * 11);
+				if ((spriteFlags[objSlot] & 0x20) <= 0)
+					drawCoveringTiles(g, viewW, viewH, boundLeft, boundTop, boundW, boundH, spriteX[objSlot], spriteY[objSlot], spriteZ[objSlot], boxSizeX, boxSizeY, spriteCellHeight[objSlot] * 11);
 			}
 		}
 
 	}
 
 	// Redraws the tiles around an object that lie in front of it, clipped to the object's rectangle.
-	private static void drawObjectSprite(Graphics g, int screenW, int screenH, int rectX, int rectY, int rectW, int rectH, int objX, int objY, int objZ, int sizeX, int sizeY, int height)
+	private static void drawCoveringTiles(Graphics g, int screenW, int screenH, int rectX, int rectY, int rectW, int rectH, int objX, int objY, int objZ, int sizeX, int sizeY, int height)
 	{
-		byte tileIdx4 = -1;
+		byte lastPack = -1;
 		// Integer division truncates toward zero, so negative coordinates step one more tile down
 		// to get the floor. For example, objX = -5 gives -5 / 11 = 0, then -1, then -2.
-		int clipSX = objX / 11 - 1;
-		int clipEY = objY / 11 + 1;
+		int startCol = objX / 11 - 1;
+		int startRow = objY / 11 + 1;
 		if (objX < 0)
-			clipSX--;
+			startCol--;
 		if (objY < 0)
-			clipEY--;
+			startRow--;
 		// animPhase rows of 3 tiles each are checked around the object.
-		int clipSXPlus3_y = animFrame;
-		tileToScreen(clipSX, clipEY);
-		int ofsX = playerTimer + cameraX;
-		int ofsY = playerLives + 11 + cameraY;
-		int clipEX = rectX + rectW;
-		int clipSY = rectY + rectH;
-		int someX = objX + sizeX;
-		int someY = objY + sizeY;
-		int someZ = objZ + height;
-		int rowStartbuffer0x2 = 0;
+		int clipSXPlus3_y = coverRows;
+		tileToScreen(startCol, startRow);
+		int ofsX = screenPosX + mapOffsetX;
+		int ofsY = screenPosY + 11 + mapOffsetY;
+		int rectRight = rectX + rectW;
+		int rectBottom = rectY + rectH;
+		int objEndX = objX + sizeX;
+		int objEndY = objY + sizeY;
+		int objEndZ = objZ + height;
+		int oddRow = 0;
 
-		int currTileCell = clipSX;
-		int currTileRow = clipEY;
+		int tileCol = startCol;
+		int tileRow = startRow;
 		int dispX = ofsX;
 
-		int rowTileSX = currTileRow * tileTotal + currTileCell * tileWidth;
-		int tileIdx2 = rowTileSX;
-		int adjMapDepth = tileWidth - tileTotal;
+		int rowTileSX = tileRow * rowStride + tileCol * mapLayerCount;
+		int rowStartCell = rowTileSX;
+		int diagStep = mapLayerCount - rowStride;
 
 
 		for(int i = 0; i < clipSXPlus3_y; i++)
 		{
-			int tileStartX = currTileCell;
-			int tileStartY = currTileRow;
-			int tileIdx = tileIdx2;
+			int tileStartX = tileCol;
+			int tileStartY = tileRow;
+			int tileIdx = rowStartCell;
 
 
-			for(int j = 0; j < 3 && currTileRow >= 0 && currTileCell < mapWidth; j++)
+			for(int j = 0; j < 3 && tileRow >= 0 && tileCol < mapWidth; j++)
 			{
-				if(currTileCell >= 0 && currTileRow < mapHeight)
+				if(tileCol >= 0 && tileRow < mapHeight)
 				{
-					for(int k = 0; k < tileWidth; k++)
+					for(int k = 0; k < mapLayerCount; k++)
 					{
 						byte tile;
 						if((tile = mapData[tileIdx + k]) >= 125)
 							continue;
-						int tile2;
+						int tileTypeIdx;
 						// Tiles with flag 8 never cover objects, and neither do tiles with no
 						// sprite.
-						if(frameOffsets[(tile2 = 128 + tile)] < 0 || (animIds[tile2] & 8) > 0)
+						if(tileTypeAnim[(tileTypeIdx = 128 + tile)] < 0 || (tileTypeFlags[tileTypeIdx] & 8) > 0)
 							continue;
 						int adjTilePosZ = k * 11;
-						int adjZ = adjTilePosZ + (animIds[tile2] & 7) * 11;
-						int tilePosX = currTileCell * 11;
-						int tilePosY = currTileRow * 11;
+						int adjZ = adjTilePosZ + (tileTypeFlags[tileTypeIdx] & 7) * 11;
+						int tilePosX = tileCol * 11;
+						int tilePosY = tileRow * 11;
 						// A tile is redrawn over the object only if its top is above the object's
 						// base, the tile does not end before the object starts on x or y, and it
 						// lies past the object's far edge on at least one axis (x, y or height).
-						if(objZ < adjZ && objX < tilePosX + 11 && objY < tilePosY + 11 && (tilePosX >= someX || tilePosY >= someY || adjTilePosZ >= someZ))
+						if(objZ < adjZ && objX < tilePosX + 11 && objY < tilePosY + 11 && (tilePosX >= objEndX || tilePosY >= objEndY || adjTilePosZ >= objEndZ))
 						{
-							int tileDispX = dispX + animFrames[tile2];
-							int tileDispY = ofsY + animFlags[tile2] - adjTilePosZ;
-							optionValues[0] = frameOffsets[tile2];
+							int tileDispX = dispX + tileTypeOffsetX[tileTypeIdx];
+							int tileDispY = ofsY + tileTypeOffsetY[tileTypeIdx] - adjTilePosZ;
+							optionValues[0] = tileTypeAnim[tileTypeIdx];
 							optionValues[1] = 0;
-							byte tileFlag = animIds[tile2];
+							byte tileFlag = tileTypeFlags[tileTypeIdx];
 							int rotateVal = 0;
 							if((tileFlag & 0x40) > 0)
 							{
@@ -2592,14 +2592,14 @@ public class AppScreen
 							}
 							optionValues[2] = rotateVal;
 							optionValues[3] = -1;
-							if(tileIdx4 != frameCounts[tile2])
-								setFrame(tileIdx4 = frameCounts[tile2], (byte)0);
-							getSpriteBounds(optionValues, scores);
-							int k12 = tileDispX - scores[2];
-							int l12 = tileDispY - scores[3];
-							int m12;
-							int n12;
-							if(k12 < screenW && l12 < screenH && (m12 = k12 + scores[0]) > 0 && (n12 = l12 + scores[1]) > 0 && rectX < m12 && k12 < clipEX && rectY < n12 && l12 < clipSY)
+							if(lastPack != tileTypePack[tileTypeIdx])
+								setFrame(lastPack = tileTypePack[tileTypeIdx], (byte)0);
+							getSpriteBounds(optionValues, spriteBounds);
+							int boundLeft = tileDispX - spriteBounds[2];
+							int boundTop = tileDispY - spriteBounds[3];
+							int boundRight;
+							int boundBottom;
+							if(boundLeft < screenW && boundTop < screenH && (boundRight = boundLeft + spriteBounds[0]) > 0 && (boundBottom = boundTop + spriteBounds[1]) > 0 && rectX < boundRight && boundLeft < rectRight && rectY < boundBottom && boundTop < rectBottom)
 							{
 								g.setClip(rectX, rectY, rectW, rectH);
 								drawSprite(tileDispX, tileDispY, optionValues);
@@ -2609,26 +2609,26 @@ public class AppScreen
 					}
 
 				}
-				currTileCell++;
-				currTileRow--;
+				tileCol++;
+				tileRow--;
 				dispX += 44;
-				tileIdx += adjMapDepth;
+				tileIdx += diagStep;
 			}
 
-			rowStartbuffer0x2 = rowStartbuffer0x2 == 0 ? 1 : 0;
+			oddRow = oddRow == 0 ? 1 : 0;
 			ofsY += 11;
-			if(rowStartbuffer0x2 != 0)
+			if(oddRow != 0)
 			{
-				currTileCell = tileStartX + 1;
-				currTileRow = tileStartY;
+				tileCol = tileStartX + 1;
+				tileRow = tileStartY;
 				dispX = ofsX + 22;
-				tileIdx2 += tileWidth;
+				rowStartCell += mapLayerCount;
 			} else
 			{
-				currTileCell = tileStartX;
-				currTileRow = tileStartY + 1;
+				tileCol = tileStartX;
+				tileRow = tileStartY + 1;
 				dispX = ofsX;
-				tileIdx2 += tileTotal;
+				rowStartCell += rowStride;
 			}
 		}
 
@@ -2644,35 +2644,35 @@ public class AppScreen
 		int fracX = worldX - tileX;
 		int fracY = worldY - tileY;
 
-		playerTimer = (tileX * 2 - tileY * 2 + fracX * 2 - fracY * 2);
-		playerLives = (tileX + tileY + fracX + fracY);
+		screenPosX = (tileX * 2 - tileY * 2 + fracX * 2 - fracY * 2);
+		screenPosY = (tileX + tileY + fracX + fracY);
 	}
 
-	public static void screenToTileCoords(int entsX, int entsY)
+	public static void screenToTileCoords(int scrX, int scrY)
 	{
 		// Diamond tiles are 44 pixels wide and 22 high, so doubling y puts both axes on the same
 		// scale. Screen (22, 11), the origin of tile (1, 0), gives cursorX 1 and cursorY 0.
-		int i = entsY * 2;
+		int i = scrY * 2;
 
-		playerX = ((entsX + i) / 44);
-		playerY = ((entsX - i) / -44);
+		tileCursorX = ((scrX + i) / 44);
+		tileCursorY = ((scrX - i) / -44);
 
 		// Java division truncates toward zero, so a negative sum would land in tile 0. This moves it
 		// one tile further negative.
-		if ((playerX <= 0) && (entsX + i < 0)) {
-			playerX -= 1;
+		if ((tileCursorX <= 0) && (scrX + i < 0)) {
+			tileCursorX -= 1;
 		}
 
-		if ((playerY <= 0) && (i - entsX < 0))
-			playerY -= 1;
+		if ((tileCursorY <= 0) && (i - scrX < 0))
+			tileCursorY -= 1;
 	}
 
 	public static void tileToScreen(int tileX, int tileY)
 	{
 		// Same scale as worldToScreen with 11 world units per tile: tile (1, 0) and world (11, 0) both
 		// map to (22, 11).
-		playerTimer = (tileX * 22 - tileY * 22);
-		playerLives = (tileX * 11 + tileY * 11);
+		screenPosX = (tileX * 22 - tileY * 22);
+		screenPosY = (tileX * 11 + tileY * 11);
 	}
 
 	public static void snapToTile(int slot)
@@ -2684,49 +2684,49 @@ public class AppScreen
 	{
 		// Tiles are 11 world units on every axis. Only x and y get the negative correction below; z is
 		// plain truncation.
-		playerX = (worldX / 11);
-		playerY = (worldY / 11);
-		playerDir = (worldZ / 11);
+		tileCursorX = (worldX / 11);
+		tileCursorY = (worldY / 11);
+		tileCursorZ = (worldZ / 11);
 
 		if (worldX < 0)
-			playerX -= 1;
+			tileCursorX -= 1;
 		if (worldY < 0)
-			playerY -= 1;
+			tileCursorY -= 1;
 	}
 
 	public static void tileToWorld(int i, int j, int k)
 	{
-		playerFrame = (i * 11);
-		playerState = (j * 11);
-		playerSpeed = (k * 11);
+		tileWorldX = (i * 11);
+		tileWorldY = (j * 11);
+		tileWorldZ = (k * 11);
 	}
 
 	public static void updateScreenPos(int i) {
 		worldToScreen(spriteX[i], spriteY[i]);
-		playerTimer += objectFrames[i];
-		playerLives += objectTimers[i];
+		screenPosX += spriteOffsetX[i];
+		screenPosY += spriteOffsetY[i];
 		// Sizes are stored as (value - 128), so adding 128 recovers them. A box of width 11 and depth
 		// 11 shifts screenX by 0 and screenY by 5 + 5 + 1 = 11.
-		playerTimer += (objectTypes[i] + 128 - (objectStates[i] + 128));
-		playerLives += (objectTypes[i] + 128 >> 1) + (objectStates[i] + 128 >> 1);
-		if ((objectTypes[i] + 128 & 0x1) > 0) {
-			playerLives += 1;
+		screenPosX += (spriteSizeX[i] + 128 - (spriteSizeY[i] + 128));
+		screenPosY += (spriteSizeX[i] + 128 >> 1) + (spriteSizeY[i] + 128 >> 1);
+		if ((spriteSizeX[i] + 128 & 0x1) > 0) {
+			screenPosY += 1;
 		}
-		playerTimer += cameraX;
-		playerLives += cameraY;
+		screenPosX += mapOffsetX;
+		screenPosY += mapOffsetY;
 		// Height raises the sprite on screen.
-		playerLives -= spriteZ[i];
+		screenPosY -= spriteZ[i];
 	}
 
 	// Cells store (value - 128) so the full 0..255 range fits in a byte.
-	public static void setCellTile(int counter2, int cx, int cy, int cz) {
-		mapData[cellIndex(cx, cy, cz)] = (byte)(counter2 - 128);
+	public static void setCellTile(int tileValue, int cx, int cy, int cz) {
+		mapData[cellIndex(cx, cy, cz)] = (byte)(tileValue - 128);
 		// The tile value indexes tileFlags. With bit 0x10 set, the low three bits give the height in
 		// cells, and the cells above the base are marked 254 until an occupied one is met.
-		counter2 = animIds[counter2];
-		if ((counter2 & 0x10) == 0)
+		tileValue = tileTypeFlags[tileValue];
+		if ((tileValue & 0x10) == 0)
 			return;
-		fillEmptyCells(cx, cy, cz + 1, (byte)(counter2 & 0x7) - 1, 254);
+		fillEmptyCells(cx, cy, cz + 1, (byte)(tileValue & 0x7) - 1, 254);
 	}
 
 	public static void fillCells(int cx, int cy, int cz, int count, int nv)
@@ -2735,7 +2735,7 @@ public class AppScreen
 
 		// Clamps count so the fill never runs past the top layer of this column. With cz >= mapDepth
 		// nothing is written.
-		int j = tileWidth - cz;
+		int j = mapLayerCount - cz;
 
 		if (count <= j)
 			j = count;
@@ -2750,7 +2750,7 @@ public class AppScreen
 	{
 		int i = cellIndex(cx, cy, cz);
 
-		int j = tileWidth - cz;
+		int j = mapLayerCount - cz;
 
 		if (count <= j)
 			j = count;
@@ -2767,43 +2767,43 @@ public class AppScreen
 
 	private static boolean inBounds(int cx, int cy, int cz)
 	{
-		return (cx >= 0) && (cx < mapWidth) && (cy >= 0) && (cy < mapHeight) && (cz >= 0) && (cz < tileWidth);
+		return (cx >= 0) && (cx < mapWidth) && (cy >= 0) && (cy < mapHeight) && (cz >= 0) && (cz < mapLayerCount);
 	}
 
-	public static int spawnSprite(int type, int entsX, int entsY, int entsZ)
+	public static int createSprite(int type, int atTileX, int atTileY, int atTileZ)
 	{
 		// findFreeSlot returns -1 when all 50 slots are taken, and the writes below then throw
 		// ArrayIndexOutOfBoundsException, so a slot must be free.
 		int slot = findFreeSlot();
 
-		frameDurations[slot] = frameOffsets[type];
-		spriteIds[slot] = frameCounts[type];
-		objectTypes[slot] = animTypes[type];
-		objectStates[slot] = animStates[type];
-		objectFrames[slot] = animFrames[type];
-		objectTimers[slot] = animFlags[type];
-		spriteFlips[slot] = 0;
-		spriteLayers[slot] = 0;
+		spriteAnim[slot] = tileTypeAnim[type];
+		spritePack[slot] = tileTypePack[type];
+		spriteSizeX[slot] = tileTypeSizeX[type];
+		spriteSizeY[slot] = tileTypeSizeY[type];
+		spriteOffsetX[slot] = tileTypeOffsetX[type];
+		spriteOffsetY[slot] = tileTypeOffsetY[type];
+		spritePalette[slot] = 0;
+		spriteAnimFrame[slot] = 0;
 
-		spriteZ[slot] = (short)(entsZ * 11);
+		spriteZ[slot] = (short)(atTileZ * 11);
 
-		objectFlags[slot] = 0;
+		spriteSortLayer[slot] = 0;
 
 		// Centres the box in the tile: tile 2 with width 6 gives 2 * 11 + 5 - 3 = 24.
-		spriteX[slot] = (short)(entsX * 11 + 5 - (animTypes[type] + 128 >> 1));
-		spriteY[slot] = (short)(entsY * 11 + 5 - (animStates[type] + 128 >> 1));
+		spriteX[slot] = (short)(atTileX * 11 + 5 - (tileTypeSizeX[type] + 128 >> 1));
+		spriteY[slot] = (short)(atTileY * 11 + 5 - (tileTypeSizeY[type] + 128 >> 1));
 
-		byte flags = animIds[type];
+		byte flags = tileTypeFlags[type];
 
 		// Bit 0x10 marks the slot in use for findFreeSlot. The low two bits take the top two bits of
 		// the tile flags.
-		spriteTypes[slot] = (byte)(0x10 | flags >> 6 & 0x3);
+		spriteFlags[slot] = (byte)(0x10 | flags >> 6 & 0x3);
 
-		objectDirs[slot] = (byte)(flags & 0x7);
+		spriteCellHeight[slot] = (byte)(flags & 0x7);
 
 		if ((flags & 0x10) > 0) {
 			// Solid types reserve their column with 254 so isBlocked sees them.
-			fillCells(entsX, entsY, entsZ, objectDirs[slot], 254);
+			fillCells(atTileX, atTileY, atTileZ, spriteCellHeight[slot], 254);
 		}
 
 		return slot;
@@ -2812,16 +2812,16 @@ public class AppScreen
 	public static int findFreeSlot()
 	{
 		for (int i = 0; i < 50; i++) {
-			if ((spriteTypes[i] & 0x10) == 0)
+			if ((spriteFlags[i] & 0x10) == 0)
 				return i;
 		}
 		return -1;
 	}
 
-	public static void removeSprite(int i)
+	public static void freeSprite(int i)
 	{
-		// Clears the in-use bit as well. Cells marked 254 by spawnSprite stay as they are.
-		spriteTypes[i] = 0;
+		// Clears the in-use bit as well. Cells marked 254 by createSprite stay as they are.
+		spriteFlags[i] = 0;
 	}
 
 	public static void moveSprite(int i, int dx, int dy, int dz)
@@ -2861,15 +2861,15 @@ public class AppScreen
 	{
 		// Layout: z varies fastest, then x, then y. indexToTile reverses this only when layerStride
 		// equals mapWidth * mapDepth.
-		return cy * tileTotal + cx * tileWidth + cz;
+		return cy * rowStride + cx * mapLayerCount + cz;
 	}
 
 	public static void indexToTile(int i)
 	{
-		playerDir = (i % tileWidth);
-		i /= tileWidth;
-		playerX = (i % mapWidth);
-		playerY = (i / mapWidth);
+		tileCursorZ = (i % mapLayerCount);
+		i /= mapLayerCount;
+		tileCursorX = (i % mapWidth);
+		tileCursorY = (i / mapWidth);
 	}
 
 	public static boolean isBlocked(int cx, int cy, int cz)
@@ -2880,8 +2880,8 @@ public class AppScreen
 		{
 			return true;
 		}
-		if (cz >= tileWidth)
-			cz = tileWidth - 1;
+		if (cz >= mapLayerCount)
+			cz = mapLayerCount - 1;
 		byte b;
 		// Stored 126 and 125 (values 254 and 253) block and 127 (255) is open. Any other value blocks
 		// when its tileFlags entry has bit 0x10.
@@ -2889,7 +2889,7 @@ public class AppScreen
 		{
 			return true;
 		}
-		if ((b != 127) && ((animIds[(b + 128)] & 0x10) > 0))
+		if ((b != 127) && ((tileTypeFlags[(b + 128)] & 0x10) > 0))
 		{
 			return true;
 		}
@@ -2899,7 +2899,7 @@ public class AppScreen
 	// Returns 253 for coordinates outside the map.
 	public static int cellValue(int cx, int cy, int cz)
 	{
-		if ((cx < 0) || (cy < 0) || (cz < 0) || (cx >= mapWidth) || (cy >= mapHeight) || (cz >= tileWidth))
+		if ((cx < 0) || (cy < 0) || (cz < 0) || (cx >= mapWidth) || (cy >= mapHeight) || (cz >= mapLayerCount))
 		{
 			return 253;
 		}
@@ -2909,11 +2909,11 @@ public class AppScreen
 	public static void offsetByDir(int cx, int cy, int d)
 	{
 		// z is unchanged, and d indexes dirDeltaX and dirDeltaY.
-		playerX = (cx + DIR_DX[d]);
-		playerY = (cy + DIR_DY[d]);
+		tileCursorX = (cx + DIR_DX[d]);
+		tileCursorY = (cy + DIR_DY[d]);
 	}
 
-	public static boolean canMoveSprite(int i) {
+	public static boolean canMoveDown(int i) {
 		// Direction 5 tests the layer just below the sprite.
 		return canMoveInDir(i, 5);
 	}
@@ -2926,9 +2926,9 @@ public class AppScreen
 		int az = spriteZ[slot];
 		// Width and depth are stored as (value - 128), so ax + width + 127 is the last unit inside the
 		// box. bz is likewise the top unit.
-		int bx = ax + objectTypes[slot] + 127;
-		int by = ay + objectStates[slot] + 127;
-		int bz = az + objectDirs[slot] * 11 - 1;
+		int bx = ax + spriteSizeX[slot] + 127;
+		int by = ay + spriteSizeY[slot] + 127;
+		int bz = az + spriteCellHeight[slot] * 11 - 1;
 
 		// Each case collapses the box to the one-unit layer just outside the face in that direction.
 		// Case 5 is below.
@@ -2954,12 +2954,12 @@ public class AppScreen
 		}
 
 		worldToTile(ax, ay, az);
-		int axc = playerX; int ayc = playerY; int azc = playerDir;
+		int axc = tileCursorX; int ayc = tileCursorY; int azc = tileCursorZ;
 		worldToTile(bx, by, bz);
 
-		for (; axc <= playerX; axc++) {
-			for (; ayc <= playerY; ayc++) {
-				for (; azc <= playerDir; azc++) {
+		for (; axc <= tileCursorX; axc++) {
+			for (; ayc <= tileCursorY; ayc++) {
+				for (; azc <= tileCursorZ; azc++) {
 					// Any blocked cell in that layer forbids the move.
 					if (isBlocked(axc, ayc, azc))
 						return false;
@@ -2974,32 +2974,32 @@ public class AppScreen
 	{
 		// Picks the coordinate the direction changes so it can be restored afterwards. Directions 4, 5
 		// and any other value use objectZ.
-		short[] buffer = spriteZ;
+		short[] axisCoords = spriteZ;
 
 		switch (dir)
 		{
 		case 1:
 		case 3:
-			buffer = spriteX;
+			axisCoords = spriteX;
 			break;
 		case 0:
 		case 2:
-			buffer = spriteY;
+			axisCoords = spriteY;
 			break;
 		case 4:
 		}
-		short i = buffer[slot];
+		short savedCoord = axisCoords[slot];
 		// Probes one unit at a time. A sprite blocked after three steps of a requested five returns 3.
 		for (int s = 1; s <= distance; s++) {
 			if (!canMoveInDir(slot, dir)) {
-				buffer[slot] = i;
+				axisCoords[slot] = savedCoord;
 				return s - 1;
 			}
 
 			moveSpriteDir(slot, dir, 1);
 		}
 
-		buffer[slot] = i;
+		axisCoords[slot] = savedCoord;
 		return distance;
 	}
 
@@ -3014,10 +3014,10 @@ public class AppScreen
 	// Moves the sprite; when blocked, nudges it sideways around a corner.
 	public static void trySlide(int slot, int dir, int distance)
 	{
-		int aux;
-		if ((aux = countMovable(slot, dir, distance)) > 0)
+		int movable;
+		if ((movable = countMovable(slot, dir, distance)) > 0)
 		{
-			moveSpriteDir(slot, dir, aux);
+			moveSpriteDir(slot, dir, movable);
 			return;
 		}
 
@@ -3026,33 +3026,33 @@ public class AppScreen
 
 		// The origin of an 11-unit footprint centred on the sprite. The two probe points lie past its
 		// leading edge, at its two side corners.
-		int wx = worldX + (objectTypes[slot] + 128 >> 1) - 5;
-		int wy = worldY + (objectStates[slot] + 128 >> 1) - 5;
+		int wx = worldX + (spriteSizeX[slot] + 128 >> 1) - 5;
+		int wy = worldY + (spriteSizeY[slot] + 128 >> 1) - 5;
 
 		int[] dirs = new int[2];
-		int elemy;
-		int elemx;
+		int corner2Y;
+		int corner2X;
 		if (dir == 0)
 		{
-			elemx = wx + 11;
+			corner2X = wx + 11;
 			wy--;
-			elemy = wy;
+			corner2Y = wy;
 			dirs[0] = 1;
 			dirs[1] = 3;
 		}
 		else if (dir == 1)
 		{
 			wx--;
-			elemx = wx;
-			elemy = wy + 11;
+			corner2X = wx;
+			corner2Y = wy + 11;
 			dirs[0] = 0;
 			dirs[1] = 2;
 		}
 		else if (dir == 2)
 		{
-			elemx = wx + 11;
+			corner2X = wx + 11;
 			wy += 12;
-			elemy = wy;
+			corner2Y = wy;
 			dirs[0] = 1;
 			dirs[1] = 3;
 		}
@@ -3060,8 +3060,8 @@ public class AppScreen
 		{
 			// Any direction other than 0, 1 or 2 is treated as +x.
 			wx += 12;
-			elemx = wx;
-			elemy = wy + 11;
+			corner2X = wx;
+			corner2Y = wy + 11;
 			dirs[0] = 0;
 			dirs[1] = 2;
 		}
@@ -3070,7 +3070,7 @@ public class AppScreen
 		// If the first corner is open, the sprite is nudged one unit towards that side. The second
 		// corner is tried only when the first is blocked, and if both are blocked the sprite stays
 		// put.
-		if (!isBlocked(playerX, playerY, playerDir))
+		if (!isBlocked(tileCursorX, tileCursorY, tileCursorZ))
 		{
 			if (canMoveInDir(slot, dirs[0]))
 			{
@@ -3079,8 +3079,8 @@ public class AppScreen
 			return;
 		}
 
-		worldToTile(elemx, elemy, spriteZ[slot]);
-		if (!isBlocked(playerX, playerY, playerDir))
+		worldToTile(corner2X, corner2Y, spriteZ[slot]);
+		if (!isBlocked(tileCursorX, tileCursorY, tileCursorZ))
 		{
 			if (canMoveInDir(slot, dirs[1]))
 			{
@@ -3092,11 +3092,11 @@ public class AppScreen
 
 	public static void setCameraTarget(int tx, int ty)
 	{
-		scrollX = tx;
-		scrollY = ty;
+		cameraTargetX = tx;
+		cameraTargetY = ty;
 	}
 
-	public static final void initSprites(int count)
+	public static final void initAnimSlots(int count)
 	{
 		textData = readPackBytes(0);
 		textOffsets = new short[count];
@@ -3134,13 +3134,13 @@ public class AppScreen
 		textOffsets[slot] = -1;
 	}
 
-	public static final void setSlotTarget(int slot, int frameOffset, int cycleAction, int delay, boolean loop)
+	public static final void setSlotTarget(int slot, int headerOffset, int variant, int delay, boolean loop)
 	{
-		// frameOffset points at a header in animData. It holds a big-endian word giving the image
+		// headerOffset points at a header in animData. It holds a big-endian word giving the image
 		// table, then one giving the frame list.
-		textLengths[slot] = (short)frameOffset;
+		textLengths[slot] = (short)headerOffset;
 		fontWidths[slot] = 0;
-		fontHeights[slot] = (byte)cycleAction;
+		fontHeights[slot] = (byte)variant;
 		fontOffsetsX[slot] = (byte)delay;
 		fontOffsetsY[slot] = (byte)delay;
 		textLoaded[slot] = loop;
@@ -3155,7 +3155,7 @@ public class AppScreen
 		}
 		int frame = fontWidths[slot];
 
-		int action_addr = readTableOffset(textLengths[slot]);
+		int frameList = readFrameListAddr(textLengths[slot]);
 		int delay = fontOffsetsX[slot];
 		int countdown = fontOffsetsY[slot];
 		if (countdown > 0) countdown--;
@@ -3164,7 +3164,7 @@ public class AppScreen
 		if ((countdown <= 0) && (delay > 0))
 		{
 			// The byte just before the frame list holds the frame count.
-			if ((frame = (frame + 1) % textData[(action_addr - 1)]) == 0) {
+			if ((frame = (frame + 1) % textData[(frameList - 1)]) == 0) {
 				if (!textLoaded[slot]) {
 					// A one-shot animation stops on wrap without refreshing, so the sprite keeps its last
 					// frame.
@@ -3198,7 +3198,7 @@ public class AppScreen
 		fontOffsetsY[slot] = (byte)delay;
 	}
 
-	public static final boolean isSlotReady(int slot)
+	public static final boolean isSlotPlaying(int slot)
 	{
 		// True only while an animation is running with a nonzero delay.
 		if ((textLengths[slot] != -1) && (fontOffsetsX[slot] != 0))
@@ -3217,16 +3217,16 @@ public class AppScreen
 	{
 		if (textLengths[slot] == -1)
 			return;
-		int action_addr = readTableOffset(textLengths[slot]);
+		int frameList = readFrameListAddr(textLengths[slot]);
 
-		fontWidths[slot] = (byte)(frame % textData[(action_addr - 1)]);
+		fontWidths[slot] = (byte)(frame % textData[(frameList - 1)]);
 	}
 
 	public static final int getSlotImage(int slot)
 	{
 		if (textLengths[slot] == -1)
 			return -1;
-		int image_data_base_addr = readTableWord(textLengths[slot]);
+		int image_data_base_addr = readImageTableAddr(textLengths[slot]);
 
 		int enemy_index = image_data_base_addr + fontHeights[slot];
 
@@ -3240,13 +3240,13 @@ public class AppScreen
 		int image = getSlotImage(slot);
 
 		// animSprite holds the sprite slot this animation drives.
-		short i = textOffsets[slot];
-		frameDurations[i] = frameOffsets[image];
-		spriteIds[i] = frameCounts[image];
-		setObjectFlipped(i, isTileFlipped(image));
-		objectFrames[i] = animFrames[image];
-		objectTimers[i] = animFlags[image];
-		spriteLayers[i] = textData[(readTableOffset(textLengths[slot]) + fontWidths[slot])];
+		short drivenSprite = textOffsets[slot];
+		spriteAnim[drivenSprite] = tileTypeAnim[image];
+		spritePack[drivenSprite] = tileTypePack[image];
+		setObjectFlipped(drivenSprite, isTileFlipped(image));
+		spriteOffsetX[drivenSprite] = tileTypeOffsetX[image];
+		spriteOffsetY[drivenSprite] = tileTypeOffsetY[image];
+		spriteAnimFrame[drivenSprite] = textData[(readFrameListAddr(textLengths[slot]) + fontWidths[slot])];
 	}
 
 	public static final void updateAllSlots()
@@ -3256,14 +3256,14 @@ public class AppScreen
 				updateSlot(i);
 	}
 
-	private static int readTableWord(int table_offset)
+	private static int readImageTableAddr(int headerOffset)
 	{
-		return readU16(textData, table_offset);
+		return readU16(textData, headerOffset);
 	}
 
-	private static int readTableOffset(int table_offset)
+	private static int readFrameListAddr(int headerOffset)
 	{
-		return readU16(textData, table_offset + 2);
+		return readU16(textData, headerOffset + 2);
 	}
 
 	// Big-endian unsigned 16-bit value.
@@ -3272,7 +3272,7 @@ public class AppScreen
 		return (buf[offset] & 0xFF) << 8 | buf[(offset + 1)] & 0xFF;
 	}
 
-	private static final void startPath(int item, int dir)
+	private static final void startCameraFollow(int item, int dir)
 	{
 		textLineCount = item;
 		textPage = 0;
@@ -3280,13 +3280,13 @@ public class AppScreen
 		// Places the camera at once, without easing, one tile ahead of the sprite and 22 units (two
 		// tiles) above its base.
 		worldToScreen(spriteX[item] + DIR_DX[dir] * 11, spriteY[item] + DIR_DY[dir] * 11);
-		messageHeight = (messageIndex = playerTimer);
-		messageTimer = (messageLength = playerLives - spriteZ[item] - 22);
+		messageHeight = (messageIndex = screenPosX);
+		messageTimer = (messageLength = screenPosY - spriteZ[item] - 22);
 		setCameraTarget(messageIndex, messageLength);
 	}
 
 	// Eases the camera towards a point ahead of the followed sprite.
-	private static void stepPath(int dir)
+	private static void stepCameraFollow(int dir)
 	{
 		int i = DIR_DX[dir] * 11;
 		int j = DIR_DY[dir] * 11;
@@ -3300,8 +3300,8 @@ public class AppScreen
 		messageWidth = spriteZ[textLineCount] + 22;
 		worldToScreen(messageX, messageY);
 
-		messageIndex = playerTimer;
-		messageLength = (playerLives - messageWidth);
+		messageIndex = screenPosX;
+		messageLength = (screenPosY - messageWidth);
 
 		int distX = messageIndex - messageHeight;
 		int distY = messageLength - messageTimer;
@@ -3320,20 +3320,20 @@ public class AppScreen
 
 	private static final Image loadImage(int picId)
 	{
-		Image img = null;
+		Image picture = null;
 		try {
 			// Loads "/name.png" from the jar root. A missing file yields null.
-			img = Image.createImage(new StringBuffer().append("/").append(imageNames[picId]).append(".png").toString());
+			picture = Image.createImage(new StringBuffer().append("/").append(imageNames[picId]).append(".png").toString());
 		}
 		catch (IOException e) {
 		}
-		return img;
+		return picture;
 	}
 
 	private static final void drawLoadingBar()
 	{
 		// Progress is a percentage of the 132-pixel bar, so 50 gives 66.
-		int barWidth = 132 * popupState / 100;
+		int fillWidth = 132 * popupState / 100;
 
 		popupGraphics.setColor(0);
 
@@ -3361,7 +3361,7 @@ public class AppScreen
 			popupGraphics.setColor(SHADE_COLORS[i]);
 			popupGraphics.fillRect(22, y, 132, 3);
 			popupGraphics.setColor(HIGHLIGHT_COLORS[i]);
-			popupGraphics.fillRect(22, y, barWidth, 3);
+			popupGraphics.fillRect(22, y, fillWidth, 3);
 			y += 3;
 		}
 	}
@@ -3656,7 +3656,7 @@ public class AppScreen
 					if (!nudge) {
 						byte target = levelLives[typeIdx];
 						// wait while the slot is still animating toward another frame
-						if (getSlotFrame(slot) != target && isSlotReady(slot)) {
+						if (getSlotFrame(slot) != target && isSlotPlaying(slot)) {
 							return;
 						}
 					}
@@ -3678,7 +3678,7 @@ public class AppScreen
 				snapToTile(idx);
 				// Type 1 fires from 2 units higher. A result of -1 means no free slot; the unit
 				// still enters cooldown.
-				byte bullet = spawnSprite(type, playerX, playerY, playerDir + (t == 1 ? 2 : 0), -1);
+				byte bullet = spawnSprite(type, tileCursorX, tileCursorY, tileCursorZ + (t == 1 ? 2 : 0), -1);
 				if (bullet != -1) {
 					enemyFrames[bullet] = spriteX[enemyPosX[0]];
 					enemyTimers[bullet] = spriteY[enemyPosX[0]];
@@ -3693,7 +3693,7 @@ public class AppScreen
 				removeSprite(i);
 				break;
 			case 7:
-				if (t == 1 && isSlotReady(slot)) {
+				if (t == 1 && isSlotPlaying(slot)) {
 					return;
 				}
 				if (t == 1) {
@@ -3739,8 +3739,8 @@ public class AppScreen
 				}
 				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
 				// Cell before the step, compared after snapToTile to detect entering a new cell.
-				int px = playerX;
-				int py = playerY;
+				int px = tileCursorX;
+				int py = tileCursorY;
 				if (t == 10) {
 					// type 10 keeps following the player
 					enemyFrames[i] = spriteX[enemyPosX[0]];
@@ -3758,8 +3758,8 @@ public class AppScreen
 				}
 				snapToTile(idx);
 				// moved into another cell
-				if (px != playerX || py != playerY) {
-					if (isBlocked(playerX, playerY, playerDir)) {
+				if (px != tileCursorX || py != tileCursorY) {
+					if (isBlocked(tileCursorX, tileCursorY, tileCursorZ)) {
 						setSpriteState(i, (byte) 4);
 						return;
 					}
@@ -3770,9 +3770,9 @@ public class AppScreen
 					removeSprite(i);
 					break;
 				}
-				// Types 10 and 13 wait while isSlotReady(slot) is true so their ending animation
+				// Types 10 and 13 wait while isSlotPlaying(slot) is true so their ending animation
 				// plays; other types go at once.
-				if (isSlotReady(slot)) {
+				if (isSlotPlaying(slot)) {
 					return;
 				}
 				removeSprite(i);
@@ -3896,16 +3896,16 @@ public class AppScreen
 				}
 				int iconId;
 				snapToTile(idx);
-				if ((iconId = diffInRange(cellValue(playerX, playerY, playerDir), 54)) != -1) {
+				if ((iconId = diffInRange(cellValue(tileCursorX, tileCursorY, tileCursorZ), 54)) != -1) {
 					setSlotType(slot, iconId);
 				} else {
 					// turn around in front of a wall
-					iconId = cellValue(playerX + DIR_DX[dir], playerY + DIR_DY[dir], playerDir);
+					iconId = cellValue(tileCursorX + DIR_DX[dir], tileCursorY + DIR_DY[dir], tileCursorZ);
 					if (iconId == 253 || iconId == 254) {
 						// + binds tighter than &, so (dir + 2) & 3 reverses the heading: 1 gives
 						// 3, 3 gives 1.
 						setSlotType(slot, dir + 2 & 3);
-					} else if ((iconId != 255) && isTileMarked(iconId)) {
+					} else if ((iconId != 255) && isTileSolid(iconId)) {
 						setSlotType(slot, dir + 2 & 3);
 					}
 				}
@@ -3927,11 +3927,11 @@ public class AppScreen
 			case 0:
 			case 1:
 				worldToTile(spriteX[playerIdx], spriteY[playerIdx], spriteZ[playerIdx]);
-				int px = playerX;
-				int py = playerY;
+				int px = tileCursorX;
+				int py = tileCursorY;
 				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
-				px -= playerX;
-				py -= playerY;
+				px -= tileCursorX;
+				py -= tileCursorY;
 				// is the current heading already toward the player?
 				boolean p = false;
 				if (px > 0) {
@@ -3993,7 +3993,7 @@ public class AppScreen
 				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
 				// Climbing stops once the cell at the new height is open, descending once it is
 				// blocked.
-				if ((enemyFrames[dir] == 4 && !isBlocked(playerX, playerY, playerDir)) || (enemyFrames[dir] == 5 && isBlocked(playerX, playerY, playerDir))) {
+				if ((enemyFrames[dir] == 4 && !isBlocked(tileCursorX, tileCursorY, tileCursorZ)) || (enemyFrames[dir] == 5 && isBlocked(tileCursorX, tileCursorY, tileCursorZ))) {
 					setSpriteState(dir, (byte) 1);
 				}
 				break;
@@ -4020,10 +4020,10 @@ public class AppScreen
 			case 1:
 				// fall until landing on a solid cell
 				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
-				if (isBlocked(playerX, playerY, playerDir)) {
+				if (isBlocked(tileCursorX, tileCursorY, tileCursorZ)) {
 					// Rests the object one layer above the blocking cell.
-					tileToWorld(playerX, playerY, playerDir + 1);
-					spriteZ[idx] = (short) playerSpeed;
+					tileToWorld(tileCursorX, tileCursorY, tileCursorZ + 1);
+					spriteZ[idx] = (short) tileWorldZ;
 					setSlotDelay(slot, 1);
 					setSpriteState(i, (byte) 4);
 					return;
@@ -4031,7 +4031,7 @@ public class AppScreen
 				spriteZ[idx] -= 5;
 				return;
 			case 4:
-				if (isSlotReady(slot)) {
+				if (isSlotPlaying(slot)) {
 					return;
 				}
 				setObjectVisible(idx, false);
@@ -4049,8 +4049,8 @@ public class AppScreen
 		int idx = enemyPosX[cx];
 		int playerIdx = enemyPosX[0];
 		snapToTile(playerIdx);
-		int minX = playerX - 2;
-		int minY = playerY - 2;
+		int minX = tileCursorX - 2;
+		int minY = tileCursorY - 2;
 		if (minX < 0) {
 			minX = 0;
 		}
@@ -4066,12 +4066,12 @@ public class AppScreen
 		boolean found = false;
 		int x = 0;
 		int y = 0;
-		int maxZ = Math.min(tileWidth - 1, 9);
+		int maxZ = Math.min(mapLayerCount - 1, 9);
 		// pick random cells near the player until the top solid layer is low enough
 		for (; !found;) {
 			x = randomRange(minX, minX + 2);
 			y = randomRange(minY, minY + 2);
-			for (int b = tileWidth - 1; b >= 0; b--) {
+			for (int b = mapLayerCount - 1; b >= 0; b--) {
 				if (!isBlocked(x, y, b)) {
 					continue;
 				}
@@ -4081,12 +4081,12 @@ public class AppScreen
 				break;
 			}
 		}
-		tileToWorld(x, y, tileWidth);
-		spriteX[idx] = (short) playerFrame;
-		spriteY[idx] = (short) playerState;
+		tileToWorld(x, y, mapLayerCount);
+		spriteX[idx] = (short) tileWorldX;
+		spriteY[idx] = (short) tileWorldY;
 		// Starts above the map top, e.g. mapDepth 6 gives z 110, then falls in updateHarvest state
 		// 1.
-		spriteZ[idx] = (short) (tileWidth * 11 + 44);
+		spriteZ[idx] = (short) (mapLayerCount * 11 + 44);
 	}
 
 	/**
@@ -4157,8 +4157,8 @@ public class AppScreen
 			enemyFlags[i] = 0;
 		}
 		// bodyWidths and bodyHeights must already hold at least 230 entries.
-		animTypes[10] = animTypes[11] = animTypes[12] = animTypes[13] = animTypes[76] = animTypes[77] = animTypes[229] = -127;
-		animStates[10] = animStates[11] = animStates[12] = animStates[13] = animStates[76] = animStates[77] = animStates[229] = -127;
+		tileTypeSizeX[10] = tileTypeSizeX[11] = tileTypeSizeX[12] = tileTypeSizeX[13] = tileTypeSizeX[76] = tileTypeSizeX[77] = tileTypeSizeX[229] = -127;
+		tileTypeSizeY[10] = tileTypeSizeY[11] = tileTypeSizeY[12] = tileTypeSizeY[13] = tileTypeSizeY[76] = tileTypeSizeY[77] = tileTypeSizeY[229] = -127;
 	}
 
 	/**
@@ -4182,15 +4182,15 @@ public class AppScreen
 		final short typeFlag = itemSprites[type];
 		final byte spriteFlag = itemFlags[type];
 		if ((typeFlag & 8) > 0) {
-			enemyPosY[slot] = spawnSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
+			enemyPosY[slot] = createSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
 			setObjectTileSnapped(enemyPosY[slot], true);
 		}
 		// When the type's tile has flag 32, x is used as an existing object index rather than a
 		// coordinate, and no object is created.
-		if ((animIds[itemCodes[type]] & 32) > 0) {
+		if ((tileTypeFlags[itemCodes[type]] & 32) > 0) {
 			enemyPosX[slot] = x;
 		} else {
-			enemyPosX[slot] = spawnSprite(itemCodes[type], x, y, z);
+			enemyPosX[slot] = createSprite(itemCodes[type], x, y, z);
 			worldToTile(spriteX[enemyPosX[slot]], spriteY[enemyPosX[slot]], spriteY[enemyPosX[slot]]);
 		}
 		if ((typeFlag & 2) > 0) {
@@ -4208,7 +4208,7 @@ public class AppScreen
 			enemyPosZ[slot] = target;
 		}
 		if ((spriteFlag & 64) > 0) {
-			updateSprite(enemyPosX[slot], itemCodes[type], 0);
+			bakeSprite(enemyPosX[slot], itemCodes[type], 0);
 		}
 		enemyTypes[slot] = type;
 		enemyDirs[slot] = 0;
@@ -4235,12 +4235,12 @@ public class AppScreen
 		}
 		enemyStates[slot] = 2;
 		if ((itemFlags[type] & 64) > 0) {
-			updateSpriteAlt(enemyPosX[slot], itemCodes[type], 0);
+			unbakeSprite(enemyPosX[slot], itemCodes[type], 0);
 		}
-		removeSprite(enemyPosX[slot]);
+		freeSprite(enemyPosX[slot]);
 		enemyPosX[slot] = -1;
 		if ((typeFlag & 8) > 0) {
-			removeSprite(enemyPosY[slot]);
+			freeSprite(enemyPosY[slot]);
 			enemyPosY[slot] = -1;
 		}
 		// The slot is also freed when it came from the caller's target rather than from allocSlot.
@@ -4288,8 +4288,8 @@ public class AppScreen
 					final int child = enemyPosY[slot];
 					final short baseZ = spriteZ[unit];
 					spriteZ[child] = (short) baseZ;
-					final int dx = getItemFlags(unit);
-					final int dy = getColorData(unit);
+					final int dx = getSpriteSizeX(unit);
+					final int dy = getSpriteSizeY(unit);
 					final int cx = spriteX[unit] + (dx >> 1);
 					final int cy = spriteY[unit] + (dy >> 1);
 					spriteX[child] = (short) cx;
@@ -4299,7 +4299,7 @@ public class AppScreen
 					// it only after at least one step.
 					int moved = 1;
 					// Drop the attached object until it rests on something.
-					for (int step = baseZ; step >= 0 && canMoveSprite(child); step--) {
+					for (int step = baseZ; step >= 0 && canMoveDown(child); step--) {
 						spriteZ[child]--;
 						moved = 0;
 					}
@@ -4350,7 +4350,7 @@ public class AppScreen
 					setSlotFrame(slotId, 3);
 				} else if (type == 13) {
 					snapToTile(enemyPosX[slot]);
-					int color = cellValue(playerX, playerY, playerDir - 1);
+					int color = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
 					// Code 63 below picks 188, and any other code picks 112. A match with
 					// attackCodes 1 to 5 overrides this with 168 and snaps the object onto the
 					// tile. attackCodes[0] is never tested.
@@ -4359,10 +4359,10 @@ public class AppScreen
 					while (i < 6) {
 						if (color == hudPositions[i]) {
 							pick = 168;
-							tileToWorld(playerX, playerY, playerDir);
-							spriteX[enemyPosX[slot]] = (short) playerFrame;
-							spriteY[enemyPosX[slot]] = (short) playerState;
-							spriteZ[enemyPosX[slot]] = (short) playerSpeed;
+							tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
+							spriteX[enemyPosX[slot]] = (short) tileWorldX;
+							spriteY[enemyPosX[slot]] = (short) tileWorldY;
+							spriteZ[enemyPosX[slot]] = (short) tileWorldZ;
 							playSound(3);
 							break;
 						}
@@ -4414,25 +4414,25 @@ public class AppScreen
 	 * for 26 it is not. Negative coordinates give a negative remainder and never set it.
 	 */
 	private static void updateSpriteFlags(final int cell) {
-		objectTimers[cell] = 0;
+		spriteOffsetY[cell] = 0;
 		final short x = spriteX[cell];
 		final short y = spriteY[cell];
 		final short z = spriteZ[cell];
-		final int w = getItemFlags(cell);
-		final int h = getColorData(cell);
+		final int w = getSpriteSizeX(cell);
+		final int h = getSpriteSizeY(cell);
 		final int cx = x + (w >> 1);
 		final int cy = y + (h >> 1);
 		worldToTile(cx, cy, z);
 		int code;
-		if ((code = cellValue(playerX, playerY, playerDir - 1)) == 52) {
+		if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1)) == 52) {
 			int m;
 			if ((m = cy % 11) >= 5) {
-				objectTimers[cell] = 5;
+				spriteOffsetY[cell] = 5;
 			}
 		} else if (code == 53) {
 			int m;
 			if ((m = cx % 11) >= 5) {
-				objectTimers[cell] = 5;
+				spriteOffsetY[cell] = 5;
 			}
 		}
 	}
@@ -4457,8 +4457,8 @@ public class AppScreen
 		final short fy = helpTextIndexes[enemyAnims[slot] + 1];
 		final int h = getWrappedHeight(76, fx, fy, 0);
 		updateScreenPos(cell);
-		int x = playerTimer - 50;
-		int y = playerLives - h - 36;
+		int x = screenPosX - 50;
+		int y = screenPosY - h - 36;
 		if (x + 100 + 5 > 176) {
 			x = 71;
 		}
@@ -4553,8 +4553,8 @@ public class AppScreen
 	 */
 	private static final boolean isSpriteOnScreen(final byte slot) {
 		updateScreenPos(enemyPosX[slot]);
-		final int left = playerTimer - 22;
-		final int right = playerTimer + 22;
+		final int left = screenPosX - 22;
+		final int right = screenPosX + 22;
 		if ((left >= 0 && left < 176) || (right >= 0 && right < 176)) {
 			return true;
 		}
@@ -4592,11 +4592,11 @@ public class AppScreen
 		final short ax = spriteX[ca];
 		final short ay = spriteY[ca];
 		final short az = spriteZ[ca];
-		final int aw = objectDirs[ca] * 11;
+		final int aw = spriteCellHeight[ca] * 11;
 		final short bx = spriteX[cb];
 		final short by = spriteY[cb];
 		final short bz = spriteZ[cb];
-		if (checkRectOverlap(ax, ay, az, aw, bx + (getItemFlags(cb) >> 1), by + (getColorData(cb) >> 1), bz, itemLimits[mode], itemLimits[mode + 1], itemLimits[mode + 2] * objectDirs[cb])) {
+		if (checkRectOverlap(ax, ay, az, aw, bx + (getSpriteSizeX(cb) >> 1), by + (getSpriteSizeY(cb) >> 1), bz, itemLimits[mode], itemLimits[mode + 1], itemLimits[mode + 2] * spriteCellHeight[cb])) {
 			return true;
 		}
 		return false;
@@ -4707,7 +4707,7 @@ public class AppScreen
 		counterTimer = -1;
 		optionX = screen;
 		System.gc();
-		loadRecord(screen);
+		loadMapRecord(screen);
 		fitMapBounds(false);
 		refreshPlayer();
 		if (screen == 64) {
@@ -4722,7 +4722,7 @@ public class AppScreen
 		// achievementMask, and a set bit removes the key sprite.
 		if (iconWidth != -1) {
 			snapToTile(iconWidth);
-			final int lvl = readNumberAt(playerX, playerY, playerDir) - 1;
+			final int lvl = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 			if ((fadeLength & 1 << lvl) > 0) {
 				byte found;
 				removeSprite(found = findSpriteIndex(iconWidth));
@@ -4734,9 +4734,9 @@ public class AppScreen
 			int lvl;
 			// The door opens when its bit in cursorRow is set, which needs a number of 8 or less,
 			// or whenever confirmed is true.
-			if ((lvl = readNumberAt(playerX, playerY, playerDir) - 1) < 8 && (fadeIndex & 1 << lvl) > 0 || fadeDone) {
+			if ((lvl = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (fadeIndex & 1 << lvl) > 0 || fadeDone) {
 				snapToTile(iconHeight);
-				drawArea(playerX, playerY, playerDir + 1, lvl);
+				drawArea(tileCursorX, tileCursorY, tileCursorZ + 1, lvl);
 				iconHeight = -1;
 			}
 		}
@@ -4802,9 +4802,9 @@ public class AppScreen
 			sub2 = 3;
 		} else if (selectedOption == 3 || sub == -3) {
 			snapToTile(iconY);
-			px = playerX;
-			py = playerY;
-			pz = playerDir;
+			px = tileCursorX;
+			py = tileCursorY;
+			pz = tileCursorZ;
 			if (sub == -3) {
 				pz++;
 				sub2 = 2;
@@ -4822,9 +4822,9 @@ public class AppScreen
 				}
 			}
 			indexToTile(idx);
-			px = playerX;
-			py = playerY;
-			pz = playerDir;
+			px = tileCursorX;
+			py = tileCursorY;
+			pz = tileCursorZ;
 		}
 		// Only a fresh entry stores the spawn point. The -3 and -2 markers let a later call with
 		// keep restore facing 2 or 0.
@@ -4864,7 +4864,7 @@ public class AppScreen
 				}
 			}
 		}
-		startPath(enemyPosX[0], sub2);
+		startCameraFollow(enemyPosX[0], sub2);
 		enemyFlags[0] = 0;
 		setState((byte) 0);
 		itemCount = 0;
@@ -4940,7 +4940,7 @@ public class AppScreen
 				}
 				return;
 			case 4:
-				if (!isSlotReady(enemyPosZ[0])) {
+				if (!isSlotPlaying(enemyPosZ[0])) {
 					setState((byte) 2);
 					return;
 				}
@@ -4953,7 +4953,7 @@ public class AppScreen
 				}
 				return;
 			case 7:
-				if (!isSlotReady(enemyPosZ[0])) {
+				if (!isSlotPlaying(enemyPosZ[0])) {
 					setState((byte) 0);
 					return;
 				}
@@ -4966,10 +4966,10 @@ public class AppScreen
 				if (enemyDirs[0] >= 0) {
 					enemyDirs[0]--;
 				}
-				if (enemyStates[0] != 8 && !isSlotReady(enemyPosZ[0])) {
+				if (enemyStates[0] != 8 && !isSlotPlaying(enemyPosZ[0])) {
 					setObjectVisible(enemyPosX[0], false);
 				}
-				if (!isSlotReady(enemyPosZ[0]) && enemyDirs[0] < 0) {
+				if (!isSlotPlaying(enemyPosZ[0]) && enemyDirs[0] < 0) {
 					// Only states 13 and 14 cost 10 difficulty here. State 8 has already paid in
 					// applyEffect.
 					if (enemyStates[0] != 8) {
@@ -5001,7 +5001,7 @@ public class AppScreen
 					// otherwise it is the floor, 0. State 12 heads back to the height saved in
 					// bulletX[0], in the opposite direction.
 					if (iconX == 78) {
-						destinationX = tileWidth * 11;
+						destinationX = mapLayerCount * 11;
 						dirX = 1;
 					} else {
 						destinationX = 0;
@@ -5019,12 +5019,12 @@ public class AppScreen
 					}
 					if (spriteZ[iconY] == destinationX) {
 						if (enemyStates[0] == 11) {
-							removeSprite(iconY);
+							freeSprite(iconY);
 							setScreen(enemyFrames[0], (byte) enemyTimers[0], false);
 							setState((byte) 12);
 							return;
 						}
-						updateSprite(iconY, iconX, 0);
+						bakeSprite(iconY, iconX, 0);
 						setState((byte) 0);
 						setScreenMode((byte) 0);
 						return;
@@ -5038,7 +5038,7 @@ public class AppScreen
 						return;
 					}
 					snapToTile(iconHeight);
-					drawArea(playerX, playerY, playerDir + 1, 8);
+					drawArea(tileCursorX, tileCursorY, tileCursorZ + 1, 8);
 					fadeDone = true;
 					setState((byte) 0);
 				}
@@ -5060,7 +5060,7 @@ public class AppScreen
 				return;
 		}
 		// Only states 0 and 1 get past the switch; every other state returns from inside it.
-		if (canMoveSprite(enemyPosX[0])) {
+		if (canMoveDown(enemyPosX[0])) {
 			setState((byte) 6);
 			return;
 		}
@@ -5131,7 +5131,7 @@ public class AppScreen
 							// A cell already painted by drawArea (colorTable[15] to [22]) gives no
 							// menu. So does a menu table of only -1 entries, unless
 							// disabledFlags[3] is set.
-							if ((code = cellValue(playerX, playerY, playerDir)) >= itemCodes[15] && code <= itemCodes[22]) {
+							if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ)) >= itemCodes[15] && code <= itemCodes[22]) {
 								return;
 							}
 							int itemCount = fadeTable.length;
@@ -5151,7 +5151,7 @@ public class AppScreen
 					// finished clearing fill (ammoY 1) starts animation 10 instead.
 					if (hudX == -1 && counterTimer == -1) {
 						snapToTile(enemyPosX[0]);
-						markTarget(playerX, playerY, playerDir, getSlotType(enemyPosZ[0]), false);
+						markTarget(tileCursorX, tileCursorY, tileCursorZ, getSlotType(enemyPosZ[0]), false);
 						break;
 					}
 					if (counterValue >= 5 && counterTimer == 1) {
@@ -5226,7 +5226,7 @@ public class AppScreen
 				// and collisionFlags.
 				playSound(4);
 				spriteZ[enemyPosX[0]] -= 11;
-				objectTimers[enemyPosX[0]] -= 11;
+				spriteOffsetY[enemyPosX[0]] -= 11;
 				setObjectVisible(enemyPosY[0], true);
 				break;
 			case 13:
@@ -5264,10 +5264,10 @@ public class AppScreen
 					playSound(1);
 				} else {
 					snapToTile(enemyPosX[0]);
-					tileToWorld(playerX, playerY, playerDir);
-					spriteX[enemyPosX[0]] = (short) playerFrame;
-					spriteY[enemyPosX[0]] = (short) playerState;
-					spriteZ[enemyPosX[0]] = (short) playerSpeed;
+					tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
+					spriteX[enemyPosX[0]] = (short) tileWorldX;
+					spriteY[enemyPosX[0]] = (short) tileWorldY;
+					spriteZ[enemyPosX[0]] = (short) tileWorldZ;
 					playSound(3);
 				}
 				if (newState == 13) {
@@ -5320,13 +5320,13 @@ public class AppScreen
 				snapToTile(unit);
 				// bulletX[0] holds the tile height stepUnit climbs or descends to. It is reused
 				// for other values in states 11 and 12.
-				enemyFrames[0] = (short) (byte) (playerDir + 3);
-				tileToWorld(playerX, playerY, playerDir);
-				spriteX[unit] = (short) playerFrame;
-				spriteY[unit] = (short) playerState;
+				enemyFrames[0] = (short) (byte) (tileCursorZ + 3);
+				tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
+				spriteX[unit] = (short) tileWorldX;
+				spriteY[unit] = (short) tileWorldY;
 				// Even slot types lean +8 and odd ones -8. A drop target of 5 from checkDropTarget
 				// moves the slot type down by 2.
-				objectFrames[unit] = (slotType & 1) == 0 ? (byte) 8 : (byte) -8;
+				spriteOffsetX[unit] = (slotType & 1) == 0 ? (byte) 8 : (byte) -8;
 				if (enemyTimers[0] == 5) {
 					slotType -= 2;
 				}
@@ -5336,17 +5336,17 @@ public class AppScreen
 			case 11:
 				{
 					playSound(4);
-					updateSpriteAlt(iconY, iconX, 0);
+					unbakeSprite(iconY, iconX, 0);
 					snapToTile(iconY);
-					int mx = playerX;
-					int ny = playerY;
-					int z = playerDir + 1;
+					int mx = tileCursorX;
+					int ny = tileCursorY;
+					int z = tileCursorZ + 1;
 					tileToWorld(mx, ny, z);
-					spriteX[unit] = (short) (playerFrame + 5);
-					spriteY[unit] = (short) (playerState + 5);
+					spriteX[unit] = (short) (tileWorldX + 5);
+					spriteY[unit] = (short) (tileWorldY + 5);
 					// Raises the unit one level (11 units) while it rides the carried cell.
 					spriteZ[unit] += 11;
-					objectTimers[unit] += 11;
+					spriteOffsetY[unit] += 11;
 					setObjectVisible(enemyPosY[0], false);
 					enemyFrames[0] = (short) readNumberAt(mx, ny, z);
 					enemyTimers[0] = (short) slotType;
@@ -5356,17 +5356,17 @@ public class AppScreen
 			case 12:
 				enemyFrames[0] = spriteZ[iconY];
 				if (iconX == 78) {
-					spriteZ[iconY] = (short) (tileWidth * 11);
+					spriteZ[iconY] = (short) (mapLayerCount * 11);
 					spriteZ[unit] = (short) (spriteZ[iconY] + 11);
 				} else {
 					spriteZ[iconY] = 0;
 					spriteZ[unit] = 11;
 				}
-				updateSpriteAlt(iconY, iconX, 0);
+				unbakeSprite(iconY, iconX, 0);
 				spriteZ[unit] += 11;
-				objectTimers[unit] += 11;
+				spriteOffsetY[unit] += 11;
 				setObjectVisible(enemyPosY[0], false);
-				startPath(unit, getSlotType(enemyPosZ[0]));
+				startCameraFollow(unit, getSlotType(enemyPosZ[0]));
 				break;
 			case 16:
 				targetSlot = 164;
@@ -5417,12 +5417,12 @@ public class AppScreen
 		if (hops != 2) {
 			moveSpriteDir(unit, moveType, hops);
 			snapToTile(unit);
-			offsetByDir(playerX, playerY, moveType);
+			offsetByDir(tileCursorX, tileCursorY, moveType);
 
-			if (isBlocked(playerX, playerY, playerDir)) {
+			if (isBlocked(tileCursorX, tileCursorY, tileCursorZ)) {
 				boolean found = false;
-				for (int i = 1; i < objectDirs[unit]; i++) {
-					if (isBlocked(playerX, playerY, playerDir + i)) {
+				for (int i = 1; i < spriteCellHeight[unit]; i++) {
+					if (isBlocked(tileCursorX, tileCursorY, tileCursorZ + i)) {
 						found = true;
 						break;
 					}
@@ -5437,7 +5437,7 @@ public class AppScreen
 
 		trySlide(unit, moveType, 2);
 
-		if (canMoveSprite(unit)) {
+		if (canMoveDown(unit)) {
 			// Drops up to 12. A drop of more than 11 means the ground is more than one level down,
 			// so the unit switches to falling (state 6).
 			final int jump = moveSpriteSteps(unit, -12);
@@ -5496,7 +5496,7 @@ public class AppScreen
 		final int unit = enemyPosX[0];
 		snapToTile(unit);
 
-		final byte sprite = spawnSprite((byte) 13, playerX, playerY, playerDir + 1, -1);
+		final byte sprite = spawnSprite((byte) 13, tileCursorX, tileCursorY, tileCursorZ + 1, -1);
 		// spawnSprite gives -1 when nothing could be spawned.
 		if (sprite == -1) {
 			return;
@@ -5512,8 +5512,8 @@ public class AppScreen
 
 		spriteX[spawned] = spriteX[unit];
 		spriteY[spawned] = spriteY[unit];
-		objectTypes[spawned] = -127;
-		objectStates[spawned] = -127;
+		spriteSizeX[spawned] = -127;
+		spriteSizeY[spawned] = -127;
 
 		// The charge is clamped to 1..30. The speed is 100 * (2 + b * 11 / 30), capped at 1100: b
 		// = 1 gives 200, b = 15 gives 700, and b = 30 gives 1300, which the cap cuts to 1100.
@@ -5536,22 +5536,22 @@ public class AppScreen
 		// Moves 2 units per tick until the tile height equals bulletX[0]. On arrival, target 4
 		// also steps one tile in the facing direction. The unit is then centred (+5) and raised by
 		// 22.
-		if (playerDir != enemyFrames[0]) {
+		if (tileCursorZ != enemyFrames[0]) {
 			spriteZ[unit] += enemyTimers[0] == 4 ? 2 : -2;
 			return true;
 		}
 
 		if (enemyTimers[0] == 4) {
-			playerX += DIR_DX[moveType];
-			playerY += DIR_DY[moveType];
+			tileCursorX += DIR_DX[moveType];
+			tileCursorY += DIR_DY[moveType];
 		}
 
-		tileToWorld(playerX, playerY, playerDir);
+		tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
 
-		spriteX[unit] = (short) (playerFrame + 5);
-		spriteY[unit] = (short) (playerState + 5);
+		spriteX[unit] = (short) (tileWorldX + 5);
+		spriteY[unit] = (short) (tileWorldY + 5);
 		spriteZ[unit] += 22;
-		objectFrames[unit] = (byte) 0;
+		spriteOffsetX[unit] = (byte) 0;
 
 		return false;
 	}
@@ -5634,7 +5634,7 @@ public class AppScreen
 			tryUnlock((byte) 4);
 			playSound(4);
 			snapToTile(enemyPosX[i]);
-			targetNbr = readNumberAt(playerX, playerY, playerDir) - 1;
+			targetNbr = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 			// Number n sets bit n - 1. The compound assignment narrows to short, so only 1 to 16
 			// leave a bit.
 			fadeLength |= 1 << targetNbr;
@@ -5698,11 +5698,11 @@ public class AppScreen
 			for (int currentY = 12; currentY <= 14; currentY++) {
 				final int targetValue = cellValue(5, currentY, 3);
 
-				fillCells(5, currentY, 3, tileWidth - 3, 255);
+				fillCells(5, currentY, 3, mapLayerCount - 3, 255);
 
 				queueSprite(targetValue, 0, 5, currentY, 3);
 
-				for (int currentZ = 0; currentZ < tileWidth - 3; currentZ++) {
+				for (int currentZ = 0; currentZ < mapLayerCount - 3; currentZ++) {
 					queueSprite(targetValue, 0, 5, currentY, 3 + currentZ);
 				}
 			}
@@ -5749,32 +5749,32 @@ public class AppScreen
 		final int slot = enemyPosX[0];
 
 		snapToTile(slot);
-		final int newX = playerX;
-		final int newY = playerY;
-		final int newZ = playerDir - 1;
+		final int newX = tileCursorX;
+		final int newY = tileCursorY;
+		final int newZ = tileCursorZ - 1;
 
 		// Standing on the door sprite's tile gives 172, and on the carried cell gives its code.
 		if (iconHeight != -1) {
 			snapToTile(iconHeight);
-			if (newX == playerX && newY == playerY && newZ == playerDir) {
+			if (newX == tileCursorX && newY == tileCursorY && newZ == tileCursorZ) {
 				return 172;
 			}
 		}
 
 		if (iconY != -1) {
 			snapToTile(iconY);
-			if (newX == playerX && newY == playerY && newZ == playerDir) {
+			if (newX == tileCursorX && newY == tileCursorY && newZ == tileCursorZ) {
 				return iconX;
 			}
 		}
 
 		// The cursor holds whichever tile was snapped last: the carried cell, the door, or the
 		// unit's tile.
-		final int tileCell = cellValue(playerX, playerY, playerDir);
+		final int tileCell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 
 		worldToTile(spriteX[slot], spriteY[slot], spriteZ[slot] - 1);
-		final int footCell = cellValue(playerX, playerY, playerDir);
-		final int belowCell = cellValue(playerX, playerY, playerDir - 1);
+		final int footCell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
+		final int belowCell = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
 		final int moveType = getSlotType(enemyPosZ[0]);
 
 		int i;
@@ -5825,10 +5825,10 @@ public class AppScreen
 			return false;
 		}
 		snapToTile(enemyPosX[0]);
-		playerX += DIR_DX[dir];
-		playerY += DIR_DY[dir];
+		tileCursorX += DIR_DX[dir];
+		tileCursorY += DIR_DY[dir];
 
-		int cell = cellValue(playerX, playerY, playerDir - 1);
+		int cell = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
 
 		if (cell != 96 && cell != 97) {
 			return false;
@@ -5860,11 +5860,11 @@ public class AppScreen
 				snapToTile(iconHeight);
 				// The door tile is copied out because the next snapToTile replaces cursorX and
 				// cursorY with the actor's tile.
-				int savedX = playerX,
-					savedY = playerY;
+				int savedX = tileCursorX,
+					savedY = tileCursorY;
 				snapToTile(index);
-				found = Math.abs(playerX - savedX) <= 2 &&
-						Math.abs(playerY - savedY) <= 2;
+				found = Math.abs(tileCursorX - savedX) <= 2 &&
+						Math.abs(tileCursorY - savedY) <= 2;
 			}
 			return found;
 		} else {
@@ -5874,7 +5874,7 @@ public class AppScreen
 			// right and below.
 			for (int dx = -2; dx < 2; ++dx) {
 				for (int dy = -2; dy < 2; ++dy) {
-					if ((cell = cellValue(playerX + dx, playerY + dy, playerDir - 1)) == 127 ||
+					if ((cell = cellValue(tileCursorX + dx, tileCursorY + dy, tileCursorZ - 1)) == 127 ||
 							cell == 128) {
 						found = true;
 						return found;
@@ -5899,7 +5899,7 @@ public class AppScreen
 		col = enemyPosZ[0];
 		col=getSlotType(col);
 		snapToTile(i);
-		cell = cellValue(playerX, playerY, playerDir);
+		cell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 		if (cell != 96 && cell != 97) {
 			return -1;
 		}
@@ -5928,8 +5928,8 @@ public class AppScreen
 		int offsetY[]={0,0,0};
 		int TILE_TYPES[]={0,0,0};
 		for(int i=0; i<offsetX.length;i++){
-			offsetX[i]=playerX;
-			offsetY[i]=playerY;
+			offsetX[i]=tileCursorX;
+			offsetY[i]=tileCursorY;
 		}
 
 		// Even directions widen the three cells along x, odd ones along y.
@@ -5942,7 +5942,7 @@ public class AppScreen
 		}
 
 		for(int i=0; i<offsetX.length;i++){
-			TILE_TYPES[i]=cellValue(offsetX[i], offsetY[i], playerDir);
+			TILE_TYPES[i]=cellValue(offsetX[i], offsetY[i], tileCursorZ);
 			// A cell counts only if diffInRange against 72 equals the actor's direction, so -1
 			// means none of the three cells fits.
 			if((t=diffInRange(TILE_TYPES[i], 72))!=-1){
@@ -5962,11 +5962,11 @@ public class AppScreen
 		}
 		int index=enemyPosX[0];
 		worldToTile(spriteX[index], spriteY[index], spriteZ[index] - 1);
-		int savedX = playerX,
-			savedY = playerY,
-			savedZ = playerDir;
+		int savedX = tileCursorX,
+			savedY = tileCursorY,
+			savedZ = tileCursorZ;
 		snapToTile(iconY);
-		if (savedX == playerX && savedY == playerY && savedZ == playerDir) {
+		if (savedX == tileCursorX && savedY == tileCursorY && savedZ == tileCursorZ) {
 			return true;
 		}
 		return false;
@@ -6067,7 +6067,7 @@ public class AppScreen
 					popupState += 50;
 				} else {
 					if (popupState == 80) {
-						initSprites(50);
+						initAnimSlots(50);
 						setTranslation(0, 0);
 						setBufferSize(176, 208);
 						resetView();
@@ -6187,7 +6187,7 @@ public class AppScreen
 				setScreenMode((byte) 1);
 			}else{
 				updateSprites();
-				stepPath(getSlotType(enemyPosZ[0]));
+				stepCameraFollow(getSlotType(enemyPosZ[0]));
 				updateBars();
 				updateAllSlots();
 				if (difficulty < 127 || itemCount % 15 == 0) {
@@ -6206,7 +6206,7 @@ public class AppScreen
 				}
 				if (!paused) {
 					snapToTile(enemyPosX[0]);
-					int i = readNumberAt(playerX, playerY, playerDir) - 1;
+					int i = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 					if (i < 8) {
 						startSpriteAnim((byte) 0, i);
 					} else if (!fadeDone) {
@@ -6651,7 +6651,7 @@ public class AppScreen
 					snapToTile(enemyPosX[0]);
 					// The number one layer below the actor must match the stored item. A mismatch,
 					// with flag 3 off, discards the item; a match or flag 3 marks it as placed.
-					int itemCode = readNumberAt(playerX, playerY, playerDir - 1) - 1;
+					int itemCode = readNumberAt(tileCursorX, tileCursorY, tileCursorZ - 1) - 1;
 					if (itemCode != fadeTable[menuIndex] && !optionFlags[3]) {
 						fadeTable[menuIndex] = -1;
 						playSound(9);
@@ -6659,7 +6659,7 @@ public class AppScreen
 					} else {
 						fadeIndex |= (byte) (1 << itemCode);
 						fadeTable[menuIndex] = -1;
-						drawArea(playerX, playerY, playerDir, itemCode);
+						drawArea(tileCursorX, tileCursorY, tileCursorZ, itemCode);
 						writeSaveData((byte) 1);
 					}
 
@@ -6679,10 +6679,10 @@ public class AppScreen
 			int idx = enemyPosX[0],
 				slotVal = getSlotType(enemyPosZ[0]);
 			worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
-			tileToWorld(playerX + 1, playerY, playerDir);
-			spriteX[idx] = (short) playerFrame;
-			spriteY[idx] = (short) playerState;
-			spriteZ[idx] = (short) playerSpeed;
+			tileToWorld(tileCursorX + 1, tileCursorY, tileCursorZ);
+			spriteX[idx] = (short) tileWorldX;
+			spriteY[idx] = (short) tileWorldY;
+			spriteZ[idx] = (short) tileWorldZ;
 			// dirección opuesta
 			slotVal = slotVal + (slotVal <= 1 ? 2 : -2);
 			setSlotType(enemyPosZ[0], slotVal);
@@ -7137,12 +7137,12 @@ public class AppScreen
 		if (code == 78 || code == 79) {
 			iconX = code;
 			iconY = cell;
-			updateSprite(iconY, iconX, 0);
+			bakeSprite(iconY, iconX, 0);
 			return;
 		}
 
 		if (code == 172) {
-			updateSprite(cell, code, 0);
+			bakeSprite(cell, code, 0);
 			iconHeight = cell;
 			return;
 		}
@@ -7161,8 +7161,8 @@ public class AppScreen
 	}
 
 	public static void prepareItem(int index) {
-		short type = frameDurations[index];
-		byte flags = spriteTypes[index];
+		short type = spriteAnim[index];
+		byte flags = spriteFlags[index];
 		int extra = 0;
 		// Bit 0 adds 8192 and bit 1 adds 16384 to the value written into entries 2 and 5.
 		if ((flags & 1) > 0) {
@@ -7174,7 +7174,7 @@ public class AppScreen
 		// spriteParams needs at least 9 entries. Entry 6 stays -1 unless a case fills entries
 		// 6..8.
 		optionValues[0] = type;
-		optionValues[1] = spriteLayers[index];
+		optionValues[1] = spriteAnimFrame[index];
 		optionValues[2] = extra;
 		optionValues[3] = 0;
 		optionValues[4] = 0;
@@ -7188,7 +7188,7 @@ public class AppScreen
 				return;
 			case 50:
 			case 53:
-				if (spriteLayers[index] == 2) {
+				if (spriteAnimFrame[index] == 2) {
 					optionValues[6] = 1;
 					optionValues[7] = 0;
 					optionValues[8] = extra;
@@ -7207,7 +7207,7 @@ public class AppScreen
 				slot = findSpriteIndex(index);
 				int selection = getSlotFrame(enemyPosZ[slot]);
 				// The selection is stored negated, so 3 is kept as -3.
-				objectTimers[index] = (byte) -selection;
+				spriteOffsetY[index] = (byte) -selection;
 				idx = getLinkIndex(type, 0, 0) + 1;
 				// Adds 1 for selection 0 and subtracts 1 otherwise. If both lookups return the
 				// same index, the entry set to 8 above ends at 9 or 7.
@@ -7242,9 +7242,9 @@ public class AppScreen
 		realizeSound(0);
 		ZAPchk[0] = true;
 		soundFlags[0] = true;
-		initSprites();
+		initSpriteEngine();
 		setFillColor(0x22, 0x22, 0x22);
-		setScrollMode(8);
+		setCoverRows(8);
 	}
 
 	public static final void resumeIfReady(int ticks) {
