@@ -30,8 +30,8 @@ public class AppScreen
 	private static final long FRAME_SPEED = 66;
 
 	/** Directories to read the resources from.*/
-	public static final String[] resourceDirs = new String[]{"pack", "font"};
-	public static final byte[] resourceIds = new byte[]{0, 1};
+	public static final String[] packNames = new String[]{"pack", "font"};
+	public static final byte[] paletteCounts = new byte[]{0, 1};
 	/** Image names to load from the game resources.*/
 	public static final String[] imageNames =
 			new String[]{
@@ -51,24 +51,24 @@ public class AppScreen
 	/** Frames been drawn*/
 	private static int frCount = 0;
 	/** fps check*/
-	private static long frChkFrame = 0;
+	private static long fpsWindowStart = 0;
 	/** time the last frame took*/
-	private static long startTime = 0;
+	private static long frameElapsed = 0;
 	/** time the last frame ended*/
-	private static long workTime = 0;
+	private static long lastFrameEnd = 0;
 	/** for random values*/
 	private static Random rdm;
 	/** Currently pressed game keys*/
-	public static byte gameState = maxKeysNum;
+	public static byte currentKey = maxKeysNum;
 	private static boolean[] keys;
 	/**
 	 * Sized 10 to cover the held keys 0..9 (maxKeysNum - 6).
 	 */
-	private static short[] keysDelay;
+	private static short[] keyHoldTime;
 	/** true while this key is held down*/
-	private static boolean[] linkedKeys;
+	private static boolean[] keysHeld;
 	/** true if held keys are counted*/
-	public static boolean isRunning = false;
+	public static boolean heldKeysEnabled = false;
 
 	/** Primary canvas graphics.*/
 	public static Graphics graphics;
@@ -82,13 +82,13 @@ public class AppScreen
 	/** Have we saved the graphics?*/
 	private static boolean savedgraphics = false;
 
-	private static byte curr = -1;
-	private static byte pressedBtn = -1;
-	private static byte leftTmp;
-	private static byte aTItemSel = (byte) 0;
-	private static byte counter3 = 0;
+	private static byte pushedSlot = -1;
+	private static byte pushedFrame = -1;
+	private static byte textSlot;
+	private static byte textFrame = (byte) 0;
+	private static byte detailIndex = 0;
 	/** buffer*/
-	public static byte[] buffer0;
+	public static byte[] textBytes;
 
 	/**
 	 * Each entry combines the DirectGraphics rotation (0 or 90) with FLIP_HORIZONTAL (8192) and/or
@@ -101,19 +101,19 @@ public class AppScreen
 
 	/** Sprite drawing parameters: position x/y, source x/y, size w/h,
 	 * anchor x/y, transform*/
-	private static int[] dr = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static int[] drawArgs = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static Image img;
 	public static ImageSlot[] slots;
 	/** currently used image pack*/
-	public static byte currpck = -1;
-	public static byte InitRES = 0;
-	public static boolean ALLLoaded = true;
+	public static byte currentSlot = -1;
+	public static byte activeFrame = 0;
+	public static boolean shiftText = true;
 
 	/**
-	 * 14 sound entries. MIDIpack gives the matching MIME type for each: the first is MIDI and the
+	 * 14 sound entries. soundTypes gives the matching MIME type for each: the first is MIDI and the
 	 * rest are AMR.
 	 */
-	private static final String[] rspPath =
+	private static final String[] soundFiles =
 			new String[]{
 		"/s0.bin",
 		"/s1.bin",
@@ -129,7 +129,7 @@ public class AppScreen
 		"/s11.bin",
 		"/s12.bin",
 		"/s13.bin"};
-	private static final String[] MIDIpack =
+	private static final String[] soundTypes =
 			new String[]{
 		"audio/midi",
 		"audio/amr",
@@ -164,41 +164,41 @@ public class AppScreen
 
 	public static boolean sndEnabled;
 
-	private static int CyL;
-	private static long Dcontrol;
-	private static long FchkTime;
-	private static byte[] AtmpArry;
+	private static int currentSound;
+	private static long soundTimeLeft;
+	private static long soundTickTime;
+	private static byte[] soundStates;
 
-	public static boolean[] ZAPchk;
+	public static boolean[] soundLoops;
 	public static boolean[] soundFlags;
-	private static Player[] Pyr;
+	private static Player[] soundPlayers;
 
 	/** Record Store used for saving values.*/
 	public static RecordStore RMS;
 	/** array used for saving the data.*/
-	public static byte[] CmpPFD;
-	public final static byte[] PckId =
+	public static byte[] recordData;
+	public final static byte[] devMenuCode =
 			new byte[]{6, 6, 0, 1, 2};
 
-	private static boolean M_MOREY;
+	private static boolean devMenuOpen;
 	private static boolean cheatON;
 
-	private static byte fontID;
+	private static byte devMenuPage;
 	private static byte listSelection;
 	private static Font TXTfont;
 
-	private static int Ytest;
-	public static final String[] keysmsgs =
+	private static int devLineHeight;
+	public static final String[] overlayLabels =
 			new String[]{
 		"Memoria ocupada",
 		"Memoria libre",
 		"Memoria total",
 		"FPS"};
-	public final static boolean[] keysmsgs_old =
+	public final static boolean[] overlayShown =
 			new boolean[]{false, false, false, false};
-	public static String[] AlertList = null;
+	public static String[] gameVarNames = null;
 
-	public static final String[] strings =
+	public static final String[] devPageTitles =
 			new String[]{
 		"Menu principal",
 		"Variables en pantalla",
@@ -208,24 +208,24 @@ public class AppScreen
 		"Pack",
 		"Sonido"};
 
-	public static final String[] itemlst =
-			new String[]{strings[1], strings[2], strings[3], strings[4]};
+	public static final String[] devMainItems =
+			new String[]{devPageTitles[1], devPageTitles[2], devPageTitles[3], devPageTitles[4]};
 
-	public static final String[] aTlst =
+	public static final String[] packInfoLabels =
 			new String[]{"Nombre: ", "Bytes:", "Paletas:"};
-	public static final String[] aTlst2 =
+	public static final String[] soundInfoLabels =
 			new String[]{"Nombre: ", "Estado:", "Loop:", "Prioridad:"};
 
-	public static final String[] anitem =
+	public static final String[] devMenuWords =
 			new String[]{"Aceptar", "Atras", "SI", "NO", "CARGADO", "DESCARGADO"};
-	public static final byte[] parchk =
+	public static final byte[] devPageFlags =
 			new byte[]
 			{
 				(byte) 0x05, (byte) 0x02, (byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x00, (byte) 0x00
 			};
 
-	private static long secLIFE;
-	private static long FthisTime;
+	private static long memTotal;
+	private static long memFree;
 
 	public static int mapOffsetX;
 	public static int mapOffsetY;
@@ -522,9 +522,9 @@ public class AppScreen
 
 		keys = new boolean[maxKeysNum];
 
-		keysDelay = new short[10];
+		keyHoldTime = new short[10];
 
-		linkedKeys = new boolean[10];
+		keysHeld = new boolean[10];
 
 		// Seeded from the clock so each run gets a different sequence.
 		rdm = new Random(System.currentTimeMillis());
@@ -536,7 +536,7 @@ public class AppScreen
 		loadLevel();
 
 		/** Set up timer.*/
-		frChkFrame = System.currentTimeMillis();
+		fpsWindowStart = System.currentTimeMillis();
 
 		initFont();
 
@@ -565,9 +565,9 @@ public class AppScreen
 			keys[i] = false;
 
 			if (i <= 9) {
-				keysDelay[i] = 0;
+				keyHoldTime[i] = 0;
 
-				linkedKeys[i] = false;
+				keysHeld[i] = false;
 			}
 		}
 	}
@@ -586,7 +586,7 @@ public class AppScreen
 		while (isRun) {
 			updateKeys();
 
-			if (M_MOREY) {
+			if (devMenuOpen) {
 				handleMenuKey();
 			} else {
 				checkCheatCode();
@@ -604,8 +604,8 @@ public class AppScreen
 			serviceRepaints();
 
 			/** Fps stuff.*/
-			if (System.currentTimeMillis() - frChkFrame > 1000) {
-				frChkFrame = System.currentTimeMillis();
+			if (System.currentTimeMillis() - fpsWindowStart > 1000) {
+				fpsWindowStart = System.currentTimeMillis();
 				// fps holds the number of frames counted in the last window of just over one
 				// second.
 				fps = frCount;
@@ -615,18 +615,18 @@ public class AppScreen
 			}
 
 			// Animation..
-			startTime = System.currentTimeMillis() - workTime;
+			frameElapsed = System.currentTimeMillis() - lastFrameEnd;
 
 			// Caps the loop at one frame per 66 ms, about 15 fps. Example: a frame that took 40 ms
-			// sleeps 26 ms. On the first pass workTime is 0, so no sleep happens.
-			if (startTime < FRAME_SPEED) {
+			// sleeps 26 ms. On the first pass lastFrameEnd is 0, so no sleep happens.
+			if (frameElapsed < FRAME_SPEED) {
 				try {
-					Thread.sleep(FRAME_SPEED - startTime);
+					Thread.sleep(FRAME_SPEED - frameElapsed);
 				} catch (InterruptedException e) {
 				}
 			}
 
-			workTime = System.currentTimeMillis();
+			lastFrameEnd = System.currentTimeMillis();
 		}
 
 		/** Shutdown.*/
@@ -654,7 +654,7 @@ public class AppScreen
 
 		paintScreen(graphics);
 
-		paintScreen();
+		paintDevMenu();
 
 		/** Set graphics refs null.*/
 		graphics = null;
@@ -691,7 +691,7 @@ public class AppScreen
 		// Only indexes 0..9 are held keys. The star key, pound key and soft keys (10..13) produce
 		// taps only.
 		if (key <= (maxKeysNum - 6)) {
-			linkedKeys[key] = true;
+			keysHeld[key] = true;
 		}
 	}
 
@@ -710,9 +710,9 @@ public class AppScreen
 		}
 
 		if (key <= (maxKeysNum - 6)) {
-			linkedKeys[key] = false;
+			keysHeld[key] = false;
 
-			keysDelay[key] = 0;
+			keyHoldTime[key] = 0;
 		}
 	}
 
@@ -783,22 +783,22 @@ public class AppScreen
 	/**
 	 * Get the keypressed state of the specified key.
 	 *
-	 * @param keyCode code to in question
+	 * @param keyIndex code to in question
 	 * @return 0 = key not pressed, 1 = key pressed, pressed for n frames.
 	 */
-	public final static int getKeyState(int keyCode) {
+	public final static int getKeyState(int keyIndex) {
 		// Indexes at or above maxKeysNum, including the "no key" value, read as not pressed.
-		if (keyCode >= maxKeysNum) {
+		if (keyIndex >= maxKeysNum) {
 			return 0;
-		} else if (keyCode <= (maxKeysNum - 6)) {
+		} else if (keyIndex <= (maxKeysNum - 6)) {
 			// Returns the number of frames the key has been held. This is still 0 until updateKeys
 			// has run once after the press.
-			if (linkedKeys[keyCode]) {
-				return keysDelay[keyCode];
-			} else if (keys[keyCode]) {
+			if (keysHeld[keyIndex]) {
+				return keyHoldTime[keyIndex];
+			} else if (keys[keyIndex]) {
 				return 1;
 			}
-		} else if (keys[keyCode]) {
+		} else if (keys[keyIndex]) {
 			return 1;
 		}
 
@@ -808,20 +808,20 @@ public class AppScreen
 	/**
 	 * Used to stop keys working when someone is typing stuff in.
 	 *
-	 * @param setter true to enable key scanning.
+	 * @param enableKeys true to enable key scanning.
 	 */
-	public final static void setKeysEnabled(final boolean setter) {
-		isRunning = setter;
+	public final static void setKeysEnabled(final boolean enableKeys) {
+		heldKeysEnabled = enableKeys;
 
-		if (!isRunning) {
+		if (!heldKeysEnabled) {
 			for (int ig = 0; ig <= (maxKeysNum - 6); ig++) {
 				// update linked keys so they clear.
-				linkedKeys[ig] = false;
+				keysHeld[ig] = false;
 
-				keysDelay[ig] = 0;
+				keyHoldTime[ig] = 0;
 
 				// fast set state to none.
-				gameState = maxKeysNum;
+				currentKey = maxKeysNum;
 			}
 		}
 	}
@@ -832,37 +832,37 @@ public class AppScreen
 	 */
 	private static final void updateKeys() {
 		// fast set state to none.
-		gameState = maxKeysNum;
+		currentKey = maxKeysNum;
 
 		// Only keys 0..9 (maxKeysNum - 6) track hold time.
-		for (short stg0 = 0; stg0 <= maxKeysNum - 6; stg0++) {
-			if (isRunning) {
-				if (linkedKeys[stg0]) {
+		for (short holdIdx = 0; holdIdx <= maxKeysNum - 6; holdIdx++) {
+			if (heldKeysEnabled) {
+				if (keysHeld[holdIdx]) {
 					// The hold counter stops at 32000 so it stays below the short limit of 32767.
-					if (keysDelay[stg0] < 32000) {
-						keysDelay[stg0]++;
+					if (keyHoldTime[holdIdx] < 32000) {
+						keyHoldTime[holdIdx]++;
 					}
 				}
 			} else {
-				linkedKeys[stg0] = false;
+				keysHeld[holdIdx] = false;
 			}
 		}
 
-		// Only the lowest-numbered active key becomes gameState each frame. Its tap flag is
+		// Only the lowest-numbered active key becomes currentKey each frame. Its tap flag is
 		// cleared, so a tap is reported once and other tapped keys wait for later frames in index
 		// order. A held key 0..9 keeps reporting every frame.
-		for (byte stg1 = 0; stg1 < maxKeysNum; stg1++) {
-			if (keys[stg1]) {
+		for (byte keyIdx = 0; keyIdx < maxKeysNum; keyIdx++) {
+			if (keys[keyIdx]) {
 				// fast set state to current.
-				gameState = stg1;
-				keys[stg1] = false;
+				currentKey = keyIdx;
+				keys[keyIdx] = false;
 
 				return;
-			} else if (stg1 <= (maxKeysNum - 6)) {
-				if (linkedKeys[stg1]) {
+			} else if (keyIdx <= (maxKeysNum - 6)) {
+				if (keysHeld[keyIdx]) {
 					// fast set state to current.
-					gameState = stg1;
-					keys[stg1] = false;
+					currentKey = keyIdx;
+					keys[keyIdx] = false;
 
 					return;
 				}
@@ -876,30 +876,30 @@ public class AppScreen
 	private final static void drawSprite() {
 		/** Set the clip to draw OK.*/
 		graphics.clipRect(
-				dr[0] - dr[6],
-				dr[1] - dr[7],
-				dr[4],
-				dr[5]);
+				drawArgs[0] - drawArgs[6],
+				drawArgs[1] - drawArgs[7],
+				drawArgs[4],
+				drawArgs[5]);
 
 		// The clip set above limits drawing to the cell at (x - anchorX, y - anchorY). The whole
 		// image is then shifted left and up by the source offset so that only that cell shows.
 		// Example: position (50,60), anchor (8,16) and source (32,0) give a clip at (42,44) and an
 		// image drawn at (10,44).
-		if (dr[8] == 0) {
+		if (drawArgs[8] == 0) {
 			/*--- No transform so paint normally ---*/
 			graphics.drawImage(
 					img,
-					dr[0] - dr[6] - dr[2],
-					dr[1] - dr[7] - dr[3],
+					drawArgs[0] - drawArgs[6] - drawArgs[2],
+					drawArgs[1] - drawArgs[7] - drawArgs[3],
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 			/*--- transform and use dgraphics ---*/
 			dgraphics.drawImage(
 					img,
-					dr[0] - dr[6] - dr[2],
-					dr[1] - dr[7] - dr[3],
+					drawArgs[0] - drawArgs[6] - drawArgs[2],
+					drawArgs[1] - drawArgs[7] - drawArgs[3],
 					Graphics.TOP | Graphics.LEFT,
-					dr[8]);
+					drawArgs[8]);
 		}
 
 		// reset the clip.
@@ -919,79 +919,79 @@ public class AppScreen
 	 * Load the actual image for drawing.
 	 */
 	private static final void loadSprite() {
-		// currpck must index an entry of slots. Its initial value of -1 does not.
-		ImageSlot sprt = slots[currpck];
+		// currentSlot must index an entry of slots. Its initial value of -1 does not.
+		ImageSlot sprt = slots[currentSlot];
 
-		img = slots[currpck].frames[sprt.currentFrame];
+		img = slots[currentSlot].frames[sprt.currentFrame];
 	}
 
 	/**
 	 * Transform specified flip number onto drawing array.
 	 *
-	 * @param fl index of the transform in {@link #FLIP_CONST}.
+	 * @param flipIndex index of the transform in {@link #FLIP_CONST}.
 	 */
-	private static final void applyTransform(final int fl) {
-		// Rewrites dr[] so that a DirectGraphics transform shows the same source rectangle at the
-		// same anchor. dr[2..3] are the source x/y, dr[4..5] the drawn size, dr[6..7] the anchor
-		// and dr[8] the transform. The 90-degree rotation is applied before the flips, and the
+	private static final void applyTransform(final int flipIndex) {
+		// Rewrites drawArgs[] so that a DirectGraphics transform shows the same source rectangle at the
+		// same anchor. drawArgs[2..3] are the source x/y, drawArgs[4..5] the drawn size, drawArgs[6..7] the anchor
+		// and drawArgs[8] the transform. The 90-degree rotation is applied before the flips, and the
 		// flips then use the already swapped sizes. Reordering these steps mirrors the wrong axis.
 		int width, height;
-		int fX, rot;
+		int flipBits, swapTmp;
 
-		fX = FLIP_CONST[fl];
+		flipBits = FLIP_CONST[flipIndex];
 
 		width = img.getWidth();
 		height = img.getHeight();
 
 		/*--- calculating rotation first ---*/
-		if ((fX & 0x1ff) == DirectGraphics.ROTATE_90) {
+		if ((flipBits & 0x1ff) == DirectGraphics.ROTATE_90) {
 			// rotate the source offset
-			rot = dr[2];
+			swapTmp = drawArgs[2];
 
 			// Example: in a 32x64 image, a cell at source y 16 with height 8 gets new source x 64
 			// - 16 - 8 = 40, and its old source x becomes the new source y.
-			dr[2] = height - dr[3] - dr[5];
+			drawArgs[2] = height - drawArgs[3] - drawArgs[5];
 
-			dr[3] = rot;
+			drawArgs[3] = swapTmp;
 
 			// swap width and height
-			rot = height;
+			swapTmp = height;
 
 			height = width;
 
-			width = rot;
+			width = swapTmp;
 
 			// rotate the anchor offset
-			rot = dr[6];
+			swapTmp = drawArgs[6];
 
-			dr[6] = dr[5] - dr[7];
+			drawArgs[6] = drawArgs[5] - drawArgs[7];
 
-			dr[7] = rot;
+			drawArgs[7] = swapTmp;
 
 			// swap drawing size X+Y to reflect rotation
-			rot = dr[4];
+			swapTmp = drawArgs[4];
 
-			dr[4] = dr[5];
+			drawArgs[4] = drawArgs[5];
 
-			dr[5] = rot;
+			drawArgs[5] = swapTmp;
 		}
 
-		if ((fX & DirectGraphics.FLIP_VERTICAL) == DirectGraphics.FLIP_VERTICAL) {
+		if ((flipBits & DirectGraphics.FLIP_VERTICAL) == DirectGraphics.FLIP_VERTICAL) {
 			// mirror source y and anchor y
-			dr[3] = (height - (dr[3] + dr[5]));
+			drawArgs[3] = (height - (drawArgs[3] + drawArgs[5]));
 
 			// A vertical flip mirrors the source y inside the image height and the anchor y inside
 			// the cell. Example: with cell height 20 and anchor y 5, the new anchor y is 15.
-			dr[7] = dr[5] - dr[7];
+			drawArgs[7] = drawArgs[5] - drawArgs[7];
 		}
 
-		if ((fX & DirectGraphics.FLIP_HORIZONTAL) == DirectGraphics.FLIP_HORIZONTAL) {
+		if ((flipBits & DirectGraphics.FLIP_HORIZONTAL) == DirectGraphics.FLIP_HORIZONTAL) {
 			// mirror source x and anchor x
-			dr[2] = width - (dr[2] + dr[4]);
+			drawArgs[2] = width - (drawArgs[2] + drawArgs[4]);
 
 			// A horizontal flip does the same along x, using the width, which is already swapped
 			// if a rotation was applied.
-			dr[6] = dr[4] - dr[6];
+			drawArgs[6] = drawArgs[4] - drawArgs[6];
 		}
 	}
 
@@ -1004,24 +1004,24 @@ public class AppScreen
 	private static final int findTransformIndex(int flip) {
 		// Maps any DirectGraphics transform to one of the eight FLIP_CONST entries. FLIP_CONST
 		// holds only rotations of 0 or 90, so larger rotations are rewritten first.
-		int fX, rot;
+		int flipBits, rotDegrees;
 
-		fX = flip;
+		flipBits = flip;
 
-		rot = fX & 0x1ff;
+		rotDegrees = flipBits & 0x1ff;
 
 		/*--- rotations above 90 become a flip of both axes plus 180 less ---*/
-		if (rot > DirectGraphics.ROTATE_90) {
+		if (rotDegrees > DirectGraphics.ROTATE_90) {
 			// A 180-degree rotation equals flipping both axes, so the flip bits are toggled and
 			// 180 is subtracted. Example: ROTATE_270 with no flip becomes both flips plus 90,
-			// which is 24666 at index 3. Precedence makes this (toggled flips & flip mask) | (rot
+			// which is 24666 at index 3. Precedence makes this (toggled flips & flip mask) | (rotDegrees
 			// - 180).
-			fX = ((fX ^ DirectGraphics.FLIP_VERTICAL) ^ DirectGraphics.FLIP_HORIZONTAL)
-					& (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL) | rot - 180;
+			flipBits = ((flipBits ^ DirectGraphics.FLIP_VERTICAL) ^ DirectGraphics.FLIP_HORIZONTAL)
+					& (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL) | rotDegrees - 180;
 		}
 
 		for (int ig0 = 0; ig0 < FLIP_CONST.length; ig0++) {
-			if (fX == FLIP_CONST[ig0]) {
+			if (flipBits == FLIP_CONST[ig0]) {
 				return ig0;
 			}
 		}
@@ -1067,10 +1067,10 @@ public class AppScreen
 	}
 
 	private void initResources() {
-		// One slot per resource directory, so currpck indexes resourceDirs.
-		slots = new ImageSlot[resourceDirs.length];
+		// One slot per resource directory, so currentSlot indexes packNames.
+		slots = new ImageSlot[packNames.length];
 
-		for (int ig0 = 0; ig0 < resourceDirs.length; ig0++) {
+		for (int ig0 = 0; ig0 < packNames.length; ig0++) {
 			slots[ig0] = new ImageSlot();
 		}
 	}
@@ -1078,9 +1078,9 @@ public class AppScreen
 	// Moves the debug menu cursor, or opens and leaves menu pages.
 	private static final void handleMenuKey() {
 		int itemCount = getItemCount();
-		// gameState holds the last key code. 0 and 1 move the cursor with wrap-around, 2 and 13 go
+		// currentKey holds the last key code. 0 and 1 move the cursor with wrap-around, 2 and 13 go
 		// back, and 3, 4 and 12 select.
-		switch (gameState) {
+		switch (currentKey) {
 			case 0:
 				listSelection--;
 				if (listSelection < 0) {
@@ -1095,44 +1095,44 @@ public class AppScreen
 				return;
 			case 2:
 			case 13:
-				if (fontID == 0) {
-					M_MOREY = false;
+				if (devMenuPage == 0) {
+					devMenuOpen = false;
 					setKeysEnabled(true);
-				} else if (fontID == 5 || fontID == 6) {
-					fontID -= 2;
+				} else if (devMenuPage == 5 || devMenuPage == 6) {
+					devMenuPage -= 2;
 				} else {
-					fontID = 0;
+					devMenuPage = 0;
 				}
 				listSelection = 0;
 				return;
 			case 3:
 			case 4:
 			case 12:
-				if (fontID == 0) {
+				if (devMenuPage == 0) {
 					// Selecting on the main page opens the page numbered one past the chosen item.
-					fontID = (byte) (listSelection + 1);
-				} else if (fontID == 1) {
-					keysmsgs_old[listSelection] = !keysmsgs_old[listSelection];
+					devMenuPage = (byte) (listSelection + 1);
+				} else if (devMenuPage == 1) {
+					overlayShown[listSelection] = !overlayShown[listSelection];
 					// Toggling returns early, so the cursor stays on the toggled line.
 					return;
-				} else if (fontID == 3 || fontID == 4) {
+				} else if (devMenuPage == 3 || devMenuPage == 4) {
 					// The detail pages show the chosen pack or sound, whatever their own cursor does.
-					counter3 = listSelection;
-					fontID += 2;
+					detailIndex = listSelection;
+					devMenuPage += 2;
 				}
 				listSelection = 0;
 				return;
 		}
 	}
 	
-	private static final void paintScreen() {
-		if (M_MOREY) {
+	private static final void paintDevMenu() {
+		if (devMenuOpen) {
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString(strings[fontID], (176 - TXTfont.stringWidth(strings[fontID])) >> 1, 0, 20);
-			graphics.drawString(anitem[0], 5, 208 - Ytest, 20);
-			graphics.drawString(anitem[1], 171 - TXTfont.stringWidth(anitem[1]), 208 - Ytest, 20);
+			graphics.drawString(devPageTitles[devMenuPage], (176 - TXTfont.stringWidth(devPageTitles[devMenuPage])) >> 1, 0, 20);
+			graphics.drawString(devMenuWords[0], 5, 208 - devLineHeight, 20);
+			graphics.drawString(devMenuWords[1], 171 - TXTfont.stringWidth(devMenuWords[1]), 208 - devLineHeight, 20);
 			int itemCount = getItemCount();
 			for (int i = 0; i < itemCount; i++) {
 				drawItemName(i, i == listSelection);
@@ -1141,8 +1141,8 @@ public class AppScreen
 			return;
 		}
 		int counter = 0;
-		for (int i = 0; i < keysmsgs.length; i++) {
-			if (keysmsgs_old[i]) {
+		for (int i = 0; i < overlayLabels.length; i++) {
+			if (overlayShown[i]) {
 				counter++;
 			}
 		}
@@ -1153,27 +1153,27 @@ public class AppScreen
 		// shows total minus free.
 		System.gc();
 		Runtime runtime = Runtime.getRuntime();
-		FthisTime = runtime.freeMemory();
-		secLIFE = runtime.totalMemory();
+		memFree = runtime.freeMemory();
+		memTotal = runtime.totalMemory();
 		graphics.setColor(0xFFFFFF);
 		// White band of one line height (counter2) per enabled row.
-		graphics.fillRect(0, 0, 176, counter * Ytest);
+		graphics.fillRect(0, 0, 176, counter * devLineHeight);
 		int y = 0;
 		graphics.setColor(0x000000);
 		long value = 0;
-		for (int i = 0; i < keysmsgs.length; i++) {
-			if (keysmsgs_old[i]) {
-				graphics.drawString(keysmsgs[i], 0, y, 20);
+		for (int i = 0; i < overlayLabels.length; i++) {
+			if (overlayShown[i]) {
+				graphics.drawString(overlayLabels[i], 0, y, 20);
 				String text = null;
 				switch (i) {
 					case 0:
-						value = secLIFE - FthisTime;
+						value = memTotal - memFree;
 						break;
 					case 1:
-						value = FthisTime;
+						value = memFree;
 						break;
 					case 2:
-						value = secLIFE;
+						value = memTotal;
 						break;
 					case 3:
 						value = fps;
@@ -1181,7 +1181,7 @@ public class AppScreen
 				}
 				text = String.valueOf(value);
 				graphics.drawString(text, 176 - TXTfont.stringWidth(text), y, 20);
-				y += Ytest;
+				y += devLineHeight;
 			}
 		}
 	}
@@ -1190,39 +1190,39 @@ public class AppScreen
 	private static final void checkCheatCode() {
 		// selectedIndex counts matched keys. A wrong key does not reset the count. A full match
 		// flips the flag and restarts the count.
-		if (PckId[listSelection] == gameState) {
+		if (devMenuCode[listSelection] == currentKey) {
 			listSelection++;
-			if (listSelection == PckId.length) {
+			if (listSelection == devMenuCode.length) {
 				cheatON = !cheatON;
 				listSelection = 0;
 			}
 		}
 		// While the code is active, key 11 opens the menu on the main page and calls
 		// setKeysEnabled(false).
-		if (cheatON && gameState == 11) {
-			M_MOREY = true;
-			fontID = 0;
+		if (cheatON && currentKey == 11) {
+			devMenuOpen = true;
+			devMenuPage = 0;
 			listSelection = 0;
 			setKeysEnabled(false);
 		}
 	}
 	
 	private static final int getItemCount() {
-		switch (fontID) {
+		switch (devMenuPage) {
 			case 0:
-				return itemlst.length;
+				return devMainItems.length;
 			case 1:
-				return keysmsgs.length;
+				return overlayLabels.length;
 			case 2:
-				return AlertList != null ? AlertList.length : 0;
+				return gameVarNames != null ? gameVarNames.length : 0;
 			case 3:
-				return resourceDirs.length;
+				return packNames.length;
 			case 4:
-				return rspPath.length;
+				return soundFiles.length;
 			case 5:
-				return aTlst.length;
+				return packInfoLabels.length;
 			case 6:
-				return aTlst2.length;
+				return soundInfoLabels.length;
 		}
 		// An unknown page yields -1, so the draw loops show no rows.
 		return -1;
@@ -1230,79 +1230,79 @@ public class AppScreen
 	
 	private static final void drawItemName(int index, boolean selected) {
 		// Highlighting applies only on pages whose itemCosts entry has a bit in 0x6 set.
-		selected = (parchk[fontID] & 0x6) > 0 && selected;
+		selected = (devPageFlags[devMenuPage] & 0x6) > 0 && selected;
 		String text = null;
-		switch (fontID) {
+		switch (devMenuPage) {
 			case 0:
-				text = itemlst[index];
+				text = devMainItems[index];
 				break;
 			case 1:
-				text = keysmsgs[index];
+				text = overlayLabels[index];
 				break;
 			case 2:
-				text = AlertList != null ? AlertList[index] : "";
+				text = gameVarNames != null ? gameVarNames[index] : "";
 				break;
 			case 3:
-				text = resourceDirs[index];
+				text = packNames[index];
 				break;
 			case 4:
-				text = rspPath[index];
+				text = soundFiles[index];
 				break;
 			case 5:
-				text = aTlst[index];
+				text = packInfoLabels[index];
 				break;
 			case 6:
-				text = aTlst2[index];
+				text = soundInfoLabels[index];
 				break;
 		}
 		// Rows start two line heights down, below the title. With counter2 12, row 3 sits at 24 +
 		// 36 = 60.
-		int y = (Ytest << 1) + Ytest * index;
+		int y = (devLineHeight << 1) + devLineHeight * index;
 		graphics.setColor(selected ? 0x00FF00 : 0xFFFFFF);
 		graphics.drawString(text, 5, y, 20);
 	}
 
 	private static final void drawItemValue(int index, boolean selected) {
 		// Bit 0x1 marks a page with no right-hand value column.
-		if ((parchk[fontID] & 0x1) > 0) {
+		if ((devPageFlags[devMenuPage] & 0x1) > 0) {
 			return;
 		}
-		selected = (parchk[fontID] & 0x6) > 0 && selected;
+		selected = (devPageFlags[devMenuPage] & 0x6) > 0 && selected;
 		String text = null;
-		switch (fontID) {
+		switch (devMenuPage) {
 			case 1:
-				text = keysmsgs_old[index] ? anitem[0x2] : anitem[0x3];
+				text = overlayShown[index] ? devMenuWords[0x2] : devMenuWords[0x3];
 				break;
 			case 3:
-				text = slots[index].loaded ? anitem[0x4] : anitem[0x5];
+				text = slots[index].loaded ? devMenuWords[0x4] : devMenuWords[0x5];
 				break;
 			case 4:
-				text = Pyr[index] != null ? anitem[0x4] : anitem[0x5];
+				text = soundPlayers[index] != null ? devMenuWords[0x4] : devMenuWords[0x5];
 				break;
 			case 5:
 				if (index == 0) {
-					text = resourceDirs[counter3];
+					text = packNames[detailIndex];
 				} else if (index == 1) {
-					text = slots[counter3].loaded ? String.valueOf(slots[counter3].frames[slots[counter3].currentFrame].getWidth()) : anitem[0x5];
+					text = slots[detailIndex].loaded ? String.valueOf(slots[detailIndex].frames[slots[detailIndex].currentFrame].getWidth()) : devMenuWords[0x5];
 				} else if (index == 2) {
-					text = String.valueOf(slots[counter3].refCount) + " / " + String.valueOf(resourceIds[counter3]);
+					text = String.valueOf(slots[detailIndex].refCount) + " / " + String.valueOf(paletteCounts[detailIndex]);
 				}
 				break;
 			case 6:
 				if (index == 0) {
-					text = rspPath[counter3];
+					text = soundFiles[detailIndex];
 				} else if (index == 1) {
-					text = String.valueOf(AtmpArry[counter3]);
+					text = String.valueOf(soundStates[detailIndex]);
 				} else if (index == 0x2) {
-					text = ZAPchk[counter3] ? "SI" : "NO";
+					text = soundLoops[detailIndex] ? "SI" : "NO";
 				} else if (index == 0x3) {
-					text = soundFlags[counter3] ? "SI" : "NO";
+					text = soundFlags[detailIndex] ? "SI" : "NO";
 				} else if (index == 0x4) {
-					text = String.valueOf(SONGLENGTH[counter3]);
+					text = String.valueOf(SONGLENGTH[detailIndex]);
 				}
 				break;
 		}
-		int y = (Ytest << 1) + Ytest * index;
+		int y = (devLineHeight << 1) + devLineHeight * index;
 		graphics.setColor(selected ? 0x00FF00 : 0xFFFFFF);
 		graphics.drawString(text, 171 - TXTfont.stringWidth(text), y, 20);
 	}
@@ -3378,7 +3378,7 @@ public class AppScreen
 			downKey = 3;
 		}
 
-		if (gameState == upKey) {
+		if (currentKey == upKey) {
 			// Menu 0 does not wrap at either end, while other menus do.
 			if (menuIndex == 0) {
 				if (menu != 0) menuIndex = (byte)(menuSizes[menu] - 1);
@@ -3387,11 +3387,11 @@ public class AppScreen
 				menuIndex = (byte)(menuIndex - 1);
 
 			// In menu 0, item 0 is skipped when settings[0] is -1, but only when moving up.
-			if ((menu == 0) && (menuIndex == 0) && (CmpPFD[0] == -1)) {
+			if ((menu == 0) && (menuIndex == 0) && (recordData[0] == -1)) {
 				menuIndex = 1;
 			}
 			popupEnabled = true;
-		} else if (gameState == downKey) {
+		} else if (currentKey == downKey) {
 			if (menuIndex == menuSizes[menu] - 1) {
 				if (menu != 0) menuIndex = 0;
 			} else {
@@ -3400,13 +3400,13 @@ public class AppScreen
 			popupEnabled = true;
 		} else {
 			// Codes 4, 12 and 13 return actions 2, 0 and 1.
-			if (gameState == 4) {
+			if (currentKey == 4) {
 				return 2;
 			}
-			if (gameState == 12) {
+			if (currentKey == 12) {
 				return 0;
 			}
-			if (gameState == 13) {
+			if (currentKey == 13) {
 				return 1;
 			}
 		}
@@ -3490,7 +3490,7 @@ public class AppScreen
 				menuScroll++;
 			}
 			// When saveData[0] is -1 the first row is never shown and no up arrow appears.
-			if (CmpPFD[0] == -1) {
+			if (recordData[0] == -1) {
 				if (menuScroll == 0) {
 					menuScroll = 1;
 				}
@@ -3500,7 +3500,7 @@ public class AppScreen
 				menuTimer = menuSizes[state] - 1;
 			}
 			if (menuScroll > 0) {
-				if (CmpPFD[0] != -1) {
+				if (recordData[0] != -1) {
 					drawScrollArrow(82, panelY - 6 - 7, 0); //up arrow
 				}
 			}
@@ -4650,10 +4650,10 @@ public class AppScreen
 		if (particlesActive) {
 			loadSaveData();
 		} else {
-			CmpPFD[0] = -1;
+			recordData[0] = -1;
 			// A new game drops the last game's checkpoint, so slot 1 reads empty again.
-			for (int i = 118; i < CmpPFD.length; i++) {
-				CmpPFD[i] = 0;
+			for (int i = 118; i < recordData.length; i++) {
+				recordData[i] = 0;
 			}
 		}
 		if (optionX == 128 && (!particlesActive || fadeStep <= 0)) {
@@ -4681,7 +4681,7 @@ public class AppScreen
 	}
 
 	private static final void pollAction() {
-		if (gameState == 11) {
+		if (currentKey == 11) {
 			setState((byte) 0);
 		}
 	}
@@ -5090,7 +5090,7 @@ public class AppScreen
 		int slot = enemyPosZ[0];
 		int moveDir = -1;
 		int destState = -1;
-		switch (gameState) {
+		switch (currentKey) {
 			case 0:
 			case 6:
 				moveDir = 0;
@@ -5187,9 +5187,9 @@ public class AppScreen
 			}
 		}
 
-		if (gameState != 15) {
-			if (gameState == 11 && enemyStates[0] == 0) {
-				// Toggles every call while gameState is 11 and the actor is idle. gameState 15
+		if (currentKey != 15) {
+			if (currentKey == 11 && enemyStates[0] == 0) {
+				// Toggles every call while currentKey is 11 and the actor is idle. currentKey 15
 				// leaves lastStep untouched.
 				textPage = textPage == 0 ? (byte) 1 : (byte) 0;
 			} else {
@@ -6059,7 +6059,7 @@ public class AppScreen
 				realizeSound(12);
 				realizeSound(11);
 
-				ZAPchk[11] = true;
+				soundLoops[11] = true;
 				popupState += 15;
 			} else {
 				if (popupState == 30) {
@@ -6142,7 +6142,7 @@ public class AppScreen
 				popupEnabled = true;
 				break;
 			case 7:
-				CmpPFD[0] = 1;
+				recordData[0] = 1;
 				break;
 			case 8:
 				popupImage = loadImage(6);
@@ -6175,7 +6175,7 @@ public class AppScreen
 	private static final void updateLogic() {
 		// With disabledFlags[5] on, key 10 opens mode 12, or from mode 12 returns to play: mode 3
 		// when actorStates[0] is 11 or 12, otherwise mode 0.
-		if(optionFlags[5]&&gameState==10){
+		if(optionFlags[5]&&currentKey==10){
 			int mode=12;
 			if(selectedOption==12)
 				mode=enemyStates[0]==11|| enemyStates[0]==12?3:0;
@@ -6183,7 +6183,7 @@ public class AppScreen
 		}
 		if (selectedOption == 0 || selectedOption == 3) { // jugando
 
-			if(gameState==12||gameState==13){
+			if(currentKey==12||currentKey==13){
 				setScreenMode((byte) 1);
 			}else{
 				updateSprites();
@@ -6265,14 +6265,14 @@ public class AppScreen
 						return;
 					} else {
 						// Modes 7 and 8 wait for any key, since 15 means none.
-						if ((selectedOption == 7 || selectedOption == 8) && gameState != 15) {
+						if ((selectedOption == 7 || selectedOption == 8) && currentKey != 15) {
 							setScreen((byte) 5);
 							return;
 						} else {
 							if (selectedOption == 9) {
-								if (gameState == 4 || gameState == 12) {
+								if (currentKey == 4 || currentKey == 12) {
 									// The restart loads the checkpoint, however this game was started.
-									CmpPFD[0] = 1;
+									recordData[0] = 1;
 									particlesActive = true;
 									setScreen((byte) 4);
 									return;
@@ -6318,14 +6318,14 @@ public class AppScreen
 										// Row 5 cycles levelIndex with keys 2 and 3, wrapping over
 										// itemIds.
 										if (menuIndex == 5) {
-											if (gameState == 2) {
+											if (currentKey == 2) {
 												particleTimer--;
 												if (particleTimer < 0) {
 													particleTimer = particleX.length - 1;
 												}
 												popupEnabled = true;
 											} else {
-												if (gameState == 3) {
+												if (currentKey == 3) {
 													particleTimer++;
 													if (particleTimer >= particleX.length) {
 														particleTimer = 0;
@@ -6526,7 +6526,7 @@ public class AppScreen
 	// avanza en la secuencia de teclas secreta y alterna las opciones ocultas al completarla
 	private static final void checkSecretSequence() {
 		byte input;
-		if ((input = gameState) == 15) {
+		if ((input = currentKey) == 15) {
 			return;
 		}
 
@@ -6556,7 +6556,7 @@ public class AppScreen
 		int maxIndex = selectedOption == 4 ? 8 : 4;
 		boolean isSelected = false;
 
-		switch (gameState) {
+		switch (currentKey) {
 			case 0:
 				if (selectedOption == 5) {
 					if (menuIndex == maxIndex) {
@@ -6783,12 +6783,12 @@ public class AppScreen
 
 	private static final void updateMenuCursor() {
 		// Uses the same scroll rules as updateScreen on screens 7 and 9.
-		if (gameState == 12 || gameState == 13 || gameState == 4) {
+		if (currentKey == 12 || currentKey == 13 || currentKey == 4) {
 			setScreenMode((byte) 0);
-		} else if (gameState == 1 && popupState == 1) {
+		} else if (currentKey == 1 && popupState == 1) {
 			menuIndex++;
 			popupEnabled = true;
-		} else if (gameState == 0 && menuIndex > 0) {
+		} else if (currentKey == 0 && menuIndex > 0) {
 			menuIndex--;
 			popupEnabled = true;
 		}
@@ -6834,48 +6834,48 @@ public class AppScreen
 		int base = 1;
 		// saveData[0] selects the slot. A value of 1 reads the block at 118, -1 means nothing is
 		// saved and leaves every field unchanged, and any other value reads from 1.
-		if (CmpPFD[0] == 1) {
+		if (recordData[0] == 1) {
 			base += 117;
-		} else if (CmpPFD[0] == -1) {
+		} else if (recordData[0] == -1) {
 			return;
 		}
 
 		// Setting difficulty
-		fadeStep = CmpPFD[base + 0];
+		fadeStep = recordData[base + 0];
 
 		// Setting capture count
-		fadeDir = CmpPFD[base + 1];
+		fadeDir = recordData[base + 1];
 
 		// Setting achievement mask
-		fadeLength = (short) (CmpPFD[base + 2] << 8 | (CmpPFD[base + 2 + 1]) & 0xff);
+		fadeLength = (short) (recordData[base + 2] << 8 | (recordData[base + 2 + 1]) & 0xff);
 
 		// Setting cursor row
-		fadeIndex = CmpPFD[base + 4];
+		fadeIndex = recordData[base + 4];
 
 		// Setting menu table from save data
 		for (int j = 0; j < fadeTable.length; j++) {
 			// menuTable fills bytes 5..8, so its length must not exceed 4 or it runs into
 			// inputCode at byte 9.
-			fadeTable[j] = CmpPFD[base + 5 + j];
+			fadeTable[j] = recordData[base + 5 + j];
 		}
 
 		// Setting input code
-		optionX = CmpPFD[base + 9] + 128;
+		optionX = recordData[base + 9] + 128;
 
 		// Setting camera state
-		optionCount = CmpPFD[base + 10];
+		optionCount = recordData[base + 10];
 		// A stored byte of 0 reads as 128 here and forces cameraState to 1, whatever byte 10 held.
 		if (optionX == 128) {
 			optionCount = 1;
 		}
 
 		// Setting extra a & b
-		hudX = CmpPFD[base + 11] + 128;
-		hudY = CmpPFD[base + 12];
+		hudX = recordData[base + 11] + 128;
+		hudY = recordData[base + 12];
 
 		// Setting bar width & height
-		hudWidth = CmpPFD[base + 13];
-		hudHeight = CmpPFD[base + 14];
+		hudWidth = recordData[base + 13];
+		hudHeight = recordData[base + 14];
 
 		// Clearing extra a if extra b equals -1
 		if (hudY == -1) {
@@ -6885,16 +6885,16 @@ public class AppScreen
 		}
 
 		// Setting the current level
-		difficulty = CmpPFD[base + 15];
+		difficulty = recordData[base + 15];
 
 		// Setting the confirmed flag
-		fadeDone = CmpPFD[base + 16] != 0;
+		fadeDone = recordData[base + 16] != 0;
 
 		// Setting captured units
 		for (int j = 0; j < 50; j++) {
 			// Adding 128 maps a stored byte of -128..127 back to 0..255. 255 is the marker that
 			// writeSaveData leaves for -1.
-			hudValues[j] = CmpPFD[base + 17 + j] + 128;
+			hudValues[j] = recordData[base + 17 + j] + 128;
 			if (hudValues[j] == 255) {
 				hudValues[j] = -1;
 			}
@@ -6902,7 +6902,7 @@ public class AppScreen
 
 		// Setting item turns
 		for (int j = 0; j < 50; j++) {
-			hudTargets[j] = CmpPFD[base + 67 + j] + 128;
+			hudTargets[j] = recordData[base + 67 + j] + 128;
 			if (hudTargets[j] == 255) {
 				hudTargets[j] = -1;
 			}
@@ -6914,41 +6914,41 @@ public class AppScreen
 		if (slot == 1) {
 			base += 117;
 		}
-		CmpPFD[0] = slot;
-		CmpPFD[base + 0] = fadeStep;
-		CmpPFD[base + 1] = fadeDir;
+		recordData[0] = slot;
+		recordData[base + 0] = fadeStep;
+		recordData[base + 1] = fadeDir;
 		// The mask is stored big-endian: high byte at base+2, low byte at base+3, which is the
 		// order loadSaveData reads.
-		CmpPFD[base + 2] = (byte) (255 & fadeLength >> 8);
-		CmpPFD[base + 2 + 1] = (byte) (255 & fadeLength);
-		CmpPFD[base + 4] = fadeIndex;
+		recordData[base + 2] = (byte) (255 & fadeLength >> 8);
+		recordData[base + 2 + 1] = (byte) (255 & fadeLength);
+		recordData[base + 4] = fadeIndex;
 		for (int j = 0; j < fadeTable.length; j++) {
 			// Same 4-byte limit as in loadSaveData; a longer menuTable would be overwritten by
 			// inputCode.
-			CmpPFD[base + 5 + j] = fadeTable[j];
+			recordData[base + 5 + j] = fadeTable[j];
 		}
-		CmpPFD[base + 9] = (byte) (optionX - 128);
-		CmpPFD[base + 10] = (byte) optionCount;
-		CmpPFD[base + 11] = (byte) (hudX - 128);
+		recordData[base + 9] = (byte) (optionX - 128);
+		recordData[base + 10] = (byte) optionCount;
+		recordData[base + 11] = (byte) (hudX - 128);
 		// A column still growing has no room yet (extraA -1), so it is saved as none.
-		CmpPFD[base + 12] = (byte) (hudX == -1 ? -1 : hudY);
-		CmpPFD[base + 13] = (byte) hudWidth;
-		CmpPFD[base + 14] = (byte) hudHeight;
-		CmpPFD[base + 15] = difficulty;
-		CmpPFD[base + 16] = (byte) (fadeDone ? 1 : 0);
+		recordData[base + 12] = (byte) (hudX == -1 ? -1 : hudY);
+		recordData[base + 13] = (byte) hudWidth;
+		recordData[base + 14] = (byte) hudHeight;
+		recordData[base + 15] = difficulty;
+		recordData[base + 16] = (byte) (fadeDone ? 1 : 0);
 		for (int j = 0; j < 50; j++) {
 			// Values are stored shifted by -128 in a signed byte, so 0..254 round-trip. -1 becomes
 			// -129, which casts to 127, reads back as 255 and is turned back into -1.
-			CmpPFD[base + 17 + j] = (byte) (hudValues[j] - 128);
+			recordData[base + 17 + j] = (byte) (hudValues[j] - 128);
 		}
 		for (int j = 0; j < 50; j++) {
-			CmpPFD[base + 67 + j] = (byte) (hudTargets[j] - 128);
+			recordData[base + 67 + j] = (byte) (hudTargets[j] - 128);
 		}
 		// Always copies the slot just written into bytes 1..117, so that block holds the latest
 		// save whichever slot was chosen. For slot 0 the copy is onto itself. Slot 1 needs
 		// saveData to be at least 235 bytes.
 		for (int j = 0; j < 117; j++) {
-			CmpPFD[1 + j] = CmpPFD[base + j];
+			recordData[1 + j] = recordData[base + j];
 		}
 	}
 
@@ -7203,7 +7203,7 @@ public class AppScreen
 					popupVisible = true;
 				}
 				int idx = getLinkIndex(71, 0, 0) + 1;
-				slots[currpck].linkData[idx] = 8;
+				slots[currentSlot].linkData[idx] = 8;
 				slot = findSpriteIndex(index);
 				int selection = getSlotFrame(enemyPosZ[slot]);
 				// The selection is stored negated, so 3 is kept as -3.
@@ -7211,7 +7211,7 @@ public class AppScreen
 				idx = getLinkIndex(type, 0, 0) + 1;
 				// Adds 1 for selection 0 and subtracts 1 otherwise. If both lookups return the
 				// same index, the entry set to 8 above ends at 9 or 7.
-				slots[currpck].linkData[idx] += selection == 0 ? 1 : -1;
+				slots[currentSlot].linkData[idx] += selection == 0 ? 1 : -1;
 				return;
 			case 105:
 				slot = findSpriteIndex(index);
@@ -7240,7 +7240,7 @@ public class AppScreen
 		preloadFrame((byte) 1, (byte) 1);
 		popupImage = loadImage(popupIndex);
 		realizeSound(0);
-		ZAPchk[0] = true;
+		soundLoops[0] = true;
 		soundFlags[0] = true;
 		initSpriteEngine();
 		setFillColor(0x22, 0x22, 0x22);
@@ -7298,7 +7298,7 @@ public class AppScreen
 				}
 				// The cursor starts on entry 0 when a save exists and on entry 1 when saveData[0]
 				// is -1.
-				menuIndex = CmpPFD[0] != -1 ? (byte) 0 : (byte) 1;
+				menuIndex = recordData[0] != -1 ? (byte) 0 : (byte) 1;
 				popupEnabled = true;
 				menuScroll = 0;
 				playSound(0);
@@ -7339,13 +7339,13 @@ public class AppScreen
 			// 1 going through screen 8 first when a save exists. Entry 5 clears running.
 			switch (menuIndex) {
 				case 0:
-					particlesActive = (CmpPFD[0] != -1);
+					particlesActive = (recordData[0] != -1);
 					setScreen((byte) 4);
 					break;
 
 				case 1:
 					particlesActive = false;
-					setScreen(CmpPFD[0] != -1 ? (byte) 8 : (byte) 4);
+					setScreen(recordData[0] != -1 ? (byte) 8 : (byte) 4);
 					break;
 
 				case 2:
@@ -7376,8 +7376,8 @@ public class AppScreen
 			if (popupIndex == 0 || popupIndex == 1) {
 				// On screens 0 and 1, menuIndex counts ticks. Starting from 0, the screen advances
 				// on the 77th call. After an advance it restarts at 1, so the next screen advances
-				// on its 76th call. Any gameState other than 15 skips the wait.
-				if (popupState > 75 || gameState != 15) {
+				// on its 76th call. Any currentKey other than 15 skips the wait.
+				if (popupState > 75 || currentKey != 15) {
 					// These steps bypass setScreen, so no teardown runs, and screen 2 keeps the
 					// banner loaded for screen 1.
 					popupIndex += 1;
@@ -7421,25 +7421,25 @@ public class AppScreen
 			}
 			if (popupIndex == (byte) 8) {
 				int choice = 0;
-				if (gameState == 2) {
-					// gameState 2 and 3 move the two-entry cursor with wrap-around. 12 picks
+				if (currentKey == 2) {
+					// currentKey 2 and 3 move the two-entry cursor with wrap-around. 12 picks
 					// screen 4, 13 picks screen 5, and 4 picks according to the cursor.
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = 1;
 					}
-				} else if (gameState == 3) {
+				} else if (currentKey == 3) {
 					menuIndex++;
 					if (menuIndex > 1) {
 						menuIndex = 0;
 					}
 				} else {
 					int pick;
-					if (gameState == 12) {
+					if (currentKey == 12) {
 						pick = 1;
 						choice = pick;
-					} else if (gameState != 13) {
-						if (gameState == 4) {
+					} else if (currentKey != 13) {
+						if (currentKey == 4) {
 							if (menuIndex == 0) {
 								pick = 1;
 							} else {
@@ -7458,7 +7458,7 @@ public class AppScreen
 				popupEnabled = true;
 				return;
 			} else if (popupIndex == 3
-					&& gameState != 15) {
+					&& currentKey != 15) {
 				setScreen((byte) 5);
 			}
 			return;
@@ -7466,12 +7466,12 @@ public class AppScreen
 		// On screens 7 and 9, gameMode is the scroll position and menuIndex is the flag
 		// paintScreen sets when text continues below. Scrolling therefore stops at the last page
 		// and never goes under 0.
-		if (gameState == 1 && popupState == 1) {
+		if (currentKey == 1 && popupState == 1) {
 			menuIndex++;
 			popupEnabled = true;
 			return;
-		} else if (gameState != 0 || menuIndex <= 0) {
-			if (gameState == 4 || gameState == 12 || gameState == 13) {
+		} else if (currentKey != 0 || menuIndex <= 0) {
+			if (currentKey == 4 || currentKey == 12 || currentKey == 13) {
 				setScreen((byte) 5);
 				return;
 			}
@@ -7574,7 +7574,7 @@ public class AppScreen
 			{
 				// There is one entry for the base image plus one per alternative palette. Frame
 				// indices must stay below this length.
-				i.frames = new Image[resourceIds[sceneNum] + 1];
+				i.frames = new Image[paletteCounts[sceneNum] + 1];
 				i.refCount = 0;
 			}//EndIf
 			i.frames[0] = loadFrameImage(sceneNum, (byte) 0);
@@ -7638,7 +7638,7 @@ public class AppScreen
 		ImageSlot i = slots[sceneNum];
 		// An unloaded slot leaves currentActor at -1. The getFrame* methods return -1 in that
 		// case.
-		if (!i.loaded) currpck = -1;
+		if (!i.loaded) currentSlot = -1;
 		else
 		{
 			// frame must be below frames.length for this slot.
@@ -7648,7 +7648,7 @@ public class AppScreen
 				// Si no se pudo cargar, se usa la imagen base.
 				if (i.frames[frame] == null) i.frames[frame] = i.frames[0];
 			}//EndIf
-			currpck = sceneNum;
+			currentSlot = sceneNum;
 			i.currentFrame = frame;
 		}//EndElse
 	}//EndMethod
@@ -7664,7 +7664,7 @@ public class AppScreen
 		{
 			try
 			{
-				i = Image.createImage("/" + resourceDirs[sceneNum] + ".png");
+				i = Image.createImage("/" + packNames[sceneNum] + ".png");
 				System.gc();
 			}catch (IOException e) {}
 		}//EndIf
@@ -7672,10 +7672,10 @@ public class AppScreen
 		{
 			//Como 0 es el default, le restamos 1 a frame
 			frame--;
-			byte[] image = readResource("/" + resourceDirs[sceneNum] + ".png");
+			byte[] image = readResource("/" + packNames[sceneNum] + ".png");
 			// When the frame is beyond the palette count, null is returned and setFrame falls back
 			// to frame 0.
-			byte[] paletF = readResource("/" + resourceDirs[sceneNum] + ".pal");
+			byte[] paletF = readResource("/" + packNames[sceneNum] + ".pal");
 			// El primer byte indica la cantidad de paletas.
 			if (frame < paletF[0])
 			{
@@ -7720,14 +7720,14 @@ public class AppScreen
 	public static final void drawSprite(int x, int y, int[] vec)
 	{
 		if (graphics == null || dgraphics == null) return;
-		ImageSlot i = slots[currpck];
+		ImageSlot i = slots[currentSlot];
 		// Without an animLength table every animation has a single frame, so vec[1] must be 0.
 		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
 		if (vec[1] >= k) return;
 		int part = i.animStart[vec[0]] + vec[1];
 
-		dr[0] = x;
-		dr[1] = y;
+		drawArgs[0] = x;
+		drawArgs[1] = y;
 		// vec needs at least the animation and frame. The transform is 0 when it is not given.
 		int trans = (vec.length >= 0x3 ? vec[2] : 0x0);
 		drawPart(part, trans);
@@ -7748,10 +7748,10 @@ public class AppScreen
 		short xRest = i.linkStart[vec[0]];
 		// This is the parent's top-left corner: the drawn position minus its offset. Every linked
 		// part is placed from here, not from the x and y passed in.
-		x = dr[0] - dr[6];
-		y = dr[1] - dr[7];
-		int end2 = dr[4];
-		int endL = dr[5];
+		x = drawArgs[0] - drawArgs[6];
+		y = drawArgs[1] - drawArgs[7];
+		int end2 = drawArgs[4];
+		int endL = drawArgs[5];
 
 		int rest_v;
 		int case_rooms;
@@ -7768,8 +7768,8 @@ public class AppScreen
 			// -1 hides that part in that frame.
 			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[e] * 2;
 			if (i.linkData[case_rooms] == -1) continue;
-			dr[0] = x;
-			dr[1] = y;
+			drawArgs[0] = x;
+			drawArgs[1] = y;
 			start_table = i.linkData[case_rooms];
 			int startLayer = i.linkData[case_rooms + 1];
 			if (trans != 0)
@@ -7780,8 +7780,8 @@ public class AppScreen
 				if ((trans & 8192) == 8192) start_table = end2 - start_table;
 				if ((trans & 16384) == 16384) startLayer = endL - startLayer;
 			}
-			dr[0] += start_table;
-			dr[1] += startLayer;
+			drawArgs[0] += start_table;
+			drawArgs[1] += startLayer;
 			drawPart(rest_v, vec[e + 2]);
 		}//EndFor
 	}//EndMethod
@@ -7792,16 +7792,16 @@ public class AppScreen
 	/// </summary>
 	private static final void drawPart(int drawFrame, int trans)
 	{
-		ImageSlot i = slots[currpck];
-		dr[2] = i.srcX[drawFrame];
-		dr[3] = i.srcY[drawFrame];
-		dr[4] = i.srcW[drawFrame];
-		dr[5] = i.srcH[drawFrame];
-		dr[6] = i.offX[drawFrame];
-		dr[7] = i.offY[drawFrame];
-		dr[8] = trans;
+		ImageSlot i = slots[currentSlot];
+		drawArgs[2] = i.srcX[drawFrame];
+		drawArgs[3] = i.srcY[drawFrame];
+		drawArgs[4] = i.srcW[drawFrame];
+		drawArgs[5] = i.srcH[drawFrame];
+		drawArgs[6] = i.offX[drawFrame];
+		drawArgs[7] = i.offY[drawFrame];
+		drawArgs[8] = trans;
 		loadSprite();
-		if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
+		if (drawArgs[8] != 0) applyTransform(findTransformIndex(drawArgs[8]));
 		drawSprite();
 	}//EndMethod
 
@@ -7811,37 +7811,37 @@ public class AppScreen
 	/// </summary>
 	public static final void getSpriteBounds(int[] vec, int[] medida)
 	{
-		ImageSlot i = slots[currpck];
+		ImageSlot i = slots[currentSlot];
 		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
 		if (vec[1] >= k) return;
 
 		int part = i.animStart[vec[0]] + vec[1];
 
-		dr[1] = 0;
-		dr[0] = 0;
-		dr[4] = i.srcW[part];
-		dr[5] = i.srcH[part];
-		dr[6] = i.offX[part];
-		dr[7] = i.offY[part];
-		dr[8] = (vec.length >= 0x3 ? vec[2] : 0x0);
+		drawArgs[1] = 0;
+		drawArgs[0] = 0;
+		drawArgs[4] = i.srcW[part];
+		drawArgs[5] = i.srcH[part];
+		drawArgs[6] = i.offX[part];
+		drawArgs[7] = i.offY[part];
+		drawArgs[8] = (vec.length >= 0x3 ? vec[2] : 0x0);
 
 		loadSprite();
 
-		if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
-		medida[0] = dr[4];
-		medida[1] = dr[5];
-		medida[2] = dr[6];
-		medida[3] = dr[7];
+		if (drawArgs[8] != 0) applyTransform(findTransformIndex(drawArgs[8]));
+		medida[0] = drawArgs[4];
+		medida[1] = drawArgs[5];
+		medida[2] = drawArgs[6];
+		medida[3] = drawArgs[7];
 
 		short colls = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
 		if (vec.length <= 0x3 || colls < 0x1) return;
 
 		short xRest = i.linkStart[vec[0]];
-		int x = dr[0] - dr[6];
-		int y = dr[1] - dr[7];
-		int end2 = dr[4];
-		int endL = dr[5];
-		int branchR = dr[8];
+		int x = drawArgs[0] - drawArgs[6];
+		int y = drawArgs[1] - drawArgs[7];
+		int end2 = drawArgs[4];
+		int endL = drawArgs[5];
+		int branchR = drawArgs[8];
 		int xComodin = 0;
 		int yComodin = 0;
 		int rest_v;
@@ -7867,13 +7867,13 @@ public class AppScreen
 			rest_v = i.animStart[i.linkData[xRest + vec[c]]] + vec[c + 1];
 			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[c] * 2;
 			if (i.linkData[case_rooms] == -1) continue;
-			dr[0] = x;
-			dr[1] = y;
-			dr[4] = i.srcW[rest_v];
-			dr[5] = i.srcH[rest_v];
-			dr[6] = i.offX[rest_v];
-			dr[7] = i.offY[rest_v];
-			dr[8] = vec[c + 2];
+			drawArgs[0] = x;
+			drawArgs[1] = y;
+			drawArgs[4] = i.srcW[rest_v];
+			drawArgs[5] = i.srcH[rest_v];
+			drawArgs[6] = i.offX[rest_v];
+			drawArgs[7] = i.offY[rest_v];
+			drawArgs[8] = vec[c + 2];
 			startTable = i.linkData[case_rooms];
 			maxRango = i.linkData[case_rooms + 1];
 			if (branchR != 0)
@@ -7881,13 +7881,13 @@ public class AppScreen
 				if ((branchR & 8192) == 8192) startTable = end2 - startTable;
 				if ((branchR & 16384) == 16384) maxRango = endL - maxRango;
 			}
-			dr[0] += startTable;
-			dr[1] += maxRango;
-			if (dr[8] != 0) applyTransform(findTransformIndex(dr[8]));
+			drawArgs[0] += startTable;
+			drawArgs[1] += maxRango;
+			if (drawArgs[8] != 0) applyTransform(findTransformIndex(drawArgs[8]));
 			mb = medida[0];
 			mc = medida[1];
 			// Se amplía el rectángulo hacia la izquierda y hacia arriba
-			left = dr[0] - dr[6];
+			left = drawArgs[0] - drawArgs[6];
 			// gapX is the box's current left edge, before this part is added. medida[2] holds the
 			// distance from the origin to that edge. For example, with a 20-wide box at offset 0
 			// and a part whose left is -4, me = 0 - (-4) = 4, so the width becomes 24 and the
@@ -7900,7 +7900,7 @@ public class AppScreen
 				medida[0] += me;
 				medida[2] += me;
 			}//EndIf
-			top = dr[1] - dr[7];
+			top = drawArgs[1] - drawArgs[7];
 			gapY = yComodin - medida[3];
 			me = gapY - top;
 			if (me > 0x0)
@@ -7910,9 +7910,9 @@ public class AppScreen
 				medida[3] += me;
 			}//EndIf
 			// Y hacia la derecha y hacia abajo
-			me = left + dr[4] - (gapX + mb);
+			me = left + drawArgs[4] - (gapX + mb);
 			if (me > 0x0) medida[0] += me;
-			me = top + dr[5] - (gapY + mc);
+			me = top + drawArgs[5] - (gapY + mc);
 			if (me > 0x0) medida[1] += me;
 		}//EndFor
 		img = null;
@@ -7924,8 +7924,8 @@ public class AppScreen
 	/// </summary>
 	public static final int getFrameWidth(int image, int slot)
 	{
-		if (currpck < 0) return -1;
-		ImageSlot i = slots[currpck];
+		if (currentSlot < 0) return -1;
+		ImageSlot i = slots[currentSlot];
 		// Returns -1 when no slot is selected and 0 when the slot has no width table. Text layout
 		// adds 1 to either value.
 		if (i.srcW != null) return i.srcW[i.animStart[image] + slot];
@@ -7938,8 +7938,8 @@ public class AppScreen
 	/// </summary>
 	public static final int getFrameHeight(int layerRest, int Indice)
 	{
-		if (currpck < 0) return -1;
-		ImageSlot i = slots[currpck];
+		if (currentSlot < 0) return -1;
+		ImageSlot i = slots[currentSlot];
 		if (i.srcH != null) return i.srcH[i.animStart[layerRest] + Indice];
 		return 0;
 	}//EndMethod
@@ -7950,8 +7950,8 @@ public class AppScreen
 	/// </summary>
 	public static final int getFrameOffsetX(int layerRest, int Indice)
 	{
-		if (currpck < 0) return -1;
-		ImageSlot i = slots[currpck];
+		if (currentSlot < 0) return -1;
+		ImageSlot i = slots[currentSlot];
 		if (i.offX != null) return i.offX[i.animStart[layerRest] + Indice];
 		return 0;
 	}//EndMethod
@@ -7962,8 +7962,8 @@ public class AppScreen
 	/// </summary>
 	public static final int getFrameOffsetY(int rest, int Indice)
 	{
-		if (currpck < 0) return -1;
-		ImageSlot i = slots[currpck];
+		if (currentSlot < 0) return -1;
+		ImageSlot i = slots[currentSlot];
 		if (i.offY != null) return i.offY[i.animStart[rest] + Indice];
 		return 0;
 	}//EndMethod
@@ -7974,7 +7974,7 @@ public class AppScreen
 	/// </summary>
 	public static final int getLinkedPart(int layerRest, int Indice)
 	{
-		ImageSlot i = slots[currpck];
+		ImageSlot i = slots[currentSlot];
 		// The part index must be below linkCount, otherwise -1 is returned.
 		if (i.linkCount != null && i.linkCount[layerRest] > Indice) return i.linkData[i.linkStart[layerRest] + Indice];
 		return -1;
@@ -7986,7 +7986,7 @@ public class AppScreen
 	/// </summary>
 	public static final int getLinkIndex(int layerRest, int rest, int Indice)
 	{
-		ImageSlot i = slots[currpck];
+		ImageSlot i = slots[currentSlot];
 		return i.linkStart[layerRest] + i.linkCount[layerRest] + (i.linkCount[layerRest] * rest >> 1) + (Indice >> 1);
 	}//EndMethod
 
@@ -7996,8 +7996,8 @@ public class AppScreen
 	/// </summary>
 	public static final void setTextStyle(byte fontSize, byte valueId)
 	{
-		leftTmp = fontSize;
-		aTItemSel = valueId;
+		textSlot = fontSize;
+		textFrame = valueId;
 	}//EndMethod
 
 
@@ -8008,7 +8008,7 @@ public class AppScreen
 	{
 		int[] Ma = { 0, 0, 0 };
 
-		if (ALLLoaded) Ya += 8;
+		if (shiftText) Ya += 8;
 		// Flag 0x20 raises the number by 8 pixels. Flag 0x8 right-aligns it by subtracting its
 		// measured width.
 		if ((respecto & 0x20) > 0) Ya -= 8;
@@ -8055,7 +8055,7 @@ public class AppScreen
 		int[] Ma = { 0, 0, 0 };
 
 		pushState();
-		if (ALLLoaded) Ya += 8;
+		if (shiftText) Ya += 8;
 		// With ayuda -1 the loop only stops at a -2, so the text must contain one after retry2.
 		for (int f = retry2; (f <= ayuda || ayuda == -1); f++)
 		{
@@ -8081,7 +8081,7 @@ public class AppScreen
 	{
 		// end is passed as the start index and -1 as the limit, so drawing runs up to the next
 		// line break.
-		drawText(buffer0, pa, li_col, end, -0x1);
+		drawText(textBytes, pa, li_col, end, -0x1);
 	}//EndMethod
 
 
@@ -8118,7 +8118,7 @@ public class AppScreen
 		while (true)
 		{
 			// Fin de palabra: espacio, salto de línea o fin del rango
-			if (buffer0[pos] == -1 || pos >= end || buffer0[pos] == -2)
+			if (textBytes[pos] == -1 || pos >= end || textBytes[pos] == -2)
 			{
 				// textData[pos] is read before pos is compared with end, so an element must exist
 				// at index end.
@@ -8143,11 +8143,11 @@ public class AppScreen
 				// Runs before drawing, so a word that would pass the bottom is never drawn.
 				// maxHeight + 1 is what textFits reads as not fitting.
 				if (y + maxHeight <= lineY + 12) return maxHeight + 1;
-				if (skipLines <= 0 && draw) drawText(buffer0, wordX, lineY, wordStart, pos);
-				if (buffer0[pos] == -2)
+				if (skipLines <= 0 && draw) drawText(textBytes, wordX, lineY, wordStart, pos);
+				if (textBytes[pos] == -2)
 				{
 					// Each -2 in a row adds one line, so repeated breaks leave empty lines.
-					for (; buffer0[pos] == -2; pos++)
+					for (; textBytes[pos] == -2; pos++)
 					{
 						if (--skipLines < 0) lineY += 12;
 					}//EndFor
@@ -8171,7 +8171,7 @@ public class AppScreen
 	/// </summary>
 	public static final void loadText(int textIndex)
 	{
-		buffer0 = readPackBytes(textIndex);
+		textBytes = readPackBytes(textIndex);
 	}//EndMethod
 
 
@@ -8184,7 +8184,7 @@ public class AppScreen
 		int res = 0;
 		for (int f = start; f < end; f++)
 		{
-			res += getFrameWidth(buffer0[f], 0) + 1;
+			res += getFrameWidth(textBytes[f], 0) + 1;
 		}//EndFor
 		popState();
 		return res;
@@ -8198,16 +8198,16 @@ public class AppScreen
 	{
 		pushState();
 		int res = 0;
-		for (int f = start; buffer0[f] != -2; f++)
+		for (int f = start; textBytes[f] != -2; f++)
 		{
 			// Los espacios miden 5 píxeles
-			if (buffer0[f] == -1)
+			if (textBytes[f] == -1)
 			{
 				res += 5;
 			}//EndIf
 			else
 			{
-				res += getFrameWidth(buffer0[f], 0) + 1;
+				res += getFrameWidth(textBytes[f], 0) + 1;
 			}//EndElse
 		}//EndFor
 		popState();
@@ -8237,10 +8237,10 @@ public class AppScreen
 	{
 		// There is only one saved state. When the font is already selected nothing is saved, so
 		// the earlier savedSlot and savedFrame are kept.
-		if (currpck == leftTmp && slots[currpck].currentFrame == aTItemSel) return;
-		curr = currpck;
-		pressedBtn = InitRES;
-		setFrame(leftTmp, aTItemSel);
+		if (currentSlot == textSlot && slots[currentSlot].currentFrame == textFrame) return;
+		pushedSlot = currentSlot;
+		pushedFrame = activeFrame;
+		setFrame(textSlot, textFrame);
 	}//EndMethod
 
 
@@ -8250,7 +8250,7 @@ public class AppScreen
 	public static final void popState()
 	{
 		// Restores only when something was saved and the saved slot is not the current one.
-		if (curr != currpck && curr != -1) { setFrame(curr, pressedBtn); }
+		if (pushedSlot != currentSlot && pushedSlot != -1) { setFrame(pushedSlot, pushedFrame); }
 	}//EndMethod
 
 
@@ -8259,11 +8259,11 @@ public class AppScreen
 	/// </summary>
 	public static final void initSound()
 	{
-		Pyr = new Player[rspPath.length];
-		AtmpArry = new byte[rspPath.length];
-		ZAPchk = new boolean[rspPath.length];
-		soundFlags = new boolean[rspPath.length];
-		CyL = -1;
+		soundPlayers = new Player[soundFiles.length];
+		soundStates = new byte[soundFiles.length];
+		soundLoops = new boolean[soundFiles.length];
+		soundFlags = new boolean[soundFiles.length];
+		currentSound = -1;
 		sndEnabled = true;
 	}//EndMethod
 
@@ -8273,19 +8273,19 @@ public class AppScreen
 	/// </summary>
 	public static final void updateSound()
 	{
-		if (!sndEnabled || CyL < 0) return;
+		if (!sndEnabled || currentSound < 0) return;
 		// Looping sounds never time out. Only one-shot sounds are stopped by their duration.
-		if (AtmpArry[CyL] != 0x1 || ZAPchk[CyL]) return;
+		if (soundStates[currentSound] != 0x1 || soundLoops[currentSound]) return;
 
 		// Subtracts the time passed since the last tick. soundLastTick only moves forward while
 		// the sound is still playing.
-		Dcontrol -= System.currentTimeMillis() - FchkTime;
-		if (Dcontrol <= 0L)
+		soundTimeLeft -= System.currentTimeMillis() - soundTickTime;
+		if (soundTimeLeft <= 0L)
 		{
-			stopSound(CyL);
+			stopSound(currentSound);
 			return;
 		}//EndIf
-		FchkTime = System.currentTimeMillis();
+		soundTickTime = System.currentTimeMillis();
 	}//EndMethod
 
 
@@ -8294,7 +8294,7 @@ public class AppScreen
 	/// </summary>
 	public static final void stopCurrentSound()
 	{
-		if (CyL > -1) stopSound(CyL);
+		if (currentSound > -1) stopSound(currentSound);
 	}//EndMethod
 
 
@@ -8306,13 +8306,13 @@ public class AppScreen
 		if (i < 0) return false;
 		try
 		{
-			InputStream resourceAsStream = Class.forName("AppScreen").getResourceAsStream(rspPath[i]);
-			Pyr[i] = Manager.createPlayer(resourceAsStream, MIDIpack[i]);
-			Pyr[i].realize();
-			Pyr[i].prefetch();
+			InputStream resourceAsStream = Class.forName("AppScreen").getResourceAsStream(soundFiles[i]);
+			soundPlayers[i] = Manager.createPlayer(resourceAsStream, soundTypes[i]);
+			soundPlayers[i].realize();
+			soundPlayers[i].prefetch();
 		}
-		catch (Exception e) { Pyr[i] = null; }
-		if (Pyr[i] != null) return true;
+		catch (Exception e) { soundPlayers[i] = null; }
+		if (soundPlayers[i] != null) return true;
 		else return false;
 	}//EndMethod
 
@@ -8323,29 +8323,29 @@ public class AppScreen
 	public static final void playSound(int i)
 	{
 		// Asking for the sound that is already current does not restart it.
-		if (!sndEnabled || i < 0 || CyL == i) return;
-		if (CyL > -1)
+		if (!sndEnabled || i < 0 || currentSound == i) return;
+		if (currentSound > -1)
 		{
 			// A new sound replaces the current one only if its canInterrupt flag is set. Otherwise
 			// the request is dropped.
 			if (!soundFlags[i]) return;
-			stopSound(CyL);
+			stopSound(currentSound);
 		}//EndIf
 		try
 		{
 			// Rewinds so every play starts from the beginning. A loop count of -1 repeats until
 			// stopped. The player must have been created by realizeSound.
-			Pyr[i].setMediaTime(0L);
-			Pyr[i].setLoopCount((ZAPchk[i] ? -1 : 1));
-			Pyr[i].start();
+			soundPlayers[i].setMediaTime(0L);
+			soundPlayers[i].setLoopCount((soundLoops[i] ? -1 : 1));
+			soundPlayers[i].start();
 		}
 		catch (Exception e) {}
 		// This bookkeeping runs even when starting failed, so timing still ends a one-shot sound
 		// after its duration.
-		CyL = i;
-		AtmpArry[i] = 1;
-		Dcontrol = SONGLENGTH[i];
-		FchkTime = System.currentTimeMillis();
+		currentSound = i;
+		soundStates[i] = 1;
+		soundTimeLeft = SONGLENGTH[i];
+		soundTickTime = System.currentTimeMillis();
 	}//EndMethod
 
 
@@ -8355,16 +8355,16 @@ public class AppScreen
 	public static final void stopSound(int i)
 	{
 		// A sound that is not the current one is left alone.
-		if (i < 0 || CyL != i) return;
+		if (i < 0 || currentSound != i) return;
 		try
 		{
-			Pyr[i].stop();
+			soundPlayers[i].stop();
 		}
 		catch (Exception e) {}
-		CyL = -1;
-		AtmpArry[i] = 0;
-		Dcontrol = -1L;
-		FchkTime = 0L;
+		currentSound = -1;
+		soundStates[i] = 0;
+		soundTimeLeft = -1L;
+		soundTickTime = 0L;
 	}//EndMethod
 
 
@@ -8375,8 +8375,8 @@ public class AppScreen
 	{
 		// This 235-byte default is written when the store is empty. Afterwards the stored record
 		// replaces it.
-		CmpPFD = new byte[235];
-		CmpPFD[0] = (byte)0xFF;
+		recordData = new byte[235];
+		recordData[0] = (byte)0xFF;
 		try
 		{
 			// The game keeps a single record, and the first record added to a new store gets ID 1.
@@ -8386,7 +8386,7 @@ public class AppScreen
 
 			if (cnt == 0)
 			{
-				RMS.addRecord(CmpPFD, 0, CmpPFD.length);
+				RMS.addRecord(recordData, 0, recordData.length);
 			}//EndIf
 			else
 			{
@@ -8413,7 +8413,7 @@ public class AppScreen
 			RMS.closeRecordStore();
 		}catch (Exception e){}
 		// ptRecord is null after closing, so openRecords must run again before the record is used.
-		CmpPFD = null;
+		recordData = null;
 	}//EndMethod
 
 
@@ -8425,7 +8425,7 @@ public class AppScreen
 		try
 		{
 			byte[]a=RMS.getRecord(1);
-			CmpPFD = a;
+			recordData = a;
 		}
 		catch (Exception e) {return;}
 	}//EndMethod
@@ -8438,7 +8438,7 @@ public class AppScreen
 	{
 		try
 		{
-			RMS.setRecord(1, CmpPFD, 0, CmpPFD.length);
+			RMS.setRecord(1, recordData, 0, recordData.length);
 		}
 		catch (Exception e) { return false; }
 		return true;
@@ -8535,6 +8535,6 @@ public class AppScreen
 	{
 		// System face, plain style, small size.
 		TXTfont = Font.getFont(0, 0, 8);
-		Ytest = TXTfont.getHeight();
+		devLineHeight = TXTfont.getHeight();
 	}
 }

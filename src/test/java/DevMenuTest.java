@@ -11,62 +11,62 @@ public class DevMenuTest {
 		for (int code : new int[] {51, 51, Host.UP, Host.DOWN, Host.LEFT, Host.POUND}) {
 			Host.key(code);
 		}
-		assertTrue("menu open", Host.await("M_MOREY", 1));
+		assertTrue("menu open", Host.await("devMenuOpen", 1));
 		// Before a game the sprite pack is not loaded: its details still paint.
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
-		assertEquals(5, Host.get("fontID"));
+		assertEquals(5, Host.get("devMenuPage"));
 		Host.paint();
 		Host.key(Host.RIGHT_SOFT);
 		Host.key(Host.RIGHT_SOFT);
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue("menu closed", Host.await("M_MOREY", 0));
+		assertTrue("menu closed", Host.await("devMenuOpen", 0));
 		Host.newGame();
 		Host.key(Host.POUND);
-		assertTrue("menu open", Host.await("M_MOREY", 1));
+		assertTrue("menu open", Host.await("devMenuOpen", 1));
 		// Page 1: the overlay's memory and FPS lines.
 		Host.key(Host.FIRE);
-		assertEquals(1, Host.get("fontID"));
+		assertEquals(1, Host.get("devMenuPage"));
 		Host.key(Host.FIRE);
 		Host.key(Host.UP);
 		Host.key(Host.FIRE);
-		assertEquals(1, Host.array("keysmsgs_old", 0));
-		assertEquals(1, Host.array("keysmsgs_old", 3));
+		assertEquals(1, Host.array("overlayShown", 0));
+		assertEquals(1, Host.array("overlayShown", 3));
 		Host.paint();
 		Host.key(Host.RIGHT_SOFT);
-		assertEquals(0, Host.get("fontID"));
+		assertEquals(0, Host.get("devMenuPage"));
 		// Page 3, the packs; the font pack's details.
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertEquals(3, Host.get("fontID"));
+		assertEquals(3, Host.get("devMenuPage"));
 		Host.paint();
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertEquals(5, Host.get("fontID"));
+		assertEquals(5, Host.get("devMenuPage"));
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.paint();
 		Host.key(Host.RIGHT_SOFT);
-		assertEquals(3, Host.get("fontID"));
+		assertEquals(3, Host.get("devMenuPage"));
 		Host.key(Host.RIGHT_SOFT);
 		// Page 4, the sounds; the details of s2.
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertEquals(4, Host.get("fontID"));
+		assertEquals(4, Host.get("devMenuPage"));
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertEquals(6, Host.get("fontID"));
+		assertEquals(6, Host.get("devMenuPage"));
 		Host.paint();
 		Host.key(Host.RIGHT_SOFT);
 		Host.key(Host.RIGHT_SOFT);
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue("menu closed", Host.await("M_MOREY", 0));
+		assertTrue("menu closed", Host.await("devMenuOpen", 0));
 		Host.paint();
 		// The keys are the game's again: held, right turns the player and then walks.
 		int x = Host.player("spriteX");

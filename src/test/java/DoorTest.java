@@ -76,7 +76,7 @@ public class DoorTest {
 		assertEquals(65, Host.get("optionX"));
 		assertEquals(1, Host.get("fadeIndex") & 1);
 		assertEquals(-1, Host.array("fadeTable", 0));
-		assertEquals("checkpoint", 1, Host.array("CmpPFD", 0));
+		assertEquals("checkpoint", 1, Host.array("recordData", 0));
 		for (int y = 7; y <= 9; y++) {
 			assertEquals("wall at (9, " + y + ")", 255, AppScreen.cellValue(9, y, 4));
 		}

@@ -34,7 +34,7 @@ public class ExchangeTest {
 		Host.key(Host.FIRE);
 		assertEquals("first free place", 0, Host.array("fadeTable", 0));
 		assertEquals("a capture spent", 2, Host.get("fadeDir"));
-		assertEquals("checkpoint", 1, Host.array("CmpPFD", 0));
+		assertEquals("checkpoint", 1, Host.array("recordData", 0));
 		assertEquals("off the display", 7, items());
 
 		Host.key(Host.DOWN);

@@ -10,7 +10,7 @@ public class ExitTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.choose(5);
 		assertTrue(Host.await("isRun", 0));
-		assertTrue("records released", Host.awaitNull("CmpPFD"));
-		assertEquals(-1, Host.get("CyL"));
+		assertTrue("records released", Host.awaitNull("recordData"));
+		assertEquals(-1, Host.get("currentSound"));
 	}
 }

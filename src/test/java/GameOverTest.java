@@ -14,14 +14,14 @@ public class GameOverTest {
 	public void gameOverPanelThenContinueFromTheCheckpoint() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		// An earlier game's checkpoint in slot 1 (room 129, full health), as a purchase leaves it.
-		Field record = AppScreen.class.getDeclaredField("CmpPFD");
+		Field record = AppScreen.class.getDeclaredField("recordData");
 		record.setAccessible(true);
 		byte[] saved = (byte[]) record.get(null);
 		saved[118] = 100;
 		saved[118 + 9] = 1;
 		Host.newGame();
 		Host.exitTo129();
-		assertEquals("slot 0 holds 129", 1, Host.array("CmpPFD", 1 + 9));
+		assertEquals("slot 0 holds 129", 1, Host.array("recordData", 1 + 9));
 
 		// Nine hits by play would take too long: health goes to 10, one hit from the last.
 		Host.set("fadeStep", (byte) 10);
@@ -33,7 +33,7 @@ public class GameOverTest {
 		}
 		assertEquals("game over", 7, Host.get("selectedOption"));
 		assertEquals(0, Host.get("fadeStep"));
-		assertEquals("the checkpoint slot is chosen", 1, Host.array("CmpPFD", 0));
+		assertEquals("the checkpoint slot is chosen", 1, Host.array("recordData", 0));
 		Host.paint();
 
 		Host.key(Host.FIRE);

@@ -28,7 +28,7 @@ public class NewGameTest {
 		Thread.sleep(1000);
 		assertEquals(2, Host.tile("spriteX"));
 		assertEquals(4, Host.tile("spriteY"));
-		assertEquals("entering the room saved slot 0", 0, Host.array("CmpPFD", 0));
+		assertEquals("entering the room saved slot 0", 0, Host.array("recordData", 0));
 
 		// Close the first message, pause, save and quit.
 		Host.key(Host.FIRE);

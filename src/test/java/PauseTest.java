@@ -36,7 +36,7 @@ public class PauseTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
 		assertTrue("save and quit", Host.await("popupIndex", 5));
-		assertEquals("slot 0 saved", 0, Host.array("CmpPFD", 0));
+		assertEquals("slot 0 saved", 0, Host.array("recordData", 0));
 		assertEquals("Continue offered", 0, Host.get("menuIndex"));
 	}
 }

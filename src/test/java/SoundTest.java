@@ -9,12 +9,12 @@ public class SoundTest {
 	public void promptChoiceHoldsAndTheMenuRowToggles() throws Exception {
 		Host.toMainMenu("memory", Host.RIGHT_SOFT);
 		assertEquals(0, Host.get("sndEnabled"));
-		assertEquals(-1, Host.get("CyL"));
+		assertEquals(-1, Host.get("currentSound"));
 		Host.choose(2);
 		assertTrue(Host.await("sndEnabled", 1));
-		assertEquals("the title music plays", 0, Host.get("CyL"));
+		assertEquals("the title music plays", 0, Host.get("currentSound"));
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("sndEnabled", 0));
-		assertEquals(-1, Host.get("CyL"));
+		assertEquals(-1, Host.get("currentSound"));
 	}
 }

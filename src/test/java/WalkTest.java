@@ -63,19 +63,19 @@ public class WalkTest {
 		Host.walk(Host.RIGHT, "spriteX", 15);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 8);
-		assertEquals("room 128 saved", 0, Host.array("CmpPFD", 1 + 9));
+		assertEquals("room 128 saved", 0, Host.array("recordData", 1 + 9));
 		Host.tap(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", -1);
 		assertTrue(Host.await("optionX", 129));
 		assertEquals("at 129's entry", "0,8,4", Host.tile());
-		assertEquals("slot 0", 0, Host.array("CmpPFD", 0));
-		assertEquals("room 129 saved", 1, Host.array("CmpPFD", 1 + 9));
+		assertEquals("slot 0", 0, Host.array("recordData", 0));
+		assertEquals("room 129 saved", 1, Host.array("recordData", 1 + 9));
 
 		Host.tap(Host.LEFT);
 		Host.walk(Host.LEFT, "spriteX", -1);
 		assertTrue(Host.await("optionX", 128));
 		assertEquals("at 128's entry", "15,8,4", Host.tile());
-		assertEquals(0, Host.array("CmpPFD", 0));
-		assertEquals("room 128 saved again", 0, Host.array("CmpPFD", 1 + 9));
+		assertEquals(0, Host.array("recordData", 0));
+		assertEquals("room 128 saved again", 0, Host.array("recordData", 1 + 9));
 	}
 }
