@@ -326,92 +326,92 @@ public class AppScreen
 	public static int screenPosY;
 	public static int[] spriteBounds = new int[]{0, 0, 0, 0};
 	private static int[] fillColor = new int[]{0, 0, 0};
-	private static int textX;
-	private static int textY;
-	private static int textWidth;
-	private static int textHeight;
+	private static int viewTranslateX;
+	private static int viewTranslateY;
+	private static int bufferWidth;
+	private static int bufferHeight;
 	public static final String[] dataFiles =
 			new String[]{"anims.bin", "iso_map.bin", "textos.tx", "pack.bin", "font.bin", "minitools.bin"};
-	private static byte[] textData;
-	private static short[] textOffsets;
-	private static short[] textLengths;
-	private static byte[] fontWidths;
-	private static byte[] fontHeights;
-	private static byte[] fontOffsetsX;
-	private static byte[] fontOffsetsY;
-	private static boolean[] textLoaded;
-	private static int textLineCount;
-	private static byte textPage;
-	private static int messageX;
-	private static int messageY;
-	private static int messageWidth;
-	private static int messageHeight;
-	private static int messageTimer;
-	private static int messageIndex;
-	private static int messageLength;
+	private static byte[] animBytes;
+	private static short[] animSlotObjects;
+	private static short[] animSlotHeaders;
+	private static byte[] animSlotFrames;
+	private static byte[] animSlotVariants;
+	private static byte[] animSlotDelays;
+	private static byte[] animSlotCountdowns;
+	private static boolean[] animSlotLoops;
+	private static int followedObject;
+	private static byte lookAheadMode;
+	private static int lookAheadX;
+	private static int lookAheadY;
+	private static int lookAheadZ;
+	private static int cameraEaseX;
+	private static int cameraEaseY;
+	private static int cameraGoalX;
+	private static int cameraGoalY;
 	public static final int[] HIGHLIGHT_COLORS = new int[]{16772096, 16698624, 16750080};
 	public static final int[] SHADE_COLORS = new int[]{11645361, 9013641, 6710886};
-	private static final int[] menuPositions =
+	private static final int[] menuTextIds =
 			new int[]{38, 0, 27, 6, 11, 33, 38, 27, 83, 121, 125, 168, 177, 183, 194, 200, 235, 212};
 	/**
 	 * Each start is the sum of the sizes before it: 0, 6, 9 and 11. The last menu ends at 11 + 7 =
-	 * 18, which is the length of menuPositions.
+	 * 18, which is the length of menuTextIds.
 	 */
 	private static final byte[] menuStarts = new byte[]{0, 6, 9, 11};
 	private static final byte[] menuSizes = new byte[]{6, 3, 2, 7};
-	private static final byte[] menuIcons = new byte[]{18, 16, 5, 0};
+	private static final byte[] menuFlags = new byte[]{18, 16, 5, 0};
 	private static byte menuIndex;
 	private static int menuScroll;
-	private static int menuTimer;
+	private static int menuLastRow;
 	private static Image menuImage = null;
 	public static final int DEFAULT_MENU_SIZE = menuSizes[0];
-	public static int[] optionValues;
-	public static byte selectedOption = -1;
-	public static int optionX;
-	public static int optionY;
-	public static int optionWidth;
-	public static int optionHeight;
-	public static int optionCount;
-	public static boolean[] optionFlags = new boolean[]{false, false, false, false, false, false};
-	private static byte optionState;
-	public static final byte[] levelThemes = new byte[]{2, 7, 6, 3, 6};
-	public static final byte[] themeLevels = new byte[]{2, 3, 6, 8};
-	public static final int[] particleX = new int[]{252, 242, 247, 267, 275, 280, 258, 287, 296, 305};
-	public static final int[] particleSpeed = new int[]{-1, 1, -1, 2, 1, 1, 2, -2, -2, 3};
-	public static final int[] particleY = new int[]{128, 64, 50, 69, 211, 151, 162, 56, 93, 165};
-	private static int particleTimer;
-	private static boolean particlesActive;
-	public static int activeParticle = -1;
-	public static final int[] textIndexes =
+	public static int[] spriteDrawArgs;
+	public static byte screenMode = -1;
+	public static int currentRoom;
+	public static int respawnX;
+	public static int respawnY;
+	public static int respawnZ;
+	public static int respawnFacing;
+	public static boolean[] cheatFlags = new boolean[]{false, false, false, false, false, false};
+	private static byte cheatKeyCount;
+	public static final byte[] pauseCheatKeys = new byte[]{2, 7, 6, 3, 6};
+	public static final byte[] menuCheatKeys = new byte[]{2, 3, 6, 8};
+	public static final int[] warpNameIds = new int[]{252, 242, 247, 267, 275, 280, 258, 287, 296, 305};
+	public static final int[] warpSides = new int[]{-1, 1, -1, 2, 1, 1, 2, -2, -2, 3};
+	public static final int[] warpRooms = new int[]{128, 64, 50, 69, 211, 151, 162, 56, 93, 165};
+	private static int warpIndex;
+	private static boolean continueGame;
+	public static int activeHint = -1;
+	public static final int[] hintTextIndexes =
 			new int[]{1110, 1219, 1332, 1418, 1459, 1546, 1610, 1670, 1810, 1922};
-	public static final short[] helpTextIndexes =
+	public static final short[] bubbleTextIndexes =
 			new short[]{1961, 2003, 2043, 2087, 2120, 2151, 2192, 2205, 2237, 2279, 2297, 2322, 2363, 2388, 2414,
 				2441, 2467};
-	public static byte difficulty;
-	public static boolean paused;
-	public static int levelTime;
-	public static final byte[] bonusPoints = new byte[]{100, 50, 100};
-	public static final byte[] levelLives = new byte[]{3, 2, 1, 2};
-	public static final byte[] levelChances = new byte[]{95, 95, 95, 100};
-	public static final byte[] levelSteps = new byte[]{1, 1, 1, 5};
-	public static final byte[] levelSpeeds = new byte[]{2, 2, 2, 2};
-	private static int enemyCount;
-	private static int enemyIndex;
-	private static int enemyTimer;
-	private static int enemyX;
-	private static int enemyY;
-	private static int enemySpeed;
-	private static int enemyDelay;
-	private static byte[] enemyTypes;
-	private static int[] enemyPosX;
-	private static int[] enemyPosY;
-	private static int[] enemyPosZ;
-	private static byte[] enemyStates;
-	private static byte[] enemyDirs;
-	private static short[] enemyFrames;
-	private static short[] enemyTimers;
-	private static byte[] enemyFlags;
-	private static byte[] enemyAnims;
+	public static byte hintsShown;
+	public static boolean pedestalNumberShown;
+	public static int bannerX;
+	public static final byte[] shooterCooldowns = new byte[]{100, 50, 100};
+	public static final byte[] shooterFireFrames = new byte[]{3, 2, 1, 2};
+	public static final byte[] bulletLifetimes = new byte[]{95, 95, 95, 100};
+	public static final byte[] bulletSpeeds = new byte[]{1, 1, 1, 5};
+	public static final byte[] walkerSpeeds = new byte[]{2, 2, 2, 2};
+	private static int ballVelZ;
+	private static int ballSpeed;
+	private static int ballStepZ;
+	private static int ballStepH;
+	private static int ballPosZ;
+	private static int ballPosH;
+	private static int ballDir;
+	private static byte[] actorTypes;
+	private static int[] actorObjects;
+	private static int[] actorShadows;
+	private static int[] actorAnimSlots;
+	private static byte[] actorStates;
+	private static byte[] actorTimers;
+	private static short[] actorAuxA;
+	private static short[] actorAuxB;
+	private static byte[] bubbleTimers;
+	private static byte[] bubbleIds;
 	public static final int[] itemCodes =
 			new int[]{10, 24, 32, 18, 14, 26, 22, 28, 58, 199, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48,
 				49, 126};
@@ -1339,8 +1339,8 @@ public class AppScreen
 		queueType = new byte[50];
 		queueFrame = new byte[50];
 		loadTileTable();
-		textWidth = 10;
-		textHeight = 10;
+		bufferWidth = 10;
+		bufferHeight = 10;
 		clampToMap = true;
 		headroom = 88;
 		lastMapOffsetX = mapOffsetX;
@@ -1355,13 +1355,13 @@ public class AppScreen
 	}
 	
 	public static void setTranslation(int x, int y) {
-		textX = x;
-		textY = y;
+		viewTranslateX = x;
+		viewTranslateY = y;
 	}
 
 	public static void setBufferSize(int width, int height) {
-		textWidth = width;
-		textHeight = height;
+		bufferWidth = width;
+		bufferHeight = height;
 	}
 	
 	public static void resetView() {
@@ -1371,7 +1371,7 @@ public class AppScreen
 		// The back buffer is created only once, at the size set at that moment. Later
 		// setBufferSize calls do not resize it.
 		if (bufferImage == null) {
-			bufferImage = Image.createImage(textWidth, textHeight);
+			bufferImage = Image.createImage(bufferWidth, bufferHeight);
 			bufferGraphics = bufferImage.getGraphics();
 			bufferGraphics.setColor(0, 0, 0);
 		}
@@ -1387,8 +1387,8 @@ public class AppScreen
 		int clipY = canvasGraphics.getClipY();
 		int clipWidth = canvasGraphics.getClipWidth();
 		int clipHeight = canvasGraphics.getClipHeight();
-		int width = textWidth;
-		int height = textHeight;
+		int width = bufferWidth;
+		int height = bufferHeight;
 		centerView(width, height);
 		if (forceRedraw) {
 			resetClip();
@@ -1443,7 +1443,7 @@ public class AppScreen
 		}
 		restoreGraphics();
 		// Offset set by setTranslation. It is undone before the caller's clip is restored.
-		canvasGraphics.translate(textX, textY);
+		canvasGraphics.translate(viewTranslateX, viewTranslateY);
 		canvasGraphics.setClip(0, 0, width, height);
 		// The buffer is a ring whose origin is (frameStart, frameEnd). It is blitted as 1, 2 or 4
 		// pieces so that the origin lands at the top-left of the view.
@@ -1474,7 +1474,7 @@ public class AppScreen
 		// This second swap undoes the one made before the tile redraw, so cells ends the frame as
 		// it began.
 		swapBakedTiles();
-		canvasGraphics.translate(-textX, -textY);
+		canvasGraphics.translate(-viewTranslateX, -viewTranslateY);
 		canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -1566,8 +1566,8 @@ public class AppScreen
 					int sx = screenPosX + tileTypeOffsetX[index];
 					// Each row level lifts the sprite by 11 pixels.
 					int sy = screenPosY + 11 + tileTypeOffsetY[index] - queueZ[i] * 11;
-					optionValues[0] = tileTypeAnim[index];
-					optionValues[1] = queueFrame[i];
+					spriteDrawArgs[0] = tileTypeAnim[index];
+					spriteDrawArgs[1] = queueFrame[i];
 					byte flags = tileTypeFlags[index];
 					int extraFlags = 0;
 					if ((flags & 0x40) > 0) {
@@ -1578,10 +1578,10 @@ public class AppScreen
 						extraFlags |= 16384;
 						sy++;
 					}
-					optionValues[2] = extraFlags;
-					optionValues[3] = -1;
+					spriteDrawArgs[2] = extraFlags;
+					spriteDrawArgs[3] = -1;
 					setFrame(tileTypePack[index], (byte) 0);
-					getSpriteBounds(optionValues, spriteBounds);
+					getSpriteBounds(spriteDrawArgs, spriteBounds);
 					int w = spriteBounds[0];
 					int h = spriteBounds[1];
 					int dx = sx - spriteBounds[2];
@@ -2293,8 +2293,8 @@ public class AppScreen
 						int adjTilePosZ = tileZ * 11;
 						int tileDispX = dispX + tileTypeOffsetX[tileTypeIdx];
 						int tileDispY = dispY + tileTypeOffsetY[tileTypeIdx] - adjTilePosZ;
-						optionValues[0] = tileTypeAnim[tileTypeIdx];
-						optionValues[1] = 0;
+						spriteDrawArgs[0] = tileTypeAnim[tileTypeIdx];
+						spriteDrawArgs[1] = 0;
 						byte tileFlag = tileTypeFlags[tileTypeIdx];
 						int rotateVal = 0;
 						if((tileFlag & 0x40) > 0)
@@ -2307,19 +2307,19 @@ public class AppScreen
 							rotateVal |= 0x4000;
 							tileDispY++;
 						}
-						optionValues[2] = rotateVal;
-						optionValues[3] = -1;
+						spriteDrawArgs[2] = rotateVal;
+						spriteDrawArgs[3] = -1;
 						// The frame set is changed only when it differs from the one last set.
 						if(lastPack != tileTypePack[tileTypeIdx])
 							setFrame(lastPack = tileTypePack[tileTypeIdx], (byte)0);
-						getSpriteBounds(optionValues, spriteBounds);
+						getSpriteBounds(spriteDrawArgs, spriteBounds);
 						int boundLeft;
 						int boundTop;
 						// Sprites whose bounds miss the clip rectangle are skipped.
 						if((boundLeft = tileDispX - spriteBounds[2]) < clipRightExtent && (boundTop = tileDispY - spriteBounds[3]) < clipBottomExtent && boundLeft + spriteBounds[0] > clipX && boundTop + spriteBounds[1] > clipY)
 						{
 							g.setClip(clipX, clipY, clipW, clipH);
-							drawSprite(tileDispX, tileDispY, optionValues);
+							drawSprite(tileDispX, tileDispY, spriteDrawArgs);
 							continue;
 						}
 					}
@@ -2477,8 +2477,8 @@ public class AppScreen
 			}
 			else
 			{
-				optionValues[0] = spriteAnim[objSlot];
-				optionValues[1] = spriteAnimFrame[objSlot];
+				spriteDrawArgs[0] = spriteAnim[objSlot];
+				spriteDrawArgs[1] = spriteAnimFrame[objSlot];
 				byte drawFlags = spriteFlags[objSlot];
 				int flipTransform = 0;
 				if ((drawFlags & 1) > 0)
@@ -2491,10 +2491,10 @@ public class AppScreen
 					flipTransform |= 0x4000;
 					objScreenY++;
 				}
-				optionValues[2] = flipTransform;
-				optionValues[3] = -1;
+				spriteDrawArgs[2] = flipTransform;
+				spriteDrawArgs[3] = -1;
 			}
-			getSpriteBounds(optionValues, spriteBounds);
+			getSpriteBounds(spriteDrawArgs, spriteBounds);
 			int boundW = spriteBounds[0];
 			int boundH = spriteBounds[1];
 			int boundLeft = objScreenX - spriteBounds[2];
@@ -2502,7 +2502,7 @@ public class AppScreen
 			if (boundLeft < viewW && boundTop < viewH && boundLeft + boundW > 0 && boundTop + boundH > 0)
 			{
 				g.setClip(0, 0, viewW, viewH);
-				drawSprite(objScreenX, objScreenY, optionValues);
+				drawSprite(objScreenX, objScreenY, spriteDrawArgs);
 				// Objects with flag 0x20 do not get the tiles in front of them redrawn.
 				if ((spriteFlags[objSlot] & 0x20) <= 0)
 					drawCoveringTiles(g, viewW, viewH, boundLeft, boundTop, boundW, boundH, spriteX[objSlot], spriteY[objSlot], spriteZ[objSlot], boxSizeX, boxSizeY, spriteCellHeight[objSlot] * 11);
@@ -2576,8 +2576,8 @@ public class AppScreen
 						{
 							int tileDispX = dispX + tileTypeOffsetX[tileTypeIdx];
 							int tileDispY = ofsY + tileTypeOffsetY[tileTypeIdx] - adjTilePosZ;
-							optionValues[0] = tileTypeAnim[tileTypeIdx];
-							optionValues[1] = 0;
+							spriteDrawArgs[0] = tileTypeAnim[tileTypeIdx];
+							spriteDrawArgs[1] = 0;
 							byte tileFlag = tileTypeFlags[tileTypeIdx];
 							int rotateVal = 0;
 							if((tileFlag & 0x40) > 0)
@@ -2590,11 +2590,11 @@ public class AppScreen
 								rotateVal |= 0x4000;
 								tileDispY++;
 							}
-							optionValues[2] = rotateVal;
-							optionValues[3] = -1;
+							spriteDrawArgs[2] = rotateVal;
+							spriteDrawArgs[3] = -1;
 							if(lastPack != tileTypePack[tileTypeIdx])
 								setFrame(lastPack = tileTypePack[tileTypeIdx], (byte)0);
-							getSpriteBounds(optionValues, spriteBounds);
+							getSpriteBounds(spriteDrawArgs, spriteBounds);
 							int boundLeft = tileDispX - spriteBounds[2];
 							int boundTop = tileDispY - spriteBounds[3];
 							int boundRight;
@@ -2602,7 +2602,7 @@ public class AppScreen
 							if(boundLeft < screenW && boundTop < screenH && (boundRight = boundLeft + spriteBounds[0]) > 0 && (boundBottom = boundTop + spriteBounds[1]) > 0 && rectX < boundRight && boundLeft < rectRight && rectY < boundBottom && boundTop < rectBottom)
 							{
 								g.setClip(rectX, rectY, rectW, rectH);
-								drawSprite(tileDispX, tileDispY, optionValues);
+								drawSprite(tileDispX, tileDispY, spriteDrawArgs);
 								continue;
 							}
 						}
@@ -3098,31 +3098,31 @@ public class AppScreen
 
 	public static final void initAnimSlots(int count)
 	{
-		textData = readPackBytes(0);
-		textOffsets = new short[count];
-		textLengths = new short[count];
-		fontWidths = new byte[count];
-		fontHeights = new byte[count];
-		fontOffsetsX = new byte[count];
-		fontOffsetsY = new byte[count];
-		textLoaded = new boolean[count];
+		animBytes = readPackBytes(0);
+		animSlotObjects = new short[count];
+		animSlotHeaders = new short[count];
+		animSlotFrames = new byte[count];
+		animSlotVariants = new byte[count];
+		animSlotDelays = new byte[count];
+		animSlotCountdowns = new byte[count];
+		animSlotLoops = new boolean[count];
 
 		// -1 marks a free animation slot.
 		for (int i = 0; i < count; i++)
-			textOffsets[i] = -1;
+			animSlotObjects[i] = -1;
 	}
 
 	public static final int allocSlot(int id)
 	{
-		for (int i = 0; i < textOffsets.length; i++) {
-			if (textOffsets[i] == -1) {
-				textOffsets[i] = (short)id;
-				textLengths[i] = -1;
-				fontWidths[i] = 0;
-				fontHeights[i] = 0;
-				fontOffsetsX[i] = 0;
-				fontOffsetsY[i] = 0;
-				textLoaded[i] = false;
+		for (int i = 0; i < animSlotObjects.length; i++) {
+			if (animSlotObjects[i] == -1) {
+				animSlotObjects[i] = (short)id;
+				animSlotHeaders[i] = -1;
+				animSlotFrames[i] = 0;
+				animSlotVariants[i] = 0;
+				animSlotDelays[i] = 0;
+				animSlotCountdowns[i] = 0;
+				animSlotLoops[i] = false;
 				return i;
 			}
 		}
@@ -3131,107 +3131,107 @@ public class AppScreen
 
 	public static final void freeSlot(int slot)
 	{
-		textOffsets[slot] = -1;
+		animSlotObjects[slot] = -1;
 	}
 
 	public static final void setSlotTarget(int slot, int headerOffset, int variant, int delay, boolean loop)
 	{
 		// headerOffset points at a header in animData. It holds a big-endian word giving the image
 		// table, then one giving the frame list.
-		textLengths[slot] = (short)headerOffset;
-		fontWidths[slot] = 0;
-		fontHeights[slot] = (byte)variant;
-		fontOffsetsX[slot] = (byte)delay;
-		fontOffsetsY[slot] = (byte)delay;
-		textLoaded[slot] = loop;
+		animSlotHeaders[slot] = (short)headerOffset;
+		animSlotFrames[slot] = 0;
+		animSlotVariants[slot] = (byte)variant;
+		animSlotDelays[slot] = (byte)delay;
+		animSlotCountdowns[slot] = (byte)delay;
+		animSlotLoops[slot] = loop;
 		// Shows the first frame now instead of on the next update.
 		refreshSlot(slot);
 	}
 
 	public static final void updateSlot(int slot)
 	{
-		if (textLengths[slot] == -1) {
+		if (animSlotHeaders[slot] == -1) {
 			return;
 		}
-		int frame = fontWidths[slot];
+		int frame = animSlotFrames[slot];
 
-		int frameList = readFrameListAddr(textLengths[slot]);
-		int delay = fontOffsetsX[slot];
-		int countdown = fontOffsetsY[slot];
+		int frameList = readFrameListAddr(animSlotHeaders[slot]);
+		int delay = animSlotDelays[slot];
+		int countdown = animSlotCountdowns[slot];
 		if (countdown > 0) countdown--;
 		// A delay of 3 advances every third call, and a delay of 0 never advances. The frame count
 		// must not be 0, or the modulo throws ArithmeticException.
 		if ((countdown <= 0) && (delay > 0))
 		{
 			// The byte just before the frame list holds the frame count.
-			if ((frame = (frame + 1) % textData[(frameList - 1)]) == 0) {
-				if (!textLoaded[slot]) {
+			if ((frame = (frame + 1) % animBytes[(frameList - 1)]) == 0) {
+				if (!animSlotLoops[slot]) {
 					// A one-shot animation stops on wrap without refreshing, so the sprite keeps its last
 					// frame.
-					textLengths[slot] = -1;
+					animSlotHeaders[slot] = -1;
 					return;
 				}
 			}
-			fontOffsetsY[slot] = fontOffsetsX[slot];
-			fontWidths[slot] = (byte)frame;
+			animSlotCountdowns[slot] = animSlotDelays[slot];
+			animSlotFrames[slot] = (byte)frame;
 			refreshSlot(slot);
 			return;
 		}
-		fontOffsetsY[slot] = (byte)countdown;
-		fontWidths[slot] = (byte)frame;
+		animSlotCountdowns[slot] = (byte)countdown;
+		animSlotFrames[slot] = (byte)frame;
 		refreshSlot(slot);
 	}
 
 	public static final int getSlotType(int slot)
 	{
-		return fontHeights[slot];
+		return animSlotVariants[slot];
 	}
 
 	public static final void setSlotType(int slot, int type)
 	{
-		fontHeights[slot] = (byte)type;
+		animSlotVariants[slot] = (byte)type;
 	}
 
 	public static final void setSlotDelay(int slot, int delay)
 	{
-		fontOffsetsX[slot] = (byte)delay;
-		fontOffsetsY[slot] = (byte)delay;
+		animSlotDelays[slot] = (byte)delay;
+		animSlotCountdowns[slot] = (byte)delay;
 	}
 
 	public static final boolean isSlotPlaying(int slot)
 	{
 		// True only while an animation is running with a nonzero delay.
-		if ((textLengths[slot] != -1) && (fontOffsetsX[slot] != 0))
+		if ((animSlotHeaders[slot] != -1) && (animSlotDelays[slot] != 0))
 			return true;
 		return false;
 	}
 
 	public static final int getSlotFrame(int slot)
 	{
-		if (textLengths[slot] == -1)
+		if (animSlotHeaders[slot] == -1)
 			return -1;
-		return fontWidths[slot];
+		return animSlotFrames[slot];
 	}
 
 	public static final void setSlotFrame(int slot, int frame)
 	{
-		if (textLengths[slot] == -1)
+		if (animSlotHeaders[slot] == -1)
 			return;
-		int frameList = readFrameListAddr(textLengths[slot]);
+		int frameList = readFrameListAddr(animSlotHeaders[slot]);
 
-		fontWidths[slot] = (byte)(frame % textData[(frameList - 1)]);
+		animSlotFrames[slot] = (byte)(frame % animBytes[(frameList - 1)]);
 	}
 
 	public static final int getSlotImage(int slot)
 	{
-		if (textLengths[slot] == -1)
+		if (animSlotHeaders[slot] == -1)
 			return -1;
-		int image_data_base_addr = readImageTableAddr(textLengths[slot]);
+		int image_data_base_addr = readImageTableAddr(animSlotHeaders[slot]);
 
-		int enemy_index = image_data_base_addr + fontHeights[slot];
+		int enemy_index = image_data_base_addr + animSlotVariants[slot];
 
 		// Masked so image indices 128 to 255 stay positive.
-		int image = textData[enemy_index] & 0xFF;
+		int image = animBytes[enemy_index] & 0xFF;
 		return image;
 	}
 
@@ -3240,30 +3240,30 @@ public class AppScreen
 		int image = getSlotImage(slot);
 
 		// animSprite holds the sprite slot this animation drives.
-		short drivenSprite = textOffsets[slot];
+		short drivenSprite = animSlotObjects[slot];
 		spriteAnim[drivenSprite] = tileTypeAnim[image];
 		spritePack[drivenSprite] = tileTypePack[image];
 		setObjectFlipped(drivenSprite, isTileFlipped(image));
 		spriteOffsetX[drivenSprite] = tileTypeOffsetX[image];
 		spriteOffsetY[drivenSprite] = tileTypeOffsetY[image];
-		spriteAnimFrame[drivenSprite] = textData[(readFrameListAddr(textLengths[slot]) + fontWidths[slot])];
+		spriteAnimFrame[drivenSprite] = animBytes[(readFrameListAddr(animSlotHeaders[slot]) + animSlotFrames[slot])];
 	}
 
 	public static final void updateAllSlots()
 	{
-		for (int i = 0; i < textOffsets.length; i++)
-			if (textOffsets[i] != -1)
+		for (int i = 0; i < animSlotObjects.length; i++)
+			if (animSlotObjects[i] != -1)
 				updateSlot(i);
 	}
 
 	private static int readImageTableAddr(int headerOffset)
 	{
-		return readU16(textData, headerOffset);
+		return readU16(animBytes, headerOffset);
 	}
 
 	private static int readFrameListAddr(int headerOffset)
 	{
-		return readU16(textData, headerOffset + 2);
+		return readU16(animBytes, headerOffset + 2);
 	}
 
 	// Big-endian unsigned 16-bit value.
@@ -3274,15 +3274,15 @@ public class AppScreen
 
 	private static final void startCameraFollow(int item, int dir)
 	{
-		textLineCount = item;
-		textPage = 0;
+		followedObject = item;
+		lookAheadMode = 0;
 
 		// Places the camera at once, without easing, one tile ahead of the sprite and 22 units (two
 		// tiles) above its base.
 		worldToScreen(spriteX[item] + DIR_DX[dir] * 11, spriteY[item] + DIR_DY[dir] * 11);
-		messageHeight = (messageIndex = screenPosX);
-		messageTimer = (messageLength = screenPosY - spriteZ[item] - 22);
-		setCameraTarget(messageIndex, messageLength);
+		cameraEaseX = (cameraGoalX = screenPosX);
+		cameraEaseY = (cameraGoalY = screenPosY - spriteZ[item] - 22);
+		setCameraTarget(cameraGoalX, cameraGoalY);
 	}
 
 	// Eases the camera towards a point ahead of the followed sprite.
@@ -3290,32 +3290,32 @@ public class AppScreen
 	{
 		int i = DIR_DX[dir] * 11;
 		int j = DIR_DY[dir] * 11;
-		if (textPage == 1) {
+		if (lookAheadMode == 1) {
 			// Mode 1 looks three tiles ahead instead of one.
 			i *= 3;
 			j *= 3;
 		}
-		messageX = spriteX[textLineCount] + i;
-		messageY = spriteY[textLineCount] + j;
-		messageWidth = spriteZ[textLineCount] + 22;
-		worldToScreen(messageX, messageY);
+		lookAheadX = spriteX[followedObject] + i;
+		lookAheadY = spriteY[followedObject] + j;
+		lookAheadZ = spriteZ[followedObject] + 22;
+		worldToScreen(lookAheadX, lookAheadY);
 
-		messageIndex = screenPosX;
-		messageLength = (screenPosY - messageWidth);
+		cameraGoalX = screenPosX;
+		cameraGoalY = (screenPosY - lookAheadZ);
 
-		int distX = messageIndex - messageHeight;
-		int distY = messageLength - messageTimer;
+		int distX = cameraGoalX - cameraEaseX;
+		int distY = cameraGoalY - cameraEaseY;
 		int max = Math.max(Math.abs(distX), Math.abs(distY));
 		// A quarter of the larger axis distance, so 40 pixels gives a step of 10. Under 4 pixels the
 		// step is 0 and the camera stays put.
 		int step = max * 64 >> 8;
 		if (step != 0) {
 			int[] pos = new int[]{0, 0};
-			computeLine(pos, messageHeight, messageTimer, messageIndex, messageLength, step);
-			messageHeight = pos[0];
-			messageTimer = pos[1];
+			computeLine(pos, cameraEaseX, cameraEaseY, cameraGoalX, cameraGoalY, step);
+			cameraEaseX = pos[0];
+			cameraEaseY = pos[1];
 		}
-		setCameraTarget(messageHeight, messageTimer);
+		setCameraTarget(cameraEaseX, cameraEaseY);
 	}
 
 	private static final Image loadImage(int picId)
@@ -3370,7 +3370,7 @@ public class AppScreen
 	private static final byte handleKey(byte menu) {
 		// game_status holds the last input code here. Menus with flag bit 0 move the cursor with codes
 		// 2 and 3 instead of 0 and 1.
-		byte flags = menuIcons[menu];
+		byte flags = menuFlags[menu];
 		int upKey = 0;
 		int downKey = 1;
 		if ((flags & 0x1) > 0) {
@@ -3417,7 +3417,7 @@ public class AppScreen
 	 * Draws only while needsRedraw is set and clears it at the end, so callers must set it after
 	 * any change. The screen is 176 by 208.
 	 */
-	private static final void drawMenuPanel(byte state) {
+	private static final void drawMenuPanel(byte menuId) {
 		if (!popupEnabled) {
 			return;
 		}
@@ -3425,11 +3425,11 @@ public class AppScreen
 			menuImage = loadImage(5);
 		}
 		// text ids of the panel rows
-		int[] itemIcons = new int[menuSizes[state]];
-		for (int i = 0; i < itemIcons.length; i++) {
-			itemIcons[i] = menuPositions[i + menuStarts[state]];
+		int[] rowTextIds = new int[menuSizes[menuId]];
+		for (int i = 0; i < rowTextIds.length; i++) {
+			rowTextIds[i] = menuTextIds[i + menuStarts[menuId]];
 		}
-		byte flags = menuIcons[state];
+		byte flags = menuFlags[menuId];
 		// full-screen defaults
 		int panelW = 176;
 		int panelH = 208;
@@ -3438,8 +3438,8 @@ public class AppScreen
 		boolean isBorder = false;
 		if ((flags & (2 | 4)) == 0) {
 			// panel sized to its widest row
-			int textW = maxLineWidth(itemIcons);
-			if (state == 3) {
+			int textW = maxLineWidth(rowTextIds);
+			if (menuId == 3) {
 				// State 3 rows carry a value after the label, so the width allows label 212, a
 				// 5-pixel gap and text 125.
 				textW = measureLine(212) + 5 + measureLine(125);
@@ -3449,7 +3449,7 @@ public class AppScreen
 			panelW = 12 * 2 + textW + 4 + 16;
 			// Rows are 12 high with 3-pixel gaps, matching the 15-pixel step below; 4 rows give 24
 			// + 48 + 9 = 81.
-			panelH = 12 * 2 + menuSizes[state] * 12 + (3 * (itemIcons.length - 1));
+			panelH = 12 * 2 + menuSizes[menuId] * 12 + (3 * (rowTextIds.length - 1));
 			panelX = ((176 - textW - 24 - 16 - 4) >> 1);
 			int contentH = (flags & 2) == 0 ? panelH : (DEFAULT_MENU_SIZE * 15 - 12 * 2);
 			panelY = ((208 - contentH + ((flags & 2) == 0 ? 0 : 52)) >> 1);
@@ -3473,7 +3473,7 @@ public class AppScreen
 			drawPairIcons(0, 176, 184, menuIndex);
 			return;
 		}
-		if (state != 0) {
+		if (menuId != 0) {
 			// 32 = 12 margin + 16 cursor + 4 gap, placing text right of the cursor column.
 			panelX += 32;
 			panelY += 12;
@@ -3495,46 +3495,46 @@ public class AppScreen
 					menuScroll = 1;
 				}
 			}
-			menuTimer = menuScroll + DEFAULT_MENU_SIZE - 1;
-			if (menuTimer >= menuSizes[state]) {
-				menuTimer = menuSizes[state] - 1;
+			menuLastRow = menuScroll + DEFAULT_MENU_SIZE - 1;
+			if (menuLastRow >= menuSizes[menuId]) {
+				menuLastRow = menuSizes[menuId] - 1;
 			}
 			if (menuScroll > 0) {
 				if (recordData[0] != -1) {
 					drawScrollArrow(82, panelY - 6 - 7, 0); //up arrow
 				}
 			}
-			if (menuTimer < menuSizes[state] - 1) {
+			if (menuLastRow < menuSizes[menuId] - 1) {
 				drawScrollArrow(82, panelY + (DEFAULT_MENU_SIZE * 15 - 3) + 6, 1); //down arrow
 			}
 		} else {
 			menuScroll = 0;
-			menuTimer = menuSizes[state] - 1;
+			menuLastRow = menuSizes[menuId] - 1;
 		}
-		for (int i = menuScroll; i <= menuTimer; i++) {
-			if (state == 0) {
-				panelW = 176 - measureLine(itemIcons[i]);
+		for (int i = menuScroll; i <= menuLastRow; i++) {
+			if (menuId == 0) {
+				panelW = 176 - measureLine(rowTextIds[i]);
 				if (i == 2) {
 					panelW -= 5 + measureLine(sndEnabled ? 121 : 125);
 				}
 				panelX = panelW >> 1;
 			}
 			// draw list item text
-			drawTextAt(panelX, panelY, itemIcons[i]);
-			if ((state == 0 && i == 2) || (state == 1 && i == 1)) {
-				drawTextAt(panelX + measureLine(itemIcons[i]) + 5, panelY, sndEnabled ? 121 : 125);
+			drawTextAt(panelX, panelY, rowTextIds[i]);
+			if ((menuId == 0 && i == 2) || (menuId == 1 && i == 1)) {
+				drawTextAt(panelX + measureLine(rowTextIds[i]) + 5, panelY, sndEnabled ? 121 : 125);
 			}
-			if (state == 3) {
-				int idx = -1;
+			if (menuId == 3) {
+				int valueTextId = -1;
 				// Rows 0 to 4 show id 121 or 125 from disabledFlags; row 5 shows the level's id.
 				if (i <= 4) {
-					idx = optionFlags[i] ? 121 : 125;
+					valueTextId = cheatFlags[i] ? 121 : 125;
 				} else if (i == 5) {
-					idx = particleX[particleTimer];
+					valueTextId = warpNameIds[warpIndex];
 				}
-				if (idx != -1) {
+				if (valueTextId != -1) {
 					// value shown after the row label
-					drawTextAt(panelX + measureLine(itemIcons[i]) + (i != 5 ? 10 : 5), panelY, idx);
+					drawTextAt(panelX + measureLine(rowTextIds[i]) + (i != 5 ? 10 : 5), panelY, valueTextId);
 				}
 			}
 			if (i == menuIndex) {
@@ -3564,24 +3564,24 @@ public class AppScreen
 	}
 
 	/**
-	 * x and y are the left and right edges and offset is the row's y. 121 sits after the cursor
-	 * space at the left, 125 ends 12 pixels from the right edge; mode 0 puts the cursor on the
+	 * leftX and y are the left and right edges and rowY is the row's y. 121 sits after the cursor
+	 * space at the left, 125 ends 12 pixels from the right edge; selectedSide 0 puts the cursor on the
 	 * left.
 	 */
-	private static final void drawPairIcons(int x, int y, int offset, int mode) {
-		x += 12;
-		y -= 12 + measureLine(125);
-		drawTextAt(x + 4 + 16, offset, 121);
-		drawTextAt(y, offset, 125);
+	private static final void drawPairIcons(int leftX, int rightX, int rowY, int selectedSide) {
+		leftX += 12;
+		rightX -= 12 + measureLine(125);
+		drawTextAt(leftX + 4 + 16, rowY, 121);
+		drawTextAt(rightX, rowY, 125);
 		int cursor;
-		if (mode == 0) {
+		if (selectedSide == 0) {
 			// pair-choice cursor left item
-			cursor = x;
+			cursor = leftX;
 		} else {
 			// pair-choice cursor right item
-			cursor = y - 16 - 4;
+			cursor = rightX - 16 - 4;
 		}
-		drawCursorIcon(cursor, offset, 0);
+		drawCursorIcon(cursor, rowY, 0);
 	}
 
 	/**
@@ -3604,15 +3604,15 @@ public class AppScreen
 		popupGraphics.setClip(0, 0, 176, 208);
 	}
 
-	private static final void updateUnit(byte i) {
-		int idx = enemyPosX[i];
-		byte t = enemyTypes[i];
+	private static final void updateShooter(byte i) {
+		int idx = actorObjects[i];
+		byte t = actorTypes[i];
 		short s = itemSprites[t];
-		int slot = enemyPosZ[i];
-		int frame = getSlotType(slot);
-		boolean nudge = (s & 0x100) > 0;
+		int slot = actorAnimSlots[i];
+		int curDir = getSlotType(slot);
+		boolean loopAnim = (s & 0x100) > 0;
 		if (t == 6) {
-			nudge = true;
+			loopAnim = true;
 		}
 		// Off-screen units neither turn nor advance, so their timers pause.
 		if (!isSpriteOnScreen(i)) {
@@ -3622,41 +3622,41 @@ public class AppScreen
 		// enemyLevels and enemyFlags.
 		byte typeIdx = (byte) (s >> 13);
 		// side of the player on x
-		int facing = spriteX[idx] - spriteX[enemyPosX[0]];
-		facing = sign(facing);
-		facing = facing < 0 ? 0 : 1;
+		int sideX = spriteX[idx] - spriteX[actorObjects[0]];
+		sideX = sign(sideX);
+		sideX = sideX < 0 ? 0 : 1;
 		// side of the player on y
-		int vert = spriteY[idx] - spriteY[enemyPosX[0]];
-		vert = sign(vert);
-		vert = vert < 0 ? 0 : 1;
+		int sideY = spriteY[idx] - spriteY[actorObjects[0]];
+		sideY = sign(sideY);
+		sideY = sideY < 0 ? 0 : 1;
 		// turn toward the player
 		int dir;
-		if (facing != vert) {
-			dir = 2 + (facing != 0 ? 0 : 1);
+		if (sideX != sideY) {
+			dir = 2 + (sideX != 0 ? 0 : 1);
 		} else {
-			dir = 2 + (facing != 0 ? 1 : 0);
+			dir = 2 + (sideX != 0 ? 1 : 0);
 		}
-		if (dir != frame) {
+		if (dir != curDir) {
 			setSlotType(slot, dir);
 		}
-		switch (enemyStates[i]) {
+		switch (actorStates[i]) {
 			case 0:
 				// The timer runs while it is 0 or more, so a value of n waits n + 1 frames.
-				if (enemyDirs[i] >= 0) {
-					enemyDirs[i]--;
+				if (actorTimers[i] >= 0) {
+					actorTimers[i]--;
 					return;
 				}
 				if ((s & 0x0004) > 0) {
-					setSlotTarget(slot, itemTextIndexes[t], dir, itemCategories[t], nudge);
+					setSlotTarget(slot, itemTextIndexes[t], dir, itemCategories[t], loopAnim);
 				}
 				setSpriteState(i, (byte) 1);
 				return;
 			case 1:
 				if ((s & 0x0004) > 0) {
-					if (!nudge) {
-						byte target = levelLives[typeIdx];
+					if (!loopAnim) {
+						byte fireFrame = shooterFireFrames[typeIdx];
 						// wait while the slot is still animating toward another frame
-						if (getSlotFrame(slot) != target && isSlotPlaying(slot)) {
+						if (getSlotFrame(slot) != fireFrame && isSlotPlaying(slot)) {
 							return;
 						}
 					}
@@ -3678,19 +3678,19 @@ public class AppScreen
 				snapToTile(idx);
 				// Type 1 fires from 2 units higher. A result of -1 means no free slot; the unit
 				// still enters cooldown.
-				byte bullet = spawnSprite(type, tileCursorX, tileCursorY, tileCursorZ + (t == 1 ? 2 : 0), -1);
+				byte bullet = spawnActor(type, tileCursorX, tileCursorY, tileCursorZ + (t == 1 ? 2 : 0), -1);
 				if (bullet != -1) {
-					enemyFrames[bullet] = spriteX[enemyPosX[0]];
-					enemyTimers[bullet] = spriteY[enemyPosX[0]];
-					enemyDirs[bullet] = levelChances[typeIdx];
+					actorAuxA[bullet] = spriteX[actorObjects[0]];
+					actorAuxB[bullet] = spriteY[actorObjects[0]];
+					actorTimers[bullet] = bulletLifetimes[typeIdx];
 					if ((itemSprites[type] & 0x0004) > 0) {
-						setSlotDelay(enemyPosZ[bullet], 1);
+						setSlotDelay(actorAnimSlots[bullet], 1);
 					}
 				}
 				setSpriteState(i, (byte) 7);
 				return;
 			case 4:
-				removeSprite(i);
+				removeActor(i);
 				break;
 			case 7:
 				if (t == 1 && isSlotPlaying(slot)) {
@@ -3699,30 +3699,30 @@ public class AppScreen
 				if (t == 1) {
 					setSlotTarget(slot, itemTextIndexes[t], dir, 0, false);
 				}
-				enemyDirs[i] = bonusPoints[typeIdx];
+				actorTimers[i] = shooterCooldowns[typeIdx];
 				setSpriteState(i, (byte) 0);
 				return;
 		}
 	}
 
-	private static final void moveUnit(byte i) {
-		int idx = enemyPosX[i];
-		byte t = enemyTypes[i];
-		int slot = enemyPosZ[i];
+	private static final void updateProjectile(byte i) {
+		int idx = actorObjects[i];
+		byte t = actorTypes[i];
+		int slot = actorAnimSlots[i];
 		short s = itemSprites[t];
 		byte typeIdx = (byte) (s >> 13);
-		switch (enemyStates[i]) {
+		switch (actorStates[i]) {
 			case 0:
 				if (t == 13) {
 					// type 13 follows its own arc
-					if (!tryMoveUnit(i)) {
+					if (!stepBall(i)) {
 						fading = false;
 						setSpriteState(i, (byte) 4);
 					}
 					return;
 				}
-				enemyDirs[i]--;
-				if (enemyDirs[i] < 0) {
+				actorTimers[i]--;
+				if (actorTimers[i] < 0) {
 					setSpriteState(i, (byte) 4);
 					return;
 				}
@@ -3743,12 +3743,12 @@ public class AppScreen
 				int py = tileCursorY;
 				if (t == 10) {
 					// type 10 keeps following the player
-					enemyFrames[i] = spriteX[enemyPosX[0]];
-					enemyTimers[i] = spriteY[enemyPosX[0]];
+					actorAuxA[i] = spriteX[actorObjects[0]];
+					actorAuxB[i] = spriteY[actorObjects[0]];
 				}
 				// This local hides the static blocked array within this case.
 				boolean blocked;
-				if ((blocked = stepSprite(i, enemyFrames[i], enemyTimers[i], levelSteps[typeIdx]))) {
+				if ((blocked = stepSprite(i, actorAuxA[i], actorAuxB[i], bulletSpeeds[typeIdx]))) {
 					// When stepSprite returns true the projectile ends unless canSpritesCollide
 					// allows contact with sprite 0.
 					if (!canSpritesCollide((byte) 0, (byte) i, (short) 0)) {
@@ -3767,7 +3767,7 @@ public class AppScreen
 				break;
 			case 4:
 				if ((t != 10) && (t != 13)) {
-					removeSprite(i);
+					removeActor(i);
 					break;
 				}
 				// Types 10 and 13 wait while isSlotPlaying(slot) is true so their ending animation
@@ -3775,82 +3775,82 @@ public class AppScreen
 				if (isSlotPlaying(slot)) {
 					return;
 				}
-				removeSprite(i);
+				removeActor(i);
 				break;
 		}
 	}
 
-	private static void initMoveCosts(int cx, int w, int h) {
-		int depth = enemyPosX[cx];
+	private static void launchBall(int ballSlot, int throwDir, int launchSpeed) {
+		int ballObj = actorObjects[ballSlot];
 		// set up a jump: positions and steps are kept in hundredths
-		enemyCount = 1045;
-		enemyIndex = h;
-		enemyDelay = w;
-		enemyCount -= 100;
-		if (enemyDelay != 0 && enemyDelay != 2) {
-			enemySpeed = spriteX[depth] * 100;
+		ballVelZ = 1045;
+		ballSpeed = launchSpeed;
+		ballDir = throwDir;
+		ballVelZ -= 100;
+		if (ballDir != 0 && ballDir != 2) {
+			ballPosH = spriteX[ballObj] * 100;
 		} else {
-			enemySpeed = spriteY[depth] * 100;
+			ballPosH = spriteY[ballObj] * 100;
 		}
-		enemyY = spriteZ[depth] * 100;
-		enemyX = enemyIndex / 100;
-		enemyTimer = enemyCount / 100;
+		ballPosZ = spriteZ[ballObj] * 100;
+		ballStepH = ballSpeed / 100;
+		ballStepZ = ballVelZ / 100;
 	}
 
-	private static boolean tryMoveUnit(byte unit) {
-		int idx = enemyPosX[unit];
-		byte blockingSprite;
+	private static boolean stepBall(byte unit) {
+		int idx = actorObjects[unit];
+		byte hitSlot;
 		// A sprite found here is removed and the arc ends before any movement.
-		if ((blockingSprite = findSpriteWithFlag(unit, (short) -128, (byte) 6)) != -1) {
-			removeSprite(blockingSprite);
+		if ((hitSlot = findSpriteWithFlag(unit, (short) -128, (byte) 6)) != -1) {
+			removeActor(hitSlot);
 			return false;
 		}
-		int delta = moveSpriteSteps(idx, enemyTimer);
+		int delta = moveSpriteSteps(idx, ballStepZ);
 		spriteZ[idx] += delta;
 		// While falling, a delta above the requested negative step means the descent was stopped
 		// short, which ends the arc.
-		if (enemyTimer < 0 && delta > enemyTimer) {
+		if (ballStepZ < 0 && delta > ballStepZ) {
 			return false;
 		}
-		if (enemyX != 0) {
-			int adv = countMovable(idx, enemyDelay, enemyX);
-			moveSpriteDir(idx, enemyDelay, adv);
+		if (ballStepH != 0) {
+			int adv = countMovable(idx, ballDir, ballStepH);
+			moveSpriteDir(idx, ballDir, adv);
 			// Fewer cells than requested means the horizontal path is obstructed, which also ends
 			// the arc.
-			if (adv != enemyX) {
+			if (adv != ballStepH) {
 				return false;
 			}
 		}
 		// advance the vertical and horizontal accumulators for the next step
-		enemyCount -= 200;
-		int prevD = enemyY / 100;
-		enemyY += enemyCount;
-		enemyTimer = (enemyY / 100 - prevD);
-		int prevE = enemySpeed / 100;
-		enemySpeed += enemyIndex;
-		enemyX = (enemySpeed / 100 - prevE);
+		ballVelZ -= 200;
+		int prevZ = ballPosZ / 100;
+		ballPosZ += ballVelZ;
+		ballStepZ = (ballPosZ / 100 - prevZ);
+		int prevH = ballPosH / 100;
+		ballPosH += ballSpeed;
+		ballStepH = (ballPosH / 100 - prevH);
 		return true;
 	}
 
-	private static final void updateProducer(byte i) {
-		int idx = enemyPosX[i];
-		int slot = enemyPosZ[i];
-		int t = 0;
+	private static final void updateWalker(byte i) {
+		int idx = actorObjects[i];
+		int slot = actorAnimSlots[i];
+		int stepBudget = 0;
 		byte typeIdx;
-		short s = itemSprites[enemyTypes[i]];
-		// t caps the steps this unit may take in one frame.
-		t = levelSpeeds[typeIdx = (byte) (s >> 13)];
-		switch (enemyStates[i]) {
+		short s = itemSprites[actorTypes[i]];
+		// stepBudget caps the steps this unit may take in one frame.
+		stepBudget = walkerSpeeds[typeIdx = (byte) (s >> 13)];
+		switch (actorStates[i]) {
 			case 4:
-				removeSprite(i);
+				removeActor(i);
 				return;
 			case 17:
 				// Only queue type 4 acts in state 17; other types stay idle in it.
-				if (enemyTypes[i] != 2 * 2) {
+				if (actorTypes[i] != 2 * 2) {
 					return;
 				}
-				if (enemyDirs[i] > 0) {
-					enemyDirs[i]--;
+				if (actorTimers[i] > 0) {
+					actorTimers[i]--;
 					return;
 				} else if (fadeDir > 0) {
 					fadeDir--;
@@ -3860,70 +3860,70 @@ public class AppScreen
 							break;
 						}
 					}
-					enemyDirs[i] = 15;
+					actorTimers[i] = 15;
 					return;
 				}
 				// With nothing left to release, every slot in use (state neither 2 nor 4) goes to
 				// state 1 and the mode returns to 0.
-				for (byte j = 0; j < enemyStates.length; j++) {
-					if (enemyStates[j] == 2) {
+				for (byte j = 0; j < actorStates.length; j++) {
+					if (actorStates[j] == 2) {
 						continue;
 					}
-					if (enemyStates[j] == 4) {
+					if (actorStates[j] == 4) {
 						continue;
 					}
 					setSpriteState(j, (byte) 1);
 				}
 				stopSound(11);
-				setState((byte) 0);
+				setPlayerState((byte) 0);
 				return;
 			default:
 				int dir = getSlotType(slot);
-				// walk at most t pending steps this frame
-				while (enemyFrames[i] > 0) {
-					if (t <= 0) {
+				// walk at most stepBudget pending steps this frame
+				while (actorAuxA[i] > 0) {
+					if (stepBudget <= 0) {
 						break;
 					}
 					moveSpriteDir(idx, dir, 1);
-					enemyFrames[i]--;
-					t--;
+					actorAuxA[i]--;
+					stepBudget--;
 				}
 				// Out of steps with more pending: wait for the next frame before any turn check.
-				if (t == 0) {
-					if (enemyFrames[i] > 0) {
+				if (stepBudget == 0) {
+					if (actorAuxA[i] > 0) {
 						return;
 					}
 				}
-				int iconId;
+				int cellCode;
 				snapToTile(idx);
-				if ((iconId = diffInRange(cellValue(tileCursorX, tileCursorY, tileCursorZ), 54)) != -1) {
-					setSlotType(slot, iconId);
+				if ((cellCode = diffInRange(cellValue(tileCursorX, tileCursorY, tileCursorZ), 54)) != -1) {
+					setSlotType(slot, cellCode);
 				} else {
 					// turn around in front of a wall
-					iconId = cellValue(tileCursorX + DIR_DX[dir], tileCursorY + DIR_DY[dir], tileCursorZ);
-					if (iconId == 253 || iconId == 254) {
+					cellCode = cellValue(tileCursorX + DIR_DX[dir], tileCursorY + DIR_DY[dir], tileCursorZ);
+					if (cellCode == 253 || cellCode == 254) {
 						// + binds tighter than &, so (dir + 2) & 3 reverses the heading: 1 gives
 						// 3, 3 gives 1.
 						setSlotType(slot, dir + 2 & 3);
-					} else if ((iconId != 255) && isTileSolid(iconId)) {
+					} else if ((cellCode != 255) && isTileSolid(cellCode)) {
 						setSlotType(slot, dir + 2 & 3);
 					}
 				}
-				enemyFrames[i] = 11;
+				actorAuxA[i] = 11;
 				return;
 		}
 	}
 
 	/**
-	 * Here dir is an actor slot index, not a heading. Headings: 3 toward larger x, 1 toward
+	 * Here chaserSlot is an actor slot index, not a heading. Headings: 3 toward larger x, 1 toward
 	 * smaller x, 2 toward larger y, 0 toward smaller y.
 	 */
-	private static final void updateDirection(byte dir) {
-		int idx = enemyPosX[dir];
-		int slot = enemyPosZ[dir];
-		int playerIdx = enemyPosX[0];
-		int prevDir = getSlotType(slot);
-		switch (enemyStates[dir]) {
+	private static final void updateChaser(byte chaserSlot) {
+		int idx = actorObjects[chaserSlot];
+		int slot = actorAnimSlots[chaserSlot];
+		int playerIdx = actorObjects[0];
+		int chaseDir = getSlotType(slot);
+		switch (actorStates[chaserSlot]) {
 			case 0:
 			case 1:
 				worldToTile(spriteX[playerIdx], spriteY[playerIdx], spriteZ[playerIdx]);
@@ -3933,31 +3933,31 @@ public class AppScreen
 				px -= tileCursorX;
 				py -= tileCursorY;
 				// is the current heading already toward the player?
-				boolean p = false;
+				boolean closingIn = false;
 				if (px > 0) {
-					if (prevDir == 3) {
-						p = true;
+					if (chaseDir == 3) {
+						closingIn = true;
 					}
 				}
 				if (px < 0) {
-					if (prevDir == 1) {
-						p = true;
+					if (chaseDir == 1) {
+						closingIn = true;
 					}
 				}
 				if (py < 0) {
-					if (prevDir == 0) {
-						p = true;
+					if (chaseDir == 0) {
+						closingIn = true;
 					}
 				}
 				if (py > 0) {
-					if (prevDir == 2) {
-						p = true;
+					if (chaseDir == 2) {
+						closingIn = true;
 					}
 				}
 				// A heading that already closes the distance is kept, so the unit does not zigzag.
 				// Otherwise the larger cell distance wins, ties go to the y axis, and the same
 				// position leaves the heading unchanged.
-				if (!p) {
+				if (!closingIn) {
 					if (px < 0) {
 						px = -px;
 					}
@@ -3967,53 +3967,53 @@ public class AppScreen
 					// head along the larger distance
 					if (px > py) {
 						if (spriteX[idx] < spriteX[playerIdx]) {
-							prevDir = 3;
+							chaseDir = 3;
 						} else if (spriteX[idx] > spriteX[playerIdx]) {
-							prevDir = 1;
+							chaseDir = 1;
 						}
 					} else if (spriteY[idx] < spriteY[playerIdx]) {
-						prevDir = 2;
+						chaseDir = 2;
 					} else if (spriteY[idx] > spriteY[playerIdx]) {
-						prevDir = 0;
+						chaseDir = 0;
 					}
 				}
-				setSlotType(slot, prevDir);
+				setSlotType(slot, chaseDir);
 				// Height differences are ignored while the player is in state 5.
-				if ((spriteZ[idx] != spriteZ[playerIdx]) && (enemyStates[0] != 5)) {
+				if ((spriteZ[idx] != spriteZ[playerIdx]) && (actorStates[0] != 5)) {
 					// 4 climbs and 5 descends in state 10; -1 below marks a level step.
-					enemyFrames[dir] = (spriteZ[idx] < spriteZ[playerIdx]) ? (short) 4 : 5;
-					setSpriteState(dir, (byte) 10);
+					actorAuxA[chaserSlot] = (spriteZ[idx] < spriteZ[playerIdx]) ? (short) 4 : 5;
+					setSpriteState(chaserSlot, (byte) 10);
 					return;
 				}
-				moveSpriteDir(idx, prevDir, 1);
-				enemyFrames[dir] = -1;
+				moveSpriteDir(idx, chaseDir, 1);
+				actorAuxA[chaserSlot] = -1;
 				return;
 			case 10:
-				spriteZ[idx] += enemyFrames[dir] == 4 ? 2 : -2;
+				spriteZ[idx] += actorAuxA[chaserSlot] == 4 ? 2 : -2;
 				worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
 				// Climbing stops once the cell at the new height is open, descending once it is
 				// blocked.
-				if ((enemyFrames[dir] == 4 && !isBlocked(tileCursorX, tileCursorY, tileCursorZ)) || (enemyFrames[dir] == 5 && isBlocked(tileCursorX, tileCursorY, tileCursorZ))) {
-					setSpriteState(dir, (byte) 1);
+				if ((actorAuxA[chaserSlot] == 4 && !isBlocked(tileCursorX, tileCursorY, tileCursorZ)) || (actorAuxA[chaserSlot] == 5 && isBlocked(tileCursorX, tileCursorY, tileCursorZ))) {
+					setSpriteState(chaserSlot, (byte) 1);
 				}
 				break;
 		}
 	}
 
-	private static final void updateHarvest(byte i) {
-		int idx = enemyPosX[i];
-		int slot = enemyPosZ[i];
-		switch (enemyStates[i]) {
+	private static final void updateFaller(byte i) {
+		int idx = actorObjects[i];
+		int slot = actorAnimSlots[i];
+		switch (actorStates[i]) {
 			case 0:
 				// Counts up to 100; after a despawn the count restarts from randomRange(0, 50)
 				// rather than 0.
-				if (enemyDirs[i] < 100) {
-					enemyDirs[i]++;
+				if (actorTimers[i] < 100) {
+					actorTimers[i]++;
 					return;
 				}
 				setSlotTarget(slot, 184, 0, 0, false);
 				setObjectVisible(idx, true);
-				setObjectVisible(enemyPosY[i], true);
+				setObjectVisible(actorShadows[i], true);
 				findSpawnPoint(i);
 				setSpriteState(i, (byte) 1);
 				return;
@@ -4035,8 +4035,8 @@ public class AppScreen
 					return;
 				}
 				setObjectVisible(idx, false);
-				setObjectVisible(enemyPosY[i], false);
-				enemyDirs[i] = (byte) randomRange(0, 50);
+				setObjectVisible(actorShadows[i], false);
+				actorTimers[i] = (byte) randomRange(0, 50);
 				// Coordinates of -1 park the hidden object until the next spawn.
 				spriteX[idx] = spriteY[idx] = spriteZ[idx] = -1;
 				setSpriteState(i, (byte) 0);
@@ -4045,9 +4045,9 @@ public class AppScreen
 
 	}
 
-	private static final void findSpawnPoint(byte cx) {
-		int idx = enemyPosX[cx];
-		int playerIdx = enemyPosX[0];
+	private static final void findSpawnPoint(byte fallerSlot) {
+		int idx = actorObjects[fallerSlot];
+		int playerIdx = actorObjects[0];
 		snapToTile(playerIdx);
 		int minX = tileCursorX - 2;
 		int minY = tileCursorY - 2;
@@ -4071,11 +4071,11 @@ public class AppScreen
 		for (; !found;) {
 			x = randomRange(minX, minX + 2);
 			y = randomRange(minY, minY + 2);
-			for (int b = mapLayerCount - 1; b >= 0; b--) {
-				if (!isBlocked(x, y, b)) {
+			for (int probeZ = mapLayerCount - 1; probeZ >= 0; probeZ--) {
+				if (!isBlocked(x, y, probeZ)) {
 					continue;
 				}
-				if (b < maxZ) {
+				if (probeZ < maxZ) {
 					found = true;
 				}
 				break;
@@ -4084,7 +4084,7 @@ public class AppScreen
 		tileToWorld(x, y, mapLayerCount);
 		spriteX[idx] = (short) tileWorldX;
 		spriteY[idx] = (short) tileWorldY;
-		// Starts above the map top, e.g. mapDepth 6 gives z 110, then falls in updateHarvest state
+		// Starts above the map top, e.g. mapDepth 6 gives z 110, then falls in updateFaller state
 		// 1.
 		spriteZ[idx] = (short) (mapLayerCount * 11 + 44);
 	}
@@ -4138,23 +4138,23 @@ public class AppScreen
 	private static final void initArrays() {
 		// 50 actor slots; state 2 marks a free slot, which the loops elsewhere skip.
 		int max = 25 * 2;
-		enemyTypes = new byte[max];
-		enemyPosX = new int[max];
-		enemyPosY = new int[max];
-		enemyPosZ = new int[max];
-		enemyStates = new byte[max];
-		enemyDirs = new byte[max];
-		enemyFrames = new short[max];
-		enemyTimers = new short[max];
-		enemyFlags = new byte[50];
-		enemyAnims = new byte[50];
-		for (int i = 0; i < enemyStates.length; i++) {
-			enemyStates[i] = 2;
-			enemyPosX[i] = -1;
-			enemyPosY[i] = -1;
-			enemyPosZ[i] = -1;
+		actorTypes = new byte[max];
+		actorObjects = new int[max];
+		actorShadows = new int[max];
+		actorAnimSlots = new int[max];
+		actorStates = new byte[max];
+		actorTimers = new byte[max];
+		actorAuxA = new short[max];
+		actorAuxB = new short[max];
+		bubbleTimers = new byte[50];
+		bubbleIds = new byte[50];
+		for (int i = 0; i < actorStates.length; i++) {
+			actorStates[i] = 2;
+			actorObjects[i] = -1;
+			actorShadows[i] = -1;
+			actorAnimSlots[i] = -1;
 			// explosionData is indexed by this actor loop, so both tables must stay 50 long.
-			enemyFlags[i] = 0;
+			bubbleTimers[i] = 0;
 		}
 		// bodyWidths and bodyHeights must already hold at least 230 entries.
 		tileTypeSizeX[10] = tileTypeSizeX[11] = tileTypeSizeX[12] = tileTypeSizeX[13] = tileTypeSizeX[76] = tileTypeSizeX[77] = tileTypeSizeX[229] = -127;
@@ -4165,12 +4165,12 @@ public class AppScreen
 	 * Returns the slot used, or -1 when no slot from 1 up is free. Type 0 always takes slot 0 and
 	 * overwrites it.
 	 */
-	private static final byte spawnSprite(final byte type, final int x, final int y, final int z, final int target) {
+	private static final byte spawnActor(final byte type, final int x, final int y, final int z, final int target) {
 		byte slot = 0;
 		// Slot 0 is reserved; other types take the first free slot (state 2).
 		if (type != 0) {
-			for (byte s = 1; s < enemyStates.length; s++) {
-				if (enemyStates[s] == 2) {
+			for (byte s = 1; s < actorStates.length; s++) {
+				if (actorStates[s] == 2) {
 					slot = s;
 					break;
 				}
@@ -4182,42 +4182,42 @@ public class AppScreen
 		final short typeFlag = itemSprites[type];
 		final byte spriteFlag = itemFlags[type];
 		if ((typeFlag & 8) > 0) {
-			enemyPosY[slot] = createSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
-			setObjectTileSnapped(enemyPosY[slot], true);
+			actorShadows[slot] = createSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
+			setObjectTileSnapped(actorShadows[slot], true);
 		}
 		// When the type's tile has flag 32, x is used as an existing object index rather than a
 		// coordinate, and no object is created.
 		if ((tileTypeFlags[itemCodes[type]] & 32) > 0) {
-			enemyPosX[slot] = x;
+			actorObjects[slot] = x;
 		} else {
-			enemyPosX[slot] = createSprite(itemCodes[type], x, y, z);
-			worldToTile(spriteX[enemyPosX[slot]], spriteY[enemyPosX[slot]], spriteY[enemyPosX[slot]]);
+			actorObjects[slot] = createSprite(itemCodes[type], x, y, z);
+			worldToTile(spriteX[actorObjects[slot]], spriteY[actorObjects[slot]], spriteY[actorObjects[slot]]);
 		}
 		if ((typeFlag & 2) > 0) {
-			setObjectTileSnapped(enemyPosX[slot], true);
+			setObjectTileSnapped(actorObjects[slot], true);
 		}
 		if ((typeFlag & 1) > 0) {
-			setObjectCustomFrame(enemyPosX[slot], true);
+			setObjectCustomFrame(actorObjects[slot], true);
 		}
 		// Flag 4 allocates a new slot sized from spriteWidths and spriteHeights. Without it, the
 		// caller's target is stored as the slot id and may be -1.
 		if ((typeFlag & 4) > 0) {
-			enemyPosZ[slot] = allocSlot(enemyPosX[slot]);
-			setSlotTarget(enemyPosZ[slot], itemTextIndexes[type], target == -1 ? 0 : target, itemCategories[type], true);
+			actorAnimSlots[slot] = allocSlot(actorObjects[slot]);
+			setSlotTarget(actorAnimSlots[slot], itemTextIndexes[type], target == -1 ? 0 : target, itemCategories[type], true);
 		} else {
-			enemyPosZ[slot] = target;
+			actorAnimSlots[slot] = target;
 		}
 		if ((spriteFlag & 64) > 0) {
-			bakeSprite(enemyPosX[slot], itemCodes[type], 0);
+			bakeSprite(actorObjects[slot], itemCodes[type], 0);
 		}
-		enemyTypes[slot] = type;
-		enemyDirs[slot] = 0;
-		enemyFrames[slot] = 0;
-		enemyTimers[slot] = 0;
+		actorTypes[slot] = type;
+		actorTimers[slot] = 0;
+		actorAuxA[slot] = 0;
+		actorAuxB[slot] = 0;
 		if ((spriteFlag & 16) > 0) {
-			setObjectVisible(enemyPosX[slot], false);
-			setSlotDelay(enemyPosZ[slot], 0);
-			enemyDirs[slot] = (byte) randomRange(0, 50);
+			setObjectVisible(actorObjects[slot], false);
+			setSlotDelay(actorAnimSlots[slot], 0);
+			actorTimers[slot] = (byte) randomRange(0, 50);
 		}
 		// This must run after queue[slot] is set, because setSpriteState reads the type from it.
 		setSpriteState(slot, (byte) 0);
@@ -4227,26 +4227,26 @@ public class AppScreen
 	/**
 	 * A second call on a slot that is already free (state 2) does nothing.
 	 */
-	private static final void removeSprite(final byte slot) {
-		final byte type = enemyTypes[slot];
+	private static final void removeActor(final byte slot) {
+		final byte type = actorTypes[slot];
 		final short typeFlag = itemSprites[type];
-		if (enemyStates[slot] == 2) {
+		if (actorStates[slot] == 2) {
 			return;
 		}
-		enemyStates[slot] = 2;
+		actorStates[slot] = 2;
 		if ((itemFlags[type] & 64) > 0) {
-			unbakeSprite(enemyPosX[slot], itemCodes[type], 0);
+			unbakeSprite(actorObjects[slot], itemCodes[type], 0);
 		}
-		freeSprite(enemyPosX[slot]);
-		enemyPosX[slot] = -1;
+		freeSprite(actorObjects[slot]);
+		actorObjects[slot] = -1;
 		if ((typeFlag & 8) > 0) {
-			freeSprite(enemyPosY[slot]);
-			enemyPosY[slot] = -1;
+			freeSprite(actorShadows[slot]);
+			actorShadows[slot] = -1;
 		}
 		// The slot is also freed when it came from the caller's target rather than from allocSlot.
-		if ((typeFlag & 4) > 0 || enemyPosZ[slot] != -1) {
-			freeSlot(enemyPosZ[slot]);
-			enemyPosZ[slot] = -1;
+		if ((typeFlag & 4) > 0 || actorAnimSlots[slot] != -1) {
+			freeSlot(actorAnimSlots[slot]);
+			actorAnimSlots[slot] = -1;
 		}
 	}
 
@@ -4255,16 +4255,16 @@ public class AppScreen
 	 * disabledFlags[2] is set, no other slot updates this frame.
 	 */
 	private static final void updateSprites() {
-		for (byte slot = 0; slot < enemyStates.length; slot++) {
-			final byte state = enemyStates[slot];
-			final byte type = enemyTypes[slot];
+		for (byte slot = 0; slot < actorStates.length; slot++) {
+			final byte state = actorStates[slot];
+			final byte type = actorTypes[slot];
 			final byte spriteFlag = itemFlags[type];
 			if (slot == 0) {
-				updateFrame();
+				updatePlayer();
 				if (state == 8 || state == 2 || state == 4) {
 					return;
 				}
-				if (optionFlags[2]) {
+				if (cheatFlags[2]) {
 					return;
 				}
 			}
@@ -4272,40 +4272,40 @@ public class AppScreen
 			// routine.
 			if (state != 2) {
 				if ((spriteFlag & 2) > 0) {
-					updateUnit(slot);
+					updateShooter(slot);
 				} else if ((spriteFlag & 1) > 0) {
-					moveUnit(slot);
+					updateProjectile(slot);
 				} else if ((spriteFlag & 8) > 0) {
-					updateProducer(slot);
+					updateWalker(slot);
 				} else if ((spriteFlag & 4) > 0) {
-					updateDirection(slot);
+					updateChaser(slot);
 				} else if ((spriteFlag & 16) > 0) {
-					updateHarvest(slot);
+					updateFaller(slot);
 				}
 				// The state is checked again because the update above may have freed the slot.
-				if (enemyStates[slot] != 2 && (itemSprites[type] & 8) > 0) {
-					final int unit = enemyPosX[slot];
-					final int child = enemyPosY[slot];
+				if (actorStates[slot] != 2 && (itemSprites[type] & 8) > 0) {
+					final int unit = actorObjects[slot];
+					final int shadow = actorShadows[slot];
 					final short baseZ = spriteZ[unit];
-					spriteZ[child] = (short) baseZ;
+					spriteZ[shadow] = (short) baseZ;
 					final int dx = getSpriteSizeX(unit);
 					final int dy = getSpriteSizeY(unit);
 					final int cx = spriteX[unit] + (dx >> 1);
 					final int cy = spriteY[unit] + (dy >> 1);
-					spriteX[child] = (short) cx;
-					spriteY[child] = (short) cy;
+					spriteX[shadow] = (short) cx;
+					spriteY[shadow] = (short) cy;
 					// The attached object starts at the unit's centre and drops at most baseZ + 1
 					// steps. moved stays 1 if it cannot drop at all, and slots other than 0 show
 					// it only after at least one step.
 					int moved = 1;
 					// Drop the attached object until it rests on something.
-					for (int step = baseZ; step >= 0 && canMoveDown(child); step--) {
-						spriteZ[child]--;
+					for (int step = baseZ; step >= 0 && canMoveDown(shadow); step--) {
+						spriteZ[shadow]--;
 						moved = 0;
 					}
-					updateSpriteFlags(child);
+					updateSlopeOffset(shadow);
 					if (slot != 0) {
-						setObjectVisible(child, moved == 0);
+						setObjectVisible(shadow, moved == 0);
 					}
 				}
 			}
@@ -4314,13 +4314,13 @@ public class AppScreen
 
 	/**
 	 * Each call counts explosionData down by one and draws the panel while it is above zero. The
-	 * 30 set by startSpriteAnim therefore lasts 30 calls.
+	 * 30 set by showBubble therefore lasts 30 calls.
 	 */
-	private static final void tickTimers() {
-		for (byte slot = 0; slot < enemyStates.length; slot++) {
-			if (enemyFlags[slot] > 0) {
-				enemyFlags[slot]--;
-				drawSprite(slot);
+	private static final void drawBubbles() {
+		for (byte slot = 0; slot < actorStates.length; slot++) {
+			if (bubbleTimers[slot] > 0) {
+				bubbleTimers[slot]--;
+				drawBubble(slot);
 			}
 		}
 	}
@@ -4330,14 +4330,14 @@ public class AppScreen
 	 * still see the state being left.
 	 */
 	private static final void setSpriteState(final byte slot, final byte state) {
-		final byte type = enemyTypes[slot];
-		final int slotId = enemyPosZ[slot];
-		switch (enemyStates[slot]) {
+		final byte type = actorTypes[slot];
+		final int animSlot = actorAnimSlots[slot];
+		switch (actorStates[slot]) {
 			// Leaving state 17 restores the slot delay. Entering 17 sets it to 0, except for type
 			// 5.
 			case 17:
 				if (type < itemCategories.length) {
-					setSlotDelay(enemyPosZ[slot], itemCategories[type]);
+					setSlotDelay(actorAnimSlots[slot], itemCategories[type]);
 				}
 				break;
 			default:
@@ -4346,63 +4346,63 @@ public class AppScreen
 		switch (state) {
 			case 4:
 				if (type == 10) {
-					setSlotTarget(slotId, 148, 0, 2, false);
-					setSlotFrame(slotId, 3);
+					setSlotTarget(animSlot, 148, 0, 2, false);
+					setSlotFrame(animSlot, 3);
 				} else if (type == 13) {
-					snapToTile(enemyPosX[slot]);
-					int color = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
+					snapToTile(actorObjects[slot]);
+					int landCode = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
 					// Code 63 below picks 188, and any other code picks 112. A match with
 					// attackCodes 1 to 5 overrides this with 168 and snaps the object onto the
 					// tile. attackCodes[0] is never tested.
-					int pick = color == 63 ? 188 : 112;
+					int landAnim = landCode == 63 ? 188 : 112;
 					int i = 1;
 					while (i < 6) {
-						if (color == hudPositions[i]) {
-							pick = 168;
+						if (landCode == hudPositions[i]) {
+							landAnim = 168;
 							tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
-							spriteX[enemyPosX[slot]] = (short) tileWorldX;
-							spriteY[enemyPosX[slot]] = (short) tileWorldY;
-							spriteZ[enemyPosX[slot]] = (short) tileWorldZ;
+							spriteX[actorObjects[slot]] = (short) tileWorldX;
+							spriteY[actorObjects[slot]] = (short) tileWorldY;
+							spriteZ[actorObjects[slot]] = (short) tileWorldZ;
 							playSound(3);
 							break;
 						}
 						i++;
 					}
-					setObjectVisible(enemyPosY[slot], false);
-					enemyPosZ[slot] = allocSlot(enemyPosX[slot]);
-					setSlotTarget(enemyPosZ[slot], pick, 0, 1, false);
+					setObjectVisible(actorShadows[slot], false);
+					actorAnimSlots[slot] = allocSlot(actorObjects[slot]);
+					setSlotTarget(actorAnimSlots[slot], landAnim, 0, 1, false);
 					playSound(2);
 				}
 				break;
 			case 17:
 				if (type != 5 && type < itemCategories.length) {
-					setSlotDelay(slotId, 0);
+					setSlotDelay(animSlot, 0);
 				}
 				if (type == 4) {
-					enemyDirs[slot] = 15;
-					startSpriteAnim(slot, 15);
+					actorTimers[slot] = 15;
+					showBubble(slot, 15);
 					setBarMode(1, (byte) 2);
-					setSlotFrame(slotId, 2);
+					setSlotFrame(animSlot, 2);
 				}
 				break;
 			default:
 				break;
 		}
-		enemyStates[slot] = state;
+		actorStates[slot] = state;
 	}
 
 	/**
 	 * Returns true once the new position equals the slot's stored bulletX, bulletY.
 	 */
-	private static final boolean stepSprite(final byte slot, final int dx, final int dy, final byte speed) {
-		final int cell = enemyPosX[slot];
-		final short x = spriteX[cell];
-		final short y = spriteY[cell];
+	private static final boolean stepSprite(final byte slot, final int targetX, final int targetY, final byte speed) {
+		final int obj = actorObjects[slot];
+		final short x = spriteX[obj];
+		final short y = spriteY[obj];
 		final int[] out = new int[2];
-		computeLine(out, x, y, dx, dy, speed);
-		spriteX[cell] = (short) out[0];
-		spriteY[cell] = (short) out[1];
-		if (spriteX[cell] == enemyFrames[slot] && spriteY[cell] == enemyTimers[slot]) {
+		computeLine(out, x, y, targetX, targetY, speed);
+		spriteX[obj] = (short) out[0];
+		spriteY[obj] = (short) out[1];
+		if (spriteX[obj] == actorAuxA[slot] && spriteY[obj] == actorAuxB[slot]) {
 			return true;
 		}
 		return false;
@@ -4413,13 +4413,13 @@ public class AppScreen
 	 * of its 11-unit cell; tile 53 tests x instead. For cy 27, 27 % 11 is 5, so the flag is set;
 	 * for 26 it is not. Negative coordinates give a negative remainder and never set it.
 	 */
-	private static void updateSpriteFlags(final int cell) {
-		spriteOffsetY[cell] = 0;
-		final short x = spriteX[cell];
-		final short y = spriteY[cell];
-		final short z = spriteZ[cell];
-		final int w = getSpriteSizeX(cell);
-		final int h = getSpriteSizeY(cell);
+	private static void updateSlopeOffset(final int obj) {
+		spriteOffsetY[obj] = 0;
+		final short x = spriteX[obj];
+		final short y = spriteY[obj];
+		final short z = spriteZ[obj];
+		final int w = getSpriteSizeX(obj);
+		final int h = getSpriteSizeY(obj);
 		final int cx = x + (w >> 1);
 		final int cy = y + (h >> 1);
 		worldToTile(cx, cy, z);
@@ -4427,22 +4427,22 @@ public class AppScreen
 		if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1)) == 52) {
 			int m;
 			if ((m = cy % 11) >= 5) {
-				spriteOffsetY[cell] = 5;
+				spriteOffsetY[obj] = 5;
 			}
 		} else if (code == 53) {
 			int m;
 			if ((m = cx % 11) >= 5) {
-				spriteOffsetY[cell] = 5;
+				spriteOffsetY[obj] = 5;
 			}
 		}
 	}
 
-	private static final void startSpriteAnim(final byte slot, final int frame) {
-		if (frame < 0) {
+	private static final void showBubble(final byte slot, final int bubbleId) {
+		if (bubbleId < 0) {
 			return;
 		}
-		enemyFlags[slot] = 30;
-		enemyAnims[slot] = (byte) frame;
+		bubbleTimers[slot] = 30;
+		bubbleIds[slot] = (byte) bubbleId;
 	}
 
 	/**
@@ -4450,13 +4450,13 @@ public class AppScreen
 	 * right edge plus a 5 margin would pass 176, x becomes 71, which is 176 - 100 - 5. The left
 	 * edge is not clamped.
 	 */
-	private static final void drawSprite(final byte slot) {
-		final int cell = enemyPosX[slot];
+	private static final void drawBubble(final byte slot) {
+		final int obj = actorObjects[slot];
 		// frameTable holds pairs, so frame n reads entries n and n + 1.
-		final short fx = helpTextIndexes[enemyAnims[slot]];
-		final short fy = helpTextIndexes[enemyAnims[slot] + 1];
-		final int h = getWrappedHeight(76, fx, fy, 0);
-		updateScreenPos(cell);
+		final short textStart = bubbleTextIndexes[bubbleIds[slot]];
+		final short textEnd = bubbleTextIndexes[bubbleIds[slot] + 1];
+		final int h = getWrappedHeight(76, textStart, textEnd, 0);
+		updateScreenPos(obj);
 		int x = screenPosX - 50;
 		int y = screenPosY - h - 36;
 		if (x + 100 + 5 > 176) {
@@ -4467,13 +4467,13 @@ public class AppScreen
 		x += 12;
 		y += 6;
 		setTextStyle((byte) 1, (byte) 0);
-		textFits(x, y, 76, h, fx, fy, 0);
+		textFits(x, y, 76, h, textStart, textEnd, 0);
 	}
 
-	private static final byte findSpriteIndex(final int cell) {
-		for (byte slot = 0; slot < enemyPosX.length; slot++) {
-			if (enemyStates[slot] != 2) {
-				if (enemyPosX[slot] == cell) {
+	private static final byte findSpriteIndex(final int obj) {
+		for (byte slot = 0; slot < actorObjects.length; slot++) {
+			if (actorStates[slot] != 2) {
+				if (actorObjects[slot] == obj) {
 					return slot;
 				}
 			}
@@ -4533,7 +4533,7 @@ public class AppScreen
 	 * Otherwise it is the offset from the type's base code, plus 2 unless flag 64 is set: with
 	 * base 30 and code 31 it gives 1 with flag 64 and 3 without.
 	 */
-	private static final byte getSpriteRelation(final int code, final byte type) {
+	private static final byte initialFacing(final int code, final byte type) {
 		if ((itemSprites[type] & 256) > 0) {
 			if (code == itemCodes[type]) {
 				return 2;
@@ -4552,7 +4552,7 @@ public class AppScreen
 	 * to 175.
 	 */
 	private static final boolean isSpriteOnScreen(final byte slot) {
-		updateScreenPos(enemyPosX[slot]);
+		updateScreenPos(actorObjects[slot]);
 		final int left = screenPosX - 22;
 		final int right = screenPosX + 22;
 		if ((left >= 0 && left < 176) || (right >= 0 && right < 176)) {
@@ -4565,12 +4565,12 @@ public class AppScreen
 	 * Slot 0 and the given slot are skipped. Returns the lowest matching slot, or -1 if none
 	 * matches.
 	 */
-	private static final byte findSpriteWithFlag(final byte slot, final short flag, final byte other) {
-		for (byte s = 1; s < enemyTypes.length; s++) {
-			if (enemyStates[s] != 2) {
+	private static final byte findSpriteWithFlag(final byte slot, final short flag, final byte boxMode) {
+		for (byte s = 1; s < actorTypes.length; s++) {
+			if (actorStates[s] != 2) {
 				if (s != slot) {
-					if (canSpritesCollide(slot, s, (short) other)) {
-						final byte type = enemyTypes[s];
+					if (canSpritesCollide(slot, s, (short) boxMode)) {
+						final byte type = actorTypes[s];
 						final byte flags;
 						if (((flags = itemFlags[type]) & flag) != 0) {
 							return s;
@@ -4587,8 +4587,8 @@ public class AppScreen
 	 * last entry is scaled by b's height level. a spans heightLevels * 11 upward from its z.
 	 */
 	private static final boolean canSpritesCollide(final byte a, final byte b, final short mode) {
-		final int ca = enemyPosX[a];
-		final int cb = enemyPosX[b];
+		final int ca = actorObjects[a];
+		final int cb = actorObjects[b];
 		final short ax = spriteX[ca];
 		final short ay = spriteY[ca];
 		final short az = spriteZ[ca];
@@ -4607,7 +4607,7 @@ public class AppScreen
 	 * |dx| up to 10 still counts as overlap. The z ranges are half-open, so boxes that only touch
 	 * in z do not overlap.
 	 */
-	private static final boolean checkRectOverlap(final int x1, final int y1, final int z1, final int w1, final int x2, final int y2, final int z2, final int w2, final int h2, final int d2) {
+	private static final boolean checkRectOverlap(final int x1, final int y1, final int z1, final int d1, final int x2, final int y2, final int z2, final int w2, final int h2, final int d2) {
 		final int dx = x2 - x1;
 		final int dy = y2 - y1;
 		final int adx = dx < 0 ? -dx : dx;
@@ -4618,7 +4618,7 @@ public class AppScreen
 		if (ady > h2 >> 1) {
 			return false;
 		}
-		if (z1 + w1 <= z2) {
+		if (z1 + d1 <= z2) {
 			return false;
 		}
 		if (z1 >= z2 + d2) {
@@ -4644,10 +4644,10 @@ public class AppScreen
 		hudTargets = new int[50];
 		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged with health 0 (an
 		// empty slot), defaults are set and play starts on screen 128.
-		optionX = 128;
-		// -1 makes setScreen place the player at its default start, with facing 3.
-		optionCount = -1;
-		if (particlesActive) {
+		currentRoom = 128;
+		// -1 makes enterRoom place the player at its default start, with facing 3.
+		respawnFacing = -1;
+		if (continueGame) {
 			loadSaveData();
 		} else {
 			recordData[0] = -1;
@@ -4656,13 +4656,13 @@ public class AppScreen
 				recordData[i] = 0;
 			}
 		}
-		if (optionX == 128 && (!particlesActive || fadeStep <= 0)) {
+		if (currentRoom == 128 && (!continueGame || fadeStep <= 0)) {
 			fadeStep = 100;
 			fadeDir = 0;
 			fadeIndex = 0;
 			fadeLength = 0;
 			hudX = -1;
-			difficulty = 0;
+			hintsShown = 0;
 			hudY = -1;
 			counterTimer = -1;
 			fadeDone = false;
@@ -4677,25 +4677,25 @@ public class AppScreen
 				hudTargets[i] = -1;
 			}
 		}
-		setScreen(optionX, optionCount, false);
+		enterRoom(currentRoom, respawnFacing, false);
 	}
 
 	private static final void pollAction() {
 		if (currentKey == 11) {
-			setState((byte) 0);
+			setPlayerState((byte) 0);
 		}
 	}
 
-	private static final void setScreen(final int screen, final int sub, final boolean keep) {
+	private static final void enterRoom(final int roomId, final int entryDir, final boolean respawn) {
 		if (counterTimer == 1) {
 			hudX = -1;
 			hudY = -1;
 			counterTimer = -1;
 		}
-		// Every slot is freed before loading, including the player in slot 0. removeSprite skips
+		// Every slot is freed before loading, including the player in slot 0. removeActor skips
 		// free slots, so freeing them again is harmless.
-		for (byte slot = 0; slot < enemyStates.length; slot++) {
-			removeSprite(slot);
+		for (byte slot = 0; slot < actorStates.length; slot++) {
+			removeActor(slot);
 		}
 		clearSpriteFlags();
 		iconY = -1;
@@ -4705,15 +4705,15 @@ public class AppScreen
 		fading = false;
 		counterValue = 5;
 		counterTimer = -1;
-		optionX = screen;
+		currentRoom = roomId;
 		System.gc();
-		loadMapRecord(screen);
+		loadMapRecord(roomId);
 		fitMapBounds(false);
-		refreshPlayer();
-		if (screen == 64) {
-			for (byte p = 0; p < 8; p++) {
-				if (isSlotFilled(p)) {
-					pressKey(p);
+		loadRoomGraphics();
+		if (roomId == 64) {
+			for (byte itemNo = 0; itemNo < 8; itemNo++) {
+				if (isItemTaken(itemNo)) {
+					pressKey(itemNo);
 				}
 			}
 		}
@@ -4722,21 +4722,21 @@ public class AppScreen
 		// achievementMask, and a set bit removes the key sprite.
 		if (iconWidth != -1) {
 			snapToTile(iconWidth);
-			final int lvl = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
-			if ((fadeLength & 1 << lvl) > 0) {
+			final int keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
+			if ((fadeLength & 1 << keyBit) > 0) {
 				byte found;
-				removeSprite(found = findSpriteIndex(iconWidth));
+				removeActor(found = findSpriteIndex(iconWidth));
 				iconWidth = -1;
 			}
 		}
 		if (iconHeight != -1) {
 			snapToTile(iconHeight);
-			int lvl;
+			int doorItem;
 			// The door opens when its bit in cursorRow is set, which needs a number of 8 or less,
 			// or whenever confirmed is true.
-			if ((lvl = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (fadeIndex & 1 << lvl) > 0 || fadeDone) {
+			if ((doorItem = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (fadeIndex & 1 << doorItem) > 0 || fadeDone) {
 				snapToTile(iconHeight);
-				drawArea(tileCursorX, tileCursorY, tileCursorZ + 1, lvl);
+				openDoor(tileCursorX, tileCursorY, tileCursorZ + 1, doorItem);
 				iconHeight = -1;
 			}
 		}
@@ -4744,79 +4744,79 @@ public class AppScreen
 		// itemTurns loop below does the same for type 14.
 		byte i = 0;
 		while (i < hudValues.length) {
-			if (hudValues[i] != screen) {
+			if (hudValues[i] != roomId) {
 				i++;
 				continue;
 			}
-			for (byte s = 0; s < enemyTypes.length; s++) {
-				if (enemyTypes[s] == 23) {
-					removeSprite(s);
+			for (byte s = 0; s < actorTypes.length; s++) {
+				if (actorTypes[s] == 23) {
+					removeActor(s);
 				}
 			}
 			break;
 		}
 		byte j = 0;
 		while (j < hudTargets.length) {
-			if (hudTargets[j] != screen) {
+			if (hudTargets[j] != roomId) {
 				j++;
 				continue;
 			}
-			for (byte s = 0; s < enemyTypes.length; s++) {
-				if (enemyTypes[s] == 14) {
-					removeSprite(s);
+			for (byte s = 0; s < actorTypes.length; s++) {
+				if (actorTypes[s] == 14) {
+					removeActor(s);
 				}
 			}
 			break;
 		}
-		if (hudX == screen) {
+		if (hudX == roomId) {
 			final int code = cellValue(hudY, hudWidth, hudHeight - 1);
-			markTarget(hudY, hudWidth, hudHeight, code - 127, true);
+			placeLadder(hudY, hudWidth, hudHeight, code - 127, true);
 		}
-		int sub2 = sub;
+		int spawnFacing = entryDir;
 		int px;
 		int py;
 		int pz;
-		if (keep) {
-			px = optionY;
-			py = optionWidth;
-			pz = optionHeight;
-			if (optionCount != -3 && optionCount != -2) {
-				sub2 = optionCount;
+		if (respawn) {
+			px = respawnX;
+			py = respawnY;
+			pz = respawnZ;
+			if (respawnFacing != -3 && respawnFacing != -2) {
+				spawnFacing = respawnFacing;
 			} else {
-				sub2 = optionCount == -3 ? 2 : 0;
+				spawnFacing = respawnFacing == -3 ? 2 : 0;
 			}
-		} else if (screen == 50) {
+		} else if (roomId == 50) {
 			px = 9;
 			py = 4;
 			pz = 2;
-			sub2 = 3;
-		} else if (sub2 == -2) {
+			spawnFacing = 3;
+		} else if (spawnFacing == -2) {
 			px = 4;
 			py = 5;
 			pz = 4;
-			sub2 = 0;
-		} else if (sub == -1) {
+			spawnFacing = 0;
+		} else if (entryDir == -1) {
 			px = 2;
 			py = 4;
 			pz = 4;
-			sub2 = 3;
-		} else if (selectedOption == 3 || sub == -3) {
+			spawnFacing = 3;
+		} else if (screenMode == 3 || entryDir == -3) {
 			snapToTile(iconY);
 			px = tileCursorX;
 			py = tileCursorY;
 			pz = tileCursorZ;
-			if (sub == -3) {
+			if (entryDir == -3) {
 				pz++;
-				sub2 = 2;
+				spawnFacing = 2;
 			}
 		} else {
-			// The code searched for is 72 plus the side opposite the entry: sub 0 gives 74, 1
+			// The code searched for is 72 plus the side opposite the entry: entryDir 0 gives 74, 1
 			// gives 75, 2 gives 72 and 3 gives 73. Cells store codes offset by 128, so cells[k] +
 			// 128 is the unsigned code. If no cell matches, index 0 is used.
-			final int arrow = 72 + (sub + (sub <= 1 ? 2 : -2));
+			final int entryCode = 72 + (entryDir + (entryDir <= 1 ? 2 : -2));
 			int idx = 0;
 			for (int k = 0; k < mapData.length; k++) {
-				if (mapData[k] + 128 == arrow) {
+				if (mapData[k] + 128 == entryCode) {
 					idx = k;
 					break;
 				}
@@ -4827,23 +4827,23 @@ public class AppScreen
 			pz = tileCursorZ;
 		}
 		// Only a fresh entry stores the spawn point. The -3 and -2 markers let a later call with
-		// keep restore facing 2 or 0.
-		if (!keep) {
-			optionY = px;
-			optionWidth = py;
-			optionHeight = pz;
-			optionCount = sub2;
-			if (selectedOption == 3 || sub == -3) {
-				optionHeight++;
-				optionCount = -3;
+		// respawn restore facing 2 or 0.
+		if (!respawn) {
+			respawnX = px;
+			respawnY = py;
+			respawnZ = pz;
+			respawnFacing = spawnFacing;
+			if (screenMode == 3 || entryDir == -3) {
+				respawnZ++;
+				respawnFacing = -3;
 			}
-			if (sub == -2) {
-				optionCount = -2;
+			if (entryDir == -2) {
+				respawnFacing = -2;
 			}
 		}
 		// On that screen, the first cell with code 72 becomes 127, which is 255 as an unsigned
 		// code.
-		if (screen == offsetByDirection(50, 2)) {
+		if (roomId == offsetByDirection(50, 2)) {
 			for (int k = 0; k < mapData.length; k++) {
 				if (mapData[k] + 128 == 72) {
 					mapData[k] = 127;
@@ -4852,39 +4852,39 @@ public class AppScreen
 			}
 		}
 		// This must follow all sprite removal so slot 0 is free. Type 0 always takes slot 0.
-		spawnSprite((byte) 0, px, py, pz, sub2);
-		if (screen == 50) {
-			enemyDirs[0] = 75;
+		spawnActor((byte) 0, px, py, pz, spawnFacing);
+		if (roomId == 50) {
+			actorTimers[0] = 75;
 		}
-		if (screen == 165) {
+		if (roomId == 165) {
 			// bulletX[0] ends up counting the type 23 sprites left on this screen.
-			for (int k = 0; k < enemyTypes.length; k++) {
-				if (enemyTypes[k] == 23 && enemyStates[k] != 2) {
-					enemyFrames[0]++;
+			for (int k = 0; k < actorTypes.length; k++) {
+				if (actorTypes[k] == 23 && actorStates[k] != 2) {
+					actorAuxA[0]++;
 				}
 			}
 		}
-		startCameraFollow(enemyPosX[0], sub2);
-		enemyFlags[0] = 0;
-		setState((byte) 0);
+		startCameraFollow(actorObjects[0], spawnFacing);
+		bubbleTimers[0] = 0;
+		setPlayerState((byte) 0);
 		itemCount = 0;
 		// Saving last means the save holds the new screen and spawn point.
 		writeSaveData((byte) 0);
 	}
 
-	private static void refreshPlayer() {
+	private static void loadRoomGraphics() {
 		loadScene((byte) 0);
 	}
 
-	private static final void updateFrame() {
-		int unit = enemyPosX[0];
+	private static final void updatePlayer() {
+		int unit = actorObjects[0];
 		// For code 50, unless flag 6 is set, actorTimers[0] is a countdown before screen mode 9
 		// opens with countdown 8.
-		if (optionX == 50 && !isSlotFilled(6)) {
-			if (enemyDirs[0] > 0) {
-				enemyDirs[0]--;
+		if (currentRoom == 50 && !isItemTaken(6)) {
+			if (actorTimers[0] > 0) {
+				actorTimers[0]--;
 			} else {
-				activeParticle = 8;
+				activeHint = 8;
 				setScreenMode((byte) 9);
 			}
 		}
@@ -4895,11 +4895,11 @@ public class AppScreen
 		if (hudY != -1 && counterValue < 5) {
 			counterTarget--;
 			if (counterTarget <= 0) {
-				int colorToFill = counterStep;
+				int fillCode = counterStep;
 				if (counterTimer == 1) {
-					colorToFill = 255;
+					fillCode = 255;
 				}
-				fillCells(hudY, hudWidth, hudHeight + counterValue, 1, colorToFill);
+				fillCells(hudY, hudWidth, hudHeight + counterValue, 1, fillCode);
 				queueSprite(counterStep, 0, hudY, hudWidth, hudHeight + counterValue);
 				counterTarget = 2;
 				counterValue++;
@@ -4909,12 +4909,12 @@ public class AppScreen
 					hudX = -1;
 					hudY = -1;
 				} else {
-					hudX = optionX;
+					hudX = currentRoom;
 				}
 				counterTimer = -1;
 			}
 		}
-		switch (enemyStates[0]) {
+		switch (actorStates[0]) {
 			case 0:
 				if (popupTimer > 0) {
 					popupTimer--;
@@ -4925,36 +4925,36 @@ public class AppScreen
 			case 1:
 				break;
 			case 2:
-				if (enemyDirs[0] < 0) {
+				if (actorTimers[0] < 0) {
 					stopCurrentSound();
 					setScreenMode((byte) 7);
 					return;
 				}
-				enemyDirs[0]--;
+				actorTimers[0]--;
 				return;
 			case 3:
-				if (getSlotFrame(enemyPosZ[0]) == 2) {
-					spawnUnit();
-					setState((byte) 7);
+				if (getSlotFrame(actorAnimSlots[0]) == 2) {
+					throwBall();
+					setPlayerState((byte) 7);
 					return;
 				}
 				return;
 			case 4:
-				if (!isSlotPlaying(enemyPosZ[0])) {
-					setState((byte) 2);
+				if (!isSlotPlaying(actorAnimSlots[0])) {
+					setPlayerState((byte) 2);
 					return;
 				}
 				return;
 			case 5:
 			case 6:
-				if (!advanceMove()) {
-					setState((byte) 0);
+				if (!updateJump()) {
+					setPlayerState((byte) 0);
 					return;
 				}
 				return;
 			case 7:
-				if (!isSlotPlaying(enemyPosZ[0])) {
-					setState((byte) 0);
+				if (!isSlotPlaying(actorAnimSlots[0])) {
+					setPlayerState((byte) 0);
 					return;
 				}
 				return;
@@ -4963,31 +4963,31 @@ public class AppScreen
 			case 14:
 				// The timer stops once it goes negative. The state only ends after the slot
 				// animation has finished and the timer has run out, whichever comes last.
-				if (enemyDirs[0] >= 0) {
-					enemyDirs[0]--;
+				if (actorTimers[0] >= 0) {
+					actorTimers[0]--;
 				}
-				if (enemyStates[0] != 8 && !isSlotPlaying(enemyPosZ[0])) {
-					setObjectVisible(enemyPosX[0], false);
+				if (actorStates[0] != 8 && !isSlotPlaying(actorAnimSlots[0])) {
+					setObjectVisible(actorObjects[0], false);
 				}
-				if (!isSlotPlaying(enemyPosZ[0]) && enemyDirs[0] < 0) {
+				if (!isSlotPlaying(actorAnimSlots[0]) && actorTimers[0] < 0) {
 					// Only states 13 and 14 cost 10 difficulty here. State 8 has already paid in
-					// applyEffect.
-					if (enemyStates[0] != 8) {
+					// touchHarmful.
+					if (actorStates[0] != 8) {
 						fadeStep -= 10;
 					}
 					if (fadeStep > 0) {
-						setScreen(optionX, optionCount, true);
-						setState((byte) 0);
+						enterRoom(currentRoom, respawnFacing, true);
+						setPlayerState((byte) 0);
 						return;
 					}
-					setState((byte) 2);
+					setPlayerState((byte) 2);
 					return;
 				}
 				return;
 			case 9:
-				if (!stepUnit()) {
+				if (!climbLadder()) {
 					tryUnlock((byte) 2);
-					setState((byte) 0);
+					setPlayerState((byte) 0);
 					return;
 				}
 				return;
@@ -4995,77 +4995,77 @@ public class AppScreen
 			case 12:
 				{
 					int steps = 2;
-					int destinationX;
-					int dirX;
+					int targetZ;
+					int stepZ;
 					// With code 78, the destination is the top of the map (mapDepth * 11);
 					// otherwise it is the floor, 0. State 12 heads back to the height saved in
 					// bulletX[0], in the opposite direction.
 					if (iconX == 78) {
-						destinationX = mapLayerCount * 11;
-						dirX = 1;
+						targetZ = mapLayerCount * 11;
+						stepZ = 1;
 					} else {
-						destinationX = 0;
-						dirX = -1;
+						targetZ = 0;
+						stepZ = -1;
 					}
-					if (enemyStates[0] == 12) {
-						destinationX = enemyFrames[0];
-						dirX = -dirX;
+					if (actorStates[0] == 12) {
+						targetZ = actorAuxA[0];
+						stepZ = -stepZ;
 					}
 					// Moves the carried cell and the unit together, at most 2 units per tick. Each
 					// step is exactly 1, so the equality test cannot overshoot the destination.
-					for (; spriteZ[iconY] != destinationX && steps > 0; steps--) {
-						spriteZ[unit] += dirX;
-						spriteZ[iconY] += dirX;
+					for (; spriteZ[iconY] != targetZ && steps > 0; steps--) {
+						spriteZ[unit] += stepZ;
+						spriteZ[iconY] += stepZ;
 					}
-					if (spriteZ[iconY] == destinationX) {
-						if (enemyStates[0] == 11) {
+					if (spriteZ[iconY] == targetZ) {
+						if (actorStates[0] == 11) {
 							freeSprite(iconY);
-							setScreen(enemyFrames[0], (byte) enemyTimers[0], false);
-							setState((byte) 12);
+							enterRoom(actorAuxA[0], (byte) actorAuxB[0], false);
+							setPlayerState((byte) 12);
 							return;
 						}
 						bakeSprite(iconY, iconX, 0);
-						setState((byte) 0);
+						setPlayerState((byte) 0);
 						setScreenMode((byte) 0);
 						return;
 					}
 					return;
 				}
 			case 16:
-				if (enemyFlags[0] <= 0) {
-					if (enemyAnims[0] < 14) {
-						startSpriteAnim((byte) 0, (int) ++enemyAnims[0]);
+				if (bubbleTimers[0] <= 0) {
+					if (bubbleIds[0] < 14) {
+						showBubble((byte) 0, (int) ++bubbleIds[0]);
 						return;
 					}
 					snapToTile(iconHeight);
-					drawArea(tileCursorX, tileCursorY, tileCursorZ + 1, 8);
+					openDoor(tileCursorX, tileCursorY, tileCursorZ + 1, 8);
 					fadeDone = true;
-					setState((byte) 0);
+					setPlayerState((byte) 0);
 				}
 				return;
 			case 18:
 				// Holding key 9 charges buttonFrames. Releasing the key, or holding it past 30
 				// frames, fires via state 3, which copies the charge into buttonIndex.
 				if (fadeColor > 30) {
-					setState((byte) 3);
+					setPlayerState((byte) 3);
 				}
 				if (getKeyState(9) >= 1) {
 					fadeColor++;
 				} else {
-					setState((byte) 3);
+					setPlayerState((byte) 3);
 				}
-				processActor();
+				checkPlayerContact();
 				return;
 			default:
 				return;
 		}
 		// Only states 0 and 1 get past the switch; every other state returns from inside it.
-		if (canMoveDown(enemyPosX[0])) {
-			setState((byte) 6);
+		if (canMoveDown(actorObjects[0])) {
+			setPlayerState((byte) 6);
 			return;
 		}
 		selectAction(code);
-		processActor();
+		checkPlayerContact();
 		int destState = -1;
 		// A code matching any of attackCodes[2] to [6] selects state 13. Code 63 is tested
 		// afterwards, so it wins with state 14, and 232 also switches the screen mode.
@@ -5079,7 +5079,7 @@ public class AppScreen
 			destState = 14;
 		}
 		if (destState != -1) {
-			setState((byte) destState);
+			setPlayerState((byte) destState);
 		}
 		if (code == 232) {
 			setScreenMode((byte) 10);
@@ -5087,7 +5087,7 @@ public class AppScreen
 	}
 
 	private static final void selectAction(int code) {
-		int slot = enemyPosZ[0];
+		int slot = actorAnimSlots[0];
 		int moveDir = -1;
 		int destState = -1;
 		switch (currentKey) {
@@ -5114,33 +5114,33 @@ public class AppScreen
 				}
 				// Codes 78 and 79 skip all the tests below and start the ride in state 11.
 				if (code != 78 && code != 79) {
-					// A drop target found by checkDropTarget is kept in bulletY[0] for states 9
-					// and stepUnit.
-					if ((enemyTimers[0] = (short) checkDropTarget()) != -1) {
+					// A drop target found by checkLadderClimb is kept in bulletY[0] for states 9
+					// and climbLadder.
+					if ((actorAuxB[0] = (short) checkLadderClimb()) != -1) {
 						destState = 9;
 						break;
 					}
-					boolean canMove = tryStartMove();
-					if (code == -1 && !canMove) {
+					boolean removing = tryRemoveLadder();
+					if (code == -1 && !removing) {
 						destState = 5;
 						break;
 					}
 					if (code != 127 && code != 128) {
 						if (code == 172) {
-							snapToTile(enemyPosX[0]);
-							// A cell already painted by drawArea (colorTable[15] to [22]) gives no
+							snapToTile(actorObjects[0]);
+							// A cell already painted by openDoor (colorTable[15] to [22]) gives no
 							// menu. So does a menu table of only -1 entries, unless
 							// disabledFlags[3] is set.
 							if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ)) >= itemCodes[15] && code <= itemCodes[22]) {
 								return;
 							}
-							int itemCount = fadeTable.length;
+							int carriedCount = fadeTable.length;
 							for (int i = 0; i < fadeTable.length; i++) {
 								if (fadeTable[i] == -1) {
-									itemCount--;
+									carriedCount--;
 								}
 							}
-							if (itemCount == 0 && !optionFlags[3]) {
+							if (carriedCount == 0 && !cheatFlags[3]) {
 								return;
 							}
 							setScreenMode((byte) 5);
@@ -5150,20 +5150,20 @@ public class AppScreen
 					// A new mark is placed only when no marker exists and no fill is running. A
 					// finished clearing fill (ammoY 1) starts animation 10 instead.
 					if (hudX == -1 && counterTimer == -1) {
-						snapToTile(enemyPosX[0]);
-						markTarget(tileCursorX, tileCursorY, tileCursorZ, getSlotType(enemyPosZ[0]), false);
+						snapToTile(actorObjects[0]);
+						placeLadder(tileCursorX, tileCursorY, tileCursorZ, getSlotType(actorAnimSlots[0]), false);
 						break;
 					}
 					if (counterValue >= 5 && counterTimer == 1) {
-						startSpriteAnim((byte) 0, 10);
+						showBubble((byte) 0, 10);
 					}
 					break;
 				}
 				destState = 11;
 				break;
 			case 9:
-				if (optionX != 50 && optionX != 64 && !fading) {
-					setState((byte) 18);
+				if (currentRoom != 50 && currentRoom != 64 && !fading) {
+					setPlayerState((byte) 18);
 				}
 				break;
 			default:
@@ -5178,46 +5178,46 @@ public class AppScreen
 		// The first press turns the slot to face the direction; a second press in the same
 		// direction moves.
 		if (moveDir != -1) {
-			setState((byte) 1);
+			setPlayerState((byte) 1);
 			setBarMode(4, (byte) 3);
 			if (getSlotType(slot) != moveDir) {
 				setSlotType(slot, moveDir);
 			} else {
-				moveUnit(moveDir);
+				walkPlayer(moveDir);
 			}
 		}
 
 		if (currentKey != 15) {
-			if (currentKey == 11 && enemyStates[0] == 0) {
+			if (currentKey == 11 && actorStates[0] == 0) {
 				// Toggles every call while currentKey is 11 and the actor is idle. currentKey 15
 				// leaves lastStep untouched.
-				textPage = textPage == 0 ? (byte) 1 : (byte) 0;
+				lookAheadMode = lookAheadMode == 0 ? (byte) 1 : (byte) 0;
 			} else {
-				textPage = 0;
+				lookAheadMode = 0;
 			}
 		}
 
 		if (destState != -1) {
-			setState((byte) destState);
+			setPlayerState((byte) destState);
 		}
 	}
 
-	private static final void setState(byte newState) {
+	private static final void setPlayerState(byte newState) {
 		// Re-entering the current state is ignored, so the exit and entry actions below run only
 		// on a real change.
-		if (newState == enemyStates[0]) {
+		if (newState == actorStates[0]) {
 			return;
 		}
 
-		int unit = enemyPosX[0];
-		int slot = enemyPosZ[0];
-		int targetSlot = -1;
-		int targetType = 0;
-		int slotType = getSlotType(slot);
+		int unit = actorObjects[0];
+		int slot = actorAnimSlots[0];
+		int animOffset = -1;
+		int animWait = 0;
+		int animFacing = getSlotType(slot);
 		boolean loop = true;
 
 		// leave the current state
-		switch (enemyStates[0]) {
+		switch (actorStates[0]) {
 			case 0:
 				popupTimer = 0;
 				break;
@@ -5225,13 +5225,13 @@ public class AppScreen
 				// Leaving state 12 takes back the +11 raise that entering state 12 put on objectZ
 				// and collisionFlags.
 				playSound(4);
-				spriteZ[enemyPosX[0]] -= 11;
-				spriteOffsetY[enemyPosX[0]] -= 11;
-				setObjectVisible(enemyPosY[0], true);
+				spriteZ[actorObjects[0]] -= 11;
+				spriteOffsetY[actorObjects[0]] -= 11;
+				setObjectVisible(actorShadows[0], true);
 				break;
 			case 13:
 			case 14:
-				setObjectVisible(enemyPosX[0], false);
+				setObjectVisible(actorObjects[0], false);
 				break;
 			default:
 				break;
@@ -5239,19 +5239,19 @@ public class AppScreen
 
 		switch (newState) {
 			case 0:
-				// State 0 waits 30 ticks before updateFrame calls setBarMode(5); leaving state 0
+				// State 0 waits 30 ticks before updatePlayer calls setBarMode(5); leaving state 0
 				// clears the wait.
 				popupTimer = 30;
-				targetSlot = 164;
+				animOffset = 164;
 				break;
 			case 1:
-				targetSlot = 152;
-				targetType = 2;
+				animOffset = 152;
+				animWait = 2;
 				break;
 			case 3:
 				playSound(8);
-				targetSlot = 160;
-				targetType = 2;
+				animOffset = 160;
+				animWait = 2;
 				loop = false;
 				fadeTimer = fadeColor;
 				break;
@@ -5259,32 +5259,32 @@ public class AppScreen
 			case 8:
 			case 13:
 			case 14:
-				enemyDirs[0] = 30;
+				actorTimers[0] = 30;
 				if (newState != 13 && newState != 14) {
 					playSound(1);
 				} else {
-					snapToTile(enemyPosX[0]);
+					snapToTile(actorObjects[0]);
 					tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
-					spriteX[enemyPosX[0]] = (short) tileWorldX;
-					spriteY[enemyPosX[0]] = (short) tileWorldY;
-					spriteZ[enemyPosX[0]] = (short) tileWorldZ;
+					spriteX[actorObjects[0]] = (short) tileWorldX;
+					spriteY[actorObjects[0]] = (short) tileWorldY;
+					spriteZ[actorObjects[0]] = (short) tileWorldZ;
 					playSound(3);
 				}
 				if (newState == 13) {
-					targetSlot = 168;
+					animOffset = 168;
 				} else if (newState == 14) {
-					targetSlot = 188;
+					animOffset = 188;
 				} else {
-					targetSlot = 176;
+					animOffset = 176;
 				}
-				targetType = 4;
+				animWait = 4;
 				loop = false;
 				// Slot types 0 and 1 become 2 and 3 for these states; types 2 and 3 stay as they
 				// are.
-				if (slotType <= 1) {
-					slotType += 2;
+				if (animFacing <= 1) {
+					animFacing += 2;
 				}
-				setObjectVisible(enemyPosY[0], false);
+				setObjectVisible(actorShadows[0], false);
 				setBarMode(0, (byte) 2);
 				break;
 			case 5:
@@ -5292,7 +5292,7 @@ public class AppScreen
 				// fall through
 			case 6:
 				{
-					targetSlot = 116;
+					animOffset = 116;
 					if (newState == 6) {
 						barWidth = 0;
 						barHeight = 0;
@@ -5303,10 +5303,10 @@ public class AppScreen
 						barWidth = 1044;
 						barHeight = 209;
 					}
-					int moveType = getSlotType(enemyPosZ[0]);
+					int jumpDir = getSlotType(actorAnimSlots[0]);
 					barWidth -= 100;
 					// Slot types 1 and 3 move along unitX; types 0 and 2 move along unitY.
-					if (moveType != 0 && moveType != 2) {
+					if (jumpDir != 0 && jumpDir != 2) {
 						barMax = spriteX[unit] * 100;
 					} else {
 						barMax = spriteY[unit] * 100;
@@ -5318,43 +5318,43 @@ public class AppScreen
 				}
 			case 9:
 				snapToTile(unit);
-				// bulletX[0] holds the tile height stepUnit climbs or descends to. It is reused
+				// bulletX[0] holds the tile height climbLadder climbs or descends to. It is reused
 				// for other values in states 11 and 12.
-				enemyFrames[0] = (short) (byte) (tileCursorZ + 3);
+				actorAuxA[0] = (short) (byte) (tileCursorZ + 3);
 				tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
 				spriteX[unit] = (short) tileWorldX;
 				spriteY[unit] = (short) tileWorldY;
-				// Even slot types lean +8 and odd ones -8. A drop target of 5 from checkDropTarget
+				// Even slot types lean +8 and odd ones -8. A drop target of 5 from checkLadderClimb
 				// moves the slot type down by 2.
-				spriteOffsetX[unit] = (slotType & 1) == 0 ? (byte) 8 : (byte) -8;
-				if (enemyTimers[0] == 5) {
-					slotType -= 2;
+				spriteOffsetX[unit] = (animFacing & 1) == 0 ? (byte) 8 : (byte) -8;
+				if (actorAuxB[0] == 5) {
+					animFacing -= 2;
 				}
-				targetSlot = 120;
-				targetType = 2;
+				animOffset = 120;
+				animWait = 2;
 				break;
 			case 11:
 				{
 					playSound(4);
 					unbakeSprite(iconY, iconX, 0);
 					snapToTile(iconY);
-					int mx = tileCursorX;
-					int ny = tileCursorY;
-					int z = tileCursorZ + 1;
-					tileToWorld(mx, ny, z);
+					int liftX = tileCursorX;
+					int liftY = tileCursorY;
+					int liftZ = tileCursorZ + 1;
+					tileToWorld(liftX, liftY, liftZ);
 					spriteX[unit] = (short) (tileWorldX + 5);
 					spriteY[unit] = (short) (tileWorldY + 5);
 					// Raises the unit one level (11 units) while it rides the carried cell.
 					spriteZ[unit] += 11;
 					spriteOffsetY[unit] += 11;
-					setObjectVisible(enemyPosY[0], false);
-					enemyFrames[0] = (short) readNumberAt(mx, ny, z);
-					enemyTimers[0] = (short) slotType;
+					setObjectVisible(actorShadows[0], false);
+					actorAuxA[0] = (short) readNumberAt(liftX, liftY, liftZ);
+					actorAuxB[0] = (short) animFacing;
 					setScreenMode((byte) 3);
 					break;
 				}
 			case 12:
-				enemyFrames[0] = spriteZ[iconY];
+				actorAuxA[0] = spriteZ[iconY];
 				if (iconX == 78) {
 					spriteZ[iconY] = (short) (mapLayerCount * 11);
 					spriteZ[unit] = (short) (spriteZ[iconY] + 11);
@@ -5365,26 +5365,26 @@ public class AppScreen
 				unbakeSprite(iconY, iconX, 0);
 				spriteZ[unit] += 11;
 				spriteOffsetY[unit] += 11;
-				setObjectVisible(enemyPosY[0], false);
-				startCameraFollow(unit, getSlotType(enemyPosZ[0]));
+				setObjectVisible(actorShadows[0], false);
+				startCameraFollow(unit, getSlotType(actorAnimSlots[0]));
 				break;
 			case 16:
-				targetSlot = 164;
-				startSpriteAnim((byte) 0, 11);
+				animOffset = 164;
+				showBubble((byte) 0, 11);
 				break;
 			case 17:
 				playSound(11);
 				break;
 			case 18:
-				setSlotTarget(enemyPosZ[0], 160, getSlotType(enemyPosZ[0]), 0, false);
+				setSlotTarget(actorAnimSlots[0], 160, getSlotType(actorAnimSlots[0]), 0, false);
 				fadeColor = 0;
 				break;
 			default:
 				break;
 		}
 
-		if (targetSlot != -1) {
-			setSlotTarget(slot, targetSlot, slotType, targetType, loop);
+		if (animOffset != -1) {
+			setSlotTarget(slot, animOffset, animFacing, animWait, loop);
 			// States 6 and 3 start their animation at frame 1 instead of 0.
 			if (newState == 6 || newState == 3) {
 				setSlotFrame(slot, 1);
@@ -5392,21 +5392,21 @@ public class AppScreen
 		}
 
 		// Stored last, so the exit switch above still saw the old state.
-		enemyStates[0] = newState;
+		actorStates[0] = newState;
 	}
 
-	private static final void moveUnit(int moveType) {
-		final int unit = enemyPosX[0];
-		byte targetColor = -1;
-		int hops = countMovable(unit, moveType, 2);
+	private static final void walkPlayer(int walkDir) {
+		final int unit = actorObjects[0];
+		byte exitSide = -1;
+		int hops = countMovable(unit, walkDir, 2);
 
 		// No free step ahead, so the unit tries to place itself against a matching side first.
 		if (hops == 0) {
-			targetColor = findMatchingSide();
+			exitSide = findExitSide();
 
-			if (targetColor != -1) {
-				final int positionDir = offsetByDirection(optionX, targetColor);
-				setScreen(positionDir, targetColor, false);
+			if (exitSide != -1) {
+				final int positionDir = offsetByDirection(currentRoom, exitSide);
+				enterRoom(positionDir, exitSide, false);
 				return;
 			}
 		}
@@ -5415,9 +5415,9 @@ public class AppScreen
 		// that tile is solid but nothing within heightLevels above it is. The probe move is then
 		// undone.
 		if (hops != 2) {
-			moveSpriteDir(unit, moveType, hops);
+			moveSpriteDir(unit, walkDir, hops);
 			snapToTile(unit);
-			offsetByDir(tileCursorX, tileCursorY, moveType);
+			offsetByDir(tileCursorX, tileCursorY, walkDir);
 
 			if (isBlocked(tileCursorX, tileCursorY, tileCursorZ)) {
 				boolean found = false;
@@ -5432,29 +5432,29 @@ public class AppScreen
 				}
 			}
 
-			moveSpriteDir(unit, moveType, -hops);
+			moveSpriteDir(unit, walkDir, -hops);
 		}
 
-		trySlide(unit, moveType, 2);
+		trySlide(unit, walkDir, 2);
 
 		if (canMoveDown(unit)) {
 			// Drops up to 12. A drop of more than 11 means the ground is more than one level down,
 			// so the unit switches to falling (state 6).
-			final int jump = moveSpriteSteps(unit, -12);
-			if (-jump > 11) {
-				setState((byte) 6);
+			final int dropZ = moveSpriteSteps(unit, -12);
+			if (-dropZ > 11) {
+				setPlayerState((byte) 6);
 				return;
 			}
-			spriteZ[unit] += jump;
+			spriteZ[unit] += dropZ;
 		} else {
-			updateSpriteFlags(unit);
+			updateSlopeOffset(unit);
 		}
 	}
 
-	private static final boolean advanceMove() {
-		final int unit = enemyPosX[0];
-		final int slot = enemyPosZ[0];
-		final int moveType = getSlotType(enemyPosZ[0]);
+	private static final boolean updateJump() {
+		final int unit = actorObjects[0];
+		final int slot = actorAnimSlots[0];
+		final int jumpDir = getSlotType(actorAnimSlots[0]);
 
 		// Releasing key 4 while rising cuts the upward speed to 0, so a short press gives a lower
 		// jump.
@@ -5466,54 +5466,54 @@ public class AppScreen
 			setSlotFrame(slot, 1);
 		}
 
-		int slideZ = moveSpriteSteps(unit, barX);
-		spriteZ[unit] += slideZ;
+		int movedZ = moveSpriteSteps(unit, barX);
+		spriteZ[unit] += movedZ;
 
 		// Moved down less than asked, so the unit has landed and the jump ends.
-		if (barX < 0 && slideZ > barX) {
+		if (barX < 0 && movedZ > barX) {
 			return false;
 		}
 
 		if (barY != 0) {
-			final int move = countMovable(unit, moveType, barY);
-			moveSpriteDir(unit, moveType, move);
+			final int move = countMovable(unit, jumpDir, barY);
+			moveSpriteDir(unit, jumpDir, move);
 		}
 
 		// Gravity is 200 (2 units per tick, per tick). Each delta is the change in whole units, so
 		// remainders carry over: 209 per tick gives steps of 2 with an occasional 3.
 		barWidth -= 200;
-		final int previousA = barValue / 100;
+		final int prevZ = barValue / 100;
 		barValue += barWidth;
-		barX = barValue / 100 - previousA;
-		final int previousB = barMax / 100;
+		barX = barValue / 100 - prevZ;
+		final int prevH = barMax / 100;
 		barMax += barHeight;
-		barY = barMax / 100 - previousB;
+		barY = barMax / 100 - prevH;
 
 		return true;
 	}
 
-	private static final void spawnUnit() {
-		final int unit = enemyPosX[0];
+	private static final void throwBall() {
+		final int unit = actorObjects[0];
 		snapToTile(unit);
 
-		final byte sprite = spawnSprite((byte) 13, tileCursorX, tileCursorY, tileCursorZ + 1, -1);
-		// spawnSprite gives -1 when nothing could be spawned.
-		if (sprite == -1) {
+		final byte ballSlot = spawnActor((byte) 13, tileCursorX, tileCursorY, tileCursorZ + 1, -1);
+		// spawnActor gives -1 when nothing could be spawned.
+		if (ballSlot == -1) {
 			return;
 		}
 
-		final int moveType = getSlotType(enemyPosZ[0]);
+		final int throwDir = getSlotType(actorAnimSlots[0]);
 
-		if (moveType == 1 || moveType == 3) {
-			setObjectFlipped(enemyPosX[sprite], true);
+		if (throwDir == 1 || throwDir == 3) {
+			setObjectFlipped(actorObjects[ballSlot], true);
 		}
 
-		final int spawned = enemyPosX[sprite];
+		final int ballObj = actorObjects[ballSlot];
 
-		spriteX[spawned] = spriteX[unit];
-		spriteY[spawned] = spriteY[unit];
-		spriteSizeX[spawned] = -127;
-		spriteSizeY[spawned] = -127;
+		spriteX[ballObj] = spriteX[unit];
+		spriteY[ballObj] = spriteY[unit];
+		spriteSizeX[ballObj] = -127;
+		spriteSizeY[ballObj] = -127;
 
 		// The charge is clamped to 1..30. The speed is 100 * (2 + b * 11 / 30), capped at 1100: b
 		// = 1 gives 200, b = 15 gives 700, and b = 30 gives 1300, which the cap cuts to 1100.
@@ -5523,27 +5523,27 @@ public class AppScreen
 		}
 
 		fadeTimer = Math.min(fadeTimer, 30);
-		initMoveCosts(sprite, moveType, Math.min(100 * (2 + fadeTimer * 11 / 30), 1100));
+		launchBall(ballSlot, throwDir, Math.min(100 * (2 + fadeTimer * 11 / 30), 1100));
 		fading = true;
 	}
 
-	private static final boolean stepUnit() {
-		final int unit = enemyPosX[0];
-		final int moveType = getSlotType(enemyPosZ[0]);
+	private static final boolean climbLadder() {
+		final int unit = actorObjects[0];
+		final int climbDir = getSlotType(actorAnimSlots[0]);
 
 		snapToTile(unit);
 
 		// Moves 2 units per tick until the tile height equals bulletX[0]. On arrival, target 4
 		// also steps one tile in the facing direction. The unit is then centred (+5) and raised by
 		// 22.
-		if (tileCursorZ != enemyFrames[0]) {
-			spriteZ[unit] += enemyTimers[0] == 4 ? 2 : -2;
+		if (tileCursorZ != actorAuxA[0]) {
+			spriteZ[unit] += actorAuxB[0] == 4 ? 2 : -2;
 			return true;
 		}
 
-		if (enemyTimers[0] == 4) {
-			tileCursorX += DIR_DX[moveType];
-			tileCursorY += DIR_DY[moveType];
+		if (actorAuxB[0] == 4) {
+			tileCursorX += DIR_DX[climbDir];
+			tileCursorY += DIR_DY[climbDir];
 		}
 
 		tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
@@ -5556,26 +5556,26 @@ public class AppScreen
 		return false;
 	}
 
-	private static final void markTarget(final int x, final int y, final int z, final int slotType, final boolean force) {
+	private static final void placeLadder(final int x, final int y, final int z, final int ladderFacing, final boolean force) {
 		// Reads the cell under z. Cell 127 matches slot type 0 and 128 matches type 1.
-		int val = cellValue(x, y, z - 1);
+		int ladderCode = cellValue(x, y, z - 1);
 
 		// only cells 127 and 128 can be marked
-		if (val != 127 && val != 128) {
+		if (ladderCode != 127 && ladderCode != 128) {
 			return;
 		}
 
-		if (val - 127 != slotType) {
+		if (ladderCode - 127 != ladderFacing) {
 			return;
 		}
 
-		final int fill = val == 127 ? 96 : 97;
+		final int fill = ladderCode == 127 ? 96 : 97;
 		counterTimer = 0;
 		counterStep = fill;
 		hudY = x;
 		hudWidth = y;
 		hudHeight = z;
-		// force fills all 5 layers at once; otherwise updateFrame grows them one by one.
+		// force fills all 5 layers at once; otherwise updatePlayer grows them one by one.
 		if (force) {
 			fillCells(hudY, hudWidth, hudHeight, 5, fill);
 
@@ -5589,9 +5589,9 @@ public class AppScreen
 		counterTarget = 2;
 	}
 
-	private static final void useItem(final byte i) {
-		final byte itemType = enemyTypes[i];
-		byte actionType = -1;
+	private static final void pickUpItem(final byte i) {
+		final byte itemType = actorTypes[i];
+		byte barToShow = -1;
 
 		if (itemType == 14) {
 			playSound(6);
@@ -5604,15 +5604,15 @@ public class AppScreen
 					break;
 				}
 			}
-			hudTargets[k] = optionX;
-			actionType = 0;
+			hudTargets[k] = currentRoom;
+			barToShow = 0;
 
 		} else if (itemType == 23) {
 			playSound(6);
 			fadeDir++;
 			// Code 165 counts bulletX[0] down instead of recording a capture, and opens screen 8
 			// at zero.
-			if (optionX != 165) {
+			if (currentRoom != 165) {
 				int k = -1;
 				for (int j = 0; j < hudValues.length; j++) {
 					if (hudValues[j] == -1) {
@@ -5620,90 +5620,90 @@ public class AppScreen
 						break;
 					}
 				}
-				hudValues[k] = optionX;
+				hudValues[k] = currentRoom;
 			} else {
-				enemyFrames[0]--;
-				if (enemyFrames[0] <= 0) {
+				actorAuxA[0]--;
+				if (actorAuxA[0] <= 0) {
 					setScreenMode((byte) 8);
 				}
 			}
-			actionType = 1;
+			barToShow = 1;
 
 		} else if (itemType == 24) {
-			final int targetNbr;
+			final int keyBit;
 			tryUnlock((byte) 4);
 			playSound(4);
-			snapToTile(enemyPosX[i]);
-			targetNbr = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
+			snapToTile(actorObjects[i]);
+			keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 			// Number n sets bit n - 1. The compound assignment narrows to short, so only 1 to 16
 			// leave a bit.
-			fadeLength |= 1 << targetNbr;
-			actionType = 3;
+			fadeLength |= 1 << keyBit;
+			barToShow = 3;
 		} else {
 			return;
 		}
 
-		if (actionType != -1) {
-			setBarMode(actionType, (byte) 2);
+		if (barToShow != -1) {
+			setBarMode(barToShow, (byte) 2);
 		}
 
-		removeSprite(i);
+		removeActor(i);
 	}
 
-	private static final void applyEffect(final byte index) {
-		final byte queueFlags = itemFlags[enemyTypes[index]];
+	private static final void touchHarmful(final byte index) {
+		final byte contactFlags = itemFlags[actorTypes[index]];
 
 		// Bit 0x20 marks a harmful sprite; disabledFlags[0] switches all of them off.
-		if ((queueFlags & 0x20) == 0 || optionFlags[0]) {
+		if ((contactFlags & 0x20) == 0 || cheatFlags[0]) {
 			return;
 		}
 
 		// Type 4 with at least one capture puts every actor except those in states 2 or 4, and the
 		// player, into state 17. With no captures it does nothing. Once it is already in state 17
 		// it hurts like the others.
-		if (enemyTypes[index] == 4 && enemyStates[index] != 17) {
+		if (actorTypes[index] == 4 && actorStates[index] != 17) {
 			if (fadeDir > 0) {
-				for (byte i = 1; i < enemyStates.length; i++) {
-					if (enemyStates[i] != 2 && enemyStates[i] != 4) {
+				for (byte i = 1; i < actorStates.length; i++) {
+					if (actorStates[i] != 2 && actorStates[i] != 4) {
 						setSpriteState(i, (byte) 17);
 					}
 				}
-				setState((byte) 17);
+				setPlayerState((byte) 17);
 			}
 		} else {
 			fadeStep -= 10;
 
 			// Bit 1 also puts the hitting sprite into state 4.
-			if ((queueFlags & 1) > 0) {
+			if ((contactFlags & 1) > 0) {
 				setSpriteState(index, (byte) 4);
 			}
 
 			if (fadeStep > 0) {
-				setState((byte) 8);
+				setPlayerState((byte) 8);
 			} else {
-				setState((byte) 4);
+				setPlayerState((byte) 4);
 			}
 		}
 	}
 
-	private static final void drawArea(final int x, final int y, final int z, final int drawMode) {
-		final int n = drawMode + 15;
-		// drawMode 0 to 7 paints colorTable[15 + drawMode]; 8 and above paint 255.
-		int drawValue = n - 15 < 8 ? itemCodes[n] : 255;
-		fillCells(x, y, z, 1, drawValue);
-		queueSprite(drawValue, 0, x, y, z);
+	private static final void openDoor(final int x, final int y, final int z, final int doorItem) {
+		final int n = doorItem + 15;
+		// doorItem 0 to 7 paints colorTable[15 + doorItem]; 8 and above paint 255.
+		int doorCode = n - 15 < 8 ? itemCodes[n] : 255;
+		fillCells(x, y, z, 1, doorCode);
+		queueSprite(doorCode, 0, x, y, z);
 
-		// drawMode 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapDepth.
+		// doorItem 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapDepth.
 		if (n == 22) {
 			for (int currentY = 12; currentY <= 14; currentY++) {
-				final int targetValue = cellValue(5, currentY, 3);
+				final int oldCode = cellValue(5, currentY, 3);
 
 				fillCells(5, currentY, 3, mapLayerCount - 3, 255);
 
-				queueSprite(targetValue, 0, 5, currentY, 3);
+				queueSprite(oldCode, 0, 5, currentY, 3);
 
 				for (int currentZ = 0; currentZ < mapLayerCount - 3; currentZ++) {
-					queueSprite(targetValue, 0, 5, currentY, 3 + currentZ);
+					queueSprite(oldCode, 0, 5, currentY, 3 + currentZ);
 				}
 			}
 			return;
@@ -5716,39 +5716,39 @@ public class AppScreen
 				}
 
 				// Read before the fill so the queued sprites keep the old cell value.
-				final int targetValue = cellValue(currentX, currentY, z);
+				final int oldCode = cellValue(currentX, currentY, z);
 
 				fillCells(currentX, currentY, z, 3, 255);
 
 				for (int currentZ = 0; currentZ < 3; currentZ++) {
-					queueSprite(targetValue, 0, currentX, currentY, z + currentZ);
+					queueSprite(oldCode, 0, currentX, currentY, z + currentZ);
 				}
 			}
 		}
 	}
 
-	private static final void processActor() {
-		final byte index = findSpriteWithFlag((byte) 0, (short) 96, (byte) 0);
-		if (index == -1) {
+	private static final void checkPlayerContact() {
+		final byte hitSlot = findSpriteWithFlag((byte) 0, (short) 96, (byte) 0);
+		if (hitSlot == -1) {
 			return;
 		}
 
-		final byte cellType = enemyTypes[index];
-		final byte queueFlags = itemFlags[cellType];
+		final byte cellType = actorTypes[hitSlot];
+		final byte contactFlags = itemFlags[cellType];
 
 		// A harmful flag takes priority over the 0x40 item flag.
-		if ((queueFlags & 0x20) > 0) {
-			applyEffect(index);
-		} else if ((queueFlags & 0x40) > 0) {
-			useItem(index);
+		if ((contactFlags & 0x20) > 0) {
+			touchHarmful(hitSlot);
+		} else if ((contactFlags & 0x40) > 0) {
+			pickUpItem(hitSlot);
 		}
 	}
 
 	private static final int findTargetCode() {
 		final int[] array2 = hudPositions;
-		final int slot = enemyPosX[0];
+		final int obj = actorObjects[0];
 
-		snapToTile(slot);
+		snapToTile(obj);
 		final int newX = tileCursorX;
 		final int newY = tileCursorY;
 		final int newZ = tileCursorZ - 1;
@@ -5772,25 +5772,25 @@ public class AppScreen
 		// unit's tile.
 		final int tileCell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 
-		worldToTile(spriteX[slot], spriteY[slot], spriteZ[slot] - 1);
+		worldToTile(spriteX[obj], spriteY[obj], spriteZ[obj] - 1);
 		final int footCell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 		final int belowCell = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
-		final int moveType = getSlotType(enemyPosZ[0]);
+		final int curDir = getSlotType(actorAnimSlots[0]);
 
-		int i;
+		int targetCode;
 		// Cells 127 and 128 count only when facing type 0 or 1 respectively. A foot cell of 254
 		// lets the cell below it match.
 		if (footCell == 127) {
-			if (moveType == 0) {
-				i = footCell;
+			if (curDir == 0) {
+				targetCode = footCell;
 			} else {
-				i = -1;
+				targetCode = -1;
 			}
 		} else if (footCell == 128) {
-			if (moveType == 1) {
-				i = footCell;
+			if (curDir == 1) {
+				targetCode = footCell;
 			} else {
-				i = -1;
+				targetCode = -1;
 			}
 		} else {
 			for (int j = 0; j < array2.length; j++) {
@@ -5805,10 +5805,10 @@ public class AppScreen
 					return array2[j];
 				}
 			}
-			i = -1;
+			targetCode = -1;
 		}
 
-		return i;
+		return targetCode;
 	}
 
 	/**
@@ -5816,15 +5816,15 @@ public class AppScreen
 	 * tile one step ahead, one layer below, must be 96 for direction 2 or 97 for direction 3.
 	 * cursorX and cursorY are left on that tile even when false is returned.
 	 */
-	private static final boolean tryStartMove() {
+	private static final boolean tryRemoveLadder() {
 		if (counterTimer == 1) {
 			return false;
 		}
 		int dir;
-		if ((dir = getSlotType(enemyPosZ[0])) < 2) {
+		if ((dir = getSlotType(actorAnimSlots[0])) < 2) {
 			return false;
 		}
-		snapToTile(enemyPosX[0]);
+		snapToTile(actorObjects[0]);
 		tileCursorX += DIR_DX[dir];
 		tileCursorY += DIR_DY[dir];
 
@@ -5854,7 +5854,7 @@ public class AppScreen
 	 */
 	private static final boolean isNearCode(int code) {
 		boolean found = false;
-		int index=enemyPosX[0];
+		int obj=actorObjects[0];
 		if (code == 172) {
 			if (iconHeight != -1) {
 				snapToTile(iconHeight);
@@ -5862,13 +5862,13 @@ public class AppScreen
 				// cursorY with the actor's tile.
 				int savedX = tileCursorX,
 					savedY = tileCursorY;
-				snapToTile(index);
+				snapToTile(obj);
 				found = Math.abs(tileCursorX - savedX) <= 2 &&
 						Math.abs(tileCursorY - savedY) <= 2;
 			}
 			return found;
 		} else {
-			snapToTile(index);
+			snapToTile(obj);
 			int cell;
 			// dx and dy run from -2 to 1, so the window is 4 by 4 and extends one cell less to the
 			// right and below.
@@ -5887,26 +5887,26 @@ public class AppScreen
 
 	/**
 	 * Returns 4 only once animStep reaches 5 and the actor stands on 96 with direction 0 or on 97
-	 * with direction 1; otherwise -1. Unlike tryStartMove, this reads the actor's own layer.
+	 * with direction 1; otherwise -1. Unlike tryRemoveLadder, this reads the actor's own layer.
 	 */
-	private static final byte checkDropTarget() {
+	private static final byte checkLadderClimb() {
 		if (counterValue < 5) {
 			return -1;
 		}
-		int i=enemyPosX[0],
-			col,
+		int obj=actorObjects[0],
+			curDir,
 			cell;
-		col = enemyPosZ[0];
-		col=getSlotType(col);
-		snapToTile(i);
+		curDir = actorAnimSlots[0];
+		curDir=getSlotType(curDir);
+		snapToTile(obj);
 		cell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 		if (cell != 96 && cell != 97) {
 			return -1;
 		}
-		if (cell == 96 && col != 0) {
+		if (cell == 96 && curDir != 0) {
 			return -1;
 		}
-		if (cell == 97 && col != 1) {
+		if (cell == 97 && curDir != 1) {
 			return -1;
 		}
 
@@ -5914,39 +5914,39 @@ public class AppScreen
 	}
 
 	// busca en la casilla actual y en sus dos vecinas una que coincida con la dirección
-	private static final byte findMatchingSide() {
+	private static final byte findExitSide() {
 
-		int index=enemyPosX[0],
-			col=enemyPosZ[0];
+		int obj=actorObjects[0],
+			curDir=actorAnimSlots[0];
 		byte t;
 
-		col=getSlotType(col);
+		curDir=getSlotType(curDir);
 
-		snapToTile(index);
+		snapToTile(obj);
 
-		int offsetX[]={0,0,0};
-		int offsetY[]={0,0,0};
+		int sideCellX[]={0,0,0};
+		int sideCellY[]={0,0,0};
 		int TILE_TYPES[]={0,0,0};
-		for(int i=0; i<offsetX.length;i++){
-			offsetX[i]=tileCursorX;
-			offsetY[i]=tileCursorY;
+		for(int i=0; i<sideCellX.length;i++){
+			sideCellX[i]=tileCursorX;
+			sideCellY[i]=tileCursorY;
 		}
 
 		// Even directions widen the three cells along x, odd ones along y.
-		if((col&1)==0){
-			offsetX[1]--;
-			offsetX[2]++;
+		if((curDir&1)==0){
+			sideCellX[1]--;
+			sideCellX[2]++;
 		}else{
-			offsetY[1]--;
-			offsetY[2]++;
+			sideCellY[1]--;
+			sideCellY[2]++;
 		}
 
-		for(int i=0; i<offsetX.length;i++){
-			TILE_TYPES[i]=cellValue(offsetX[i], offsetY[i], tileCursorZ);
+		for(int i=0; i<sideCellX.length;i++){
+			TILE_TYPES[i]=cellValue(sideCellX[i], sideCellY[i], tileCursorZ);
 			// A cell counts only if diffInRange against 72 equals the actor's direction, so -1
 			// means none of the three cells fits.
 			if((t=diffInRange(TILE_TYPES[i], 72))!=-1){
-				if(col==t) return t;
+				if(curDir==t) return t;
 			}
 		}
 		return -1;
@@ -5956,12 +5956,12 @@ public class AppScreen
 	 * True when the tile one layer below the actor is exactly actionCell; false while actionCell
 	 * is -1.
 	 */
-	private static final boolean isAtTarget() {
+	private static final boolean isOnLift() {
 		if (iconY == -1) {
 			return false;
 		}
-		int index=enemyPosX[0];
-		worldToTile(spriteX[index], spriteY[index], spriteZ[index] - 1);
+		int obj=actorObjects[0];
+		worldToTile(spriteX[obj], spriteY[obj], spriteZ[obj] - 1);
 		int savedX = tileCursorX,
 			savedY = tileCursorY,
 			savedZ = tileCursorZ;
@@ -5973,18 +5973,18 @@ public class AppScreen
 	}
 
 	// devuelve true si la casilla dada ya está usada
-	private static boolean isSlotFilled(int slot) {
+	private static boolean isItemTaken(int itemNo) {
 		// -1 is also the empty marker in menuTable, so it must not count as filled.
-		if (slot == -1) {
+		if (itemNo == -1) {
 			return false;
 		}
-		// bit de slot encendido en cursorRow
-		if ((fadeIndex & (1 << slot)) > 0) {
+		// bit de itemNo encendido en cursorRow
+		if ((fadeIndex & (1 << itemNo)) > 0) {
 			return true;
 		}
 		// o está en menuTable
 		for (int k = 0; k < fadeTable.length; ++k) {
-			if (fadeTable[k] == slot) {
+			if (fadeTable[k] == itemNo) {
 				return true;
 			}
 		}
@@ -6017,14 +6017,14 @@ public class AppScreen
 	// lee un número escrito con casillas de dígitos apiladas en z
 	private static final int readNumberAt(int x, int y, int z) {
 		int cell,
-			last;
+			digitCode;
 		if ((cell = cellValue(x, y, z)) >= 15 && cell <= 22) {
 			return cell - 15;
 		}
 		StringBuffer buf = new StringBuffer(3);
 		for (int kz = z + 2; kz >= z; --kz) {
-			if ((last = cellValue(x, y, kz)) >= 0 && last <= 9) {
-				buf.append((last >= 0 && last <= 9) ? last : 0);
+			if ((digitCode = cellValue(x, y, kz)) >= 0 && digitCode <= 9) {
+				buf.append((digitCode >= 0 && digitCode <= 9) ? digitCode : 0);
 			}
 		}
 		if (buf.length() > 0) {
@@ -6041,7 +6041,7 @@ public class AppScreen
 		// advance; it switches to screen 6 and mode 0. Modes 10 and 11 reuse menuIndex as a frame
 		// counter.
 		if (popupState == 0) {
-			optionValues = new int[9];
+			spriteDrawArgs = new int[9];
 			realizeSound(1);
 			realizeSound(2);
 			realizeSound(3);
@@ -6094,7 +6094,7 @@ public class AppScreen
 	 * With -1 no mode matches, so the next setScreenMode skips the exit step.
 	 */
 	private static void resetMode() {
-		selectedOption = -1;
+		screenMode = -1;
 	}
 
 
@@ -6106,7 +6106,7 @@ public class AppScreen
 	private static final void setScreenMode(byte mode) {
 
 		// cierre del modo anterior
-		switch (selectedOption) {
+		switch (screenMode) {
 
 			case 0:
 			case 3:
@@ -6117,7 +6117,7 @@ public class AppScreen
 				setBarMode(2, (byte) 0);
 				break;
 			case 6:
-				activeParticle = -1;
+				activeHint = -1;
 				break;
 		}
 
@@ -6153,19 +6153,19 @@ public class AppScreen
 			case 10:
 				popupImage = loadImage(7);
 				int w = popupImage.getWidth();
-				levelTime = -(w + (w >> 1));
+				bannerX = -(w + (w >> 1));
 			case 11:
 				popupState = 0;
 				break;
 			case 12:
 				menuIndex = 0;
-				particleTimer = 0;
+				warpIndex = 0;
 				setKeysEnabled(false);
 				popupEnabled = true;
 				break;
 		}
 
-		selectedOption = mode;
+		screenMode = mode;
 
 
 	}
@@ -6175,22 +6175,22 @@ public class AppScreen
 	private static final void updateLogic() {
 		// With disabledFlags[5] on, key 10 opens mode 12, or from mode 12 returns to play: mode 3
 		// when actorStates[0] is 11 or 12, otherwise mode 0.
-		if(optionFlags[5]&&currentKey==10){
+		if(cheatFlags[5]&&currentKey==10){
 			int mode=12;
-			if(selectedOption==12)
-				mode=enemyStates[0]==11|| enemyStates[0]==12?3:0;
+			if(screenMode==12)
+				mode=actorStates[0]==11|| actorStates[0]==12?3:0;
 			setScreenMode((byte) mode);
 		}
-		if (selectedOption == 0 || selectedOption == 3) { // jugando
+		if (screenMode == 0 || screenMode == 3) { // jugando
 
 			if(currentKey==12||currentKey==13){
 				setScreenMode((byte) 1);
 			}else{
 				updateSprites();
-				stepCameraFollow(getSlotType(enemyPosZ[0]));
+				stepCameraFollow(getSlotType(actorAnimSlots[0]));
 				updateBars();
 				updateAllSlots();
-				if (difficulty < 127 || itemCount % 15 == 0) {
+				if (hintsShown < 127 || itemCount % 15 == 0) {
 					++itemCount;
 					// los desbloqueos 2 y 4 no se comprueban aquí
 					for (byte i = 0; i < 9; ++i) {
@@ -6201,22 +6201,22 @@ public class AppScreen
 				// Leaving tile 172 clears levelLoaded, so the number there is read once per visit.
 				int result = findTargetCode();
 				if (result != 172) {
-					paused = false;
+					pedestalNumberShown = false;
 					return;
 				}
-				if (!paused) {
-					snapToTile(enemyPosX[0]);
+				if (!pedestalNumberShown) {
+					snapToTile(actorObjects[0]);
 					int i = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 					if (i < 8) {
-						startSpriteAnim((byte) 0, i);
+						showBubble((byte) 0, i);
 					} else if (!fadeDone) {
 						// 8191 means all of the low 13 bits of achievementMask are set.
-						if(fadeLength != 8191&&!optionFlags[4])
-							startSpriteAnim((byte) 0, 8);
+						if(fadeLength != 8191&&!cheatFlags[4])
+							showBubble((byte) 0, 8);
 						else
-							setState((byte)16);
+							setPlayerState((byte)16);
 					}
-					paused = true;
+					pedestalNumberShown = true;
 				}
 				return;
 			}
@@ -6226,7 +6226,7 @@ public class AppScreen
 			// Mode 1 feeds every key to the secret sequence first. handleKey returns -1 while
 			// nothing is chosen. Keys 0 and 2 act on gameMode: 2 saves and goes to screen 5, 1
 			// toggles sound, 0 resumes. Any other key resumes.
-			if (selectedOption == 1) {
+			if (screenMode == 1) {
 				checkSecretSequence();
 				updateBars();
 				byte key = handleKey((byte) 1);
@@ -6252,28 +6252,28 @@ public class AppScreen
 					enableFlag = true;
 				}
 				if (enableFlag) {
-					setScreenMode((enemyStates[0] == 11 || enemyStates[0] == 12) ? (byte) 3 : 0);
+					setScreenMode((actorStates[0] == 11 || actorStates[0] == 12) ? (byte) 3 : 0);
 				}
 				return;
 			} else {
-				if (selectedOption == 4 || selectedOption == 5) {
+				if (screenMode == 4 || screenMode == 5) {
 					updateSelectionGrid();
 					return;
 				} else {
-					if (selectedOption == 6) {
+					if (screenMode == 6) {
 						updateMenuCursor();
 						return;
 					} else {
 						// Modes 7 and 8 wait for any key, since 15 means none.
-						if ((selectedOption == 7 || selectedOption == 8) && currentKey != 15) {
+						if ((screenMode == 7 || screenMode == 8) && currentKey != 15) {
 							setScreen((byte) 5);
 							return;
 						} else {
-							if (selectedOption == 9) {
+							if (screenMode == 9) {
 								if (currentKey == 4 || currentKey == 12) {
 									// The restart loads the checkpoint, however this game was started.
 									recordData[0] = 1;
-									particlesActive = true;
+									continueGame = true;
 									setScreen((byte) 4);
 									return;
 								} else {
@@ -6281,18 +6281,18 @@ public class AppScreen
 									return;
 								}
 							} else {
-								if (selectedOption == 10) {
+								if (screenMode == 10) {
 									// The banner centre moves 12 pixels per frame while it is at
 									// or left of minus half its width, then 6, until it reaches
 									// 88, the middle of the 176-pixel screen.
-									if (levelTime < 88) {
-										levelTime += levelTime > -(popupImage.getWidth() >> 1) ? 6 : 12;
+									if (bannerX < 88) {
+										bannerX += bannerX > -(popupImage.getWidth() >> 1) ? 6 : 12;
 										return;
 									} else {
 										setScreenMode((byte) 11);
 									}
 								} else {
-									if (selectedOption == 11) {
+									if (screenMode == 11) {
 										// Mode 11 holds for 16 frames (menuIndex 0 to 16), then
 										// moves on: 6 pixels per frame until the centre passes one
 										// banner width, then 12, until it passes 88 plus two
@@ -6301,34 +6301,34 @@ public class AppScreen
 											popupState++;
 											return;
 										} else {
-											if (levelTime < (popupImage.getWidth() << 1) + 88) {
-												levelTime += levelTime > popupImage.getWidth() ? 12 : 6;
+											if (bannerX < (popupImage.getWidth() << 1) + 88) {
+												bannerX += bannerX > popupImage.getWidth() ? 12 : 6;
 												return;
 											} else {
 												// 56 and 105 swap, as do 93 and 212; any other value
 												// becomes 93.
-												int newState = optionX == 56 ? 105 : optionX == 105 ? 56 : optionX == 93 ? 212 : 93;
-												setScreen(newState, -2, false);
+												int newState = currentRoom == 56 ? 105 : currentRoom == 105 ? 56 : currentRoom == 93 ? 212 : 93;
+												enterRoom(newState, -2, false);
 											}
 										}
 									} else {
-										if (selectedOption != 12) {
+										if (screenMode != 12) {
 											return;
 										}
 										// Row 5 cycles levelIndex with keys 2 and 3, wrapping over
 										// itemIds.
 										if (menuIndex == 5) {
 											if (currentKey == 2) {
-												particleTimer--;
-												if (particleTimer < 0) {
-													particleTimer = particleX.length - 1;
+												warpIndex--;
+												if (warpIndex < 0) {
+													warpIndex = warpNameIds.length - 1;
 												}
 												popupEnabled = true;
 											} else {
 												if (currentKey == 3) {
-													particleTimer++;
-													if (particleTimer >= particleX.length) {
-														particleTimer = 0;
+													warpIndex++;
+													if (warpIndex >= warpNameIds.length) {
+														warpIndex = 0;
 													}
 													popupEnabled = true;
 												}
@@ -6346,11 +6346,11 @@ public class AppScreen
 											popupEnabled = true;
 											if (menuIndex != 6) {
 												if (menuIndex != 5) {
-													optionFlags[menuIndex] = !optionFlags[menuIndex];
+													cheatFlags[menuIndex] = !cheatFlags[menuIndex];
 													return;
 												}
-												setScreen(particleY[particleTimer],
-														  particleSpeed[particleTimer],
+												enterRoom(warpRooms[warpIndex],
+														  warpSides[warpIndex],
 														  false);
 											}
 										}
@@ -6367,13 +6367,13 @@ public class AppScreen
 	}
 
 	private static final void drawMenuScreen() {
-		if (selectedOption == 0 || selectedOption == 3) { // jugando
+		if (screenMode == 0 || screenMode == 3) { // jugando
 			renderFrame(popupGraphics);
-			tickTimers();
+			drawBubbles();
 			drawBars();
 			return;
 		} else {
-			if (selectedOption == 1) {
+			if (screenMode == 1) {
 				for (int k = 0; k < boxBorders.length; ++k) {
 					if (boxBorders[k] >= 2) {
 						popupEnabled = true;
@@ -6388,9 +6388,9 @@ public class AppScreen
 
 				return;
 			} else {
-				if (selectedOption != 5 && selectedOption != 4) {
-					if (selectedOption != 6 && selectedOption != 9) {
-						if (selectedOption == 7) {
+				if (screenMode != 5 && screenMode != 4) {
+					if (screenMode != 6 && screenMode != 9) {
+						if (screenMode == 7) {
 							int w = measureLine(311) + 24;
 							// Shift binds looser than minus, so this is (176 - w) >> 1, which
 							// centres w on the screen.
@@ -6401,14 +6401,14 @@ public class AppScreen
 							drawTextAt(176 - measureLine(311) >> 1, 98, 311);
 							return;
 						} else{
-							if (selectedOption == 8) {
+							if (screenMode == 8) {
 								popupGraphics.setColor(0);
 								popupGraphics.fillRect(0, 0, 176, 208);
 								// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 								popupGraphics.drawImage(popupImage, 176 - popupImage.getWidth() >> 1, 208 - popupImage.getHeight() >> 1, 20); // centrado
 								return;
-							} else if (selectedOption != 10 && selectedOption != 11) {
-									if (selectedOption == 12) {
+							} else if (screenMode != 10 && screenMode != 11) {
+									if (screenMode == 12) {
 										drawMenuPanel((byte) 3);
 									}
 									return;
@@ -6427,9 +6427,9 @@ public class AppScreen
 
 								// inputCode 105 swaps the second and fourth texts; 93 and 212 use
 								// another pair, likewise swapped.
-								if(optionX==105) {keysToDraw[1]=433; keysToDraw[3]=428;}
-								else if(optionX==93) {keysToDraw[1]=438; keysToDraw[3]=443;}
-								else if(optionX==212) {keysToDraw[1]=443; keysToDraw[3]=438;}
+								if(currentRoom==105) {keysToDraw[1]=433; keysToDraw[3]=428;}
+								else if(currentRoom==93) {keysToDraw[1]=438; keysToDraw[3]=443;}
+								else if(currentRoom==212) {keysToDraw[1]=443; keysToDraw[3]=438;}
 
 								int w=0;
 								for(int i=0;i<len.length;i++) {
@@ -6445,7 +6445,7 @@ public class AppScreen
 								}
 
 								int spriteWidth = popupImage.getWidth();
-								final int locX = levelTime;
+								final int locX = bannerX;
 								int locXMinusHalfW = locX - (spriteWidth >> 1);
 								popupGraphics.drawImage(popupImage, locXMinusHalfW, 208 - popupImage.getHeight(), 20);
 								// segunda copia del banner mientras no esté centrado
@@ -6483,7 +6483,7 @@ public class AppScreen
 	 */
 	private static final void tryUnlock(byte slot) {
 		// While a message shows, another one due in the same tick waits for a later tick.
-		if (selectedOption == 6 || (difficulty & (1 << slot)) > 0) {
+		if (screenMode == 6 || (hintsShown & (1 << slot)) > 0) {
 			return;
 		}
 
@@ -6499,25 +6499,25 @@ public class AppScreen
 				shouldUnlock = true;
 				break;
 			case 3:
-				shouldUnlock = isAtTarget();
+				shouldUnlock = isOnLift();
 				break;
 			case 4:
 				shouldUnlock = true;
 				break;
 			case 5:
-				shouldUnlock = optionX == 64 && itemCount > 2;
+				shouldUnlock = currentRoom == 64 && itemCount > 2;
 				break;
 			case 7:
 				shouldUnlock = isNearCode(172) && itemCount > 2;
 				break;
 			case 6:
-				shouldUnlock = optionX == 50 && itemCount > 2;
+				shouldUnlock = currentRoom == 50 && itemCount > 2;
 				break;
 		}
 
 		if (shouldUnlock) {
-			difficulty |= (1 << slot);
-			activeParticle = slot;
+			hintsShown |= (1 << slot);
+			activeHint = slot;
 			writeSaveData((byte) 0);
 			setScreenMode((byte) 6);
 		}
@@ -6531,17 +6531,17 @@ public class AppScreen
 		}
 
 		// hudMode 5 uses hudSteps, and finishing that sequence also flips disabledFlags[0].
-		byte[] table = popupIndex != 5 ? levelThemes : themeLevels;
+		byte[] table = popupIndex != 5 ? pauseCheatKeys : menuCheatKeys;
 		// gameFlag counts matched keys. A wrong key, or a completed sequence, restarts from 0, and
 		// the wrong key is not tried as the first of a new attempt.
-		if (table[optionState] == input) {
-			if (++optionState != table.length) {
+		if (table[cheatKeyCount] == input) {
+			if (++cheatKeyCount != table.length) {
 				return;
 			}
-			if(popupIndex==5)optionFlags[0] = !optionFlags[0];
-			optionFlags[5] = !optionFlags[5];
+			if(popupIndex==5)cheatFlags[0] = !cheatFlags[0];
+			cheatFlags[5] = !cheatFlags[5];
 		}
-		optionState = 0;
+		cheatKeyCount = 0;
 	}
 
 
@@ -6553,12 +6553,12 @@ public class AppScreen
 	 * to maxIndex.
 	 */
 	private static final void updateSelectionGrid() {
-		int maxIndex = selectedOption == 4 ? 8 : 4;
+		int maxIndex = screenMode == 4 ? 8 : 4;
 		boolean isSelected = false;
 
 		switch (currentKey) {
 			case 0:
-				if (selectedOption == 5) {
+				if (screenMode == 5) {
 					if (menuIndex == maxIndex) {
 						--menuIndex;
 					} else {
@@ -6574,7 +6574,7 @@ public class AppScreen
 				popupEnabled = true;
 				break;
 			case 1:
-				if (selectedOption == 5) {
+				if (screenMode == 5) {
 					if (menuIndex == maxIndex) {
 						menuIndex = 0;
 					} else {
@@ -6606,17 +6606,17 @@ public class AppScreen
 			case 4:
 			case 12:
 
-				if (selectedOption == 4) {
+				if (screenMode == 4) {
 					if (menuIndex == maxIndex) {
 						isSelected = true;
 						break;
 					}
-					if (isSlotFilled(menuIndex)) {
+					if (isItemTaken(menuIndex)) {
 						break;
 					}
 					// With no captures left and disabledFlags[1] off, the pick is refused and the
 					// grid closes the way the final entry does.
-					if (fadeDir > 0 || optionFlags[1]) {
+					if (fadeDir > 0 || cheatFlags[1]) {
 						int newIndex = -1;
 						// Takes the first empty entry among the first 4 of menuTable; if all are
 						// used, entry 3 is overwritten.
@@ -6631,7 +6631,7 @@ public class AppScreen
 						}
 						fadeTable[newIndex] = menuIndex;
 						// disabledFlags[1] makes picks free.
-						if (!optionFlags[1]) {
+						if (!cheatFlags[1]) {
 							--fadeDir;
 						}
 						playSound(13);
@@ -6639,31 +6639,31 @@ public class AppScreen
 						writeSaveData((byte) 1);
 					} else {
 						isSelected = true;
-						startSpriteAnim((byte) 0, 9);
+						showBubble((byte) 0, 9);
 					}
 				} else {
 					// The final entry, or an empty entry, just closes the grid unless
 					// disabledFlags[3] is on.
-					if (menuIndex == maxIndex || (fadeTable[menuIndex] == -1 && !optionFlags[3])) {
+					if (menuIndex == maxIndex || (fadeTable[menuIndex] == -1 && !cheatFlags[3])) {
 						setScreenMode((byte) 0);
 						break;
 					}
-					snapToTile(enemyPosX[0]);
+					snapToTile(actorObjects[0]);
 					// The number one layer below the actor must match the stored item. A mismatch,
 					// with flag 3 off, discards the item; a match or flag 3 marks it as placed.
 					int itemCode = readNumberAt(tileCursorX, tileCursorY, tileCursorZ - 1) - 1;
-					if (itemCode != fadeTable[menuIndex] && !optionFlags[3]) {
+					if (itemCode != fadeTable[menuIndex] && !cheatFlags[3]) {
 						fadeTable[menuIndex] = -1;
 						playSound(9);
-						setScreen(50, -1, false);
+						enterRoom(50, -1, false);
 					} else {
 						fadeIndex |= (byte) (1 << itemCode);
 						fadeTable[menuIndex] = -1;
-						drawArea(tileCursorX, tileCursorY, tileCursorZ, itemCode);
+						openDoor(tileCursorX, tileCursorY, tileCursorZ, itemCode);
 						writeSaveData((byte) 1);
 					}
 
-					enemyFlags[0] = 0;
+					bubbleTimers[0] = 0;
 					setScreenMode((byte) 0);
 				}
 				popupEnabled = true;
@@ -6676,8 +6676,8 @@ public class AppScreen
 		// Leaving without a choice moves the actor one tile in +x and reverses its type: 0 and 2
 		// swap, as do 1 and 3.
 		if (isSelected) {
-			int idx = enemyPosX[0],
-				slotVal = getSlotType(enemyPosZ[0]);
+			int idx = actorObjects[0],
+				slotVal = getSlotType(actorAnimSlots[0]);
 			worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
 			tileToWorld(tileCursorX + 1, tileCursorY, tileCursorZ);
 			spriteX[idx] = (short) tileWorldX;
@@ -6685,7 +6685,7 @@ public class AppScreen
 			spriteZ[idx] = (short) tileWorldZ;
 			// dirección opuesta
 			slotVal = slotVal + (slotVal <= 1 ? 2 : -2);
-			setSlotType(enemyPosZ[0], slotVal);
+			setSlotType(actorAnimSlots[0], slotVal);
 			setScreenMode((byte) 0);
 		}
 	}
@@ -6698,9 +6698,9 @@ public class AppScreen
 		if (!popupEnabled) {
 			return;
 		}
-		int i = (selectedOption == 4 ? 8 : 4),
+		int i = (screenMode == 4 ? 8 : 4),
 			k = 104;
-		if (selectedOption == 4) {
+		if (screenMode == 4) {
 			k += 4 * 9;
 		}
 		int y = 161 - k >> 1,
@@ -6709,7 +6709,7 @@ public class AppScreen
 			w = 161;
 		drawRoundPanel(x, y, w, h, true);
 		setTextStyle((byte) 1, (byte) 0);
-		drawTextAt(19, y += 12, selectedOption == 5 ? 145 : 149);
+		drawTextAt(19, y += 12, screenMode == 5 ? 145 : 149);
 		x = 19;
 		y = 24 + y;
 		setFrame((byte) 0, (byte) 0);
@@ -6717,12 +6717,12 @@ public class AppScreen
 		// 36 pixels lower.
 		for (int j = 0; j < 8; ++j) {
 			int itemId = j;
-			if (selectedOption == 5) {
+			if (screenMode == 5) {
 				// Mode 5 shows the stored ids; mode 4 shows each slot, or -1 when it is already
 				// used.
 				itemId = fadeTable[j];
 			} else {
-				if (isSlotFilled(j)) {
+				if (isItemTaken(j)) {
 					itemId = -1;
 				}
 			}
@@ -6732,7 +6732,7 @@ public class AppScreen
 			}
 			x += 35;
 			if (j == 3) {
-				if (selectedOption == 5) {
+				if (screenMode == 5) {
 					break;
 				}
 				x = 19;
@@ -6742,7 +6742,7 @@ public class AppScreen
 
 		final int secondAreaX = 19,
 				  secondAreaY = y + 32 + 12;
-		if (selectedOption == 4) {
+		if (screenMode == 4) {
 			drawTextAt(secondAreaX, secondAreaY, 160);
 			drawNumber(secondAreaX + (measureLine(160) + 5), secondAreaY, String.valueOf(fadeDir * 100), 20);
 		}
@@ -6773,9 +6773,9 @@ public class AppScreen
 		// Queue entries are the key plus 15. Only the first match is removed, and nothing happens
 		// if the key is absent.
 		key += 15;
-		for (byte idx = 0; idx < enemyTypes.length; idx++) {
-			if (enemyTypes[idx] == key) {
-				removeSprite(idx);
+		for (byte idx = 0; idx < actorTypes.length; idx++) {
+			if (actorTypes[idx] == key) {
+				removeActor(idx);
 				return;
 			}
 		}
@@ -6801,8 +6801,8 @@ public class AppScreen
 		int fitH;
 		// countdown and countdown+1 must both index panelBounds, since together they give the text
 		// range.
-		if ((fitH = getWrappedHeight(115, textIndexes[activeParticle],
-				textIndexes[activeParticle + 1], 0) + 24) < 96) {
+		if ((fitH = getWrappedHeight(115, hintTextIndexes[activeHint],
+				hintTextIndexes[activeHint + 1], 0) + 24) < 96) {
 			panelH = fitH;
 		}
 
@@ -6815,7 +6815,7 @@ public class AppScreen
 		// The text area is inset 12 at top and bottom; a 96-pixel panel sits at y 56 with its text
 		// starting at 68.
 		popupState = (byte) ((textFits(25, panelY += 12, 115, panelH - 24,
-				textIndexes[activeParticle], textIndexes[activeParticle + 1], menuIndex)) ? 0 : 1);
+				hintTextIndexes[activeHint], hintTextIndexes[activeHint + 1], menuIndex)) ? 0 : 1);
 
 		// Scroll arrows
 		if (menuIndex > 0) {
@@ -6860,13 +6860,13 @@ public class AppScreen
 		}
 
 		// Setting input code
-		optionX = recordData[base + 9] + 128;
+		currentRoom = recordData[base + 9] + 128;
 
 		// Setting camera state
-		optionCount = recordData[base + 10];
+		respawnFacing = recordData[base + 10];
 		// A stored byte of 0 reads as 128 here and forces cameraState to 1, whatever byte 10 held.
-		if (optionX == 128) {
-			optionCount = 1;
+		if (currentRoom == 128) {
+			respawnFacing = 1;
 		}
 
 		// Setting extra a & b
@@ -6885,7 +6885,7 @@ public class AppScreen
 		}
 
 		// Setting the current level
-		difficulty = recordData[base + 15];
+		hintsShown = recordData[base + 15];
 
 		// Setting the confirmed flag
 		fadeDone = recordData[base + 16] != 0;
@@ -6927,14 +6927,14 @@ public class AppScreen
 			// inputCode.
 			recordData[base + 5 + j] = fadeTable[j];
 		}
-		recordData[base + 9] = (byte) (optionX - 128);
-		recordData[base + 10] = (byte) optionCount;
+		recordData[base + 9] = (byte) (currentRoom - 128);
+		recordData[base + 10] = (byte) respawnFacing;
 		recordData[base + 11] = (byte) (hudX - 128);
 		// A column still growing has no room yet (extraA -1), so it is saved as none.
 		recordData[base + 12] = (byte) (hudX == -1 ? -1 : hudY);
 		recordData[base + 13] = (byte) hudWidth;
 		recordData[base + 14] = (byte) hudHeight;
-		recordData[base + 15] = difficulty;
+		recordData[base + 15] = hintsShown;
 		recordData[base + 16] = (byte) (fadeDone ? 1 : 0);
 		for (int j = 0; j < 50; j++) {
 			// Values are stored shifted by -128 in a signed byte, so 0..254 round-trip. -1 becomes
@@ -7157,7 +7157,7 @@ public class AppScreen
 		if ((kind = classifyTile(code)) == -1) {
 			return;
 		}
-		spawnSprite(kind, cell, -1, -1, getSpriteRelation(code, kind));
+		spawnActor(kind, cell, -1, -1, initialFacing(code, kind));
 	}
 
 	public static void prepareItem(int index) {
@@ -7173,25 +7173,25 @@ public class AppScreen
 		}
 		// spriteParams needs at least 9 entries. Entry 6 stays -1 unless a case fills entries
 		// 6..8.
-		optionValues[0] = type;
-		optionValues[1] = spriteAnimFrame[index];
-		optionValues[2] = extra;
-		optionValues[3] = 0;
-		optionValues[4] = 0;
-		optionValues[5] = extra;
-		optionValues[6] = -1;
+		spriteDrawArgs[0] = type;
+		spriteDrawArgs[1] = spriteAnimFrame[index];
+		spriteDrawArgs[2] = extra;
+		spriteDrawArgs[3] = 0;
+		spriteDrawArgs[4] = 0;
+		spriteDrawArgs[5] = extra;
+		spriteDrawArgs[6] = -1;
 		switch (type) {
 			case 42:
 			case 44:
 				byte slot = findSpriteIndex(index);
-				optionValues[4] = getSlotFrame(enemyPosZ[slot]);
+				spriteDrawArgs[4] = getSlotFrame(actorAnimSlots[slot]);
 				return;
 			case 50:
 			case 53:
 				if (spriteAnimFrame[index] == 2) {
-					optionValues[6] = 1;
-					optionValues[7] = 0;
-					optionValues[8] = extra;
+					spriteDrawArgs[6] = 1;
+					spriteDrawArgs[7] = 0;
+					spriteDrawArgs[8] = extra;
 					return;
 				}
 				break;
@@ -7205,7 +7205,7 @@ public class AppScreen
 				int idx = getLinkIndex(71, 0, 0) + 1;
 				slots[currentSlot].linkData[idx] = 8;
 				slot = findSpriteIndex(index);
-				int selection = getSlotFrame(enemyPosZ[slot]);
+				int selection = getSlotFrame(actorAnimSlots[slot]);
 				// The selection is stored negated, so 3 is kept as -3.
 				spriteOffsetY[index] = (byte) -selection;
 				idx = getLinkIndex(type, 0, 0) + 1;
@@ -7218,17 +7218,17 @@ public class AppScreen
 				int turns;
 				// Frame 0 sets entry 3 to -1. Frames 1 and 2 put 0 in entry 4; higher frames put
 				// 1.
-				if ((turns = getSlotFrame(enemyPosZ[slot])) == 0) {
-					optionValues[3] = -1;
+				if ((turns = getSlotFrame(actorAnimSlots[slot])) == 0) {
+					spriteDrawArgs[3] = -1;
 					return;
 				}
-				optionValues[4] = turns <= 2 ? 0 : 1;
+				spriteDrawArgs[4] = turns <= 2 ? 0 : 1;
 				return;
 			case 109:
 			case 112:
-				optionValues[6] = 1;
-				optionValues[7] = optionValues[1];
-				optionValues[8] = extra;
+				spriteDrawArgs[6] = 1;
+				spriteDrawArgs[7] = spriteDrawArgs[1];
+				spriteDrawArgs[8] = extra;
 			default:
 				break;
 		}
@@ -7253,7 +7253,7 @@ public class AppScreen
 		if (ticks == 0) {
 			return;
 		}
-		if (popupIndex == 6 && selectedOption != 1) {
+		if (popupIndex == 6 && screenMode != 1) {
 			setScreenMode((byte) 1);
 		}
 	}
@@ -7339,12 +7339,12 @@ public class AppScreen
 			// 1 going through screen 8 first when a save exists. Entry 5 clears running.
 			switch (menuIndex) {
 				case 0:
-					particlesActive = (recordData[0] != -1);
+					continueGame = (recordData[0] != -1);
 					setScreen((byte) 4);
 					break;
 
 				case 1:
-					particlesActive = false;
+					continueGame = false;
 					setScreen(recordData[0] != -1 ? (byte) 8 : (byte) 4);
 					break;
 

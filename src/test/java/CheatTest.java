@@ -19,38 +19,38 @@ public class CheatTest {
 	public void sequencesEnableTheMenuWhoseRowsToggleAndWarp() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		keys(Host.LEFT, Host.RIGHT, 51, 57);
-		assertEquals(1, Host.array("optionFlags", 5));
-		assertEquals(1, Host.array("optionFlags", 0));
+		assertEquals(1, Host.array("cheatFlags", 5));
+		assertEquals(1, Host.array("cheatFlags", 0));
 		Host.newGame();
 		Host.key(Host.STAR);
-		assertTrue(Host.await("selectedOption", 12));
+		assertTrue(Host.await("screenMode", 12));
 		Host.key(Host.STAR);
-		assertTrue("* closes it", Host.await("selectedOption", 0));
+		assertTrue("* closes it", Host.await("screenMode", 0));
 		Host.key(Host.STAR);
-		assertTrue(Host.await("selectedOption", 12));
+		assertTrue(Host.await("screenMode", 12));
 		for (int row = 0; row < 5; row++) {
-			int flag = Host.array("optionFlags", row);
+			int flag = Host.array("cheatFlags", row);
 			Host.key(Host.FIRE);
-			assertEquals(1 - flag, Host.array("optionFlags", row));
+			assertEquals(1 - flag, Host.array("cheatFlags", row));
 			Host.key(Host.DOWN);
 		}
 		keys(Host.RIGHT, Host.RIGHT, Host.LEFT);
-		assertEquals(1, Host.get("particleTimer"));
+		assertEquals(1, Host.get("warpIndex"));
 		Host.key(Host.FIRE);
-		assertTrue("warped to room 64", Host.await("optionX", 64));
+		assertTrue("warped to room 64", Host.await("currentRoom", 64));
 		// Room 64 shows its one-time message first.
-		assertTrue(Host.await("selectedOption", 6));
+		assertTrue(Host.await("screenMode", 6));
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("selectedOption", 0));
+		assertTrue(Host.await("screenMode", 0));
 
 		Host.key(Host.LEFT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		keys(Host.LEFT, 55, 57, Host.LEFT, 55, 51, Host.RIGHT, 51);
-		assertEquals(0, Host.array("optionFlags", 5));
+		assertEquals(0, Host.array("cheatFlags", 5));
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("selectedOption", 0));
+		assertTrue(Host.await("screenMode", 0));
 		Host.key(Host.STAR);
 		Thread.sleep(300);
-		assertEquals("the menu is off", 0, Host.get("selectedOption"));
+		assertEquals("the menu is off", 0, Host.get("screenMode"));
 	}
 }

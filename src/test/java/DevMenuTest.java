@@ -76,7 +76,7 @@ public class DevMenuTest {
 		assertTrue(Host.player("spriteX") > x + 4);
 		// The sound chosen there does not become the font's frame: the pause menu's text paints.
 		Host.key(Host.LEFT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		Host.paint();
 	}
 }

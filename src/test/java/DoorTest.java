@@ -8,18 +8,18 @@ public class DoorTest {
 	static void toPedestal() throws Exception {
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", -1);
-		if (Host.get("selectedOption") == 4) {
+		if (Host.get("screenMode") == 4) {
 			Host.key(Host.RIGHT_SOFT);
 			Host.play();
 			Host.key(Host.RIGHT);
 			Host.walk(Host.RIGHT, "spriteX", -1);
 		}
-		assertTrue(Host.await("optionX", 65));
+		assertTrue(Host.await("currentRoom", 65));
 		Host.play();
 		Host.walk(Host.RIGHT, "spriteX", 8);
 		Host.play();
 		Host.key(Host.FIRE);
-		assertTrue("the item grid", Host.await("selectedOption", 5));
+		assertTrue("the item grid", Host.await("screenMode", 5));
 	}
 
 	/** A new game: coins, the lift to 64, keys pressed in its exchange's grid, then out to 65's pedestal. */
@@ -29,7 +29,7 @@ public class DoorTest {
 		Host.coinsThenLiftTo64();
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 6);
-		assertTrue(Host.await("selectedOption", 4));
+		assertTrue(Host.await("screenMode", 4));
 		for (int key : keys) {
 			Host.key(key);
 		}
@@ -52,28 +52,28 @@ public class DoorTest {
 		// Item 1 is wrong: lost, and room 50.
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("optionX", 50));
+		assertTrue(Host.await("currentRoom", 50));
 		assertEquals(-1, Host.array("fadeTable", 1));
-		for (int i = 0; i < 100 && Host.get("selectedOption") != 9; i++) {
-			if (Host.get("selectedOption") == 6) {
+		for (int i = 0; i < 100 && Host.get("screenMode") != 9; i++) {
+			if (Host.get("screenMode") == 6) {
 				Host.key(Host.FIRE);
 			}
 			Thread.sleep(100);
 		}
-		assertEquals("the timed panel", 9, Host.get("selectedOption"));
+		assertEquals("the timed panel", 9, Host.get("screenMode"));
 		Host.display().keyPressed(Host.FIRE);
 		assertTrue("loading", Host.await("popupIndex", 4));
 		Host.display().keyReleased(Host.FIRE);
 		assertTrue(Host.await("popupIndex", 6));
-		assertEquals("the checkpoint's room", 64, Host.get("optionX"));
+		assertEquals("the checkpoint's room", 64, Host.get("currentRoom"));
 		assertEquals("the checkpoint's items", 1, Host.array("fadeTable", 1));
 
 		// Item 0 matches: the door opens (its walls go) and the item is used up.
 		Host.play();
 		toPedestal();
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("selectedOption", 0));
-		assertEquals(65, Host.get("optionX"));
+		assertTrue(Host.await("screenMode", 0));
+		assertEquals(65, Host.get("currentRoom"));
 		assertEquals(1, Host.get("fadeIndex") & 1);
 		assertEquals(-1, Host.array("fadeTable", 0));
 		assertEquals("checkpoint", 1, Host.array("recordData", 0));
@@ -109,11 +109,11 @@ public class DoorTest {
 
 		// Item 2 is wrong: room 50, where no panel comes.
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("optionX", 50));
+		assertTrue(Host.await("currentRoom", 50));
 		Host.play();
 		Thread.sleep(8000);
 		Host.play();
-		assertEquals("no panel", 0, Host.get("selectedOption"));
+		assertEquals("no panel", 0, Host.get("screenMode"));
 
 		// Pedestal 7 at (8, 13) takes item 6: the wall goes, and the exit leads to 66, then its lift to 128.
 		Host.key(Host.LEFT);
@@ -122,15 +122,15 @@ public class DoorTest {
 		Host.walk(Host.DOWN, "spriteY", 13);
 		Host.play();
 		Host.key(Host.FIRE);
-		assertTrue("the item grid", Host.await("selectedOption", 5));
+		assertTrue("the item grid", Host.await("screenMode", 5));
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("selectedOption", 0));
+		assertTrue(Host.await("screenMode", 0));
 		assertEquals(64, Host.get("fadeIndex") & 64);
 		Host.walk(Host.DOWN, "spriteY", -1);
-		assertTrue("room 66", Host.await("optionX", 66));
+		assertTrue("room 66", Host.await("currentRoom", 66));
 		Host.play();
 		Host.fireOnLift();
-		assertTrue("room 128", Host.await("optionX", 128));
+		assertTrue("room 128", Host.await("currentRoom", 128));
 	}
 }

@@ -7,8 +7,8 @@ public class EndingTest {
 	/** Warps through the cheat menu's row 5 to room 165, the last of its list. */
 	static void to165() throws Exception {
 		Host.warp(9);
-		assertTrue(Host.await("selectedOption", 0));
-		assertEquals(165, Host.get("optionX"));
+		assertTrue(Host.await("screenMode", 0));
+		assertEquals(165, Host.get("currentRoom"));
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class EndingTest {
 		to165();
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
-		assertEquals("need all keys", 8, Host.array("enemyAnims", 0));
+		assertEquals("need all keys", 8, Host.array("bubbleIds", 0));
 		assertEquals(0, Host.get("fadeDone"));
 
 		// The 13 keys lie in 13 rooms; fetching them all would make this test long, so the 13 key
@@ -37,7 +37,7 @@ public class EndingTest {
 		Host.walk(Host.LEFT, "spriteX", 11);
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
-		assertEquals("the final door", 16, Host.array("enemyStates", 0));
+		assertEquals("the final door", 16, Host.array("actorStates", 0));
 		assertTrue(Host.await("fadeDone", 1));
 		assertEquals("the wall behind it goes", 255, AppScreen.cellValue(13, 8, 4));
 
@@ -51,11 +51,11 @@ public class EndingTest {
 			Host.key(Host.DOWN);
 		}
 		Host.key(Host.FIRE);
-		assertEquals(1, Host.array("optionFlags", 4));
+		assertEquals(1, Host.array("cheatFlags", 4));
 		Host.key(Host.STAR);
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
-		assertEquals(16, Host.array("enemyStates", 0));
+		assertEquals(16, Host.array("actorStates", 0));
 		assertTrue(Host.await("fadeDone", 1));
 
 		// The four coins at (5, 5), (9, 5), (9, 10), (5, 10): the last shows the final image.
@@ -67,10 +67,10 @@ public class EndingTest {
 		Host.walk(Host.LEFT, "spriteX", 5);
 		Host.key(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10);
-		assertEquals(0, Host.get("selectedOption"));
+		assertEquals(0, Host.get("screenMode"));
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 9);
-		assertTrue("the final image", Host.await("selectedOption", 8));
+		assertTrue("the final image", Host.await("screenMode", 8));
 		Host.paint();
 		Host.key(Host.FIRE);
 		assertTrue("the main menu", Host.await("popupIndex", 5));

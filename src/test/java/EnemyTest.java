@@ -10,8 +10,8 @@ public class EnemyTest {
 	static int enemies() throws Exception {
 		int n = 0;
 		for (int s = 1; s < 50; s++) {
-			int t = Host.array("enemyTypes", s);
-			n += Host.array("enemyStates", s) != 2 && (t == 2 || t == 3 || t == 4 || t == 9) ? 1 : 0;
+			int t = Host.array("actorTypes", s);
+			n += Host.array("actorStates", s) != 2 && (t == 2 || t == 3 || t == 4 || t == 9) ? 1 : 0;
 		}
 		return n;
 	}
@@ -19,8 +19,8 @@ public class EnemyTest {
 	/** Notes the tiles walker 32 (type 2) has been seen on. */
 	static void watch() throws Exception {
 		for (int s = 1; s < 50; s++) {
-			if (Host.array("enemyStates", s) != 2 && Host.array("enemyTypes", s) == 2) {
-				int o = Host.array("enemyPosX", s), x = Host.array("spriteX", o) / 11, y = Host.array("spriteY", o) / 11;
+			if (Host.array("actorStates", s) != 2 && Host.array("actorTypes", s) == 2) {
+				int o = Host.array("actorObjects", s), x = Host.array("spriteX", o) / 11, y = Host.array("spriteY", o) / 11;
 				minX = Math.min(minX, x);
 				maxX = Math.max(maxX, x);
 				minY = Math.min(minY, y);
@@ -33,7 +33,7 @@ public class EnemyTest {
 	static boolean awaitState(int state, int ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			watch();
-			if (Host.array("enemyStates", 0) == state) {
+			if (Host.array("actorStates", 0) == state) {
 				return true;
 			}
 		}
@@ -57,7 +57,7 @@ public class EnemyTest {
 		Host.walk(Host.DOWN, "spriteY", 8);
 		Host.tap(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 129));
+		assertTrue(Host.await("currentRoom", 129));
 
 		// Onto walker 199's loop (x = 2, y 9..13): its hit.
 		Host.walk(Host.RIGHT, "spriteX", 2);

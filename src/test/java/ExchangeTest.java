@@ -7,8 +7,8 @@ public class ExchangeTest {
 	static int items() throws Exception {
 		int n = 0;
 		for (int s = 1; s < 50; s++) {
-			int type = Host.array("enemyTypes", s);
-			n += Host.array("enemyStates", s) != 2 && type >= 15 && type <= 22 ? 1 : 0;
+			int type = Host.array("actorTypes", s);
+			n += Host.array("actorStates", s) != 2 && type >= 15 && type <= 22 ? 1 : 0;
 		}
 		return n;
 	}
@@ -29,7 +29,7 @@ public class ExchangeTest {
 
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 6);
-		assertTrue("the grid", Host.await("selectedOption", 4));
+		assertTrue("the grid", Host.await("screenMode", 4));
 		assertEquals(6, Host.tile("spriteX"));
 		Host.key(Host.FIRE);
 		assertEquals("first free place", 0, Host.array("fadeTable", 0));
@@ -54,8 +54,8 @@ public class ExchangeTest {
 
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
-		assertTrue("closed", Host.await("selectedOption", 0));
-		assertEquals("no captures: hint 9", 9, Host.array("enemyAnims", 0));
+		assertTrue("closed", Host.await("screenMode", 0));
+		assertEquals("no captures: hint 9", 9, Host.array("bubbleIds", 0));
 		assertEquals(-1, Host.array("fadeTable", 3));
 		assertEquals("stepped off", 7, Host.tile("spriteX"));
 	}

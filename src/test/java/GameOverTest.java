@@ -28,10 +28,10 @@ public class GameOverTest {
 		Host.walk(Host.RIGHT, "spriteX", 2);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10); // walker 199's loop
-		for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end && Host.get("selectedOption") != 7; ) {
+		for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end && Host.get("screenMode") != 7; ) {
 			Thread.sleep(50);
 		}
-		assertEquals("game over", 7, Host.get("selectedOption"));
+		assertEquals("game over", 7, Host.get("screenMode"));
 		assertEquals(0, Host.get("fadeStep"));
 		assertEquals("the checkpoint slot is chosen", 1, Host.array("recordData", 0));
 		Host.paint();
@@ -42,7 +42,7 @@ public class GameOverTest {
 		Host.choose(0);
 		assertTrue(Host.await("popupIndex", 6));
 		// No checkpoint was taken in this game, so slot 1 is empty: full health in the start room.
-		assertTrue("from the checkpoint, not from 129", Host.await("optionX", 128));
+		assertTrue("from the checkpoint, not from 129", Host.await("currentRoom", 128));
 		assertEquals(100, Host.get("fadeStep"));
 		assertEquals(0, Host.get("fadeDir"));
 	}

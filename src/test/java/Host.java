@@ -74,11 +74,11 @@ public class Host {
 	/** From the main menu: a new game, up to play in room 128 with its first message closed. */
 	public static void newGame() throws Exception {
 		choose(1);
-		if (!await("popupIndex", 6) || !await("selectedOption", 6)) {
+		if (!await("popupIndex", 6) || !await("screenMode", 6)) {
 			throw new AssertionError("no play");
 		}
 		key(FIRE);
-		await("selectedOption", 0);
+		await("screenMode", 0);
 	}
 
 	/** From the start of room 128: east through the exit at (15, 8) into room 129. */
@@ -88,7 +88,7 @@ public class Host {
 		walk(DOWN, "spriteY", 8);
 		tap(RIGHT);
 		walk(RIGHT, "spriteX", -1);
-		if (!await("optionX", 129)) {
+		if (!await("currentRoom", 129)) {
 			throw new AssertionError("not in 129");
 		}
 	}
@@ -97,7 +97,7 @@ public class Host {
 	public static void coinsThenLiftTo64() throws Exception {
 		walk(RIGHT, "spriteX", 8);
 		fireOnLift();
-		if (!await("optionX", 64)) {
+		if (!await("currentRoom", 64)) {
 			throw new AssertionError("not in 64");
 		}
 		play();
@@ -183,7 +183,7 @@ public class Host {
 
 	/** The player's coordinate on an axis (spriteX, spriteY, spriteZ). */
 	public static int player(String axis) throws Exception {
-		return array(axis, array("enemyPosX", 0));
+		return array(axis, array("actorObjects", 0));
 	}
 
 	/** The player's tile on an axis (spriteX, spriteY, spriteZ). */
@@ -198,7 +198,7 @@ public class Host {
 
 	/** The way the player faces. */
 	public static int facing() throws Exception {
-		return array("fontHeights", array("enemyPosZ", 0));
+		return array("animSlotVariants", array("actorAnimSlots", 0));
 	}
 
 	/** Cells of a code in the room's map. */
@@ -227,13 +227,13 @@ public class Host {
 
 	/** Holds a key until the player's tile on axis reaches to, the room changes, a grid or the final image opens; fire closes messages. */
 	public static void walk(int key, String axis, int to) throws Exception {
-		int room = get("optionX");
+		int room = get("currentRoom");
 		display().keyPressed(key);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			if (get("optionX") != room || array("enemyPosX", 0) < 0 || tile(axis) == to || get("selectedOption") == 4 || get("selectedOption") == 8) {
+			if (get("currentRoom") != room || array("actorObjects", 0) < 0 || tile(axis) == to || get("screenMode") == 4 || get("screenMode") == 8) {
 				break;
 			}
-			if (get("selectedOption") == 6) { // a message: fire closes it
+			if (get("screenMode") == 6) { // a message: fire closes it
 				display().keyReleased(key);
 				key(FIRE);
 				display().keyPressed(key);
@@ -245,8 +245,8 @@ public class Host {
 
 	/** Waits for play with the player idle, closing the messages that open on the way. */
 	public static void play() throws Exception {
-		for (int i = 0; i < 50 && (get("selectedOption") != 0 || array("enemyStates", 0) != 0); i++) {
-			if (get("selectedOption") == 6) {
+		for (int i = 0; i < 50 && (get("screenMode") != 0 || array("actorStates", 0) != 0); i++) {
+			if (get("screenMode") == 6) {
 				key(FIRE);
 			}
 			Thread.sleep(100);
@@ -256,7 +256,7 @@ public class Host {
 	/** Waits up to ten seconds for the player's state. */
 	public static boolean awaitState(int state) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			if (array("enemyStates", 0) == state) {
+			if (array("actorStates", 0) == state) {
 				return true;
 			}
 		}
@@ -266,11 +266,11 @@ public class Host {
 	/** Warps through the cheat menu's row 5 to entry i of its room list. */
 	public static void warp(int i) throws Exception {
 		key(STAR);
-		if (!await("selectedOption", 12)) {
+		if (!await("screenMode", 12)) {
 			throw new AssertionError("no cheat menu");
 		}
 		set("menuIndex", (byte) 5);
-		set("particleTimer", i);
+		set("warpIndex", i);
 		key(FIRE);
 	}
 }

@@ -21,14 +21,14 @@ public class LiftLadderTest {
 		Host.play();
 		Host.key(Host.FIRE);
 		assertTrue("riding", Host.awaitState(11));
-		assertTrue("room 64", Host.await("optionX", 64));
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && Host.array("enemyStates", 0) != 0; ) {
+		assertTrue("room 64", Host.await("currentRoom", 64));
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && Host.array("actorStates", 0) != 0; ) {
 			Host.play(); // room 64's message
 			Thread.sleep(20);
 		}
-		assertEquals("arrived", 0, Host.array("enemyStates", 0));
+		assertEquals("arrived", 0, Host.array("actorStates", 0));
 		assertEquals("on 64's lift", "2,8,4", Host.tile());
-		assertEquals("still in 64", 64, Host.get("optionX"));
+		assertEquals("still in 64", 64, Host.get("currentRoom"));
 		int lift = Host.get("iconY");
 		assertTrue(lift != -1);
 		assertEquals("2,8,3", Host.array("spriteX", lift) / 11 + "," + Host.array("spriteY", lift) / 11 + ","
@@ -37,16 +37,16 @@ public class LiftLadderTest {
 
 		// Warp to 151 (row 5, entry 5), then through the exit into 152 and onto the socket (6, 8).
 		Host.key(Host.STAR);
-		assertTrue(Host.await("selectedOption", 12));
+		assertTrue(Host.await("screenMode", 12));
 		for (int key : new int[] {Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.RIGHT, Host.RIGHT,
 				Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.FIRE}) {
 			Host.key(key);
 		}
-		assertTrue(Host.await("optionX", 151));
+		assertTrue(Host.await("currentRoom", 151));
 		Host.play();
 		Host.tap(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 152));
+		assertTrue(Host.await("currentRoom", 152));
 		Host.play();
 		Host.walk(Host.RIGHT, "spriteX", 6);
 		Host.tap(Host.UP);
@@ -58,7 +58,7 @@ public class LiftLadderTest {
 		Thread.sleep(150);
 		Host.display().keyReleased(Host.FIRE);
 		Host.key(Host.LEFT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		assertTrue("growing", Host.cells(96) < 5);
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);

@@ -6,15 +6,15 @@ import org.junit.Test;
 public class MetroTest {
 	/** From the arrival cell (4, 5) steps right onto 232: the cut-scene, then the paired station. */
 	static void ride(int from, int to) throws Exception {
-		assertEquals(from, Host.get("optionX"));
+		assertEquals(from, Host.get("currentRoom"));
 		Host.key(Host.RIGHT);
 		Host.display().keyPressed(Host.RIGHT);
-		boolean train = Host.await("selectedOption", 10);
+		boolean train = Host.await("screenMode", 10);
 		Host.display().keyReleased(Host.RIGHT);
 		assertTrue("the train arrives", train);
-		assertTrue("and waits", Host.await("selectedOption", 11));
-		assertTrue("then leaves for " + to, Host.await("optionX", to));
-		assertTrue(Host.await("selectedOption", 0));
+		assertTrue("and waits", Host.await("screenMode", 11));
+		assertTrue("then leaves for " + to, Host.await("currentRoom", to));
+		assertTrue(Host.await("screenMode", 0));
 		assertEquals("4,5,4", Host.tile());
 	}
 

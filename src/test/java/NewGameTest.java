@@ -24,7 +24,7 @@ public class NewGameTest {
 		}
 		assertTrue("the bar advanced stage by stage", stages >= 2);
 		assertEquals(6, Host.get("popupIndex"));
-		assertEquals(128, Host.get("optionX"));
+		assertEquals(128, Host.get("currentRoom"));
 		Thread.sleep(1000);
 		assertEquals(2, Host.tile("spriteX"));
 		assertEquals(4, Host.tile("spriteY"));
@@ -32,9 +32,9 @@ public class NewGameTest {
 
 		// Close the first message, pause, save and quit.
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("selectedOption", 0));
+		assertTrue(Host.await("screenMode", 0));
 		Host.key(Host.LEFT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);

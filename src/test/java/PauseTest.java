@@ -13,25 +13,25 @@ public class PauseTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
 		Host.key(Host.LEFT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		Host.key(Host.FIRE);
-		assertTrue("resumed", Host.await("selectedOption", 0));
+		assertTrue("resumed", Host.await("screenMode", 0));
 
 		Displayable game = Host.display().getCurrent();
 		Host.display().setCurrent(new Form("call"));
 		Thread.sleep(500);
-		assertEquals("hiding does not pause", 0, Host.get("selectedOption"));
+		assertEquals("hiding does not pause", 0, Host.get("screenMode"));
 		Host.display().setCurrent(game);
-		assertTrue("shown again: paused", Host.await("selectedOption", 1));
+		assertTrue("shown again: paused", Host.await("screenMode", 1));
 
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("sndEnabled", 0));
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue("right soft resumes", Host.await("selectedOption", 0));
+		assertTrue("right soft resumes", Host.await("screenMode", 0));
 
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("selectedOption", 1));
+		assertTrue(Host.await("screenMode", 1));
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);

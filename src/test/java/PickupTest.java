@@ -44,7 +44,7 @@ public class PickupTest {
 		// Back to 128 and over the health item at (4, 10).
 		Host.tap(Host.LEFT);
 		Host.walk(Host.LEFT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 128));
+		assertTrue(Host.await("currentRoom", 128));
 		Host.walk(Host.LEFT, "spriteX", 4);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 11);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SaveTest {
 	/** The saved state, as one line. */
 	private static String state() throws Exception {
-		return "room=" + Host.get("optionX") + " health=" + Host.get("fadeStep") + " captures=" + Host.get("fadeDir")
+		return "room=" + Host.get("currentRoom") + " health=" + Host.get("fadeStep") + " captures=" + Host.get("fadeDir")
 				+ " keys=" + Host.get("fadeLength") + " doors=" + Host.get("fadeIndex") + " items=" + Host.array("fadeTable", 0);
 	}
 
@@ -26,11 +26,11 @@ public class SaveTest {
 			Host.walk(Host.RIGHT, "spriteX", 11);
 			Host.walk(Host.DOWN, "spriteY", 8);
 			Host.walk(Host.RIGHT, "spriteX", 16);
-			Host.await("optionX", 129);
+			Host.await("currentRoom", 129);
 			// Back into the start room, whose save holds the same as any other room's.
 			Host.tap(Host.LEFT);
 			Host.walk(Host.LEFT, "spriteX", -1);
-			Host.await("optionX", 128);
+			Host.await("currentRoom", 128);
 			System.out.println("STATE " + state());
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 		} else {

@@ -8,14 +8,14 @@ public class WalkTest {
 	static int jump(int hold) throws Exception {
 		int base = Host.player("spriteZ"), top = base;
 		Host.display().keyPressed(Host.FIRE);
-		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && Host.array("enemyStates", 0) != 5; ) {
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && Host.array("actorStates", 0) != 5; ) {
 			Thread.sleep(1);
 		}
 		long release = System.currentTimeMillis() + hold;
 		for (long end = release + 3000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			if (System.currentTimeMillis() >= release) {
 				Host.display().keyReleased(Host.FIRE);
-				if (Host.array("enemyStates", 0) == 0 && top > base) {
+				if (Host.array("actorStates", 0) == 0 && top > base) {
 					break;
 				}
 			}
@@ -66,14 +66,14 @@ public class WalkTest {
 		assertEquals("room 128 saved", 0, Host.array("recordData", 1 + 9));
 		Host.tap(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 129));
+		assertTrue(Host.await("currentRoom", 129));
 		assertEquals("at 129's entry", "0,8,4", Host.tile());
 		assertEquals("slot 0", 0, Host.array("recordData", 0));
 		assertEquals("room 129 saved", 1, Host.array("recordData", 1 + 9));
 
 		Host.tap(Host.LEFT);
 		Host.walk(Host.LEFT, "spriteX", -1);
-		assertTrue(Host.await("optionX", 128));
+		assertTrue(Host.await("currentRoom", 128));
 		assertEquals("at 128's entry", "15,8,4", Host.tile());
 		assertEquals(0, Host.array("recordData", 0));
 		assertEquals("room 128 saved again", 0, Host.array("recordData", 1 + 9));

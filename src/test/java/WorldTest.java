@@ -10,7 +10,7 @@ public class WorldTest {
 	static int actors(int type) throws Exception {
 		int n = 0;
 		for (int s = 1; s < 50; s++) {
-			n += Host.array("enemyStates", s) != 2 && Host.array("enemyTypes", s) == type ? 1 : 0;
+			n += Host.array("actorStates", s) != 2 && Host.array("actorTypes", s) == type ? 1 : 0;
 		}
 		return n;
 	}
@@ -20,9 +20,9 @@ public class WorldTest {
 	 * cells of code C, "lift=C" a lift of code C, "key", "door", "at=x,y,z" the player's tile.
 	 */
 	static void check(int room, String spec) throws Exception {
-		assertTrue("room " + room, Host.await("optionX", room));
+		assertTrue("room " + room, Host.await("currentRoom", room));
 		Host.play();
-		assertEquals("play in " + room, 0, Host.get("selectedOption"));
+		assertEquals("play in " + room, 0, Host.get("screenMode"));
 		assertTrue(Host.get("mapWidth") > 0);
 		for (String item : spec.split(" ")) {
 			String[] kv = item.split("=");
