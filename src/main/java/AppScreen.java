@@ -412,71 +412,71 @@ public class AppScreen
 	private static short[] actorAuxB;
 	private static byte[] bubbleTimers;
 	private static byte[] bubbleIds;
-	public static final int[] itemCodes =
+	public static final int[] typeTileCodes =
 			new int[]{10, 24, 32, 18, 14, 26, 22, 28, 58, 199, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48,
 				49, 126};
-	public static final short[] itemTextIndexes =
+	public static final short[] typeAnimOffsets =
 			new short[]{164, 132, 180, 124, 136, 156, 140, 172, 184, 144, 148, 128};
-	public static final byte[] itemCategories = new byte[]{0, 2, 2, 2, 2, 1, 2, 2, 1, 2, 2, 2};
-	public static final short[] itemSprites =
+	public static final byte[] typeAnimDelays = new byte[]{0, 2, 2, 2, 2, 1, 2, 2, 1, 2, 2, 2};
+	public static final short[] actorTypeFlags =
 			new short[]{111, 37, 101, 8293, 16485, 16677, 8229, 109, 12, 24677, 30, 8222, 16408, 24600, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0};
-	public static final byte[] itemFlags =
+	public static final byte[] typeBehaviorFlags =
 			new byte[]{0, -94, -88, -88, -88, -94, -94, -92, 48, -88, 33, 33, 33, 1, 64, 0, 0, 0, 0, 0, 0, 0, 0,
 				64, 64};
-	private static byte[] itemLimits = new byte[]{11, 11, 11, 5, 5, 11, 11, 11, 27};
-	public static int itemCount = 0;
+	private static byte[] hitBoxSizes = new byte[]{11, 11, 11, 5, 5, 11, 11, 11, 27};
+	public static int roomTicks = 0;
 	public static final byte[] digitSequence = new byte[]{1, 3, 5, 4, 9, 4, 2, 1, 6, 9, 5, 8, 0};
-	private static byte fadeStep;
-	private static int fadeColor;
-	private static int fadeTimer;
-	private static boolean fading;
-	private static byte fadeDir;
-	private static byte[] fadeTable;
-	private static byte fadeIndex;
-	private static short fadeLength;
-	private static boolean fadeDone;
-	private static int hudX;
-	private static int hudY;
-	private static int hudWidth;
-	private static int hudHeight;
-	private static int barX;
-	private static int barY;
-	private static int barWidth;
-	private static int barHeight;
-	private static int barValue;
-	private static int barMax;
-	private static int iconX;
-	private static int iconY;
-	private static int iconWidth;
-	private static int iconHeight;
-	private static int[] hudValues;
-	private static int[] hudTargets;
-	private static int counterValue;
-	private static int counterTarget;
-	private static int counterStep;
-	private static int counterTimer;
-	public static final int[] hudPositions = new int[]{123, 63, 193, 191, 192, 194, 223, 232};
-	public static final short[] hudTextIndexes = new short[]{33, 4, 146, 32, 66, 67, 65, 120};
-	public static final int[] hudOrigin = new int[]{18, 112};
-	public static final int[] boxX = new int[]{9, 9, 47, 11};
-	public static final int[] boxY = new int[]{-21, -21, -1, -37};
-	public static final int[] boxWidth = new int[]{43, 40, 32, 8};
-	public static final int[] boxHeight = new int[]{5, 11, 32, 9};
-	public static final int[] boxColors = new int[]{0, 16777215, 16777215, 16711680};
-	public static final String[] SLYthumbs =
+	private static byte playerHealth;
+	private static int throwCharge;
+	private static int throwPower;
+	private static boolean ballInFlight;
+	private static byte captureCount;
+	private static byte[] inventoryItems;
+	private static byte openedDoors;
+	private static short keyMask;
+	private static boolean finalDoorOpen;
+	private static int ladderRoom;
+	private static int ladderX;
+	private static int ladderY;
+	private static int ladderZ;
+	private static int jumpStepZ;
+	private static int jumpStepFwd;
+	private static int jumpSpeedZ;
+	private static int jumpSpeedFwd;
+	private static int jumpPosZ;
+	private static int jumpPosFwd;
+	private static int liftCode;
+	private static int liftObject;
+	private static int keyObject;
+	private static int doorObject;
+	private static int[] captureRooms;
+	private static int[] healthItemRooms;
+	private static int ladderLayers;
+	private static int ladderDelay;
+	private static int ladderCell;
+	private static int ladderMode;
+	public static final int[] triggerCodes = new int[]{123, 63, 193, 191, 192, 194, 223, 232};
+	public static final short[] itemIconAnims = new short[]{33, 4, 146, 32, 66, 67, 65, 120};
+	public static final int[] hudBarX = new int[]{18, 112};
+	public static final int[] hudBarShownPos = new int[]{9, 9, 47, 11};
+	public static final int[] hudBarHiddenPos = new int[]{-21, -21, -1, -37};
+	public static final int[] hudBarWidths = new int[]{43, 40, 32, 8};
+	public static final int[] hudBarHeights = new int[]{5, 11, 32, 9};
+	public static final int[] hudBarColors = new int[]{0, 16777215, 16777215, 16711680};
+	public static final String[] scorePadding =
 			new String[]{"", "0"};
-	public static int[] boxBorders = new int[]{2, 2, 2, 2};
-	public static int[] NMAXEDSCOR = new int[]{0, 0, 0, 0};
-	public static int[] boxOffsets = new int[]{-21, -21, -1, -37};
-	private static int popupTimer;
-	private static boolean popupVisible;
-	private static Graphics popupGraphics;
-	private static byte popupIndex = 0;
-	private static Image popupImage;
-	private static byte popupState;
-	private static boolean popupEnabled = true;
-	public static final int[] popupLayers = new int[]{3, 4};
+	public static int[] hudBarModes = new int[]{2, 2, 2, 2};
+	public static int[] hudBarTimers = new int[]{0, 0, 0, 0};
+	public static int[] hudBarPos = new int[]{-21, -21, -1, -37};
+	private static int hudShowDelay;
+	private static boolean typeFlagPatched;
+	private static Graphics screenGraphics;
+	private static byte currentScreen = 0;
+	private static Image screenImage;
+	private static byte screenState;
+	private static boolean redrawNeeded = true;
+	public static final int[] packDataFiles = new int[]{3, 4};
 
 	static {
 		int[] inverseTransforms = {0, 24666, 24576, 90, 8192, 8282, 16384, 16474};
@@ -533,7 +533,7 @@ public class AppScreen
 
 		initSound();
 
-		loadLevel();
+		loadStartupResources();
 
 		/** Set up timer.*/
 		fpsWindowStart = System.currentTimeMillis();
@@ -557,7 +557,7 @@ public class AppScreen
 	 * Called on phone hiding game.
 	 */
 	public final void hideNotify() {
-		resumeIfReady(0);
+		pauseIfShown(0);
 
 		// Clears every key while the screen is hidden, so a key held at that moment does not stay
 		// pressed or keep counting afterwards.
@@ -576,7 +576,7 @@ public class AppScreen
 	 * Called on phone showing game.
 	 */
 	public final void showNotify() {
-		resumeIfReady(1);
+		pauseIfShown(1);
 	}
 
 	/** run from thread, update graphics and such
@@ -2175,7 +2175,7 @@ public class AppScreen
 				if ((tileTypeFlags[tileTypeIdx] & 0x20) > 0)
 				{
 					int i3 = createSprite(tileTypeIdx, posX, posY, posZ);
-					handleEvent(i3, tileTypeIdx);
+					registerObject(i3, tileTypeIdx);
 				}
 				else
 					setCellTile(tileTypeIdx, posX, posY, posZ);
@@ -2473,7 +2473,7 @@ public class AppScreen
 				objScreenY++;
 			if ((spriteFlags[objSlot] & 8) > 0)
 			{
-				prepareItem(objSlot);
+				prepareCustomFrame(objSlot);
 			}
 			else
 			{
@@ -3333,18 +3333,18 @@ public class AppScreen
 	private static final void drawLoadingBar()
 	{
 		// Progress is a percentage of the 132-pixel bar, so 50 gives 66.
-		int fillWidth = 132 * popupState / 100;
+		int fillWidth = 132 * screenState / 100;
 
-		popupGraphics.setColor(0);
+		screenGraphics.setColor(0);
 
-		popupGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.fillRect(0, 0, 176, 208);
 
 		// Anchor 20 is TOP | LEFT. The screen is taken as 176 by 208.
-		popupGraphics.drawImage(popupImage, 176 - popupImage.getWidth() >> 1, 208 - popupImage.getHeight() >> 1, 20);
+		screenGraphics.drawImage(screenImage, 176 - screenImage.getWidth() >> 1, 208 - screenImage.getHeight() >> 1, 20);
 
 		// The gap above the image is half the free height, so a quarter puts the text and bar near the
 		// middle of the top and bottom gaps.
-		int margin = (208 - popupImage.getHeight()) / 4;
+		int margin = (208 - screenImage.getHeight()) / 4;
 		int textY = margin - 6;
 		int barY = 208 - margin - 6;
 
@@ -3353,15 +3353,15 @@ public class AppScreen
 		drawTextAt((176 - measureLine(16)) / 2, textY, 16);
 
 		int y = barY;
-		popupGraphics.setColor(16777215);
+		screenGraphics.setColor(16777215);
 		// A white frame with a 2-pixel border surrounds three 3-pixel stripes. Each stripe shows its
 		// shade across the full width and its colour up to the progress.
-		popupGraphics.fillRect(20, y - 2, 136, 13);
+		screenGraphics.fillRect(20, y - 2, 136, 13);
 		for (int i = 0; i < 3; i++) {
-			popupGraphics.setColor(SHADE_COLORS[i]);
-			popupGraphics.fillRect(22, y, 132, 3);
-			popupGraphics.setColor(HIGHLIGHT_COLORS[i]);
-			popupGraphics.fillRect(22, y, fillWidth, 3);
+			screenGraphics.setColor(SHADE_COLORS[i]);
+			screenGraphics.fillRect(22, y, 132, 3);
+			screenGraphics.setColor(HIGHLIGHT_COLORS[i]);
+			screenGraphics.fillRect(22, y, fillWidth, 3);
 			y += 3;
 		}
 	}
@@ -3390,14 +3390,14 @@ public class AppScreen
 			if ((menu == 0) && (menuIndex == 0) && (recordData[0] == -1)) {
 				menuIndex = 1;
 			}
-			popupEnabled = true;
+			redrawNeeded = true;
 		} else if (currentKey == downKey) {
 			if (menuIndex == menuSizes[menu] - 1) {
 				if (menu != 0) menuIndex = 0;
 			} else {
 				menuIndex = (byte)(menuIndex + 1);
 			}
-			popupEnabled = true;
+			redrawNeeded = true;
 		} else {
 			// Codes 4, 12 and 13 return actions 2, 0 and 1.
 			if (currentKey == 4) {
@@ -3418,7 +3418,7 @@ public class AppScreen
 	 * any change. The screen is 176 by 208.
 	 */
 	private static final void drawMenuPanel(byte menuId) {
-		if (!popupEnabled) {
+		if (!redrawNeeded) {
 			return;
 		}
 		if (menuImage == null) {
@@ -3464,8 +3464,8 @@ public class AppScreen
 		// needsRedraw is cleared, so it draws on every call.
 		if ((flags & 4) > 0) {
 			// full-screen prompt with a two-way choice
-			popupGraphics.setColor(0x000000);
-			popupGraphics.fillRect(0, 0, 176, 208);
+			screenGraphics.setColor(0x000000);
+			screenGraphics.fillRect(0, 0, 176, 208);
 			panelW = 176 - measureLine(128);
 			panelX = panelW >> 1;
 			panelH = 98;
@@ -3544,23 +3544,23 @@ public class AppScreen
 			// next row
 			panelY += 15;
 		}
-		popupEnabled = false;
+		redrawNeeded = false;
 	}
 
 	private static final void drawRoundPanel(int x, int y, int w, int h, boolean outlined) {
-		popupGraphics.setColor(0x000000);
+		screenGraphics.setColor(0x000000);
 		// draw rectangle fill
-		popupGraphics.fillRoundRect(x, y, w, h, 16, 16);
+		screenGraphics.fillRoundRect(x, y, w, h, 16, 16);
 		if (!outlined) {
 			return;
 		}
 		// Two outlines 1 and 2 pixels outside the fill form a 2-pixel border; drawRoundRect covers
 		// width + 1 pixels, hence w + 1 and w + 3.
-		popupGraphics.setColor(0xFF9600);
+		screenGraphics.setColor(0xFF9600);
 		// draw rectangle border
-		popupGraphics.drawRoundRect(x - 1, y - 1, w + 1, h + 1, 16, 16);
+		screenGraphics.drawRoundRect(x - 1, y - 1, w + 1, h + 1, 16, 16);
 		// draw rectangle border
-		popupGraphics.drawRoundRect(x - 1 * 2, y - 1 * 2, w + 1 * 3, h + 1 * 3, 16, 16);
+		screenGraphics.drawRoundRect(x - 1 * 2, y - 1 * 2, w + 1 * 3, h + 1 * 3, 16, 16);
 	}
 
 	/**
@@ -3590,24 +3590,24 @@ public class AppScreen
 	 */
 	private static final void drawScrollArrow(int x, int y, int dir) {
 		// clip to the arrow's cell of the sheet
-		popupGraphics.setClip(x, y, 11, 7);
-		popupGraphics.drawImage(menuImage, x - 16, y - (dir == 0 ? 0 : 6), 20);
-		popupGraphics.setClip(0, 0, 176, 208);
+		screenGraphics.setClip(x, y, 11, 7);
+		screenGraphics.drawImage(menuImage, x - 16, y - (dir == 0 ? 0 : 6), 20);
+		screenGraphics.setClip(0, 0, 176, 208);
 	}
 
 	/**
 	 * Cursor cells are 16 by 13 at column 0, or 17 wide at column 27 for dir 1.
 	 */
 	private static final void drawCursorIcon(int x, int y, int dir) {
-		popupGraphics.setClip(x, y, 16 + (dir == 1 ? 1 : 0), 13);
-		popupGraphics.drawImage(menuImage, dir == 1 ? x - 27 : x, y, 20);
-		popupGraphics.setClip(0, 0, 176, 208);
+		screenGraphics.setClip(x, y, 16 + (dir == 1 ? 1 : 0), 13);
+		screenGraphics.drawImage(menuImage, dir == 1 ? x - 27 : x, y, 20);
+		screenGraphics.setClip(0, 0, 176, 208);
 	}
 
 	private static final void updateShooter(byte i) {
 		int idx = actorObjects[i];
 		byte t = actorTypes[i];
-		short s = itemSprites[t];
+		short s = actorTypeFlags[t];
 		int slot = actorAnimSlots[i];
 		int curDir = getSlotType(slot);
 		boolean loopAnim = (s & 0x100) > 0;
@@ -3647,7 +3647,7 @@ public class AppScreen
 					return;
 				}
 				if ((s & 0x0004) > 0) {
-					setSlotTarget(slot, itemTextIndexes[t], dir, itemCategories[t], loopAnim);
+					setSlotTarget(slot, typeAnimOffsets[t], dir, typeAnimDelays[t], loopAnim);
 				}
 				setSpriteState(i, (byte) 1);
 				return;
@@ -3683,7 +3683,7 @@ public class AppScreen
 					actorAuxA[bullet] = spriteX[actorObjects[0]];
 					actorAuxB[bullet] = spriteY[actorObjects[0]];
 					actorTimers[bullet] = bulletLifetimes[typeIdx];
-					if ((itemSprites[type] & 0x0004) > 0) {
+					if ((actorTypeFlags[type] & 0x0004) > 0) {
 						setSlotDelay(actorAnimSlots[bullet], 1);
 					}
 				}
@@ -3697,7 +3697,7 @@ public class AppScreen
 					return;
 				}
 				if (t == 1) {
-					setSlotTarget(slot, itemTextIndexes[t], dir, 0, false);
+					setSlotTarget(slot, typeAnimOffsets[t], dir, 0, false);
 				}
 				actorTimers[i] = shooterCooldowns[typeIdx];
 				setSpriteState(i, (byte) 0);
@@ -3709,14 +3709,14 @@ public class AppScreen
 		int idx = actorObjects[i];
 		byte t = actorTypes[i];
 		int slot = actorAnimSlots[i];
-		short s = itemSprites[t];
+		short s = actorTypeFlags[t];
 		byte typeIdx = (byte) (s >> 13);
 		switch (actorStates[i]) {
 			case 0:
 				if (t == 13) {
 					// type 13 follows its own arc
 					if (!stepBall(i)) {
-						fading = false;
+						ballInFlight = false;
 						setSpriteState(i, (byte) 4);
 					}
 					return;
@@ -3837,7 +3837,7 @@ public class AppScreen
 		int slot = actorAnimSlots[i];
 		int stepBudget = 0;
 		byte typeIdx;
-		short s = itemSprites[actorTypes[i]];
+		short s = actorTypeFlags[actorTypes[i]];
 		// stepBudget caps the steps this unit may take in one frame.
 		stepBudget = walkerSpeeds[typeIdx = (byte) (s >> 13)];
 		switch (actorStates[i]) {
@@ -3852,11 +3852,11 @@ public class AppScreen
 				if (actorTimers[i] > 0) {
 					actorTimers[i]--;
 					return;
-				} else if (fadeDir > 0) {
-					fadeDir--;
-					for (int j = 0; j < hudValues.length; j++) {
-						if (hudValues[j] != -1) {
-							hudValues[j] = -1;
+				} else if (captureCount > 0) {
+					captureCount--;
+					for (int j = 0; j < captureRooms.length; j++) {
+						if (captureRooms[j] != -1) {
+							captureRooms[j] = -1;
 							break;
 						}
 					}
@@ -4179,18 +4179,18 @@ public class AppScreen
 				return -1;
 			}
 		}
-		final short typeFlag = itemSprites[type];
-		final byte spriteFlag = itemFlags[type];
+		final short typeFlag = actorTypeFlags[type];
+		final byte spriteFlag = typeBehaviorFlags[type];
 		if ((typeFlag & 8) > 0) {
 			actorShadows[slot] = createSprite((typeFlag & 16) == 0 ? 77 : 76, x, y, z);
 			setObjectTileSnapped(actorShadows[slot], true);
 		}
 		// When the type's tile has flag 32, x is used as an existing object index rather than a
 		// coordinate, and no object is created.
-		if ((tileTypeFlags[itemCodes[type]] & 32) > 0) {
+		if ((tileTypeFlags[typeTileCodes[type]] & 32) > 0) {
 			actorObjects[slot] = x;
 		} else {
-			actorObjects[slot] = createSprite(itemCodes[type], x, y, z);
+			actorObjects[slot] = createSprite(typeTileCodes[type], x, y, z);
 			worldToTile(spriteX[actorObjects[slot]], spriteY[actorObjects[slot]], spriteY[actorObjects[slot]]);
 		}
 		if ((typeFlag & 2) > 0) {
@@ -4203,12 +4203,12 @@ public class AppScreen
 		// caller's target is stored as the slot id and may be -1.
 		if ((typeFlag & 4) > 0) {
 			actorAnimSlots[slot] = allocSlot(actorObjects[slot]);
-			setSlotTarget(actorAnimSlots[slot], itemTextIndexes[type], target == -1 ? 0 : target, itemCategories[type], true);
+			setSlotTarget(actorAnimSlots[slot], typeAnimOffsets[type], target == -1 ? 0 : target, typeAnimDelays[type], true);
 		} else {
 			actorAnimSlots[slot] = target;
 		}
 		if ((spriteFlag & 64) > 0) {
-			bakeSprite(actorObjects[slot], itemCodes[type], 0);
+			bakeSprite(actorObjects[slot], typeTileCodes[type], 0);
 		}
 		actorTypes[slot] = type;
 		actorTimers[slot] = 0;
@@ -4229,13 +4229,13 @@ public class AppScreen
 	 */
 	private static final void removeActor(final byte slot) {
 		final byte type = actorTypes[slot];
-		final short typeFlag = itemSprites[type];
+		final short typeFlag = actorTypeFlags[type];
 		if (actorStates[slot] == 2) {
 			return;
 		}
 		actorStates[slot] = 2;
-		if ((itemFlags[type] & 64) > 0) {
-			unbakeSprite(actorObjects[slot], itemCodes[type], 0);
+		if ((typeBehaviorFlags[type] & 64) > 0) {
+			unbakeSprite(actorObjects[slot], typeTileCodes[type], 0);
 		}
 		freeSprite(actorObjects[slot]);
 		actorObjects[slot] = -1;
@@ -4258,7 +4258,7 @@ public class AppScreen
 		for (byte slot = 0; slot < actorStates.length; slot++) {
 			final byte state = actorStates[slot];
 			final byte type = actorTypes[slot];
-			final byte spriteFlag = itemFlags[type];
+			final byte spriteFlag = typeBehaviorFlags[type];
 			if (slot == 0) {
 				updatePlayer();
 				if (state == 8 || state == 2 || state == 4) {
@@ -4283,7 +4283,7 @@ public class AppScreen
 					updateFaller(slot);
 				}
 				// The state is checked again because the update above may have freed the slot.
-				if (actorStates[slot] != 2 && (itemSprites[type] & 8) > 0) {
+				if (actorStates[slot] != 2 && (actorTypeFlags[type] & 8) > 0) {
 					final int unit = actorObjects[slot];
 					final int shadow = actorShadows[slot];
 					final short baseZ = spriteZ[unit];
@@ -4336,8 +4336,8 @@ public class AppScreen
 			// Leaving state 17 restores the slot delay. Entering 17 sets it to 0, except for type
 			// 5.
 			case 17:
-				if (type < itemCategories.length) {
-					setSlotDelay(actorAnimSlots[slot], itemCategories[type]);
+				if (type < typeAnimDelays.length) {
+					setSlotDelay(actorAnimSlots[slot], typeAnimDelays[type]);
 				}
 				break;
 			default:
@@ -4357,7 +4357,7 @@ public class AppScreen
 					int landAnim = landCode == 63 ? 188 : 112;
 					int i = 1;
 					while (i < 6) {
-						if (landCode == hudPositions[i]) {
+						if (landCode == triggerCodes[i]) {
 							landAnim = 168;
 							tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
 							spriteX[actorObjects[slot]] = (short) tileWorldX;
@@ -4375,7 +4375,7 @@ public class AppScreen
 				}
 				break;
 			case 17:
-				if (type != 5 && type < itemCategories.length) {
+				if (type != 5 && type < typeAnimDelays.length) {
 					setSlotDelay(animSlot, 0);
 				}
 				if (type == 4) {
@@ -4534,16 +4534,16 @@ public class AppScreen
 	 * base 30 and code 31 it gives 1 with flag 64 and 3 without.
 	 */
 	private static final byte initialFacing(final int code, final byte type) {
-		if ((itemSprites[type] & 256) > 0) {
-			if (code == itemCodes[type]) {
+		if ((actorTypeFlags[type] & 256) > 0) {
+			if (code == typeTileCodes[type]) {
 				return 2;
 			}
 			return 3;
-		} else if ((itemSprites[type] & 32) == 0) {
+		} else if ((actorTypeFlags[type] & 32) == 0) {
 			return -1;
 		} else {
-			final int rel = code - itemCodes[type];
-			return (byte) ((itemSprites[type] & 64) > 0 ? rel : rel + 2);
+			final int rel = code - typeTileCodes[type];
+			return (byte) ((actorTypeFlags[type] & 64) > 0 ? rel : rel + 2);
 		}
 	}
 
@@ -4572,7 +4572,7 @@ public class AppScreen
 					if (canSpritesCollide(slot, s, (short) boxMode)) {
 						final byte type = actorTypes[s];
 						final byte flags;
-						if (((flags = itemFlags[type]) & flag) != 0) {
+						if (((flags = typeBehaviorFlags[type]) & flag) != 0) {
 							return s;
 						}
 					}
@@ -4596,7 +4596,7 @@ public class AppScreen
 		final short bx = spriteX[cb];
 		final short by = spriteY[cb];
 		final short bz = spriteZ[cb];
-		if (checkRectOverlap(ax, ay, az, aw, bx + (getSpriteSizeX(cb) >> 1), by + (getSpriteSizeY(cb) >> 1), bz, itemLimits[mode], itemLimits[mode + 1], itemLimits[mode + 2] * spriteCellHeight[cb])) {
+		if (checkRectOverlap(ax, ay, az, aw, bx + (getSpriteSizeX(cb) >> 1), by + (getSpriteSizeY(cb) >> 1), bz, hitBoxSizes[mode], hitBoxSizes[mode + 1], hitBoxSizes[mode + 2] * spriteCellHeight[cb])) {
 			return true;
 		}
 		return false;
@@ -4639,9 +4639,9 @@ public class AppScreen
 	}
 
 	private static final void initGame() {
-		fadeTable = new byte[4];
-		hudValues = new int[50];
-		hudTargets = new int[50];
+		inventoryItems = new byte[4];
+		captureRooms = new int[50];
+		healthItemRooms = new int[50];
 		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged with health 0 (an
 		// empty slot), defaults are set and play starts on screen 128.
 		currentRoom = 128;
@@ -4656,25 +4656,25 @@ public class AppScreen
 				recordData[i] = 0;
 			}
 		}
-		if (currentRoom == 128 && (!continueGame || fadeStep <= 0)) {
-			fadeStep = 100;
-			fadeDir = 0;
-			fadeIndex = 0;
-			fadeLength = 0;
-			hudX = -1;
+		if (currentRoom == 128 && (!continueGame || playerHealth <= 0)) {
+			playerHealth = 100;
+			captureCount = 0;
+			openedDoors = 0;
+			keyMask = 0;
+			ladderRoom = -1;
 			hintsShown = 0;
-			hudY = -1;
-			counterTimer = -1;
-			fadeDone = false;
-			for (int i = 0; i < fadeTable.length; i++) {
-				fadeTable[i] = -1;
+			ladderX = -1;
+			ladderMode = -1;
+			finalDoorOpen = false;
+			for (int i = 0; i < inventoryItems.length; i++) {
+				inventoryItems[i] = -1;
 			}
 			// -1 marks an empty entry in these 50-entry lists.
-			for (int i = 0; i < hudValues.length; i++) {
-				hudValues[i] = -1;
+			for (int i = 0; i < captureRooms.length; i++) {
+				captureRooms[i] = -1;
 			}
-			for (int i = 0; i < hudTargets.length; i++) {
-				hudTargets[i] = -1;
+			for (int i = 0; i < healthItemRooms.length; i++) {
+				healthItemRooms[i] = -1;
 			}
 		}
 		enterRoom(currentRoom, respawnFacing, false);
@@ -4687,10 +4687,10 @@ public class AppScreen
 	}
 
 	private static final void enterRoom(final int roomId, final int entryDir, final boolean respawn) {
-		if (counterTimer == 1) {
-			hudX = -1;
-			hudY = -1;
-			counterTimer = -1;
+		if (ladderMode == 1) {
+			ladderRoom = -1;
+			ladderX = -1;
+			ladderMode = -1;
 		}
 		// Every slot is freed before loading, including the player in slot 0. removeActor skips
 		// free slots, so freeing them again is harmless.
@@ -4698,13 +4698,13 @@ public class AppScreen
 			removeActor(slot);
 		}
 		clearSpriteFlags();
-		iconY = -1;
-		iconWidth = -1;
-		iconHeight = -1;
-		fadeColor = 0;
-		fading = false;
-		counterValue = 5;
-		counterTimer = -1;
+		liftObject = -1;
+		keyObject = -1;
+		doorObject = -1;
+		throwCharge = 0;
+		ballInFlight = false;
+		ladderLayers = 5;
+		ladderMode = -1;
 		currentRoom = roomId;
 		System.gc();
 		loadMapRecord(roomId);
@@ -4713,38 +4713,38 @@ public class AppScreen
 		if (roomId == 64) {
 			for (byte itemNo = 0; itemNo < 8; itemNo++) {
 				if (isItemTaken(itemNo)) {
-					pressKey(itemNo);
+					removeItemSprite(itemNo);
 				}
 			}
 		}
 		// Both slots are reset to -1 just before loading, so any other value here was set while
 		// loading. The tile number minus one is a bit index: number 3 tests bit 2 (value 4) of
 		// achievementMask, and a set bit removes the key sprite.
-		if (iconWidth != -1) {
-			snapToTile(iconWidth);
+		if (keyObject != -1) {
+			snapToTile(keyObject);
 			final int keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
-			if ((fadeLength & 1 << keyBit) > 0) {
+			if ((keyMask & 1 << keyBit) > 0) {
 				byte found;
-				removeActor(found = findSpriteIndex(iconWidth));
-				iconWidth = -1;
+				removeActor(found = findSpriteIndex(keyObject));
+				keyObject = -1;
 			}
 		}
-		if (iconHeight != -1) {
-			snapToTile(iconHeight);
+		if (doorObject != -1) {
+			snapToTile(doorObject);
 			int doorItem;
 			// The door opens when its bit in cursorRow is set, which needs a number of 8 or less,
 			// or whenever confirmed is true.
-			if ((doorItem = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (fadeIndex & 1 << doorItem) > 0 || fadeDone) {
-				snapToTile(iconHeight);
+			if ((doorItem = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (openedDoors & 1 << doorItem) > 0 || finalDoorOpen) {
+				snapToTile(doorObject);
 				openDoor(tileCursorX, tileCursorY, tileCursorZ + 1, doorItem);
-				iconHeight = -1;
+				doorObject = -1;
 			}
 		}
 		// If this screen appears anywhere in capturedUnits, every type 23 sprite is removed. The
 		// itemTurns loop below does the same for type 14.
 		byte i = 0;
-		while (i < hudValues.length) {
-			if (hudValues[i] != roomId) {
+		while (i < captureRooms.length) {
+			if (captureRooms[i] != roomId) {
 				i++;
 				continue;
 			}
@@ -4756,8 +4756,8 @@ public class AppScreen
 			break;
 		}
 		byte j = 0;
-		while (j < hudTargets.length) {
-			if (hudTargets[j] != roomId) {
+		while (j < healthItemRooms.length) {
+			if (healthItemRooms[j] != roomId) {
 				j++;
 				continue;
 			}
@@ -4768,9 +4768,9 @@ public class AppScreen
 			}
 			break;
 		}
-		if (hudX == roomId) {
-			final int code = cellValue(hudY, hudWidth, hudHeight - 1);
-			placeLadder(hudY, hudWidth, hudHeight, code - 127, true);
+		if (ladderRoom == roomId) {
+			final int code = cellValue(ladderX, ladderY, ladderZ - 1);
+			placeLadder(ladderX, ladderY, ladderZ, code - 127, true);
 		}
 		int spawnFacing = entryDir;
 		int px;
@@ -4801,7 +4801,7 @@ public class AppScreen
 			pz = 4;
 			spawnFacing = 3;
 		} else if (screenMode == 3 || entryDir == -3) {
-			snapToTile(iconY);
+			snapToTile(liftObject);
 			px = tileCursorX;
 			py = tileCursorY;
 			pz = tileCursorZ;
@@ -4867,13 +4867,13 @@ public class AppScreen
 		startCameraFollow(actorObjects[0], spawnFacing);
 		bubbleTimers[0] = 0;
 		setPlayerState((byte) 0);
-		itemCount = 0;
+		roomTicks = 0;
 		// Saving last means the save holds the new screen and spawn point.
 		writeSaveData((byte) 0);
 	}
 
 	private static void loadRoomGraphics() {
-		loadScene((byte) 0);
+		loadPack((byte) 0);
 	}
 
 	private static final void updatePlayer() {
@@ -4892,32 +4892,32 @@ public class AppScreen
 		// Grows a marked column one layer every 2 ticks, for 5 layers starting at barHeight. With
 		// ammoY 1, the layers are cleared to 255 and the marker is dropped; otherwise extraA
 		// remembers which code placed it.
-		if (hudY != -1 && counterValue < 5) {
-			counterTarget--;
-			if (counterTarget <= 0) {
-				int fillCode = counterStep;
-				if (counterTimer == 1) {
+		if (ladderX != -1 && ladderLayers < 5) {
+			ladderDelay--;
+			if (ladderDelay <= 0) {
+				int fillCode = ladderCell;
+				if (ladderMode == 1) {
 					fillCode = 255;
 				}
-				fillCells(hudY, hudWidth, hudHeight + counterValue, 1, fillCode);
-				queueSprite(counterStep, 0, hudY, hudWidth, hudHeight + counterValue);
-				counterTarget = 2;
-				counterValue++;
+				fillCells(ladderX, ladderY, ladderZ + ladderLayers, 1, fillCode);
+				queueSprite(ladderCell, 0, ladderX, ladderY, ladderZ + ladderLayers);
+				ladderDelay = 2;
+				ladderLayers++;
 			}
-			if (counterValue >= 5) {
-				if (counterTimer == 1) {
-					hudX = -1;
-					hudY = -1;
+			if (ladderLayers >= 5) {
+				if (ladderMode == 1) {
+					ladderRoom = -1;
+					ladderX = -1;
 				} else {
-					hudX = currentRoom;
+					ladderRoom = currentRoom;
 				}
-				counterTimer = -1;
+				ladderMode = -1;
 			}
 		}
 		switch (actorStates[0]) {
 			case 0:
-				if (popupTimer > 0) {
-					popupTimer--;
+				if (hudShowDelay > 0) {
+					hudShowDelay--;
 					break;
 				}
 				setBarMode(5, (byte) 2);
@@ -4973,9 +4973,9 @@ public class AppScreen
 					// Only states 13 and 14 cost 10 difficulty here. State 8 has already paid in
 					// touchHarmful.
 					if (actorStates[0] != 8) {
-						fadeStep -= 10;
+						playerHealth -= 10;
 					}
-					if (fadeStep > 0) {
+					if (playerHealth > 0) {
 						enterRoom(currentRoom, respawnFacing, true);
 						setPlayerState((byte) 0);
 						return;
@@ -5000,7 +5000,7 @@ public class AppScreen
 					// With code 78, the destination is the top of the map (mapDepth * 11);
 					// otherwise it is the floor, 0. State 12 heads back to the height saved in
 					// bulletX[0], in the opposite direction.
-					if (iconX == 78) {
+					if (liftCode == 78) {
 						targetZ = mapLayerCount * 11;
 						stepZ = 1;
 					} else {
@@ -5013,18 +5013,18 @@ public class AppScreen
 					}
 					// Moves the carried cell and the unit together, at most 2 units per tick. Each
 					// step is exactly 1, so the equality test cannot overshoot the destination.
-					for (; spriteZ[iconY] != targetZ && steps > 0; steps--) {
+					for (; spriteZ[liftObject] != targetZ && steps > 0; steps--) {
 						spriteZ[unit] += stepZ;
-						spriteZ[iconY] += stepZ;
+						spriteZ[liftObject] += stepZ;
 					}
-					if (spriteZ[iconY] == targetZ) {
+					if (spriteZ[liftObject] == targetZ) {
 						if (actorStates[0] == 11) {
-							freeSprite(iconY);
+							freeSprite(liftObject);
 							enterRoom(actorAuxA[0], (byte) actorAuxB[0], false);
 							setPlayerState((byte) 12);
 							return;
 						}
-						bakeSprite(iconY, iconX, 0);
+						bakeSprite(liftObject, liftCode, 0);
 						setPlayerState((byte) 0);
 						setScreenMode((byte) 0);
 						return;
@@ -5037,20 +5037,20 @@ public class AppScreen
 						showBubble((byte) 0, (int) ++bubbleIds[0]);
 						return;
 					}
-					snapToTile(iconHeight);
+					snapToTile(doorObject);
 					openDoor(tileCursorX, tileCursorY, tileCursorZ + 1, 8);
-					fadeDone = true;
+					finalDoorOpen = true;
 					setPlayerState((byte) 0);
 				}
 				return;
 			case 18:
 				// Holding key 9 charges buttonFrames. Releasing the key, or holding it past 30
 				// frames, fires via state 3, which copies the charge into buttonIndex.
-				if (fadeColor > 30) {
+				if (throwCharge > 30) {
 					setPlayerState((byte) 3);
 				}
 				if (getKeyState(9) >= 1) {
-					fadeColor++;
+					throwCharge++;
 				} else {
 					setPlayerState((byte) 3);
 				}
@@ -5070,7 +5070,7 @@ public class AppScreen
 		// A code matching any of attackCodes[2] to [6] selects state 13. Code 63 is tested
 		// afterwards, so it wins with state 14, and 232 also switches the screen mode.
 		for (int i = 2; i <= 6; i++) {
-			if (code == hudPositions[i]) {
+			if (code == triggerCodes[i]) {
 				destState = 13;
 				break;
 			}
@@ -5131,12 +5131,12 @@ public class AppScreen
 							// A cell already painted by openDoor (colorTable[15] to [22]) gives no
 							// menu. So does a menu table of only -1 entries, unless
 							// disabledFlags[3] is set.
-							if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ)) >= itemCodes[15] && code <= itemCodes[22]) {
+							if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ)) >= typeTileCodes[15] && code <= typeTileCodes[22]) {
 								return;
 							}
-							int carriedCount = fadeTable.length;
-							for (int i = 0; i < fadeTable.length; i++) {
-								if (fadeTable[i] == -1) {
+							int carriedCount = inventoryItems.length;
+							for (int i = 0; i < inventoryItems.length; i++) {
+								if (inventoryItems[i] == -1) {
 									carriedCount--;
 								}
 							}
@@ -5149,12 +5149,12 @@ public class AppScreen
 					}
 					// A new mark is placed only when no marker exists and no fill is running. A
 					// finished clearing fill (ammoY 1) starts animation 10 instead.
-					if (hudX == -1 && counterTimer == -1) {
+					if (ladderRoom == -1 && ladderMode == -1) {
 						snapToTile(actorObjects[0]);
 						placeLadder(tileCursorX, tileCursorY, tileCursorZ, getSlotType(actorAnimSlots[0]), false);
 						break;
 					}
-					if (counterValue >= 5 && counterTimer == 1) {
+					if (ladderLayers >= 5 && ladderMode == 1) {
 						showBubble((byte) 0, 10);
 					}
 					break;
@@ -5162,7 +5162,7 @@ public class AppScreen
 				destState = 11;
 				break;
 			case 9:
-				if (currentRoom != 50 && currentRoom != 64 && !fading) {
+				if (currentRoom != 50 && currentRoom != 64 && !ballInFlight) {
 					setPlayerState((byte) 18);
 				}
 				break;
@@ -5219,7 +5219,7 @@ public class AppScreen
 		// leave the current state
 		switch (actorStates[0]) {
 			case 0:
-				popupTimer = 0;
+				hudShowDelay = 0;
 				break;
 			case 12:
 				// Leaving state 12 takes back the +11 raise that entering state 12 put on objectZ
@@ -5241,7 +5241,7 @@ public class AppScreen
 			case 0:
 				// State 0 waits 30 ticks before updatePlayer calls setBarMode(5); leaving state 0
 				// clears the wait.
-				popupTimer = 30;
+				hudShowDelay = 30;
 				animOffset = 164;
 				break;
 			case 1:
@@ -5253,7 +5253,7 @@ public class AppScreen
 				animOffset = 160;
 				animWait = 2;
 				loop = false;
-				fadeTimer = fadeColor;
+				throwPower = throwCharge;
 				break;
 			case 4:
 			case 8:
@@ -5294,26 +5294,26 @@ public class AppScreen
 				{
 					animOffset = 116;
 					if (newState == 6) {
-						barWidth = 0;
-						barHeight = 0;
+						jumpSpeedZ = 0;
+						jumpSpeedFwd = 0;
 					} else {
 						// Heights and speeds are fixed point, times 100. A jump starts at 1044 -
 						// 100 = 944, about 9 units up on the first tick, with 209 sideways (2.09
 						// per tick). A fall (state 6) starts at -100.
-						barWidth = 1044;
-						barHeight = 209;
+						jumpSpeedZ = 1044;
+						jumpSpeedFwd = 209;
 					}
 					int jumpDir = getSlotType(actorAnimSlots[0]);
-					barWidth -= 100;
+					jumpSpeedZ -= 100;
 					// Slot types 1 and 3 move along unitX; types 0 and 2 move along unitY.
 					if (jumpDir != 0 && jumpDir != 2) {
-						barMax = spriteX[unit] * 100;
+						jumpPosFwd = spriteX[unit] * 100;
 					} else {
-						barMax = spriteY[unit] * 100;
+						jumpPosFwd = spriteY[unit] * 100;
 					}
-					barValue = spriteZ[unit] * 100;
-					barY = barHeight / 100;
-					barX = barWidth / 100;
+					jumpPosZ = spriteZ[unit] * 100;
+					jumpStepFwd = jumpSpeedFwd / 100;
+					jumpStepZ = jumpSpeedZ / 100;
 					break;
 				}
 			case 9:
@@ -5336,8 +5336,8 @@ public class AppScreen
 			case 11:
 				{
 					playSound(4);
-					unbakeSprite(iconY, iconX, 0);
-					snapToTile(iconY);
+					unbakeSprite(liftObject, liftCode, 0);
+					snapToTile(liftObject);
 					int liftX = tileCursorX;
 					int liftY = tileCursorY;
 					int liftZ = tileCursorZ + 1;
@@ -5354,15 +5354,15 @@ public class AppScreen
 					break;
 				}
 			case 12:
-				actorAuxA[0] = spriteZ[iconY];
-				if (iconX == 78) {
-					spriteZ[iconY] = (short) (mapLayerCount * 11);
-					spriteZ[unit] = (short) (spriteZ[iconY] + 11);
+				actorAuxA[0] = spriteZ[liftObject];
+				if (liftCode == 78) {
+					spriteZ[liftObject] = (short) (mapLayerCount * 11);
+					spriteZ[unit] = (short) (spriteZ[liftObject] + 11);
 				} else {
-					spriteZ[iconY] = 0;
+					spriteZ[liftObject] = 0;
 					spriteZ[unit] = 11;
 				}
-				unbakeSprite(iconY, iconX, 0);
+				unbakeSprite(liftObject, liftCode, 0);
 				spriteZ[unit] += 11;
 				spriteOffsetY[unit] += 11;
 				setObjectVisible(actorShadows[0], false);
@@ -5377,7 +5377,7 @@ public class AppScreen
 				break;
 			case 18:
 				setSlotTarget(actorAnimSlots[0], 160, getSlotType(actorAnimSlots[0]), 0, false);
-				fadeColor = 0;
+				throwCharge = 0;
 				break;
 			default:
 				break;
@@ -5458,36 +5458,36 @@ public class AppScreen
 
 		// Releasing key 4 while rising cuts the upward speed to 0, so a short press gives a lower
 		// jump.
-		if (barX > 0 && getKeyState(4) <= 0) {
-			barWidth = 0;
+		if (jumpStepZ > 0 && getKeyState(4) <= 0) {
+			jumpSpeedZ = 0;
 		}
 
-		if (barX < 0 && getSlotFrame(slot) == 0) {
+		if (jumpStepZ < 0 && getSlotFrame(slot) == 0) {
 			setSlotFrame(slot, 1);
 		}
 
-		int movedZ = moveSpriteSteps(unit, barX);
+		int movedZ = moveSpriteSteps(unit, jumpStepZ);
 		spriteZ[unit] += movedZ;
 
 		// Moved down less than asked, so the unit has landed and the jump ends.
-		if (barX < 0 && movedZ > barX) {
+		if (jumpStepZ < 0 && movedZ > jumpStepZ) {
 			return false;
 		}
 
-		if (barY != 0) {
-			final int move = countMovable(unit, jumpDir, barY);
+		if (jumpStepFwd != 0) {
+			final int move = countMovable(unit, jumpDir, jumpStepFwd);
 			moveSpriteDir(unit, jumpDir, move);
 		}
 
 		// Gravity is 200 (2 units per tick, per tick). Each delta is the change in whole units, so
 		// remainders carry over: 209 per tick gives steps of 2 with an occasional 3.
-		barWidth -= 200;
-		final int prevZ = barValue / 100;
-		barValue += barWidth;
-		barX = barValue / 100 - prevZ;
-		final int prevH = barMax / 100;
-		barMax += barHeight;
-		barY = barMax / 100 - prevH;
+		jumpSpeedZ -= 200;
+		final int prevZ = jumpPosZ / 100;
+		jumpPosZ += jumpSpeedZ;
+		jumpStepZ = jumpPosZ / 100 - prevZ;
+		final int prevH = jumpPosFwd / 100;
+		jumpPosFwd += jumpSpeedFwd;
+		jumpStepFwd = jumpPosFwd / 100 - prevH;
 
 		return true;
 	}
@@ -5517,14 +5517,14 @@ public class AppScreen
 
 		// The charge is clamped to 1..30. The speed is 100 * (2 + b * 11 / 30), capped at 1100: b
 		// = 1 gives 200, b = 15 gives 700, and b = 30 gives 1300, which the cap cuts to 1100.
-		fadeTimer--;
-		if (fadeTimer <= 0) {
-			fadeTimer = 1;
+		throwPower--;
+		if (throwPower <= 0) {
+			throwPower = 1;
 		}
 
-		fadeTimer = Math.min(fadeTimer, 30);
-		launchBall(ballSlot, throwDir, Math.min(100 * (2 + fadeTimer * 11 / 30), 1100));
-		fading = true;
+		throwPower = Math.min(throwPower, 30);
+		launchBall(ballSlot, throwDir, Math.min(100 * (2 + throwPower * 11 / 30), 1100));
+		ballInFlight = true;
 	}
 
 	private static final boolean climbLadder() {
@@ -5570,23 +5570,23 @@ public class AppScreen
 		}
 
 		final int fill = ladderCode == 127 ? 96 : 97;
-		counterTimer = 0;
-		counterStep = fill;
-		hudY = x;
-		hudWidth = y;
-		hudHeight = z;
+		ladderMode = 0;
+		ladderCell = fill;
+		ladderX = x;
+		ladderY = y;
+		ladderZ = z;
 		// force fills all 5 layers at once; otherwise updatePlayer grows them one by one.
 		if (force) {
-			fillCells(hudY, hudWidth, hudHeight, 5, fill);
+			fillCells(ladderX, ladderY, ladderZ, 5, fill);
 
 			for (int counter = 0; counter < 5; counter++) {
-				queueSprite(fill, 0, hudY, hudWidth, hudHeight + counter);
+				queueSprite(fill, 0, ladderX, ladderY, ladderZ + counter);
 			}
 			return;
 		}
 
-		counterValue = 0;
-		counterTarget = 2;
+		ladderLayers = 0;
+		ladderDelay = 2;
 	}
 
 	private static final void pickUpItem(final byte i) {
@@ -5595,32 +5595,32 @@ public class AppScreen
 
 		if (itemType == 14) {
 			playSound(6);
-			fadeStep = 100;
+			playerHealth = 100;
 			int k = -1;
 			// Expects at least one -1 entry in itemTurns.
-			for (int j = 0; j < hudTargets.length; j++) {
-				if (hudTargets[j] == -1) {
+			for (int j = 0; j < healthItemRooms.length; j++) {
+				if (healthItemRooms[j] == -1) {
 					k = j;
 					break;
 				}
 			}
-			hudTargets[k] = currentRoom;
+			healthItemRooms[k] = currentRoom;
 			barToShow = 0;
 
 		} else if (itemType == 23) {
 			playSound(6);
-			fadeDir++;
+			captureCount++;
 			// Code 165 counts bulletX[0] down instead of recording a capture, and opens screen 8
 			// at zero.
 			if (currentRoom != 165) {
 				int k = -1;
-				for (int j = 0; j < hudValues.length; j++) {
-					if (hudValues[j] == -1) {
+				for (int j = 0; j < captureRooms.length; j++) {
+					if (captureRooms[j] == -1) {
 						k = j;
 						break;
 					}
 				}
-				hudValues[k] = currentRoom;
+				captureRooms[k] = currentRoom;
 			} else {
 				actorAuxA[0]--;
 				if (actorAuxA[0] <= 0) {
@@ -5637,7 +5637,7 @@ public class AppScreen
 			keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 			// Number n sets bit n - 1. The compound assignment narrows to short, so only 1 to 16
 			// leave a bit.
-			fadeLength |= 1 << keyBit;
+			keyMask |= 1 << keyBit;
 			barToShow = 3;
 		} else {
 			return;
@@ -5651,7 +5651,7 @@ public class AppScreen
 	}
 
 	private static final void touchHarmful(final byte index) {
-		final byte contactFlags = itemFlags[actorTypes[index]];
+		final byte contactFlags = typeBehaviorFlags[actorTypes[index]];
 
 		// Bit 0x20 marks a harmful sprite; disabledFlags[0] switches all of them off.
 		if ((contactFlags & 0x20) == 0 || cheatFlags[0]) {
@@ -5662,7 +5662,7 @@ public class AppScreen
 		// player, into state 17. With no captures it does nothing. Once it is already in state 17
 		// it hurts like the others.
 		if (actorTypes[index] == 4 && actorStates[index] != 17) {
-			if (fadeDir > 0) {
+			if (captureCount > 0) {
 				for (byte i = 1; i < actorStates.length; i++) {
 					if (actorStates[i] != 2 && actorStates[i] != 4) {
 						setSpriteState(i, (byte) 17);
@@ -5671,14 +5671,14 @@ public class AppScreen
 				setPlayerState((byte) 17);
 			}
 		} else {
-			fadeStep -= 10;
+			playerHealth -= 10;
 
 			// Bit 1 also puts the hitting sprite into state 4.
 			if ((contactFlags & 1) > 0) {
 				setSpriteState(index, (byte) 4);
 			}
 
-			if (fadeStep > 0) {
+			if (playerHealth > 0) {
 				setPlayerState((byte) 8);
 			} else {
 				setPlayerState((byte) 4);
@@ -5689,7 +5689,7 @@ public class AppScreen
 	private static final void openDoor(final int x, final int y, final int z, final int doorItem) {
 		final int n = doorItem + 15;
 		// doorItem 0 to 7 paints colorTable[15 + doorItem]; 8 and above paint 255.
-		int doorCode = n - 15 < 8 ? itemCodes[n] : 255;
+		int doorCode = n - 15 < 8 ? typeTileCodes[n] : 255;
 		fillCells(x, y, z, 1, doorCode);
 		queueSprite(doorCode, 0, x, y, z);
 
@@ -5734,7 +5734,7 @@ public class AppScreen
 		}
 
 		final byte cellType = actorTypes[hitSlot];
-		final byte contactFlags = itemFlags[cellType];
+		final byte contactFlags = typeBehaviorFlags[cellType];
 
 		// A harmful flag takes priority over the 0x40 item flag.
 		if ((contactFlags & 0x20) > 0) {
@@ -5745,7 +5745,7 @@ public class AppScreen
 	}
 
 	private static final int findTargetCode() {
-		final int[] array2 = hudPositions;
+		final int[] array2 = triggerCodes;
 		final int obj = actorObjects[0];
 
 		snapToTile(obj);
@@ -5754,17 +5754,17 @@ public class AppScreen
 		final int newZ = tileCursorZ - 1;
 
 		// Standing on the door sprite's tile gives 172, and on the carried cell gives its code.
-		if (iconHeight != -1) {
-			snapToTile(iconHeight);
+		if (doorObject != -1) {
+			snapToTile(doorObject);
 			if (newX == tileCursorX && newY == tileCursorY && newZ == tileCursorZ) {
 				return 172;
 			}
 		}
 
-		if (iconY != -1) {
-			snapToTile(iconY);
+		if (liftObject != -1) {
+			snapToTile(liftObject);
 			if (newX == tileCursorX && newY == tileCursorY && newZ == tileCursorZ) {
-				return iconX;
+				return liftCode;
 			}
 		}
 
@@ -5817,7 +5817,7 @@ public class AppScreen
 	 * cursorX and cursorY are left on that tile even when false is returned.
 	 */
 	private static final boolean tryRemoveLadder() {
-		if (counterTimer == 1) {
+		if (ladderMode == 1) {
 			return false;
 		}
 		int dir;
@@ -5841,9 +5841,9 @@ public class AppScreen
 		}
 
 		// Setting ammoY to 1 makes further calls return false until ammoY changes.
-		counterValue= 0;
-		counterTarget= 2;
-		counterTimer =1;
+		ladderLayers= 0;
+		ladderDelay= 2;
+		ladderMode =1;
 		return true;
 	}
 
@@ -5856,8 +5856,8 @@ public class AppScreen
 		boolean found = false;
 		int obj=actorObjects[0];
 		if (code == 172) {
-			if (iconHeight != -1) {
-				snapToTile(iconHeight);
+			if (doorObject != -1) {
+				snapToTile(doorObject);
 				// The door tile is copied out because the next snapToTile replaces cursorX and
 				// cursorY with the actor's tile.
 				int savedX = tileCursorX,
@@ -5890,7 +5890,7 @@ public class AppScreen
 	 * with direction 1; otherwise -1. Unlike tryRemoveLadder, this reads the actor's own layer.
 	 */
 	private static final byte checkLadderClimb() {
-		if (counterValue < 5) {
+		if (ladderLayers < 5) {
 			return -1;
 		}
 		int obj=actorObjects[0],
@@ -5957,7 +5957,7 @@ public class AppScreen
 	 * is -1.
 	 */
 	private static final boolean isOnLift() {
-		if (iconY == -1) {
+		if (liftObject == -1) {
 			return false;
 		}
 		int obj=actorObjects[0];
@@ -5965,7 +5965,7 @@ public class AppScreen
 		int savedX = tileCursorX,
 			savedY = tileCursorY,
 			savedZ = tileCursorZ;
-		snapToTile(iconY);
+		snapToTile(liftObject);
 		if (savedX == tileCursorX && savedY == tileCursorY && savedZ == tileCursorZ) {
 			return true;
 		}
@@ -5979,12 +5979,12 @@ public class AppScreen
 			return false;
 		}
 		// bit de itemNo encendido en cursorRow
-		if ((fadeIndex & (1 << itemNo)) > 0) {
+		if ((openedDoors & (1 << itemNo)) > 0) {
 			return true;
 		}
 		// o está en menuTable
-		for (int k = 0; k < fadeTable.length; ++k) {
-			if (fadeTable[k] == itemNo) {
+		for (int k = 0; k < inventoryItems.length; ++k) {
+			if (inventoryItems[k] == itemNo) {
 				return true;
 			}
 		}
@@ -6035,12 +6035,12 @@ public class AppScreen
 
 
 	// carga por etapas, una por llamada
-	private static void advanceScene() {
+	private static void advanceLoading() {
 		// menuIndex is the stage counter for loading: 0, 15, 30, 80, 90, 100. Each call runs one
 		// stage and moves to the next, and any other value does nothing. Stage 100 does not
 		// advance; it switches to screen 6 and mode 0. Modes 10 and 11 reuse menuIndex as a frame
 		// counter.
-		if (popupState == 0) {
+		if (screenState == 0) {
 			spriteDrawArgs = new int[9];
 			realizeSound(1);
 			realizeSound(2);
@@ -6048,9 +6048,9 @@ public class AppScreen
 			realizeSound(7);
 			realizeSound(13);
 			realizeSound(6);
-			popupState += 15;
+			screenState += 15;
 		} else {
-			if (popupState == 15) {
+			if (screenState == 15) {
 				realizeSound(5);
 				realizeSound(4);
 				realizeSound(8);
@@ -6060,25 +6060,25 @@ public class AppScreen
 				realizeSound(11);
 
 				soundLoops[11] = true;
-				popupState += 15;
+				screenState += 15;
 			} else {
-				if (popupState == 30) {
-					loadScene((byte) 0);
-					popupState += 50;
+				if (screenState == 30) {
+					loadPack((byte) 0);
+					screenState += 50;
 				} else {
-					if (popupState == 80) {
+					if (screenState == 80) {
 						initAnimSlots(50);
 						setTranslation(0, 0);
 						setBufferSize(176, 208);
 						resetView();
-						popupState += 10;
+						screenState += 10;
 					} else {
-						if (popupState == 90) {
+						if (screenState == 90) {
 							initArrays();
 							initGame();
-							popupState += 10;
+							screenState += 10;
 						} else {
-							if (popupState == 100) {
+							if (screenState == 100) {
 								setScreen((byte) 6);
 								setScreenMode((byte) 0);
 							}
@@ -6130,38 +6130,38 @@ public class AppScreen
 				setBarMode(4, (byte) 2);
 				setKeysEnabled(false);
 				menuIndex = 0;
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			// Mode 4 falls through into 5 and 6, so it also resets gameMode.
 			case 4:
 				setBarMode(2, (byte) 0);
-				popupEnabled = true;
+				redrawNeeded = true;
 			case 5:
 			case 6:
 				menuIndex = 0;
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 7:
 				recordData[0] = 1;
 				break;
 			case 8:
-				popupImage = loadImage(6);
+				screenImage = loadImage(6);
 				break;
 			// Mode 10 falls through into 11, so both reset menuIndex. frameSkip is the banner's
 			// centre x and starts at minus 1.5 widths: a 40-pixel banner starts at -60, fully left
 			// of the screen.
 			case 10:
-				popupImage = loadImage(7);
-				int w = popupImage.getWidth();
+				screenImage = loadImage(7);
+				int w = screenImage.getWidth();
 				bannerX = -(w + (w >> 1));
 			case 11:
-				popupState = 0;
+				screenState = 0;
 				break;
 			case 12:
 				menuIndex = 0;
 				warpIndex = 0;
 				setKeysEnabled(false);
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 		}
 
@@ -6190,8 +6190,8 @@ public class AppScreen
 				stepCameraFollow(getSlotType(actorAnimSlots[0]));
 				updateBars();
 				updateAllSlots();
-				if (hintsShown < 127 || itemCount % 15 == 0) {
-					++itemCount;
+				if (hintsShown < 127 || roomTicks % 15 == 0) {
+					++roomTicks;
 					// los desbloqueos 2 y 4 no se comprueban aquí
 					for (byte i = 0; i < 9; ++i) {
 						if (i!=4&&i!=2)
@@ -6209,9 +6209,9 @@ public class AppScreen
 					int i = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 					if (i < 8) {
 						showBubble((byte) 0, i);
-					} else if (!fadeDone) {
+					} else if (!finalDoorOpen) {
 						// 8191 means all of the low 13 bits of achievementMask are set.
-						if(fadeLength != 8191&&!cheatFlags[4])
+						if(keyMask != 8191&&!cheatFlags[4])
 							showBubble((byte) 0, 8);
 						else
 							setPlayerState((byte)16);
@@ -6233,7 +6233,7 @@ public class AppScreen
 				if (key == -1) {
 					return;
 				}
-				boolean enableFlag = false;
+				boolean resumePlay = false;
 				if (key == 0 || key == 2) {
 					if (menuIndex == 2) {
 						writeSaveData((byte) 0);
@@ -6242,16 +6242,16 @@ public class AppScreen
 						if (menuIndex != 0) {
 							if (menuIndex == 1) {
 								sndEnabled = !sndEnabled;
-								popupEnabled = true;
+								redrawNeeded = true;
 							}
 						} else {
-							enableFlag = true;
+							resumePlay = true;
 						}
 					}
 				} else {
-					enableFlag = true;
+					resumePlay = true;
 				}
-				if (enableFlag) {
+				if (resumePlay) {
 					setScreenMode((actorStates[0] == 11 || actorStates[0] == 12) ? (byte) 3 : 0);
 				}
 				return;
@@ -6261,7 +6261,7 @@ public class AppScreen
 					return;
 				} else {
 					if (screenMode == 6) {
-						updateMenuCursor();
+						updateMessagePanel();
 						return;
 					} else {
 						// Modes 7 and 8 wait for any key, since 15 means none.
@@ -6277,7 +6277,7 @@ public class AppScreen
 									setScreen((byte) 4);
 									return;
 								} else {
-									updateMenuCursor();
+									updateMessagePanel();
 									return;
 								}
 							} else {
@@ -6286,7 +6286,7 @@ public class AppScreen
 									// or left of minus half its width, then 6, until it reaches
 									// 88, the middle of the 176-pixel screen.
 									if (bannerX < 88) {
-										bannerX += bannerX > -(popupImage.getWidth() >> 1) ? 6 : 12;
+										bannerX += bannerX > -(screenImage.getWidth() >> 1) ? 6 : 12;
 										return;
 									} else {
 										setScreenMode((byte) 11);
@@ -6297,18 +6297,18 @@ public class AppScreen
 										// moves on: 6 pixels per frame until the centre passes one
 										// banner width, then 12, until it passes 88 plus two
 										// widths.
-										if (popupState <= 15) {
-											popupState++;
+										if (screenState <= 15) {
+											screenState++;
 											return;
 										} else {
-											if (bannerX < (popupImage.getWidth() << 1) + 88) {
-												bannerX += bannerX > popupImage.getWidth() ? 12 : 6;
+											if (bannerX < (screenImage.getWidth() << 1) + 88) {
+												bannerX += bannerX > screenImage.getWidth() ? 12 : 6;
 												return;
 											} else {
 												// 56 and 105 swap, as do 93 and 212; any other value
 												// becomes 93.
-												int newState = currentRoom == 56 ? 105 : currentRoom == 105 ? 56 : currentRoom == 93 ? 212 : 93;
-												enterRoom(newState, -2, false);
+												int destRoom = currentRoom == 56 ? 105 : currentRoom == 105 ? 56 : currentRoom == 93 ? 212 : 93;
+												enterRoom(destRoom, -2, false);
 											}
 										}
 									} else {
@@ -6323,14 +6323,14 @@ public class AppScreen
 												if (warpIndex < 0) {
 													warpIndex = warpNameIds.length - 1;
 												}
-												popupEnabled = true;
+												redrawNeeded = true;
 											} else {
 												if (currentKey == 3) {
 													warpIndex++;
 													if (warpIndex >= warpNameIds.length) {
 														warpIndex = 0;
 													}
-													popupEnabled = true;
+													redrawNeeded = true;
 												}
 											}
 										}
@@ -6343,7 +6343,7 @@ public class AppScreen
 										// and itemX at levelIndex, then returns to mode 0, as row
 										// 6 and any other key do.
 										if (key == 0 || key == 2) {
-											popupEnabled = true;
+											redrawNeeded = true;
 											if (menuIndex != 6) {
 												if (menuIndex != 5) {
 													cheatFlags[menuIndex] = !cheatFlags[menuIndex];
@@ -6366,22 +6366,22 @@ public class AppScreen
 		}
 	}
 
-	private static final void drawMenuScreen() {
+	private static final void drawGameScreen() {
 		if (screenMode == 0 || screenMode == 3) { // jugando
-			renderFrame(popupGraphics);
+			renderFrame(screenGraphics);
 			drawBubbles();
 			drawBars();
 			return;
 		} else {
 			if (screenMode == 1) {
-				for (int k = 0; k < boxBorders.length; ++k) {
-					if (boxBorders[k] >= 2) {
-						popupEnabled = true;
+				for (int k = 0; k < hudBarModes.length; ++k) {
+					if (hudBarModes[k] >= 2) {
+						redrawNeeded = true;
 						break;
 					}
 				}
-				if (popupEnabled) {
-					renderFrame(popupGraphics);
+				if (redrawNeeded) {
+					renderFrame(screenGraphics);
 				}
 				drawMenuPanel((byte) 1);
 				drawBars();
@@ -6402,10 +6402,10 @@ public class AppScreen
 							return;
 						} else{
 							if (screenMode == 8) {
-								popupGraphics.setColor(0);
-								popupGraphics.fillRect(0, 0, 176, 208);
+								screenGraphics.setColor(0);
+								screenGraphics.fillRect(0, 0, 176, 208);
 								// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-								popupGraphics.drawImage(popupImage, 176 - popupImage.getWidth() >> 1, 208 - popupImage.getHeight() >> 1, 20); // centrado
+								screenGraphics.drawImage(screenImage, 176 - screenImage.getWidth() >> 1, 208 - screenImage.getHeight() >> 1, 20); // centrado
 								return;
 							} else if (screenMode != 10 && screenMode != 11) {
 									if (screenMode == 12) {
@@ -6414,61 +6414,61 @@ public class AppScreen
 									return;
 								} else {
 
-								popupGraphics.setColor(0);
-								popupGraphics.fillRect(0, 0, 176, 208);
-								int y = 181 - popupImage.getHeight() >> 1;
+								screenGraphics.setColor(0);
+								screenGraphics.fillRect(0, 0, 176, 208);
+								int y = 181 - screenImage.getHeight() >> 1;
 								int textId = 400;
 								setTextStyle((byte) 1, (byte) 0);
 								drawTextAt(176 - measureLine(textId) >> 1, y, textId);
 								y += 15;
 								// textos de las teclas, según inputCode
-								int keysToDraw[] = {420,428,425,433};
+								int stationTexts[] = {420,428,425,433};
 								int len[]={0,0,0,0};
 
 								// inputCode 105 swaps the second and fourth texts; 93 and 212 use
 								// another pair, likewise swapped.
-								if(currentRoom==105) {keysToDraw[1]=433; keysToDraw[3]=428;}
-								else if(currentRoom==93) {keysToDraw[1]=438; keysToDraw[3]=443;}
-								else if(currentRoom==212) {keysToDraw[1]=443; keysToDraw[3]=438;}
+								if(currentRoom==105) {stationTexts[1]=433; stationTexts[3]=428;}
+								else if(currentRoom==93) {stationTexts[1]=438; stationTexts[3]=443;}
+								else if(currentRoom==212) {stationTexts[1]=443; stationTexts[3]=438;}
 
 								int w=0;
 								for(int i=0;i<len.length;i++) {
-									len[i]=measureLine(keysToDraw[i]);
+									len[i]=measureLine(stationTexts[i]);
 									w+=len[i];
 								}
 								// 15 covers the three 5-pixel gaps between the four texts.
 								w+=15;
 								int startDraw = 176-w>>1;
 								for(int i=0;i<len.length;i++) {
-									drawTextAt(startDraw,y,keysToDraw[i]);
+									drawTextAt(startDraw,y,stationTexts[i]);
 									startDraw+=len[i]+5;
 								}
 
-								int spriteWidth = popupImage.getWidth();
+								int bannerWidth = screenImage.getWidth();
 								final int locX = bannerX;
-								int locXMinusHalfW = locX - (spriteWidth >> 1);
-								popupGraphics.drawImage(popupImage, locXMinusHalfW, 208 - popupImage.getHeight(), 20);
+								int locXMinusHalfW = locX - (bannerWidth >> 1);
+								screenGraphics.drawImage(screenImage, locXMinusHalfW, 208 - screenImage.getHeight(), 20);
 								// segunda copia del banner mientras no esté centrado
 								boolean isTail = locX < 88;
 								// Left of 88 the second copy follows the first, right of 88 it
 								// precedes it by one width, and at exactly 88 only one is drawn.
-								int secondXMinusHalfW = isTail ? locX + (spriteWidth >> 1) : (locX > 88 ? locXMinusHalfW - spriteWidth : -1);
+								int secondXMinusHalfW = isTail ? locX + (bannerWidth >> 1) : (locX > 88 ? locXMinusHalfW - bannerWidth : -1);
 								if (secondXMinusHalfW != -1) {
 
-									popupGraphics.drawImage(popupImage, secondXMinusHalfW, 208 - popupImage.getHeight(), 20);
+									screenGraphics.drawImage(screenImage, secondXMinusHalfW, 208 - screenImage.getHeight(), 20);
 								}
 								return;
 							}
 						}
 					}
 
-					drawOptionsPanel();
+					drawMessagePanel();
 				} else {
 
-					if (popupEnabled) {
-						renderFrame(popupGraphics);
+					if (redrawNeeded) {
+						renderFrame(screenGraphics);
 					}
-					paintPanel();
+					drawSelectionGrid();
 					drawBars();
 				}
 				return;
@@ -6493,7 +6493,7 @@ public class AppScreen
 				shouldUnlock = true;
 				break;
 			case 1:
-				shouldUnlock = itemCount > 2 && isNearCode(127);
+				shouldUnlock = roomTicks > 2 && isNearCode(127);
 				break;
 			case 2:
 				shouldUnlock = true;
@@ -6505,13 +6505,13 @@ public class AppScreen
 				shouldUnlock = true;
 				break;
 			case 5:
-				shouldUnlock = currentRoom == 64 && itemCount > 2;
+				shouldUnlock = currentRoom == 64 && roomTicks > 2;
 				break;
 			case 7:
-				shouldUnlock = isNearCode(172) && itemCount > 2;
+				shouldUnlock = isNearCode(172) && roomTicks > 2;
 				break;
 			case 6:
-				shouldUnlock = currentRoom == 50 && itemCount > 2;
+				shouldUnlock = currentRoom == 50 && roomTicks > 2;
 				break;
 		}
 
@@ -6531,14 +6531,14 @@ public class AppScreen
 		}
 
 		// hudMode 5 uses hudSteps, and finishing that sequence also flips disabledFlags[0].
-		byte[] table = popupIndex != 5 ? pauseCheatKeys : menuCheatKeys;
+		byte[] table = currentScreen != 5 ? pauseCheatKeys : menuCheatKeys;
 		// gameFlag counts matched keys. A wrong key, or a completed sequence, restarts from 0, and
 		// the wrong key is not tried as the first of a new attempt.
 		if (table[cheatKeyCount] == input) {
 			if (++cheatKeyCount != table.length) {
 				return;
 			}
-			if(popupIndex==5)cheatFlags[0] = !cheatFlags[0];
+			if(currentScreen==5)cheatFlags[0] = !cheatFlags[0];
 			cheatFlags[5] = !cheatFlags[5];
 		}
 		cheatKeyCount = 0;
@@ -6554,7 +6554,7 @@ public class AppScreen
 	 */
 	private static final void updateSelectionGrid() {
 		int maxIndex = screenMode == 4 ? 8 : 4;
-		boolean isSelected = false;
+		boolean closeGrid = false;
 
 		switch (currentKey) {
 			case 0:
@@ -6571,7 +6571,7 @@ public class AppScreen
 				} else {
 					menuIndex -= 4;
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 1:
 				if (screenMode == 5) {
@@ -6587,28 +6587,28 @@ public class AppScreen
 				} else {
 					menuIndex = 8;
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 2:
 				menuIndex--;
 				if (menuIndex < 0) {
 					menuIndex = (byte) maxIndex;
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 3:
 				menuIndex++;
 				if (menuIndex > maxIndex) {
 					menuIndex = 0;
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 4:
 			case 12:
 
 				if (screenMode == 4) {
 					if (menuIndex == maxIndex) {
-						isSelected = true;
+						closeGrid = true;
 						break;
 					}
 					if (isItemTaken(menuIndex)) {
@@ -6616,12 +6616,12 @@ public class AppScreen
 					}
 					// With no captures left and disabledFlags[1] off, the pick is refused and the
 					// grid closes the way the final entry does.
-					if (fadeDir > 0 || cheatFlags[1]) {
+					if (captureCount > 0 || cheatFlags[1]) {
 						int newIndex = -1;
 						// Takes the first empty entry among the first 4 of menuTable; if all are
 						// used, entry 3 is overwritten.
 						for (int i = 0; i < maxIndex >> 1; ++i) {
-							if (fadeTable[i] == -1) {
+							if (inventoryItems[i] == -1) {
 								newIndex = i;
 								break;
 							}
@@ -6629,22 +6629,22 @@ public class AppScreen
 						if (newIndex == -1) {
 							newIndex = (maxIndex >> 1) - 1;
 						}
-						fadeTable[newIndex] = menuIndex;
+						inventoryItems[newIndex] = menuIndex;
 						// disabledFlags[1] makes picks free.
 						if (!cheatFlags[1]) {
-							--fadeDir;
+							--captureCount;
 						}
 						playSound(13);
-						pressKey(menuIndex);
+						removeItemSprite(menuIndex);
 						writeSaveData((byte) 1);
 					} else {
-						isSelected = true;
+						closeGrid = true;
 						showBubble((byte) 0, 9);
 					}
 				} else {
 					// The final entry, or an empty entry, just closes the grid unless
 					// disabledFlags[3] is on.
-					if (menuIndex == maxIndex || (fadeTable[menuIndex] == -1 && !cheatFlags[3])) {
+					if (menuIndex == maxIndex || (inventoryItems[menuIndex] == -1 && !cheatFlags[3])) {
 						setScreenMode((byte) 0);
 						break;
 					}
@@ -6652,13 +6652,13 @@ public class AppScreen
 					// The number one layer below the actor must match the stored item. A mismatch,
 					// with flag 3 off, discards the item; a match or flag 3 marks it as placed.
 					int itemCode = readNumberAt(tileCursorX, tileCursorY, tileCursorZ - 1) - 1;
-					if (itemCode != fadeTable[menuIndex] && !cheatFlags[3]) {
-						fadeTable[menuIndex] = -1;
+					if (itemCode != inventoryItems[menuIndex] && !cheatFlags[3]) {
+						inventoryItems[menuIndex] = -1;
 						playSound(9);
 						enterRoom(50, -1, false);
 					} else {
-						fadeIndex |= (byte) (1 << itemCode);
-						fadeTable[menuIndex] = -1;
+						openedDoors |= (byte) (1 << itemCode);
+						inventoryItems[menuIndex] = -1;
 						openDoor(tileCursorX, tileCursorY, tileCursorZ, itemCode);
 						writeSaveData((byte) 1);
 					}
@@ -6666,16 +6666,16 @@ public class AppScreen
 					bubbleTimers[0] = 0;
 					setScreenMode((byte) 0);
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 13:
-				isSelected = true;
+				closeGrid = true;
 				break;
 		}
 
 		// Leaving without a choice moves the actor one tile in +x and reverses its type: 0 and 2
 		// swap, as do 1 and 3.
-		if (isSelected) {
+		if (closeGrid) {
 			int idx = actorObjects[0],
 				slotVal = getSlotType(actorAnimSlots[0]);
 			worldToTile(spriteX[idx], spriteY[idx], spriteZ[idx]);
@@ -6694,8 +6694,8 @@ public class AppScreen
 	 * Draws only when needsRedraw is set, and clears it at the end. Height is 104, plus 36 in mode
 	 * 4; y = (161 - height) >> 1, so 10 in mode 4 and 28 in mode 5.
 	 */
-	private static final void paintPanel() {
-		if (!popupEnabled) {
+	private static final void drawSelectionGrid() {
+		if (!redrawNeeded) {
 			return;
 		}
 		int i = (screenMode == 4 ? 8 : 4),
@@ -6720,7 +6720,7 @@ public class AppScreen
 			if (screenMode == 5) {
 				// Mode 5 shows the stored ids; mode 4 shows each slot, or -1 when it is already
 				// used.
-				itemId = fadeTable[j];
+				itemId = inventoryItems[j];
 			} else {
 				if (isItemTaken(j)) {
 					itemId = -1;
@@ -6744,23 +6744,23 @@ public class AppScreen
 				  secondAreaY = y + 32 + 12;
 		if (screenMode == 4) {
 			drawTextAt(secondAreaX, secondAreaY, 160);
-			drawNumber(secondAreaX + (measureLine(160) + 5), secondAreaY, String.valueOf(fadeDir * 100), 20);
+			drawNumber(secondAreaX + (measureLine(160) + 5), secondAreaY, String.valueOf(captureCount * 100), 20);
 		}
 		// Right-aligned to x 156 (19 + 137); i is the index of this final entry.
 		drawTextAt(secondAreaX + (137 - measureLine(33)), secondAreaY, 33);
 		if (menuIndex == i) {
 			drawCursorIcon(secondAreaX + (137 - measureLine(33)) - 16 - 4, secondAreaY, 0);
 		}
-		popupEnabled = false;
+		redrawNeeded = false;
 	}
 
 	private static final void drawIconSlot(int x, int y, int index, boolean selected) {
 		int[] arr = {0, 0};
-		popupGraphics.setColor(selected ? 0x8aa5bc : 0x475561);
-		popupGraphics.fillRoundRect(x, y, 32, 32, 8, 8);
+		screenGraphics.setColor(selected ? 0x8aa5bc : 0x475561);
+		screenGraphics.fillRoundRect(x, y, 32, 32, 8, 8);
 		// index -1 is tested first, so cardIcons is never read at -1. A set bit in cursorRow also
 		// shows icon 61.
-		arr[0] = (index != -1 && (fadeIndex & 1 << index) <= 0) ? hudTextIndexes[index] : 61;
+		arr[0] = (index != -1 && (openedDoors & 1 << index) <= 0) ? itemIconAnims[index] : 61;
 		setFrame((byte) 0, (byte) 0);
 		// The shift applies after the subtraction, so x + ((32 - w) >> 1) centres the sprite in
 		// the 32-pixel cell.
@@ -6769,32 +6769,32 @@ public class AppScreen
 		drawSprite(tx + getFrameOffsetX(arr[0], 0), ty + getFrameOffsetY(arr[0], 0), arr);
 	}
 
-	private static final void pressKey(byte key) {
-		// Queue entries are the key plus 15. Only the first match is removed, and nothing happens
-		// if the key is absent.
-		key += 15;
+	private static final void removeItemSprite(byte itemNum) {
+		// Queue entries are the itemNum plus 15. Only the first match is removed, and nothing happens
+		// if the itemNum is absent.
+		itemNum += 15;
 		for (byte idx = 0; idx < actorTypes.length; idx++) {
-			if (actorTypes[idx] == key) {
+			if (actorTypes[idx] == itemNum) {
 				removeActor(idx);
 				return;
 			}
 		}
 	}
 
-	private static final void updateMenuCursor() {
+	private static final void updateMessagePanel() {
 		// Uses the same scroll rules as updateScreen on screens 7 and 9.
 		if (currentKey == 12 || currentKey == 13 || currentKey == 4) {
 			setScreenMode((byte) 0);
-		} else if (currentKey == 1 && popupState == 1) {
+		} else if (currentKey == 1 && screenState == 1) {
 			menuIndex++;
-			popupEnabled = true;
+			redrawNeeded = true;
 		} else if (currentKey == 0 && menuIndex > 0) {
 			menuIndex--;
-			popupEnabled = true;
+			redrawNeeded = true;
 		}
 	}
 
-	private static final void drawOptionsPanel() {
+	private static final void drawMessagePanel() {
 
 		// Fit the panel height to the wrapped text, at most 96
 		int panelH = 96;
@@ -6814,17 +6814,17 @@ public class AppScreen
 		setTextStyle((byte) 1, (byte) 0);
 		// The text area is inset 12 at top and bottom; a 96-pixel panel sits at y 56 with its text
 		// starting at 68.
-		popupState = (byte) ((textFits(25, panelY += 12, 115, panelH - 24,
+		screenState = (byte) ((textFits(25, panelY += 12, 115, panelH - 24,
 				hintTextIndexes[activeHint], hintTextIndexes[activeHint + 1], menuIndex)) ? 0 : 1);
 
 		// Scroll arrows
 		if (menuIndex > 0) {
 			drawScrollArrow(146, panelY, 0);
 		}
-		if (popupState == 1) {
+		if (screenState == 1) {
 			drawScrollArrow(146, panelY + panelH - 24, 1);
 		}
-		popupEnabled = false;
+		redrawNeeded = false;
 	}
 
 
@@ -6841,22 +6841,22 @@ public class AppScreen
 		}
 
 		// Setting difficulty
-		fadeStep = recordData[base + 0];
+		playerHealth = recordData[base + 0];
 
 		// Setting capture count
-		fadeDir = recordData[base + 1];
+		captureCount = recordData[base + 1];
 
 		// Setting achievement mask
-		fadeLength = (short) (recordData[base + 2] << 8 | (recordData[base + 2 + 1]) & 0xff);
+		keyMask = (short) (recordData[base + 2] << 8 | (recordData[base + 2 + 1]) & 0xff);
 
 		// Setting cursor row
-		fadeIndex = recordData[base + 4];
+		openedDoors = recordData[base + 4];
 
 		// Setting menu table from save data
-		for (int j = 0; j < fadeTable.length; j++) {
+		for (int j = 0; j < inventoryItems.length; j++) {
 			// menuTable fills bytes 5..8, so its length must not exceed 4 or it runs into
 			// inputCode at byte 9.
-			fadeTable[j] = recordData[base + 5 + j];
+			inventoryItems[j] = recordData[base + 5 + j];
 		}
 
 		// Setting input code
@@ -6870,41 +6870,41 @@ public class AppScreen
 		}
 
 		// Setting extra a & b
-		hudX = recordData[base + 11] + 128;
-		hudY = recordData[base + 12];
+		ladderRoom = recordData[base + 11] + 128;
+		ladderX = recordData[base + 12];
 
 		// Setting bar width & height
-		hudWidth = recordData[base + 13];
-		hudHeight = recordData[base + 14];
+		ladderY = recordData[base + 13];
+		ladderZ = recordData[base + 14];
 
 		// Clearing extra a if extra b equals -1
-		if (hudY == -1) {
+		if (ladderX == -1) {
 			// extraA is loaded only together with extraB; drawBars skips its sprite while extraA
 			// is -1.
-			hudX = -1;
+			ladderRoom = -1;
 		}
 
 		// Setting the current level
 		hintsShown = recordData[base + 15];
 
 		// Setting the confirmed flag
-		fadeDone = recordData[base + 16] != 0;
+		finalDoorOpen = recordData[base + 16] != 0;
 
 		// Setting captured units
 		for (int j = 0; j < 50; j++) {
 			// Adding 128 maps a stored byte of -128..127 back to 0..255. 255 is the marker that
 			// writeSaveData leaves for -1.
-			hudValues[j] = recordData[base + 17 + j] + 128;
-			if (hudValues[j] == 255) {
-				hudValues[j] = -1;
+			captureRooms[j] = recordData[base + 17 + j] + 128;
+			if (captureRooms[j] == 255) {
+				captureRooms[j] = -1;
 			}
 		}
 
 		// Setting item turns
 		for (int j = 0; j < 50; j++) {
-			hudTargets[j] = recordData[base + 67 + j] + 128;
-			if (hudTargets[j] == 255) {
-				hudTargets[j] = -1;
+			healthItemRooms[j] = recordData[base + 67 + j] + 128;
+			if (healthItemRooms[j] == 255) {
+				healthItemRooms[j] = -1;
 			}
 		}
 	}
@@ -6915,34 +6915,34 @@ public class AppScreen
 			base += 117;
 		}
 		recordData[0] = slot;
-		recordData[base + 0] = fadeStep;
-		recordData[base + 1] = fadeDir;
+		recordData[base + 0] = playerHealth;
+		recordData[base + 1] = captureCount;
 		// The mask is stored big-endian: high byte at base+2, low byte at base+3, which is the
 		// order loadSaveData reads.
-		recordData[base + 2] = (byte) (255 & fadeLength >> 8);
-		recordData[base + 2 + 1] = (byte) (255 & fadeLength);
-		recordData[base + 4] = fadeIndex;
-		for (int j = 0; j < fadeTable.length; j++) {
+		recordData[base + 2] = (byte) (255 & keyMask >> 8);
+		recordData[base + 2 + 1] = (byte) (255 & keyMask);
+		recordData[base + 4] = openedDoors;
+		for (int j = 0; j < inventoryItems.length; j++) {
 			// Same 4-byte limit as in loadSaveData; a longer menuTable would be overwritten by
 			// inputCode.
-			recordData[base + 5 + j] = fadeTable[j];
+			recordData[base + 5 + j] = inventoryItems[j];
 		}
 		recordData[base + 9] = (byte) (currentRoom - 128);
 		recordData[base + 10] = (byte) respawnFacing;
-		recordData[base + 11] = (byte) (hudX - 128);
+		recordData[base + 11] = (byte) (ladderRoom - 128);
 		// A column still growing has no room yet (extraA -1), so it is saved as none.
-		recordData[base + 12] = (byte) (hudX == -1 ? -1 : hudY);
-		recordData[base + 13] = (byte) hudWidth;
-		recordData[base + 14] = (byte) hudHeight;
+		recordData[base + 12] = (byte) (ladderRoom == -1 ? -1 : ladderX);
+		recordData[base + 13] = (byte) ladderY;
+		recordData[base + 14] = (byte) ladderZ;
 		recordData[base + 15] = hintsShown;
-		recordData[base + 16] = (byte) (fadeDone ? 1 : 0);
+		recordData[base + 16] = (byte) (finalDoorOpen ? 1 : 0);
 		for (int j = 0; j < 50; j++) {
 			// Values are stored shifted by -128 in a signed byte, so 0..254 round-trip. -1 becomes
 			// -129, which casts to 127, reads back as 255 and is turned back into -1.
-			recordData[base + 17 + j] = (byte) (hudValues[j] - 128);
+			recordData[base + 17 + j] = (byte) (captureRooms[j] - 128);
 		}
 		for (int j = 0; j < 50; j++) {
-			recordData[base + 67 + j] = (byte) (hudTargets[j] - 128);
+			recordData[base + 67 + j] = (byte) (healthItemRooms[j] - 128);
 		}
 		// Always copies the slot just written into bytes 1..117, so that block holds the latest
 		// save whichever slot was chosen. For slot 0 the copy is onto itself. Slot 1 needs
@@ -6961,37 +6961,37 @@ public class AppScreen
 		int to = bar + 1;
 		if (bar == 4) {
 			from = 0;
-			to = boxBorders.length;
+			to = hudBarModes.length;
 		} else if (bar == 5) {
 			from = 0;
 			to = 2;
 		} else if (bar == 6) {
 			from = 2;
-			to = boxBorders.length;
+			to = hudBarModes.length;
 		} else {
-			NMAXEDSCOR[bar] = 30;
+			hudBarTimers[bar] = 30;
 		}
 		for (int i = from; i < to; i++) {
 			// Mode 3 leaves a bar alone while its timer is still running. Modes 0 and 1 snap the
 			// value to max or min; modes 2 and 3 let updateBars move it.
-			if (mode != 3 || NMAXEDSCOR[i] <= 0) {
+			if (mode != 3 || hudBarTimers[i] <= 0) {
 				if (mode == 0) {
-					boxOffsets[i] = boxX[i];
+					hudBarPos[i] = hudBarShownPos[i];
 				} else if (mode == 1) {
-					boxOffsets[i] = boxY[i];
+					hudBarPos[i] = hudBarHiddenPos[i];
 				}
-				boxBorders[i] = mode;
+				hudBarModes[i] = mode;
 			}
 		}
 	}
 
 	private static final void updateBars() {
-		for (byte idx = 0; idx < boxBorders.length; idx++) {
+		for (byte idx = 0; idx < hudBarModes.length; idx++) {
 			int bm;
 			// Timers count down only while a bar is in mode 0.
-			if ((bm = boxBorders[idx]) == 0) {
-				if (NMAXEDSCOR[idx] > 0) {
-					NMAXEDSCOR[idx]--;
+			if ((bm = hudBarModes[idx]) == 0) {
+				if (hudBarTimers[idx] > 0) {
+					hudBarTimers[idx]--;
 				}
 				continue;
 			}
@@ -6999,23 +6999,23 @@ public class AppScreen
 				continue;
 			}
 			if (bm == 2) {
-				if (boxOffsets[idx] >= boxX[idx]) {
-					boxBorders[idx] = 0;
+				if (hudBarPos[idx] >= hudBarShownPos[idx]) {
+					hudBarModes[idx] = 0;
 					continue;
 				}
-			} else if (bm == 3 && boxOffsets[idx] <= boxY[idx]) {
-				boxBorders[idx] = 1;
+			} else if (bm == 3 && hudBarPos[idx] <= hudBarHiddenPos[idx]) {
+				hudBarModes[idx] = 1;
 				continue;
 			}
 			// The value moves 4 per tick and the limit is checked before moving, so it can pass
 			// max or min by up to 3. For example, with min 10 a value of 13 goes to 9, then
 			// switches to mode 1.
-			boxOffsets[idx] += bm == 2 ? 4 : -4;
+			hudBarPos[idx] += bm == 2 ? 4 : -4;
 		}
 	}
 
 	private static final void drawBars() {
-		if (hudX != -1) {
+		if (ladderRoom != -1) {
 			int[] arr = {60, 0};
 			setFrame((byte) 0, (byte) 0);
 			int left;
@@ -7029,9 +7029,9 @@ public class AppScreen
 		}
 		// Bars in mode 1 are not drawn. Bars 0 and 1 go through drawBar; the rest are drawn as
 		// slot rows.
-		for (byte idx = 0; idx < boxBorders.length; idx++) {
+		for (byte idx = 0; idx < hudBarModes.length; idx++) {
 			int bm;
-			if ((bm = boxBorders[idx]) == 1) {
+			if ((bm = hudBarModes[idx]) == 1) {
 				continue;
 			}
 			if (idx < 0 || idx > 1) {
@@ -7043,36 +7043,36 @@ public class AppScreen
 	}
 
 	private static final void drawBar(byte idx) {
-		int x = scaleToScreen(hudOrigin[idx], (byte) 0),
-				y = scaleToScreen(boxOffsets[idx], (byte) 1),
-				w = idx == 0 ? scaleToScreen(boxWidth[idx], (byte) 0) : boxWidth[idx],
-				h = boxHeight[idx];
+		int x = scaleToScreen(hudBarX[idx], (byte) 0),
+				y = scaleToScreen(hudBarPos[idx], (byte) 1),
+				w = idx == 0 ? scaleToScreen(hudBarWidths[idx], (byte) 0) : hudBarWidths[idx],
+				h = hudBarHeights[idx];
 		// barColors holds two entries per bar: the fill at idx*2 and the outline at idx*2+1.
-		popupGraphics.setColor(boxColors[idx << 1]);
-		popupGraphics.fillRect(x, y, w, h);
-		popupGraphics.setColor(boxColors[(idx << 1) + 1]);
+		screenGraphics.setColor(hudBarColors[idx << 1]);
+		screenGraphics.fillRect(x, y, w, h);
+		screenGraphics.setColor(hudBarColors[(idx << 1) + 1]);
 		// drawRect covers w+1 by h+1 pixels, so starting one pixel up and left gives a one-pixel
 		// frame just outside the fill.
-		popupGraphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+		screenGraphics.drawRect(x - 1, y - 1, w + 1, h + 1);
 		int[] arr = {34, 0};
 		if (idx == 0) {
-			popupGraphics.setColor(0xff0000);
+			screenGraphics.setColor(0xff0000);
 			// difficulty is a percentage of the width; 40 on a 50-pixel bar fills 20 pixels.
-			popupGraphics.fillRect(x, y, fadeStep * w / 100, h);
+			screenGraphics.fillRect(x, y, playerHealth * w / 100, h);
 			setFrame((byte) 0, (byte) 0);
 			arr[0] = getLinkedPart(50, 0);
 			x += 5;
 		} else {
 			// timeString[1] prefixes one-digit counts and timeString[0] longer ones. The count is
 			// followed by "00", so 7 becomes timeString[1] + "700".
-			int layer = fadeDir <= 9 ? 1 : 0;
+			int padIndex = captureCount <= 9 ? 1 : 0;
 			setTextStyle((byte) 1, (byte) 1);
 			y += h - 7 >> 1;
 			y -= 2;
 			// Anchor 24 is TOP|RIGHT, so the number ends 5 pixels inside the right edge.
 			drawNumber(x + w - 5, y,
-					new StringBuffer().append(SLYthumbs[layer])
-							.append(fadeDir).append("00").toString(), 24);
+					new StringBuffer().append(scorePadding[padIndex])
+							.append(captureCount).append("00").toString(), 24);
 			x += w;
 			setFrame((byte) 0, (byte) 0);
 		}
@@ -7083,29 +7083,29 @@ public class AppScreen
 		// A gap of 3 scales to 2. A gap of 1 scales to 0, which scaleToScreen lifts to 1. The row
 		// of count cells is centred on the 176-pixel width, and y rises from the bottom edge as
 		// barValues grows.
-		int w = boxWidth[idx],
-				h = boxHeight[idx],
+		int w = hudBarWidths[idx],
+				h = hudBarHeights[idx],
 				gap = scaleToScreen(idx == 2 ? 3 : 1, (byte) 0),
 				count = idx == 2 ? 4 : 13,
 				x = 176 - (w + gap) * count >> 1,
-				y = 208 - boxOffsets[idx];
+				y = 208 - hudBarPos[idx];
 		if (idx == 2) {
 			for (int i = 0; i < count; i++) {
-				if (fadeTable[i] == -1) {
+				if (inventoryItems[i] == -1) {
 				}
 				setFrame((byte) 0, (byte) 0);
-				drawIconSlot(x, y, fadeTable[i], false);
+				drawIconSlot(x, y, inventoryItems[i], false);
 				x += w + gap;
 			}
 			return;
 		}
-		popupGraphics.setColor(0x475561);
+		screenGraphics.setColor(0x475561);
 		int textY = y + 1;
 		textY -= 2;
 		for (int slot = 0; slot < count; slot++) {
-			popupGraphics.fillRect(x, y, w, h);
+			screenGraphics.fillRect(x, y, w, h);
 			// Bit n of achievementMask marks cell n, for cells 0..12.
-			if ((fadeLength & (1 << slot)) > 0) {
+			if ((keyMask & (1 << slot)) > 0) {
 				String label = String.valueOf(digitSequence[slot]);
 				setFrame((byte) 1, (byte) 0);
 				int labelW = getFrameWidth(10 + digitSequence[slot], 0);
@@ -7131,25 +7131,25 @@ public class AppScreen
 		return 1;
 	}
 
-	public static void handleEvent(int cell, int code) {
-		// Codes 78, 79 and 172 only record the cell and update the sprite. Code 126 records
+	public static void registerObject(int objectIndex, int code) {
+		// Codes 78, 79 and 172 only record the objectIndex and update the sprite. Code 126 records
 		// keySpriteSlot and still goes on to spawn a sprite.
 		if (code == 78 || code == 79) {
-			iconX = code;
-			iconY = cell;
-			bakeSprite(iconY, iconX, 0);
+			liftCode = code;
+			liftObject = objectIndex;
+			bakeSprite(liftObject, liftCode, 0);
 			return;
 		}
 
 		if (code == 172) {
-			bakeSprite(cell, code, 0);
-			iconHeight = cell;
+			bakeSprite(objectIndex, code, 0);
+			doorObject = objectIndex;
 			return;
 		}
 
 		if ( code == 126 )
 		{
-			iconWidth = cell;
+			keyObject = objectIndex;
 		}
 
 		byte kind;
@@ -7157,10 +7157,10 @@ public class AppScreen
 		if ((kind = classifyTile(code)) == -1) {
 			return;
 		}
-		spawnActor(kind, cell, -1, -1, initialFacing(code, kind));
+		spawnActor(kind, objectIndex, -1, -1, initialFacing(code, kind));
 	}
 
-	public static void prepareItem(int index) {
+	public static void prepareCustomFrame(int index) {
 		short type = spriteAnim[index];
 		byte flags = spriteFlags[index];
 		int extra = 0;
@@ -7198,9 +7198,9 @@ public class AppScreen
 			case 71:
 				// typeFlags[5] gets bit 4096 only for the first type-71 item; iconShown stops it
 				// being set again.
-				if (!popupVisible) {
-					itemSprites[5] |= 4096;
-					popupVisible = true;
+				if (!typeFlagPatched) {
+					actorTypeFlags[5] |= 4096;
+					typeFlagPatched = true;
 				}
 				int idx = getLinkIndex(71, 0, 0) + 1;
 				slots[currentSlot].linkData[idx] = 8;
@@ -7215,14 +7215,14 @@ public class AppScreen
 				return;
 			case 105:
 				slot = findSpriteIndex(index);
-				int turns;
+				int slotFrame;
 				// Frame 0 sets entry 3 to -1. Frames 1 and 2 put 0 in entry 4; higher frames put
 				// 1.
-				if ((turns = getSlotFrame(actorAnimSlots[slot])) == 0) {
+				if ((slotFrame = getSlotFrame(actorAnimSlots[slot])) == 0) {
 					spriteDrawArgs[3] = -1;
 					return;
 				}
-				spriteDrawArgs[4] = turns <= 2 ? 0 : 1;
+				spriteDrawArgs[4] = slotFrame <= 2 ? 0 : 1;
 				return;
 			case 109:
 			case 112:
@@ -7234,11 +7234,11 @@ public class AppScreen
 		}
 	}
 
-	public static final void loadLevel() {
+	public static final void loadStartupResources() {
 		loadText(2);
-		loadScene((byte) 1);
+		loadPack((byte) 1);
 		preloadFrame((byte) 1, (byte) 1);
-		popupImage = loadImage(popupIndex);
+		screenImage = loadImage(currentScreen);
 		realizeSound(0);
 		soundLoops[0] = true;
 		soundFlags[0] = true;
@@ -7247,13 +7247,13 @@ public class AppScreen
 		setCoverRows(8);
 	}
 
-	public static final void resumeIfReady(int ticks) {
+	public static final void pauseIfShown(int nowShown) {
 		// A tick count of zero does nothing. Otherwise, on screen 6, setScreenMode(1) runs unless
 		// activeSlot is 1.
-		if (ticks == 0) {
+		if (nowShown == 0) {
 			return;
 		}
-		if (popupIndex == 6 && screenMode != 1) {
+		if (currentScreen == 6 && screenMode != 1) {
 			setScreenMode((byte) 1);
 		}
 	}
@@ -7261,19 +7261,19 @@ public class AppScreen
 	private static final void setScreen(byte screen) {
 		// The first switch tears down the current hudMode and the second sets up the new one.
 		// hudMode is assigned only at the end, so both switches still see the old screen.
-		switch (popupIndex) {
+		switch (currentScreen) {
 			case 3:
 			case 4:
 				// Dropping the reference before the second switch lets the old image be collected
 				// before loadImage runs for the next screen.
-				popupImage = null;
+				screenImage = null;
 				System.gc();
 				break;
 			case 5:
 				// Leaving 5 for 7 or 9 keeps the banner, and entering 5 from 7 or 9 skips
 				// loadImage, so both text screens draw over the same image.
 				if (screen != 7 && screen != 9) {
-					popupImage = null;
+					screenImage = null;
 					System.gc();
 				}
 				break;
@@ -7284,29 +7284,29 @@ public class AppScreen
 		}
 		switch (screen) {
 			case 3:
-				popupImage = loadImage(2);
+				screenImage = loadImage(2);
 				playSound(0);
 				break;
 			case 4:
-				popupImage = loadImage(3);
-				popupState = 0;
+				screenImage = loadImage(3);
+				screenState = 0;
 				stopSound(0);
 				break;
 			case 5:
-				if (popupIndex != 7 && popupIndex != 9) {
-					popupImage = loadImage(4);
+				if (currentScreen != 7 && currentScreen != 9) {
+					screenImage = loadImage(4);
 				}
 				// The cursor starts on entry 0 when a save exists and on entry 1 when saveData[0]
 				// is -1.
 				menuIndex = recordData[0] != -1 ? (byte) 0 : (byte) 1;
-				popupEnabled = true;
+				redrawNeeded = true;
 				menuScroll = 0;
 				playSound(0);
 				break;
 			case 7:
 			case 9:
 				menuIndex = 0;
-				popupEnabled = true;
+				redrawNeeded = true;
 				break;
 			case 8:
 				menuIndex = 1;
@@ -7314,21 +7314,21 @@ public class AppScreen
 			default:
 				break;
 		}
-		popupIndex = screen;
+		currentScreen = screen;
 	}
 
 	public static final void updateScreen() {
-		if (popupIndex == 4) {
-			advanceScene();
+		if (currentScreen == 4) {
+			advanceLoading();
 			return;
 		}
 
-		if (popupIndex == 6) {
+		if (currentScreen == 6) {
 			updateLogic();
 			return;
 		}
 
-		if (popupIndex == 5) {
+		if (currentScreen == 5) {
 			checkSecretSequence();
 			byte action;
 			if ((action = handleKey((byte) 0)) == -1) {
@@ -7369,33 +7369,33 @@ public class AppScreen
 					isRun = false;
 					break;
 			}
-			popupEnabled = true;
+			redrawNeeded = true;
 			return;
 		}
-		if (popupIndex != 7 && popupIndex != 9) {
-			if (popupIndex == 0 || popupIndex == 1) {
+		if (currentScreen != 7 && currentScreen != 9) {
+			if (currentScreen == 0 || currentScreen == 1) {
 				// On screens 0 and 1, menuIndex counts ticks. Starting from 0, the screen advances
 				// on the 77th call. After an advance it restarts at 1, so the next screen advances
 				// on its 76th call. Any currentKey other than 15 skips the wait.
-				if (popupState > 75 || currentKey != 15) {
+				if (screenState > 75 || currentKey != 15) {
 					// These steps bypass setScreen, so no teardown runs, and screen 2 keeps the
 					// banner loaded for screen 1.
-					popupIndex += 1;
-					if (popupIndex != (byte) 2) {
-						popupImage = loadImage(popupIndex);
+					currentScreen += 1;
+					if (currentScreen != (byte) 2) {
+						screenImage = loadImage(currentScreen);
 					}
-					popupState = 0;
-					popupEnabled = true;
+					screenState = 0;
+					redrawNeeded = true;
 				}
-				popupState += 1;
+				screenState += 1;
 				return;
 			}
-			if (popupIndex == 2) {
+			if (currentScreen == 2) {
 				byte action;
 				if ((action = handleKey((byte) 2)) == -1) {
 					return;
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				boolean flag;
 				if (action == 0) {
 					flag = true;
@@ -7416,10 +7416,10 @@ public class AppScreen
 				// The pre-increment makes setScreen see hudMode 3 in its teardown switch, so the
 				// banner from screen 1 is dropped on the way into screen 3. An action other than
 				// 0, 1 or 2 leaves soundEnabled unchanged but still advances.
-				setScreen(++popupIndex);
+				setScreen(++currentScreen);
 				return;
 			}
-			if (popupIndex == (byte) 8) {
+			if (currentScreen == (byte) 8) {
 				int choice = 0;
 				if (currentKey == 2) {
 					// currentKey 2 and 3 move the two-entry cursor with wrap-around. 12 picks
@@ -7455,9 +7455,9 @@ public class AppScreen
 				if (choice > 0) {
 					setScreen(choice == 1 ? (byte) 4 : (byte) 5);
 				}
-				popupEnabled = true;
+				redrawNeeded = true;
 				return;
-			} else if (popupIndex == 3
+			} else if (currentScreen == 3
 					&& currentKey != 15) {
 				setScreen((byte) 5);
 			}
@@ -7466,9 +7466,9 @@ public class AppScreen
 		// On screens 7 and 9, gameMode is the scroll position and menuIndex is the flag
 		// paintScreen sets when text continues below. Scrolling therefore stops at the last page
 		// and never goes under 0.
-		if (currentKey == 1 && popupState == 1) {
+		if (currentKey == 1 && screenState == 1) {
 			menuIndex++;
-			popupEnabled = true;
+			redrawNeeded = true;
 			return;
 		} else if (currentKey != 0 || menuIndex <= 0) {
 			if (currentKey == 4 || currentKey == 12 || currentKey == 13) {
@@ -7477,57 +7477,57 @@ public class AppScreen
 			}
 		} else {
 			menuIndex--;
-			popupEnabled = true;
+			redrawNeeded = true;
 			return;
 		}
 	}
 
 	public static final void paintScreen(Graphics g) {
 
-		popupGraphics = g;
+		screenGraphics = g;
 
 		// Screens 4 and 6 repaint on every call. The other screens draw only while needsRedraw is
 		// set, and those that clear it draw once per change.
-		if (popupIndex == 4) {
+		if (currentScreen == 4) {
 			drawLoadingBar();
 			return;
 		}
 
-		if (popupIndex == 6) {
-			drawMenuScreen();
+		if (currentScreen == 6) {
+			drawGameScreen();
 			return;
 		}
 
-		if (!popupEnabled) {
+		if (!redrawNeeded) {
 			return;
 		}
 
-		popupGraphics.setColor(popupIndex <= 1 ? 0xffffff : 0);
-		popupGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.setColor(currentScreen <= 1 ? 0xffffff : 0);
+		screenGraphics.fillRect(0, 0, 176, 208);
 
-		if (popupImage != null) {
+		if (screenImage != null) {
 			// Anchor 20 is TOP|LEFT, and the offsets centre the image on the 176x208 screen.
-			popupGraphics.drawImage(popupImage,
-					176 - popupImage.getWidth() >> 1,
-					208 - popupImage.getHeight() >> 1, 20);
+			screenGraphics.drawImage(screenImage,
+					176 - screenImage.getWidth() >> 1,
+					208 - screenImage.getHeight() >> 1, 20);
 		}
 
-		if (popupIndex == 5) {
+		if (currentScreen == 5) {
 			drawMenuPanel((byte) 0);
 			return;
 		}
 
-		if (popupIndex == 2) {
+		if (currentScreen == 2) {
 			drawMenuPanel((byte) 2);
 			return;
 		}
 
-		if (popupIndex == 7 || popupIndex == 9) {
+		if (currentScreen == 7 || currentScreen == 9) {
 
 			drawRoundPanel(12, 12, 152, 184, true);
 
 			int rangeMin = 591, rangeMax = 1108;
-			if (popupIndex == 9) {
+			if (currentScreen == 9) {
 				rangeMin = 448;
 				rangeMax = 589;
 			}
@@ -7536,7 +7536,7 @@ public class AppScreen
 
 			// Records whether the text overflows; updateScreen reads this to allow scrolling
 			// further.
-			popupState = (byte) (
+			screenState = (byte) (
 					textFits(24, 31, 128, 146, rangeMin, rangeMax, menuIndex)
 							? 0 : 1
 			);
@@ -7544,29 +7544,29 @@ public class AppScreen
 			if (menuIndex > 0) {
 				drawScrollArrow(82, 17, 0);
 			}
-			if (popupState == 1) {
+			if (screenState == 1) {
 				drawScrollArrow(82, 186, 1);
 			}
 
-			popupEnabled = false;
+			redrawNeeded = false;
 			return;
 		}
 
-		if (popupIndex == (byte) 8) {
+		if (currentScreen == (byte) 8) {
 			int choice = 0;
 			drawTextAt(176 - measureLine(45) >> 1, 86, 45);
 			drawTextAt(176 - measureLine(64) >> 1, 110, 64);
 			drawPairIcons(0, 176, 184, menuIndex);
-			popupEnabled = false;
+			redrawNeeded = false;
 		}
 	}
 
 	/// <summary>
 	/// Carga la imagen base y los datos de frames de un slot.
 	/// </summary>
-	public static final void loadScene(byte sceneNum)
+	public static final void loadPack(byte packSlot)
 	{
-		ImageSlot i = slots[sceneNum];
+		ImageSlot i = slots[packSlot];
 
 		if (!i.loaded)
 		{
@@ -7574,54 +7574,54 @@ public class AppScreen
 			{
 				// There is one entry for the base image plus one per alternative palette. Frame
 				// indices must stay below this length.
-				i.frames = new Image[paletteCounts[sceneNum] + 1];
+				i.frames = new Image[paletteCounts[packSlot] + 1];
 				i.refCount = 0;
 			}//EndIf
-			i.frames[0] = loadFrameImage(sceneNum, (byte) 0);
+			i.frames[0] = loadFrameImage(packSlot, (byte) 0);
 			i.refCount ++;
 			if (!i.loaded)
 			{
-				DataInputStream mapSwitch;
-				short switch_rooms;
-				short Xm;
-				short colls;
-				short case_tdata;
+				DataInputStream binStream;
+				short partCount;
+				short animCount;
+				short linkTotal;
+				short extraCount;
 
 				try
 				{
-					InputStream vector2 = openPackStream(popupLayers[sceneNum]);
-					mapSwitch = new DataInputStream(vector2);
-					switch_rooms = mapSwitch.readShort();
-					Xm = mapSwitch.readShort();
-					colls = mapSwitch.readShort();
-					i.flags = mapSwitch.readShort();
+					InputStream resStream = openPackStream(packDataFiles[packSlot]);
+					binStream = new DataInputStream(resStream);
+					partCount = binStream.readShort();
+					animCount = binStream.readShort();
+					linkTotal = binStream.readShort();
+					i.flags = binStream.readShort();
 
 					// With bit 0x8000 an extra count is stored. It is doubled, so a stored 5 means
 					// 10 shorts are skipped at the end. The reads below must keep the file's
 					// order, or every later array goes out of step.
-					if ((i.flags & 0x8000) > 0) case_tdata = (short)(mapSwitch.readShort() << 1);
-					else                        case_tdata = 0;
-					// Per-part tables have switch_rooms entries. The animation tables further down
-					// have Xm entries, and the link data has colls entries.
-					if ((i.flags & 0x1) > 0) i.srcX = readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x2) > 0) i.srcY = readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x4) > 0) i.srcW = readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x8) > 0) i.srcH = readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x10) > 0) i.offX = readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x20) > 0) i.offY = readShortArray(switch_rooms, mapSwitch);
+					if ((i.flags & 0x8000) > 0) extraCount = (short)(binStream.readShort() << 1);
+					else                        extraCount = 0;
+					// Per-part tables have partCount entries. The animation tables further down
+					// have animCount entries, and the link data has linkTotal entries.
+					if ((i.flags & 0x1) > 0) i.srcX = readShortArray(partCount, binStream);
+					if ((i.flags & 0x2) > 0) i.srcY = readShortArray(partCount, binStream);
+					if ((i.flags & 0x4) > 0) i.srcW = readShortArray(partCount, binStream);
+					if ((i.flags & 0x8) > 0) i.srcH = readShortArray(partCount, binStream);
+					if ((i.flags & 0x10) > 0) i.offX = readShortArray(partCount, binStream);
+					if ((i.flags & 0x20) > 0) i.offY = readShortArray(partCount, binStream);
 					// Datos que no se usan: se leen para avanzar en el archivo
-					if ((i.flags & 0x8000) > 0) readShortArray(switch_rooms, mapSwitch);
-					if ((i.flags & 0x40) > 0) i.animStart = readShortArray(Xm, mapSwitch);
-					if ((i.flags & 0x80) > 0) i.animLength = readShortArray(Xm, mapSwitch);
-					if ((i.flags & 0x100) > 0) i.linkCount = readShortArray(Xm, mapSwitch);
-					if ((i.flags & 0x200) > 0) i.linkStart = readShortArray(Xm, mapSwitch);
-					if (colls > 0)
-						i.linkData = readShortArray(colls, mapSwitch);
-					if (case_tdata > 0) readShortArray(case_tdata, mapSwitch);
-					mapSwitch.close();
+					if ((i.flags & 0x8000) > 0) readShortArray(partCount, binStream);
+					if ((i.flags & 0x40) > 0) i.animStart = readShortArray(animCount, binStream);
+					if ((i.flags & 0x80) > 0) i.animLength = readShortArray(animCount, binStream);
+					if ((i.flags & 0x100) > 0) i.linkCount = readShortArray(animCount, binStream);
+					if ((i.flags & 0x200) > 0) i.linkStart = readShortArray(animCount, binStream);
+					if (linkTotal > 0)
+						i.linkData = readShortArray(linkTotal, binStream);
+					if (extraCount > 0) readShortArray(extraCount, binStream);
+					binStream.close();
 					// This flag is only reached when the whole read succeeds. After a failure the
 					// slot stays unloaded: setFrame then clears currentActor, and the next
-					// loadScene loads frame 0 again and bumps refCount again.
+					// loadPack loads frame 0 again and bumps refCount again.
 					i.loaded = true;
 				}
 				catch (Exception e){}
@@ -7633,9 +7633,9 @@ public class AppScreen
 	/// <summary>
 	/// Selecciona el slot y el frame con los que se dibuja.
 	/// </summary>
-	public static final void setFrame(byte sceneNum, byte frame)
+	public static final void setFrame(byte packSlot, byte frame)
 	{
-		ImageSlot i = slots[sceneNum];
+		ImageSlot i = slots[packSlot];
 		// An unloaded slot leaves currentActor at -1. The getFrame* methods return -1 in that
 		// case.
 		if (!i.loaded) currentSlot = -1;
@@ -7644,11 +7644,11 @@ public class AppScreen
 			// frame must be below frames.length for this slot.
 			if (i.frames[frame] == null)
 			{
-				preloadFrame(frame, sceneNum);
+				preloadFrame(frame, packSlot);
 				// Si no se pudo cargar, se usa la imagen base.
 				if (i.frames[frame] == null) i.frames[frame] = i.frames[0];
 			}//EndIf
-			currentSlot = sceneNum;
+			currentSlot = packSlot;
 			i.currentFrame = frame;
 		}//EndElse
 	}//EndMethod
@@ -7657,14 +7657,14 @@ public class AppScreen
 	/// <summary>
 	/// Carga la imagen de un frame. El frame 0 es la imagen original; los demás se crean aplicando una paleta del archivo .pal.
 	/// </summary>
-	private static final Image loadFrameImage(int sceneNum, byte frame)
+	private static final Image loadFrameImage(int packSlot, byte frame)
 	{
 		Image i = null;
 		if (frame == 0)
 		{
 			try
 			{
-				i = Image.createImage("/" + packNames[sceneNum] + ".png");
+				i = Image.createImage("/" + packNames[packSlot] + ".png");
 				System.gc();
 			}catch (IOException e) {}
 		}//EndIf
@@ -7672,25 +7672,25 @@ public class AppScreen
 		{
 			//Como 0 es el default, le restamos 1 a frame
 			frame--;
-			byte[] image = readResource("/" + packNames[sceneNum] + ".png");
+			byte[] image = readResource("/" + packNames[packSlot] + ".png");
 			// When the frame is beyond the palette count, null is returned and setFrame falls back
 			// to frame 0.
-			byte[] paletF = readResource("/" + packNames[sceneNum] + ".pal");
+			byte[] palData = readResource("/" + packNames[packSlot] + ".pal");
 			// El primer byte indica la cantidad de paletas.
-			if (frame < paletF[0])
+			if (frame < palData[0])
 			{
 				// The .pal layout is: byte 0 is the palette count, bytes 1-4 the palette length,
 				// bytes 5-8 where the palette sits inside the PNG, and from byte 9 one 4-byte
 				// start per palette. For example, frame 2 uses palette 1, whose start is read at
 				// byte 13.
-				int matrizRa = readInt(paletF, 1);
-				int defaultle = readInt(paletF, 5);
-				int bloques = readInt(paletF, 9 + frame * 4);
-				for (int c = 0; c < matrizRa; c++)
+				int palLength = readInt(palData, 1);
+				int palOffset = readInt(palData, 5);
+				int palStart = readInt(palData, 9 + frame * 4);
+				for (int c = 0; c < palLength; c++)
 				{
 					// Writes the palette over the PNG bytes in place before decoding. The rest of
 					// the image data stays as read.
-					image[defaultle + c] = paletF[bloques + c];
+					image[palOffset + c] = palData[palStart + c];
 				}
 				try{ i = Image.createImage(image, 0, image.length);}catch (Exception e){}
 				System.gc();
@@ -7703,13 +7703,13 @@ public class AppScreen
 	/// <summary>
 	/// Carga un frame de un slot si todavía no está cargado.
 	/// </summary>
-	public static final void preloadFrame(byte frame, byte sceneNum)
+	public static final void preloadFrame(byte frame, byte packSlot)
 	{
-		ImageSlot i = slots[sceneNum];
+		ImageSlot i = slots[packSlot];
 		if (i == null) return;
 		// An image already present is not loaded again, so refCount grows once per image loaded.
 		if (i.frames[frame] != null) return;
-		i.frames[frame] = loadFrameImage(sceneNum, frame);
+		i.frames[frame] = loadFrameImage(packSlot, frame);
 		i.refCount ++;
 	}//EndMethod
 
@@ -7722,8 +7722,8 @@ public class AppScreen
 		if (graphics == null || dgraphics == null) return;
 		ImageSlot i = slots[currentSlot];
 		// Without an animLength table every animation has a single frame, so vec[1] must be 0.
-		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
-		if (vec[1] >= k) return;
+		short frameCount = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		if (vec[1] >= frameCount) return;
 		int part = i.animStart[vec[0]] + vec[1];
 
 		drawArgs[0] = x;
@@ -7734,55 +7734,55 @@ public class AppScreen
 
 		if (vec.length <= 0x3) return;
 
-		short colls = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
 		// A -1 in vec[3] skips every linked part. A -1 in any later part slot ends the loop at
 		// that point.
-		if (colls < 0x1 || vec[3] == -1) return;
+		if (animLinks < 0x1 || vec[3] == -1) return;
 
 		// Counts the (part, frame, transform) triples after the first three values, capped at the
 		// number of links. For example, a vec of length 9 gives 2 triples and the loop ends at
 		// index 9.
-		int spong = (vec.length - 0x3) / 3;
-		if (spong > colls) spong = colls;
-		int cantLoop = spong * 0x3 + 0x3;
-		short xRest = i.linkStart[vec[0]];
+		int linkTriples = (vec.length - 0x3) / 3;
+		if (linkTriples > animLinks) linkTriples = animLinks;
+		int loopEnd = linkTriples * 0x3 + 0x3;
+		short linkBase = i.linkStart[vec[0]];
 		// This is the parent's top-left corner: the drawn position minus its offset. Every linked
 		// part is placed from here, not from the x and y passed in.
 		x = drawArgs[0] - drawArgs[6];
 		y = drawArgs[1] - drawArgs[7];
-		int end2 = drawArgs[4];
-		int endL = drawArgs[5];
+		int parentW = drawArgs[4];
+		int parentH = drawArgs[5];
 
-		int rest_v;
-		int case_rooms;
-		int start_table;
+		int linkedPart;
+		int offsetPos;
+		int linkDX;
 
-		for (int e = 0x3; e < cantLoop; e += 3)
+		for (int e = 0x3; e < loopEnd; e += 3)
 		{
 			if (vec[e] == -1) return;
-			if (vec[e] >= colls) continue;
-			rest_v = i.animStart[i.linkData[xRest + vec[e]]] + vec[e + 1];
+			if (vec[e] >= animLinks) continue;
+			linkedPart = i.animStart[i.linkData[linkBase + vec[e]]] + vec[e + 1];
 			// The link data of each animation holds linkCount part indices, then linkCount (x, y)
 			// pairs for every frame. For example, with linkStart 10, linkCount 3, frame 2 and part
 			// 1, the pair starts at 10 + 3 + 3*2*2 + 1*2 = 27, so x is at 27 and y at 28. An x of
 			// -1 hides that part in that frame.
-			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[e] * 2;
-			if (i.linkData[case_rooms] == -1) continue;
+			offsetPos = linkBase + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[e] * 2;
+			if (i.linkData[offsetPos] == -1) continue;
 			drawArgs[0] = x;
 			drawArgs[1] = y;
-			start_table = i.linkData[case_rooms];
-			int startLayer = i.linkData[case_rooms + 1];
+			linkDX = i.linkData[offsetPos];
+			int linkDY = i.linkData[offsetPos + 1];
 			if (trans != 0)
 			{
 				// Bits 8192 and 16384 mirror the link offset across the parent's width or height.
-				// For example, an x offset of 4 inside a 20-pixel-wide parent becomes 16. end2 and
-				// endL are read after drawPart has filled drawParams for the parent.
-				if ((trans & 8192) == 8192) start_table = end2 - start_table;
-				if ((trans & 16384) == 16384) startLayer = endL - startLayer;
+				// For example, an x offset of 4 inside a 20-pixel-wide parent becomes 16. parentW and
+				// parentH are read after drawPart has filled drawParams for the parent.
+				if ((trans & 8192) == 8192) linkDX = parentW - linkDX;
+				if ((trans & 16384) == 16384) linkDY = parentH - linkDY;
 			}
-			drawArgs[0] += start_table;
-			drawArgs[1] += startLayer;
-			drawPart(rest_v, vec[e + 2]);
+			drawArgs[0] += linkDX;
+			drawArgs[1] += linkDY;
+			drawPart(linkedPart, vec[e + 2]);
 		}//EndFor
 	}//EndMethod
 
@@ -7807,13 +7807,13 @@ public class AppScreen
 
 
 	/// <summary>
-	/// Calcula el tamaño y el desplazamiento de un frame con sus partes enlazadas. En "medida" se devuelven ancho, alto, desplazamiento x e y.
+	/// Calcula el tamaño y el desplazamiento de un frame con sus partes enlazadas. En "boundsOut" se devuelven ancho, alto, desplazamiento x e y.
 	/// </summary>
-	public static final void getSpriteBounds(int[] vec, int[] medida)
+	public static final void getSpriteBounds(int[] vec, int[] boundsOut)
 	{
 		ImageSlot i = slots[currentSlot];
-		short k = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
-		if (vec[1] >= k) return;
+		short frameCount = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		if (vec[1] >= frameCount) return;
 
 		int part = i.animStart[vec[0]] + vec[1];
 
@@ -7828,92 +7828,92 @@ public class AppScreen
 		loadSprite();
 
 		if (drawArgs[8] != 0) applyTransform(findTransformIndex(drawArgs[8]));
-		medida[0] = drawArgs[4];
-		medida[1] = drawArgs[5];
-		medida[2] = drawArgs[6];
-		medida[3] = drawArgs[7];
+		boundsOut[0] = drawArgs[4];
+		boundsOut[1] = drawArgs[5];
+		boundsOut[2] = drawArgs[6];
+		boundsOut[3] = drawArgs[7];
 
-		short colls = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
-		if (vec.length <= 0x3 || colls < 0x1) return;
+		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		if (vec.length <= 0x3 || animLinks < 0x1) return;
 
-		short xRest = i.linkStart[vec[0]];
+		short linkBase = i.linkStart[vec[0]];
 		int x = drawArgs[0] - drawArgs[6];
 		int y = drawArgs[1] - drawArgs[7];
-		int end2 = drawArgs[4];
-		int endL = drawArgs[5];
-		int branchR = drawArgs[8];
+		int parentW = drawArgs[4];
+		int parentH = drawArgs[5];
+		int parentTrans = drawArgs[8];
 		int xComodin = 0;
 		int yComodin = 0;
-		int rest_v;
-		int case_rooms;
-		int startTable;
-		int maxRango;
-		int mb;
-		int mc;
+		int linkedPart;
+		int offsetPos;
+		int linkDX;
+		int linkDY;
+		int prevW;
+		int prevH;
 		int left;
 		int top;
 		int gapX;
 		int gapY;
-		int me;
-		int cantLoop;
+		int grow;
+		int loopEnd;
 
-		int spong = (vec.length - 0x3) / 3;
-		if (spong > colls) spong = colls;
-		cantLoop = spong * 0x3 + 0x3;
-		for (int c = 0x3; c < cantLoop; c += 3)
+		int linkTriples = (vec.length - 0x3) / 3;
+		if (linkTriples > animLinks) linkTriples = animLinks;
+		loopEnd = linkTriples * 0x3 + 0x3;
+		for (int c = 0x3; c < loopEnd; c += 3)
 		{
 			if (vec[c] == -1) return;
-			if (vec[c] >= colls) continue;
-			rest_v = i.animStart[i.linkData[xRest + vec[c]]] + vec[c + 1];
-			case_rooms = xRest + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[c] * 2;
-			if (i.linkData[case_rooms] == -1) continue;
+			if (vec[c] >= animLinks) continue;
+			linkedPart = i.animStart[i.linkData[linkBase + vec[c]]] + vec[c + 1];
+			offsetPos = linkBase + i.linkCount[vec[0]] + i.linkCount[vec[0]] * vec[1] * 2 + vec[c] * 2;
+			if (i.linkData[offsetPos] == -1) continue;
 			drawArgs[0] = x;
 			drawArgs[1] = y;
-			drawArgs[4] = i.srcW[rest_v];
-			drawArgs[5] = i.srcH[rest_v];
-			drawArgs[6] = i.offX[rest_v];
-			drawArgs[7] = i.offY[rest_v];
+			drawArgs[4] = i.srcW[linkedPart];
+			drawArgs[5] = i.srcH[linkedPart];
+			drawArgs[6] = i.offX[linkedPart];
+			drawArgs[7] = i.offY[linkedPart];
 			drawArgs[8] = vec[c + 2];
-			startTable = i.linkData[case_rooms];
-			maxRango = i.linkData[case_rooms + 1];
-			if (branchR != 0)
+			linkDX = i.linkData[offsetPos];
+			linkDY = i.linkData[offsetPos + 1];
+			if (parentTrans != 0)
 			{
-				if ((branchR & 8192) == 8192) startTable = end2 - startTable;
-				if ((branchR & 16384) == 16384) maxRango = endL - maxRango;
+				if ((parentTrans & 8192) == 8192) linkDX = parentW - linkDX;
+				if ((parentTrans & 16384) == 16384) linkDY = parentH - linkDY;
 			}
-			drawArgs[0] += startTable;
-			drawArgs[1] += maxRango;
+			drawArgs[0] += linkDX;
+			drawArgs[1] += linkDY;
 			if (drawArgs[8] != 0) applyTransform(findTransformIndex(drawArgs[8]));
-			mb = medida[0];
-			mc = medida[1];
+			prevW = boundsOut[0];
+			prevH = boundsOut[1];
 			// Se amplía el rectángulo hacia la izquierda y hacia arriba
 			left = drawArgs[0] - drawArgs[6];
-			// gapX is the box's current left edge, before this part is added. medida[2] holds the
+			// gapX is the box's current left edge, before this part is added. boundsOut[2] holds the
 			// distance from the origin to that edge. For example, with a 20-wide box at offset 0
-			// and a part whose left is -4, me = 0 - (-4) = 4, so the width becomes 24 and the
+			// and a part whose left is -4, grow = 0 - (-4) = 4, so the width becomes 24 and the
 			// offset 4.
-			gapX = xComodin - medida[2];
-			me = gapX - left;
-			if (me > 0x0)
+			gapX = xComodin - boundsOut[2];
+			grow = gapX - left;
+			if (grow > 0x0)
 			{
 				xComodin = left;
-				medida[0] += me;
-				medida[2] += me;
+				boundsOut[0] += grow;
+				boundsOut[2] += grow;
 			}//EndIf
 			top = drawArgs[1] - drawArgs[7];
-			gapY = yComodin - medida[3];
-			me = gapY - top;
-			if (me > 0x0)
+			gapY = yComodin - boundsOut[3];
+			grow = gapY - top;
+			if (grow > 0x0)
 			{
 				yComodin = top;
-				medida[1] += me;
-				medida[3] += me;
+				boundsOut[1] += grow;
+				boundsOut[3] += grow;
 			}//EndIf
 			// Y hacia la derecha y hacia abajo
-			me = left + drawArgs[4] - (gapX + mb);
-			if (me > 0x0) medida[0] += me;
-			me = top + drawArgs[5] - (gapY + mc);
-			if (me > 0x0) medida[1] += me;
+			grow = left + drawArgs[4] - (gapX + prevW);
+			if (grow > 0x0) boundsOut[0] += grow;
+			grow = top + drawArgs[5] - (gapY + prevH);
+			if (grow > 0x0) boundsOut[1] += grow;
 		}//EndFor
 		img = null;
 	}//EndMethod
@@ -7922,13 +7922,13 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el ancho de un frame
 	/// </summary>
-	public static final int getFrameWidth(int image, int slot)
+	public static final int getFrameWidth(int animId, int frameIdx)
 	{
 		if (currentSlot < 0) return -1;
 		ImageSlot i = slots[currentSlot];
 		// Returns -1 when no slot is selected and 0 when the slot has no width table. Text layout
 		// adds 1 to either value.
-		if (i.srcW != null) return i.srcW[i.animStart[image] + slot];
+		if (i.srcW != null) return i.srcW[i.animStart[animId] + frameIdx];
 		return 0;
 	}//EndMethod
 
@@ -7936,11 +7936,11 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el alto de un frame
 	/// </summary>
-	public static final int getFrameHeight(int layerRest, int Indice)
+	public static final int getFrameHeight(int animId, int frameIdx)
 	{
 		if (currentSlot < 0) return -1;
 		ImageSlot i = slots[currentSlot];
-		if (i.srcH != null) return i.srcH[i.animStart[layerRest] + Indice];
+		if (i.srcH != null) return i.srcH[i.animStart[animId] + frameIdx];
 		return 0;
 	}//EndMethod
 
@@ -7948,11 +7948,11 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el desplazamiento horizontal de un frame
 	/// </summary>
-	public static final int getFrameOffsetX(int layerRest, int Indice)
+	public static final int getFrameOffsetX(int animId, int frameIdx)
 	{
 		if (currentSlot < 0) return -1;
 		ImageSlot i = slots[currentSlot];
-		if (i.offX != null) return i.offX[i.animStart[layerRest] + Indice];
+		if (i.offX != null) return i.offX[i.animStart[animId] + frameIdx];
 		return 0;
 	}//EndMethod
 
@@ -7960,11 +7960,11 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el desplazamiento vertical de un frame
 	/// </summary>
-	public static final int getFrameOffsetY(int rest, int Indice)
+	public static final int getFrameOffsetY(int animId, int frameIdx)
 	{
 		if (currentSlot < 0) return -1;
 		ImageSlot i = slots[currentSlot];
-		if (i.offY != null) return i.offY[i.animStart[rest] + Indice];
+		if (i.offY != null) return i.offY[i.animStart[animId] + frameIdx];
 		return 0;
 	}//EndMethod
 
@@ -7972,11 +7972,11 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene la animación de una parte enlazada, o -1 si no existe
 	/// </summary>
-	public static final int getLinkedPart(int layerRest, int Indice)
+	public static final int getLinkedPart(int animId, int partIdx)
 	{
 		ImageSlot i = slots[currentSlot];
 		// The part index must be below linkCount, otherwise -1 is returned.
-		if (i.linkCount != null && i.linkCount[layerRest] > Indice) return i.linkData[i.linkStart[layerRest] + Indice];
+		if (i.linkCount != null && i.linkCount[animId] > partIdx) return i.linkData[i.linkStart[animId] + partIdx];
 		return -1;
 	}//EndMethod
 
@@ -7984,45 +7984,45 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el índice en los datos de enlace de la posición de una parte
 	/// </summary>
-	public static final int getLinkIndex(int layerRest, int rest, int Indice)
+	public static final int getLinkIndex(int animId, int rest, int Indice)
 	{
 		ImageSlot i = slots[currentSlot];
-		return i.linkStart[layerRest] + i.linkCount[layerRest] + (i.linkCount[layerRest] * rest >> 1) + (Indice >> 1);
+		return i.linkStart[animId] + i.linkCount[animId] + (i.linkCount[animId] * rest >> 1) + (Indice >> 1);
 	}//EndMethod
 
 
 	/// <summary>
 	/// Define el slot y el frame de la fuente para el texto
 	/// </summary>
-	public static final void setTextStyle(byte fontSize, byte valueId)
+	public static final void setTextStyle(byte fontSlot, byte fontPalette)
 	{
-		textSlot = fontSize;
-		textFrame = valueId;
+		textSlot = fontSlot;
+		textFrame = fontPalette;
 	}//EndMethod
 
 
 	/// <summary>
-	/// Dibuja un número. "respecto" define la alineación
+	/// Dibuja un número. "anchorFlags" define la alineación
 	/// </summary>
-	public static final void drawNumber(int chcolor, int Ya, String number, int respecto)
+	public static final void drawNumber(int penX, int penY, String number, int anchorFlags)
 	{
-		int[] Ma = { 0, 0, 0 };
+		int[] glyphVec = { 0, 0, 0 };
 
-		if (shiftText) Ya += 8;
+		if (shiftText) penY += 8;
 		// Flag 0x20 raises the number by 8 pixels. Flag 0x8 right-aligns it by subtracting its
 		// measured width.
-		if ((respecto & 0x20) > 0) Ya -= 8;
+		if ((anchorFlags & 0x20) > 0) penY -= 8;
 		// Measuring comes before pushState because measureNumber selects and restores the font on
 		// its own.
-		if ((respecto & 0x8) > 0) chcolor -= measureNumber(number);
+		if ((anchorFlags & 0x8) > 0) penX -= measureNumber(number);
 		pushState();
 		for (int f = 0; f < number.length(); f++)
 		{
 			// Digits map to animations 10-19 of the font slot, so '7' draws animation 17. Any
 			// other character gives an index outside that range.
-			Ma[0] = number.charAt(f) - 48 + 10;
-			drawSprite(chcolor, Ya, Ma);
-			chcolor += getFrameWidth(Ma[0], 0) + 1;
+			glyphVec[0] = number.charAt(f) - 48 + 10;
+			drawSprite(penX, penY, glyphVec);
+			penX += getFrameWidth(glyphVec[0], 0) + 1;
 		}//EndFor
 		popState();
 	}//EndMethod
@@ -8034,40 +8034,40 @@ public class AppScreen
 	public static final int measureNumber(String number)
 	{
 		pushState();
-		int[] Ma = { 0, 0, 0 };
-		int chcolor = 0;
+		int[] glyphVec = { 0, 0, 0 };
+		int penX = 0;
 
 		for (int f = 0; f < number.length(); f++)
 		{
-			Ma[0] = number.charAt(f) - 48 + 10;
-			chcolor += getFrameWidth(Ma[0], 0) + 1;
+			glyphVec[0] = number.charAt(f) - 48 + 10;
+			penX += getFrameWidth(glyphVec[0], 0) + 1;
 		}//EndFor
 		popState();
-		return chcolor;
+		return penX;
 	}//EndMethod
 
 
 	/// <summary>
-	/// Dibuja un texto desde "retry2" hasta "ayuda" (-1 hasta el salto de línea)
+	/// Dibuja un texto desde "fromPos" hasta "toPos" (-1 hasta el salto de línea)
 	/// </summary>
-	public static final void drawText(byte[] Graf, int chcolor, int Ya, int retry2, int ayuda)
+	public static final void drawText(byte[] glyphs, int penX, int penY, int fromPos, int toPos)
 	{
-		int[] Ma = { 0, 0, 0 };
+		int[] glyphVec = { 0, 0, 0 };
 
 		pushState();
-		if (shiftText) Ya += 8;
-		// With ayuda -1 the loop only stops at a -2, so the text must contain one after retry2.
-		for (int f = retry2; (f <= ayuda || ayuda == -1); f++)
+		if (shiftText) penY += 8;
+		// With toPos -1 the loop only stops at a -2, so the text must contain one after fromPos.
+		for (int f = fromPos; (f <= toPos || toPos == -1); f++)
 		{
 			// A space advances 5 pixels with no extra 1-pixel gap. Every glyph adds its width plus
 			// 1.
-			if (Graf[f] == -1) chcolor += 5;
-			else if (Graf[f] == -2) break;
+			if (glyphs[f] == -1) penX += 5;
+			else if (glyphs[f] == -2) break;
 			else
 			{
-				Ma[0] = Graf[f];
-				drawSprite(chcolor, Ya, Ma);
-				chcolor += getFrameWidth(Ma[0], 0) + 1;
+				glyphVec[0] = glyphs[f];
+				drawSprite(penX, penY, glyphVec);
+				penX += getFrameWidth(glyphVec[0], 0) + 1;
 			}//EndElse
 		}//EndFor
 		popState();
@@ -8077,11 +8077,11 @@ public class AppScreen
 	/// <summary>
 	/// Dibuja el texto cargado desde la posición dada
 	/// </summary>
-	public static final void drawTextAt(int pa, int li_col, int end)
+	public static final void drawTextAt(int penX, int penY, int textStart)
 	{
-		// end is passed as the start index and -1 as the limit, so drawing runs up to the next
+		// textStart is passed as the start index and -1 as the limit, so drawing runs up to the next
 		// line break.
-		drawText(textBytes, pa, li_col, end, -0x1);
+		drawText(textBytes, penX, penY, textStart, -0x1);
 	}//EndMethod
 
 
@@ -8218,15 +8218,15 @@ public class AppScreen
 	/// <summary>
 	/// Obtiene el ancho de la línea más larga
 	/// </summary>
-	public static final int maxLineWidth(int[] n_hor)
+	public static final int maxLineWidth(int[] textIds)
 	{
-		int part2 = 0;
-		int rest;
-		for (int f = 0; f < n_hor.length; f++)
+		int widestLine = 0;
+		int lineW;
+		for (int f = 0; f < textIds.length; f++)
 		{
-			if ((rest = measureLine(n_hor[f])) > part2) part2 = rest;
+			if ((lineW = measureLine(textIds[f])) > widestLine) widestLine = lineW;
 		}//EndFor
-		return part2;
+		return widestLine;
 	}//EndMethod
 
 
@@ -8453,17 +8453,17 @@ public class AppScreen
 		byte[] result = null;
 		try
 		{
-			InputStream vector2 = Class.forName("AppScreen").getResourceAsStream(file);
-			ByteArrayOutputStream ListaSi = new ByteArrayOutputStream();
+			InputStream resStream = Class.forName("AppScreen").getResourceAsStream(file);
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 			// Reads byte by byte until -1. A missing resource makes getResourceAsStream return
 			// null, and the result is then null.
-			int n = vector2.read();
+			int n = resStream.read();
 			while (n >= 0x0)
 			{
-				ListaSi.write(n);
-				n = vector2.read();
+				bytesOut.write(n);
+				n = resStream.read();
 			}//EndWhile
-			result = ListaSi.toByteArray();
+			result = bytesOut.toByteArray();
 		}
 		catch (Exception ioe) {}
 		return result;

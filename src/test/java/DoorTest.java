@@ -47,13 +47,13 @@ public class DoorTest {
 	public void matchingItemOpensTheDoorAndAWrongOneSendsTo50() throws Exception {
 		// Buy items 0 (pedestal 1's) and 1 at the exchange.
 		buyThenToPedestal(Host.FIRE, Host.RIGHT, Host.FIRE);
-		assertEquals(1, Host.array("fadeTable", 1));
+		assertEquals(1, Host.array("inventoryItems", 1));
 
 		// Item 1 is wrong: lost, and room 50.
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("currentRoom", 50));
-		assertEquals(-1, Host.array("fadeTable", 1));
+		assertEquals(-1, Host.array("inventoryItems", 1));
 		for (int i = 0; i < 100 && Host.get("screenMode") != 9; i++) {
 			if (Host.get("screenMode") == 6) {
 				Host.key(Host.FIRE);
@@ -62,11 +62,11 @@ public class DoorTest {
 		}
 		assertEquals("the timed panel", 9, Host.get("screenMode"));
 		Host.display().keyPressed(Host.FIRE);
-		assertTrue("loading", Host.await("popupIndex", 4));
+		assertTrue("loading", Host.await("currentScreen", 4));
 		Host.display().keyReleased(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 		assertEquals("the checkpoint's room", 64, Host.get("currentRoom"));
-		assertEquals("the checkpoint's items", 1, Host.array("fadeTable", 1));
+		assertEquals("the checkpoint's items", 1, Host.array("inventoryItems", 1));
 
 		// Item 0 matches: the door opens (its walls go) and the item is used up.
 		Host.play();
@@ -74,8 +74,8 @@ public class DoorTest {
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("screenMode", 0));
 		assertEquals(65, Host.get("currentRoom"));
-		assertEquals(1, Host.get("fadeIndex") & 1);
-		assertEquals(-1, Host.array("fadeTable", 0));
+		assertEquals(1, Host.get("openedDoors") & 1);
+		assertEquals(-1, Host.array("inventoryItems", 0));
 		assertEquals("checkpoint", 1, Host.array("recordData", 0));
 		for (int y = 7; y <= 9; y++) {
 			assertEquals("wall at (9, " + y + ")", 255, AppScreen.cellValue(9, y, 4));
@@ -105,7 +105,7 @@ public class DoorTest {
 	static void wayOutOf50() throws Exception {
 		// Buy items 2 and 6.
 		buyThenToPedestal(Host.RIGHT, Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE);
-		assertEquals(6, Host.array("fadeTable", 1));
+		assertEquals(6, Host.array("inventoryItems", 1));
 
 		// Item 2 is wrong: room 50, where no panel comes.
 		Host.key(Host.FIRE);
@@ -126,7 +126,7 @@ public class DoorTest {
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		assertTrue(Host.await("screenMode", 0));
-		assertEquals(64, Host.get("fadeIndex") & 64);
+		assertEquals(64, Host.get("openedDoors") & 64);
 		Host.walk(Host.DOWN, "spriteY", -1);
 		assertTrue("room 66", Host.await("currentRoom", 66));
 		Host.play();

@@ -28,22 +28,22 @@ public class EndingTest {
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals("need all keys", 8, Host.array("bubbleIds", 0));
-		assertEquals(0, Host.get("fadeDone"));
+		assertEquals(0, Host.get("finalDoorOpen"));
 
 		// The 13 keys lie in 13 rooms; fetching them all would make this test long, so the 13 key
 		// bits are set by reflection.
-		Host.set("fadeLength", (short) 8191);
+		Host.set("keyMask", (short) 8191);
 		Host.key(Host.LEFT);
 		Host.walk(Host.LEFT, "spriteX", 11);
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals("the final door", 16, Host.array("actorStates", 0));
-		assertTrue(Host.await("fadeDone", 1));
+		assertTrue(Host.await("finalDoorOpen", 1));
 		assertEquals("the wall behind it goes", 255, AppScreen.cellValue(13, 8, 4));
 
 		// Once more, closed, without the keys but with cheat flag 4 (row 4).
-		Host.set("fadeLength", (short) 0);
-		Host.set("fadeDone", false);
+		Host.set("keyMask", (short) 0);
+		Host.set("finalDoorOpen", false);
 		to165();
 		assertEquals(101, AppScreen.cellValue(13, 8, 4));
 		Host.key(Host.STAR);
@@ -56,7 +56,7 @@ public class EndingTest {
 		Host.key(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 12);
 		assertEquals(16, Host.array("actorStates", 0));
-		assertTrue(Host.await("fadeDone", 1));
+		assertTrue(Host.await("finalDoorOpen", 1));
 
 		// The four coins at (5, 5), (9, 5), (9, 10), (5, 10): the last shows the final image.
 		Host.key(Host.LEFT);
@@ -73,6 +73,6 @@ public class EndingTest {
 		assertTrue("the final image", Host.await("screenMode", 8));
 		Host.paint();
 		Host.key(Host.FIRE);
-		assertTrue("the main menu", Host.await("popupIndex", 5));
+		assertTrue("the main menu", Host.await("currentScreen", 5));
 	}
 }

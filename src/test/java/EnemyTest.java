@@ -64,7 +64,7 @@ public class EnemyTest {
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10);
 		assertTrue("hurt", awaitState(8, 20000));
-		assertEquals(90, Host.get("fadeStep"));
+		assertEquals(90, Host.get("playerHealth"));
 		assertTrue("respawned", awaitState(0, 5000));
 
 		// Up to the row of the walkers' lower edges (y = 6), facing +x, and throw till one goes.
@@ -83,14 +83,14 @@ public class EnemyTest {
 			Thread.sleep(600);
 			Host.display().keyReleased(48);
 			assertTrue("thrown", awaitState(0, 3000));
-			for (long flight = System.currentTimeMillis() + 3000; System.currentTimeMillis() < flight && Host.get("fading") == 1; ) {
+			for (long flight = System.currentTimeMillis() + 3000; System.currentTimeMillis() < flight && Host.get("ballInFlight") == 1; ) {
 				watch();
 				Thread.sleep(10);
 			}
 		}
 		assertEquals("one enemy removed", before - 1, enemies());
-		assertEquals("the ball is gone", 0, Host.get("fading"));
-		assertEquals("no harm to the player", 90, Host.get("fadeStep"));
+		assertEquals("the ball is gone", 0, Host.get("ballInFlight"));
+		assertEquals("no harm to the player", 90, Host.get("playerHealth"));
 		awaitState(-1, 3000); // three more seconds of watching walker 32
 		assertTrue("walker 32 turned: x " + minX + ".." + maxX + ", y " + minY + ".." + maxY, maxX - minX >= 2 && maxY - minY >= 2);
 	}

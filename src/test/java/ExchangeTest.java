@@ -24,7 +24,7 @@ public class ExchangeTest {
 		Host.newGame();
 		// 128: the three coins, then the lift at (2, 8) up to 64.
 		Host.coinsThenLiftTo64();
-		assertEquals(3, Host.get("fadeDir"));
+		assertEquals(3, Host.get("captureCount"));
 		assertEquals(8, items());
 
 		Host.key(Host.RIGHT);
@@ -32,31 +32,31 @@ public class ExchangeTest {
 		assertTrue("the grid", Host.await("screenMode", 4));
 		assertEquals(6, Host.tile("spriteX"));
 		Host.key(Host.FIRE);
-		assertEquals("first free place", 0, Host.array("fadeTable", 0));
-		assertEquals("a capture spent", 2, Host.get("fadeDir"));
+		assertEquals("first free place", 0, Host.array("inventoryItems", 0));
+		assertEquals("a capture spent", 2, Host.get("captureCount"));
 		assertEquals("checkpoint", 1, Host.array("recordData", 0));
 		assertEquals("off the display", 7, items());
 
 		Host.key(Host.DOWN);
 		assertEquals("second row", 4, Host.get("menuIndex"));
 		Host.key(Host.FIRE);
-		assertEquals(4, Host.array("fadeTable", 1));
-		assertEquals(1, Host.get("fadeDir"));
+		assertEquals(4, Host.array("inventoryItems", 1));
+		assertEquals(1, Host.get("captureCount"));
 
 		Host.key(Host.UP);
 		Host.key(Host.FIRE);
-		assertEquals("owned: refused", 1, Host.get("fadeDir"));
-		assertEquals(-1, Host.array("fadeTable", 2));
+		assertEquals("owned: refused", 1, Host.get("captureCount"));
+		assertEquals(-1, Host.array("inventoryItems", 2));
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
-		assertEquals(1, Host.array("fadeTable", 2));
-		assertEquals(0, Host.get("fadeDir"));
+		assertEquals(1, Host.array("inventoryItems", 2));
+		assertEquals(0, Host.get("captureCount"));
 
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		assertTrue("closed", Host.await("screenMode", 0));
 		assertEquals("no captures: hint 9", 9, Host.array("bubbleIds", 0));
-		assertEquals(-1, Host.array("fadeTable", 3));
+		assertEquals(-1, Host.array("inventoryItems", 3));
 		assertEquals("stepped off", 7, Host.tile("spriteX"));
 	}
 }

@@ -24,7 +24,7 @@ public class GameOverTest {
 		assertEquals("slot 0 holds 129", 1, Host.array("recordData", 1 + 9));
 
 		// Nine hits by play would take too long: health goes to 10, one hit from the last.
-		Host.set("fadeStep", (byte) 10);
+		Host.set("playerHealth", (byte) 10);
 		Host.walk(Host.RIGHT, "spriteX", 2);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10); // walker 199's loop
@@ -32,18 +32,18 @@ public class GameOverTest {
 			Thread.sleep(50);
 		}
 		assertEquals("game over", 7, Host.get("screenMode"));
-		assertEquals(0, Host.get("fadeStep"));
+		assertEquals(0, Host.get("playerHealth"));
 		assertEquals("the checkpoint slot is chosen", 1, Host.array("recordData", 0));
 		Host.paint();
 
 		Host.key(Host.FIRE);
-		assertTrue("main menu", Host.await("popupIndex", 5));
+		assertTrue("main menu", Host.await("currentScreen", 5));
 		assertEquals("Continue offered", 0, Host.get("menuIndex"));
 		Host.choose(0);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 		// No checkpoint was taken in this game, so slot 1 is empty: full health in the start room.
 		assertTrue("from the checkpoint, not from 129", Host.await("currentRoom", 128));
-		assertEquals(100, Host.get("fadeStep"));
-		assertEquals(0, Host.get("fadeDir"));
+		assertEquals(100, Host.get("playerHealth"));
+		assertEquals(0, Host.get("captureCount"));
 	}
 }

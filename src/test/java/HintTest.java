@@ -35,7 +35,7 @@ public class HintTest {
 	public void messagesShowOnceAndBubblesForTheirTicks() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.choose(1);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 		message(0, Host.FIRE); // at once
 		walk(Host.RIGHT, "spriteX", 10);
 		message(4, Host.RIGHT_SOFT); // the first key

@@ -60,13 +60,13 @@ public class Host {
 	public static void toMainMenu(String rms, int soundKey) throws Exception {
 		start(rms);
 		key(FIRE);
-		await("popupIndex", 1);
+		await("currentScreen", 1);
 		key(FIRE);
-		await("popupIndex", 2);
+		await("currentScreen", 2);
 		key(soundKey);
-		await("popupIndex", 3);
+		await("currentScreen", 3);
 		key(FIRE);
-		if (!await("popupIndex", 5)) {
+		if (!await("currentScreen", 5)) {
 			throw new AssertionError("no main menu");
 		}
 	}
@@ -74,7 +74,7 @@ public class Host {
 	/** From the main menu: a new game, up to play in room 128 with its first message closed. */
 	public static void newGame() throws Exception {
 		choose(1);
-		if (!await("popupIndex", 6) || !await("screenMode", 6)) {
+		if (!await("currentScreen", 6) || !await("screenMode", 6)) {
 			throw new AssertionError("no play");
 		}
 		key(FIRE);

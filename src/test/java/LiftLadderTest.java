@@ -29,7 +29,7 @@ public class LiftLadderTest {
 		assertEquals("arrived", 0, Host.array("actorStates", 0));
 		assertEquals("on 64's lift", "2,8,4", Host.tile());
 		assertEquals("still in 64", 64, Host.get("currentRoom"));
-		int lift = Host.get("iconY");
+		int lift = Host.get("liftObject");
 		assertTrue(lift != -1);
 		assertEquals("2,8,3", Host.array("spriteX", lift) / 11 + "," + Host.array("spriteY", lift) / 11 + ","
 				+ Host.array("spriteZ", lift) / 11);
@@ -63,9 +63,9 @@ public class LiftLadderTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertTrue("save and quit", Host.await("popupIndex", 5));
+		assertTrue("save and quit", Host.await("currentScreen", 5));
 		Host.choose(0);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 		Host.play();
 		Host.tap(Host.RIGHT);
 		Host.walk(Host.RIGHT, "spriteX", 6);

@@ -12,18 +12,18 @@ public class NewGameTest {
 	public void newGameLoadsRoom128AndAsksBeforeOverwriting() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.display().keyPressed(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 4));
+		assertTrue(Host.await("currentScreen", 4));
 		Host.display().keyReleased(Host.FIRE);
 		int last = 0, stages = 0;
-		while (Host.get("popupIndex") == 4) {
-			int progress = Host.get("popupState");
+		while (Host.get("currentScreen") == 4) {
+			int progress = Host.get("screenState");
 			assertTrue("the bar never goes back", progress >= last);
 			stages += progress > last ? 1 : 0;
 			last = progress;
 			Thread.sleep(10);
 		}
 		assertTrue("the bar advanced stage by stage", stages >= 2);
-		assertEquals(6, Host.get("popupIndex"));
+		assertEquals(6, Host.get("currentScreen"));
 		assertEquals(128, Host.get("currentRoom"));
 		Thread.sleep(1000);
 		assertEquals(2, Host.tile("spriteX"));
@@ -38,18 +38,18 @@ public class NewGameTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 5));
+		assertTrue(Host.await("currentScreen", 5));
 
 		Host.choose(1);
-		assertTrue("overwrite?", Host.await("popupIndex", 8));
+		assertTrue("overwrite?", Host.await("currentScreen", 8));
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue("refused", Host.await("popupIndex", 5));
+		assertTrue("refused", Host.await("currentScreen", 5));
 		Host.choose(1);
-		assertTrue(Host.await("popupIndex", 8));
+		assertTrue(Host.await("currentScreen", 8));
 		Host.key(Host.LEFT);
 		Host.display().keyPressed(Host.FIRE);
-		assertTrue("confirmed", Host.await("popupIndex", 4));
+		assertTrue("confirmed", Host.await("currentScreen", 4));
 		Host.display().keyReleased(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 	}
 }

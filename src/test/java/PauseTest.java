@@ -35,7 +35,7 @@ public class PauseTest {
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
-		assertTrue("save and quit", Host.await("popupIndex", 5));
+		assertTrue("save and quit", Host.await("currentScreen", 5));
 		assertEquals("slot 0 saved", 0, Host.array("recordData", 0));
 		assertEquals("Continue offered", 0, Host.get("menuIndex"));
 	}

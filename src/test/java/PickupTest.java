@@ -7,7 +7,7 @@ public class PickupTest {
 	/** Waits up to ms for health to fall below 100, closing messages. */
 	static boolean hurt(int ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			if (Host.get("fadeStep") < 100) {
+			if (Host.get("playerHealth") < 100) {
 				return true;
 			}
 		}
@@ -23,12 +23,12 @@ public class PickupTest {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.newGame();
 		Host.walk(Host.RIGHT, "spriteX", 8);
-		assertEquals("three coins", 3, Host.get("fadeDir"));
-		assertTrue("the score bar is out", Host.array("boxBorders", 1) != 1);
+		assertEquals("three coins", 3, Host.get("captureCount"));
+		assertTrue("the score bar is out", Host.array("hudBarModes", 1) != 1);
 		Host.paint();
 		Host.walk(Host.RIGHT, "spriteX", 11);
-		assertEquals("digit 1 lit", 1, Host.get("fadeLength"));
-		assertTrue("the key row is out", Host.array("boxBorders", 3) != 1);
+		assertEquals("digit 1 lit", 1, Host.get("keyMask"));
+		assertTrue("the key row is out", Host.array("hudBarModes", 3) != 1);
 		Host.paint();
 
 		// Into 129 and onto walker 199's loop (x = 2, y 9..13) for one hit.
@@ -37,7 +37,7 @@ public class PickupTest {
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 10);
 		assertTrue("hit", hurt(20000));
-		assertEquals(90, Host.get("fadeStep"));
+		assertEquals(90, Host.get("playerHealth"));
 		assertTrue("respawned", Host.awaitState(0));
 		assertEquals("at the entry", "0,8,4", Host.tile());
 
@@ -48,6 +48,6 @@ public class PickupTest {
 		Host.walk(Host.LEFT, "spriteX", 4);
 		Host.tap(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 11);
-		assertEquals("refilled", 100, Host.get("fadeStep"));
+		assertEquals("refilled", 100, Host.get("playerHealth"));
 	}
 }

@@ -10,8 +10,8 @@ import org.junit.Test;
 public class SaveTest {
 	/** The saved state, as one line. */
 	private static String state() throws Exception {
-		return "room=" + Host.get("currentRoom") + " health=" + Host.get("fadeStep") + " captures=" + Host.get("fadeDir")
-				+ " keys=" + Host.get("fadeLength") + " doors=" + Host.get("fadeIndex") + " items=" + Host.array("fadeTable", 0);
+		return "room=" + Host.get("currentRoom") + " health=" + Host.get("playerHealth") + " captures=" + Host.get("captureCount")
+				+ " keys=" + Host.get("keyMask") + " doors=" + Host.get("openedDoors") + " items=" + Host.array("inventoryItems", 0);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class SaveTest {
 		} else {
 			System.out.println("MENU " + Host.get("menuIndex"));
 			Host.choose(0);
-			Host.await("popupIndex", 6);
+			Host.await("currentScreen", 6);
 			Host.play();
 			System.out.println("STATE " + state());
 		}

@@ -9,7 +9,7 @@ public class TextScreenTest {
 	public void textScrollsAndReturnsToTheMenu() throws Exception {
 		Host.toMainMenu("memory", Host.FIRE);
 		Host.choose(3);
-		assertTrue(Host.await("popupIndex", 7));
+		assertTrue(Host.await("currentScreen", 7));
 		assertEquals(0, Host.get("menuIndex"));
 		Host.key(Host.DOWN);
 		Host.key(Host.DOWN);
@@ -19,17 +19,17 @@ public class TextScreenTest {
 		Host.key(Host.UP);
 		assertEquals("stops at the top", 0, Host.get("menuIndex"));
 		Host.key(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 5));
+		assertTrue(Host.await("currentScreen", 5));
 		Host.choose(4);
-		assertTrue(Host.await("popupIndex", 9));
-		for (int i = 0; i < 60 && Host.get("popupState") == 1; i++) {
+		assertTrue(Host.await("currentScreen", 9));
+		for (int i = 0; i < 60 && Host.get("screenState") == 1; i++) {
 			Host.key(Host.DOWN);
 		}
-		assertEquals("the end of the text is on screen", 0, Host.get("popupState"));
+		assertEquals("the end of the text is on screen", 0, Host.get("screenState"));
 		int end = Host.get("menuIndex");
 		Host.key(Host.DOWN);
 		assertEquals("stops at the end", end, Host.get("menuIndex"));
 		Host.key(Host.RIGHT_SOFT);
-		assertTrue(Host.await("popupIndex", 5));
+		assertTrue(Host.await("currentScreen", 5));
 	}
 }

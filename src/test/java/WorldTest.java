@@ -28,12 +28,12 @@ public class WorldTest {
 			String[] kv = item.split("=");
 			String what = room + " " + item;
 			if (kv[0].equals("lift")) {
-				assertEquals(what, Integer.parseInt(kv[1]), Host.get("iconX"));
-				assertTrue(what, Host.get("iconY") != -1);
+				assertEquals(what, Integer.parseInt(kv[1]), Host.get("liftCode"));
+				assertTrue(what, Host.get("liftObject") != -1);
 			} else if (kv[0].equals("key")) {
-				assertTrue(what, Host.get("iconWidth") != -1);
+				assertTrue(what, Host.get("keyObject") != -1);
 			} else if (kv[0].equals("door")) {
-				assertTrue(what, Host.get("iconHeight") != -1);
+				assertTrue(what, Host.get("doorObject") != -1);
 			} else if (kv[0].equals("at")) {
 				assertEquals(what, kv[1], Host.tile());
 			} else {
@@ -50,7 +50,7 @@ public class WorldTest {
 			Host.key(key); // the main menu's cheat: invulnerable, cheat menu on
 		}
 		Host.display().keyPressed(Host.FIRE);
-		assertTrue(Host.await("popupIndex", 6));
+		assertTrue(Host.await("currentScreen", 6));
 		Host.display().keyReleased(Host.FIRE);
 		Thread.sleep(1000);
 		Host.key(Host.FIRE); // the first message
@@ -58,8 +58,8 @@ public class WorldTest {
 
 		// Walk right over the coins and key 1, down to y 8 and out through the exit to 129.
 		Host.walk(Host.RIGHT, "spriteX", 15);
-		assertEquals(3, Host.get("fadeDir"));
-		assertEquals(1, Host.get("fadeLength"));
+		assertEquals(3, Host.get("captureCount"));
+		assertEquals(1, Host.get("keyMask"));
 		Host.key(Host.DOWN);
 		Host.walk(Host.DOWN, "spriteY", 8);
 		Host.key(Host.RIGHT);
