@@ -29,7 +29,7 @@ public class AppScreen
 	/** minimum frame time in milliseconds*/
 	private static final long FRAME_SPEED = 66;
 
-	/** Directories to read the resources from.*/
+	/** Base names of the image packs: "/name.png" and, for palettes, "/name.pal".*/
 	public static final String[] packNames = new String[]{"pack", "font"};
 	public static final byte[] paletteCounts = new byte[]{0, 1};
 	/** Image names to load from the game resources.*/
@@ -58,7 +58,7 @@ public class AppScreen
 	private static long lastFrameEnd = 0;
 	/** for random values*/
 	private static Random rdm;
-	/** Currently pressed game keys*/
+	/** Action code of the key reported this frame (0..14); maxKeysNum when none.*/
 	public static byte currentKey = maxKeysNum;
 	private static boolean[] keys;
 	/**
@@ -87,7 +87,7 @@ public class AppScreen
 	private static byte textSlot;
 	private static byte textFrame = (byte) 0;
 	private static byte detailIndex = 0;
-	/** buffer*/
+	/** The bytes of textos.tx: glyph indices, -1 space, -2 line end.*/
 	public static byte[] textBytes;
 
 	/**
@@ -815,7 +815,7 @@ public class AppScreen
 
 		if (!heldKeysEnabled) {
 			for (int ig = 0; ig <= (maxKeysNum - 6); ig++) {
-				// update linked keys so they clear.
+				// clear the held flags.
 				keysHeld[ig] = false;
 
 				keyHoldTime[ig] = 0;
@@ -1067,7 +1067,7 @@ public class AppScreen
 	}
 
 	private void initResources() {
-		// One slot per resource directory, so currentSlot indexes packNames.
+		// One slot per pack, so currentSlot indexes packNames.
 		slots = new ImageSlot[packNames.length];
 
 		for (int ig0 = 0; ig0 < packNames.length; ig0++) {
@@ -1156,7 +1156,7 @@ public class AppScreen
 		memFree = runtime.freeMemory();
 		memTotal = runtime.totalMemory();
 		graphics.setColor(0xFFFFFF);
-		// White band of one line height (counter2) per enabled row.
+		// White band of one line height (devLineHeight) per enabled row.
 		graphics.fillRect(0, 0, 176, counter * devLineHeight);
 		int y = 0;
 		graphics.setColor(0x000000);
@@ -1186,9 +1186,9 @@ public class AppScreen
 		}
 	}
 
-	// Advances through the key sequence in dataTable; a full match toggles the debug menu.
+	// Advances through the key sequence in devMenuCode; a full match toggles the debug menu.
 	private static final void checkCheatCode() {
-		// selectedIndex counts matched keys. A wrong key does not reset the count. A full match
+		// listSelection counts matched keys. A wrong key does not reset the count. A full match
 		// flips the flag and restarts the count.
 		if (devMenuCode[listSelection] == currentKey) {
 			listSelection++;
@@ -1229,7 +1229,7 @@ public class AppScreen
 	}
 	
 	private static final void drawItemName(int index, boolean selected) {
-		// Highlighting applies only on pages whose itemCosts entry has a bit in 0x6 set.
+		// Highlighting applies only on pages whose devPageFlags entry has a bit in 0x6 set.
 		selected = (devPageFlags[devMenuPage] & 0x6) > 0 && selected;
 		String text = null;
 		switch (devMenuPage) {
@@ -1255,7 +1255,7 @@ public class AppScreen
 				text = soundInfoLabels[index];
 				break;
 		}
-		// Rows start two line heights down, below the title. With counter2 12, row 3 sits at 24 +
+		// Rows start two line heights down, below the title. With devLineHeight 12, row 3 sits at 24 +
 		// 36 = 60.
 		int y = (devLineHeight << 1) + devLineHeight * index;
 		graphics.setColor(selected ? 0x00FF00 : 0xFFFFFF);
@@ -1394,13 +1394,13 @@ public class AppScreen
 			resetClip();
 		}
 		setGraphics(bufferGraphics);
-		// From here until the matching call below, cells hold the hudData values of the marked
+		// From here until the matching call below, mapData holds the bakedTiles values of the baked
 		// sprites.
 		swapBakedTiles();
 		int startX = ringOriginX;
 		int startY = ringOriginY;
 		if (strip1Active) {
-			// A non-zero frameEnd means the buffer rows are rotated. Each full-height strip is
+			// A non-zero ringOriginY means the buffer rows are rotated. Each full-height strip is
 			// then drawn in two parts around the wrap row.
 			if (ringOriginY == 0) {
 				drawTiles(bufferGraphics, strip1X, strip1Y, strip1OriginX, 0, strip1W, strip1H);
@@ -1445,7 +1445,7 @@ public class AppScreen
 		// Offset set by setTranslation. It is undone before the caller's clip is restored.
 		canvasGraphics.translate(viewTranslateX, viewTranslateY);
 		canvasGraphics.setClip(0, 0, width, height);
-		// The buffer is a ring whose origin is (frameStart, frameEnd). It is blitted as 1, 2 or 4
+		// The buffer is a ring whose origin is (ringOriginX, ringOriginY). It is blitted as 1, 2 or 4
 		// pieces so that the origin lands at the top-left of the view.
 		if (ringOriginX == 0) {
 			if (ringOriginY == 0) {
@@ -1471,7 +1471,7 @@ public class AppScreen
 		canvasGraphics.setClip(0, 0, width, height);
 		sortObjects();
 		drawObjects(canvasGraphics, width, height);
-		// This second swap undoes the one made before the tile redraw, so cells ends the frame as
+		// This second swap undoes the one made before the tile redraw, so mapData ends the frame as
 		// it began.
 		swapBakedTiles();
 		canvasGraphics.translate(-viewTranslateX, -viewTranslateY);
@@ -1823,7 +1823,7 @@ public class AppScreen
 				if ((k = mapOffsetX + mapLeft) > 0)
 					mapOffsetX -= k;
 			}
-			// levelWidth and levelHeight hold the bottom and top screen bounds here. If the level
+			// mapBottom and mapTopLimit hold the bottom and top screen bounds here. If the level
 			// is smaller than the screen it is centered, otherwise the view is clamped so no area
 			// past the level shows.
 			if (viewH >= mapBottom - mapTopLimit)
@@ -2003,8 +2003,8 @@ public class AppScreen
 					tileTypeSizeY[i] = -117;
 				}
 				tileTypeAnim[i] = datainputstream.readShort();
-				// A frame sequence byte follows only when the frame index is 0 or more. A negative
-				// index marks a tile with no sprite.
+				// An image pack byte (tileTypePack) follows only when the animation index is 0 or more. A
+				// negative index marks a tile with no sprite.
 				if (tileTypeAnim[i] >= 0)
 					tileTypePack[i] = datainputstream.readByte();
 				else
@@ -2024,7 +2024,7 @@ public class AppScreen
 		int inset = 0;
 		if (flag)
 			inset = 22;
-		// For mapWidth 16 and no inset, maxX = (8 + 1) * 44 = 396. With mapHeight 16, levelWidth =
+		// For mapWidth 16 and no inset, mapRight = (8 + 1) * 44 = 396. With mapHeight 16, mapBottom =
 		// (15 + 1) * 22 = 352.
 		mapRight = ((mapWidth >> 1) + 1) * 44 - inset;
 		mapLeft = -(((mapHeight >> 1) + 1) * 44 - inset);
@@ -2186,8 +2186,8 @@ public class AppScreen
 	}
 
 	/**
-	 * Cells are laid out as row * layerStride + col * mapDepth + z. For 2 by 1 blocks and depth 3,
-	 * the map is 16 by 8, layerStride is 48 and cells holds 384 bytes.
+	 * Cells are laid out as row * rowStride + col * mapLayerCount + z. For 2 by 1 blocks and depth 3,
+	 * the map is 16 by 8, rowStride is 48 and mapData holds 384 bytes.
 	 */
 	public static void setMapSize(int wBlocks, int hBlocks, int depthLayers)
 	{
@@ -2249,7 +2249,7 @@ public class AppScreen
 		int startRow = tileCursorY - tileMargin;
 
 		int colsPerRow = clipW / 44 + 2 + 2;
-		// Extra rows cover tiles raised up to 11 * mapDepth pixels above the clip, plus pageIndex.
+		// Extra rows cover tiles raised up to 11 * mapLayerCount pixels above the clip, plus headroom.
 		int rowTotal = (clipH + 11 * mapLayerCount + headroom) / 11 + 3 + tileMargin;
 		tileToScreen(startCol, startRow);
 		int ofsX = screenPosX + mapOffsetX - (originX - clipX);
@@ -2326,7 +2326,7 @@ public class AppScreen
 
 				}
 				// Stepping col + 1 and row - 1 moves 44 pixels right, and the index changes by
-				// mapDepth - layerStride.
+				// mapLayerCount - rowStride.
 				tileCol++;
 				tileRow--;
 				dispX += 44;
@@ -2356,7 +2356,7 @@ public class AppScreen
 	{
 		sortCount = 0;
 		// At most 50 object slots are scanned and at most 50 entries collected. An object needs
-		// bit 0x10, a frame index of 0 or more, and bit 4 clear.
+		// bit 0x10, a spriteAnim of 0 or more, and bit 4 clear.
 		for (int i = 0; i < 50 && sortCount < 50; i++)
 			if ((spriteFlags[i] & 0x10) != 0 && spriteAnim[i] >= 0 && (spriteFlags[i] & 4) <= 0)
 			{
@@ -2523,7 +2523,7 @@ public class AppScreen
 			startCol--;
 		if (objY < 0)
 			startRow--;
-		// animPhase rows of 3 tiles each are checked around the object.
+		// coverRows rows of 3 tiles each are checked around the object.
 		int clipSXPlus3_y = coverRows;
 		tileToScreen(startCol, startRow);
 		int ofsX = screenPosX + mapOffsetX;
@@ -2637,8 +2637,8 @@ public class AppScreen
 	// Isometric projection of world coordinates onto the screen.
 	public static void worldToScreen(int worldX, int worldY)
 	{
-		// Splitting off the tile part leaves the result unchanged: screenX is always 2 * (worldX -
-		// worldY) and screenY is worldX + worldY. World (22, 11) gives (22, 33).
+		// Splitting off the tile part leaves the result unchanged: screenPosX is always 2 * (worldX -
+		// worldY) and screenPosY is worldX + worldY. World (22, 11) gives (22, 33).
 		int tileX = worldX / 11 * 11;
 		int tileY = worldY / 11 * 11;
 		int fracX = worldX - tileX;
@@ -2651,7 +2651,7 @@ public class AppScreen
 	public static void screenToTileCoords(int scrX, int scrY)
 	{
 		// Diamond tiles are 44 pixels wide and 22 high, so doubling y puts both axes on the same
-		// scale. Screen (22, 11), the origin of tile (1, 0), gives cursorX 1 and cursorY 0.
+		// scale. Screen (22, 11), the origin of tile (1, 0), gives tileCursorX 1 and tileCursorY 0.
 		int i = scrY * 2;
 
 		tileCursorX = ((scrX + i) / 44);
@@ -2706,7 +2706,7 @@ public class AppScreen
 		screenPosX += spriteOffsetX[i];
 		screenPosY += spriteOffsetY[i];
 		// Sizes are stored as (value - 128), so adding 128 recovers them. A box of width 11 and depth
-		// 11 shifts screenX by 0 and screenY by 5 + 5 + 1 = 11.
+		// 11 shifts screenPosX by 0 and screenPosY by 5 + 5 + 1 = 11.
 		screenPosX += (spriteSizeX[i] + 128 - (spriteSizeY[i] + 128));
 		screenPosY += (spriteSizeX[i] + 128 >> 1) + (spriteSizeY[i] + 128 >> 1);
 		if ((spriteSizeX[i] + 128 & 0x1) > 0) {
@@ -2721,7 +2721,7 @@ public class AppScreen
 	// Cells store (value - 128) so the full 0..255 range fits in a byte.
 	public static void setCellTile(int tileValue, int cx, int cy, int cz) {
 		mapData[cellIndex(cx, cy, cz)] = (byte)(tileValue - 128);
-		// The tile value indexes tileFlags. With bit 0x10 set, the low three bits give the height in
+		// The tile value indexes tileTypeFlags. With bit 0x10 set, the low three bits give the height in
 		// cells, and the cells above the base are marked 254 until an occupied one is met.
 		tileValue = tileTypeFlags[tileValue];
 		if ((tileValue & 0x10) == 0)
@@ -2733,7 +2733,7 @@ public class AppScreen
 	{
 		int i = cellIndex(cx, cy, cz);
 
-		// Clamps count so the fill never runs past the top layer of this column. With cz >= mapDepth
+		// Clamps count so the fill never runs past the top layer of this column. With cz >= mapLayerCount
 		// nothing is written.
 		int j = mapLayerCount - cz;
 
@@ -2859,8 +2859,8 @@ public class AppScreen
 
 	public static int cellIndex(int cx, int cy, int cz)
 	{
-		// Layout: z varies fastest, then x, then y. indexToTile reverses this only when layerStride
-		// equals mapWidth * mapDepth.
+		// Layout: z varies fastest, then x, then y. indexToTile reverses this only when rowStride
+		// equals mapWidth * mapLayerCount.
 		return cy * rowStride + cx * mapLayerCount + cz;
 	}
 
@@ -2884,7 +2884,7 @@ public class AppScreen
 			cz = mapLayerCount - 1;
 		byte b;
 		// Stored 126 and 125 (values 254 and 253) block and 127 (255) is open. Any other value blocks
-		// when its tileFlags entry has bit 0x10.
+		// when its tileTypeFlags entry has bit 0x10.
 		if (((b = mapData[cellIndex(cx, cy, cz)]) == 126) || (b == 125))
 		{
 			return true;
@@ -2908,7 +2908,7 @@ public class AppScreen
 
 	public static void offsetByDir(int cx, int cy, int d)
 	{
-		// z is unchanged, and d indexes dirDeltaX and dirDeltaY.
+		// z is unchanged, and d indexes DIR_DX and DIR_DY.
 		tileCursorX = (cx + DIR_DX[d]);
 		tileCursorY = (cy + DIR_DY[d]);
 	}
@@ -2973,7 +2973,7 @@ public class AppScreen
 	public static int countMovable(int slot, int dir, int distance)
 	{
 		// Picks the coordinate the direction changes so it can be restored afterwards. Directions 4, 5
-		// and any other value use objectZ.
+		// and any other value use spriteZ.
 		short[] axisCoords = spriteZ;
 
 		switch (dir)
@@ -3136,7 +3136,7 @@ public class AppScreen
 
 	public static final void setSlotTarget(int slot, int headerOffset, int variant, int delay, boolean loop)
 	{
-		// headerOffset points at a header in animData. It holds a big-endian word giving the image
+		// headerOffset points at a header in animBytes. It holds a big-endian word giving the image
 		// table, then one giving the frame list.
 		animSlotHeaders[slot] = (short)headerOffset;
 		animSlotFrames[slot] = 0;
@@ -3239,7 +3239,7 @@ public class AppScreen
 	{
 		int image = getSlotImage(slot);
 
-		// animSprite holds the sprite slot this animation drives.
+		// animSlotObjects holds the object this animation drives.
 		short drivenSprite = animSlotObjects[slot];
 		spriteAnim[drivenSprite] = tileTypeAnim[image];
 		spritePack[drivenSprite] = tileTypePack[image];
@@ -3368,7 +3368,7 @@ public class AppScreen
 
 	// Moves the menu cursor; returns the chosen action or -1.
 	private static final byte handleKey(byte menu) {
-		// game_status holds the last input code here. Menus with flag bit 0 move the cursor with codes
+		// currentKey holds the last input code here. Menus with flag bit 0 move the cursor with codes
 		// 2 and 3 instead of 0 and 1.
 		byte flags = menuFlags[menu];
 		int upKey = 0;
@@ -3414,7 +3414,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Draws only while needsRedraw is set and clears it at the end, so callers must set it after
+	 * Draws only while redrawNeeded is set and clears it at the end, so callers must set it after
 	 * any change. The screen is 176 by 208.
 	 */
 	private static final void drawMenuPanel(byte menuId) {
@@ -3461,7 +3461,7 @@ public class AppScreen
 		}
 		setTextStyle((byte) 1, (byte) 0);
 		// Flag 4 replaces the panel with a black screen and the two-way choice, and returns before
-		// needsRedraw is cleared, so it draws on every call.
+		// redrawNeeded is cleared, so it draws on every call.
 		if ((flags & 4) > 0) {
 			// full-screen prompt with a two-way choice
 			screenGraphics.setColor(0x000000);
@@ -3489,7 +3489,7 @@ public class AppScreen
 			} else if (menuIndex > menuScroll + DEFAULT_MENU_SIZE - 1) {
 				menuScroll++;
 			}
-			// When saveData[0] is -1 the first row is never shown and no up arrow appears.
+			// When recordData[0] is -1 the first row is never shown and no up arrow appears.
 			if (recordData[0] == -1) {
 				if (menuScroll == 0) {
 					menuScroll = 1;
@@ -3526,7 +3526,7 @@ public class AppScreen
 			}
 			if (menuId == 3) {
 				int valueTextId = -1;
-				// Rows 0 to 4 show id 121 or 125 from disabledFlags; row 5 shows the level's id.
+				// Rows 0 to 4 show id 121 or 125 from cheatFlags; row 5 shows the name id of the warp room.
 				if (i <= 4) {
 					valueTextId = cheatFlags[i] ? 121 : 125;
 				} else if (i == 5) {
@@ -3618,8 +3618,8 @@ public class AppScreen
 		if (!isSpriteOnScreen(i)) {
 			return;
 		}
-		// The top three bits of the type flags pick the row in knockbackX, knockbackY, enemyTypes,
-		// enemyLevels and enemyFlags.
+		// The top three bits of the type flags pick the row in shooterCooldowns, shooterFireFrames,
+		// bulletLifetimes, bulletSpeeds and walkerSpeeds.
 		byte typeIdx = (byte) (s >> 13);
 		// side of the player on x
 		int sideX = spriteX[idx] - spriteX[actorObjects[0]];
@@ -3673,7 +3673,7 @@ public class AppScreen
 					playSound(5);
 				}
 				// Projectile kinds start at type 10; the bullet keeps the player's position at
-				// firing time as its target and gets its lifetime from enemyTypes.
+				// firing time as its target and gets its lifetime from bulletLifetimes.
 				byte type = (byte) (5 * 2 + typeIdx);
 				snapToTile(idx);
 				// Type 1 fires from 2 units higher. A result of -1 means no free slot; the unit
@@ -3746,7 +3746,6 @@ public class AppScreen
 					actorAuxA[i] = spriteX[actorObjects[0]];
 					actorAuxB[i] = spriteY[actorObjects[0]];
 				}
-				// This local hides the static blocked array within this case.
 				boolean blocked;
 				if ((blocked = stepSprite(i, actorAuxA[i], actorAuxB[i], bulletSpeeds[typeIdx]))) {
 					// When stepSprite returns true the projectile ends unless canSpritesCollide
@@ -3845,7 +3844,7 @@ public class AppScreen
 				removeActor(i);
 				return;
 			case 17:
-				// Only queue type 4 acts in state 17; other types stay idle in it.
+				// Only actor type 4 acts in state 17; other types stay idle in it.
 				if (actorTypes[i] != 2 * 2) {
 					return;
 				}
@@ -4084,7 +4083,7 @@ public class AppScreen
 		tileToWorld(x, y, mapLayerCount);
 		spriteX[idx] = (short) tileWorldX;
 		spriteY[idx] = (short) tileWorldY;
-		// Starts above the map top, e.g. mapDepth 6 gives z 110, then falls in updateFaller state
+		// Starts above the map top, e.g. mapLayerCount 6 gives z 110, then falls in updateFaller state
 		// 1.
 		spriteZ[idx] = (short) (mapLayerCount * 11 + 44);
 	}
@@ -4153,10 +4152,10 @@ public class AppScreen
 			actorObjects[i] = -1;
 			actorShadows[i] = -1;
 			actorAnimSlots[i] = -1;
-			// explosionData is indexed by this actor loop, so both tables must stay 50 long.
+			// bubbleTimers is indexed by this actor loop, so it must stay as long as actorStates (50).
 			bubbleTimers[i] = 0;
 		}
-		// bodyWidths and bodyHeights must already hold at least 230 entries.
+		// tileTypeSizeX and tileTypeSizeY must already hold at least 230 entries.
 		tileTypeSizeX[10] = tileTypeSizeX[11] = tileTypeSizeX[12] = tileTypeSizeX[13] = tileTypeSizeX[76] = tileTypeSizeX[77] = tileTypeSizeX[229] = -127;
 		tileTypeSizeY[10] = tileTypeSizeY[11] = tileTypeSizeY[12] = tileTypeSizeY[13] = tileTypeSizeY[76] = tileTypeSizeY[77] = tileTypeSizeY[229] = -127;
 	}
@@ -4199,7 +4198,7 @@ public class AppScreen
 		if ((typeFlag & 1) > 0) {
 			setObjectCustomFrame(actorObjects[slot], true);
 		}
-		// Flag 4 allocates a new slot sized from spriteWidths and spriteHeights. Without it, the
+		// Flag 4 allocates a new slot set up from typeAnimOffsets and typeAnimDelays. Without it, the
 		// caller's target is stored as the slot id and may be -1.
 		if ((typeFlag & 4) > 0) {
 			actorAnimSlots[slot] = allocSlot(actorObjects[slot]);
@@ -4219,7 +4218,7 @@ public class AppScreen
 			setSlotDelay(actorAnimSlots[slot], 0);
 			actorTimers[slot] = (byte) randomRange(0, 50);
 		}
-		// This must run after queue[slot] is set, because setSpriteState reads the type from it.
+		// This must run after actorTypes[slot] is set, because setSpriteState reads the type from it.
 		setSpriteState(slot, (byte) 0);
 		return slot;
 	}
@@ -4252,7 +4251,7 @@ public class AppScreen
 
 	/**
 	 * Slot 0 is the player and always updates first. If the player is in state 8, 2 or 4, or
-	 * disabledFlags[2] is set, no other slot updates this frame.
+	 * cheatFlags[2] is set, no other slot updates this frame.
 	 */
 	private static final void updateSprites() {
 		for (byte slot = 0; slot < actorStates.length; slot++) {
@@ -4313,7 +4312,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Each call counts explosionData down by one and draws the panel while it is above zero. The
+	 * Each call counts bubbleTimers down by one and draws the panel while it is above zero. The
 	 * 30 set by showBubble therefore lasts 30 calls.
 	 */
 	private static final void drawBubbles() {
@@ -4352,8 +4351,8 @@ public class AppScreen
 					snapToTile(actorObjects[slot]);
 					int landCode = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1);
 					// Code 63 below picks 188, and any other code picks 112. A match with
-					// attackCodes 1 to 5 overrides this with 168 and snaps the object onto the
-					// tile. attackCodes[0] is never tested.
+					// triggerCodes 1 to 5 overrides this with 168 and snaps the object onto the
+					// tile. triggerCodes[0] is never tested.
 					int landAnim = landCode == 63 ? 188 : 112;
 					int i = 1;
 					while (i < 6) {
@@ -4392,7 +4391,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Returns true once the new position equals the slot's stored bulletX, bulletY.
+	 * Returns true once the new position equals the slot's stored actorAuxA, actorAuxB.
 	 */
 	private static final boolean stepSprite(final byte slot, final int targetX, final int targetY, final byte speed) {
 		final int obj = actorObjects[slot];
@@ -4452,7 +4451,7 @@ public class AppScreen
 	 */
 	private static final void drawBubble(final byte slot) {
 		final int obj = actorObjects[slot];
-		// frameTable holds pairs, so frame n reads entries n and n + 1.
+		// bubbleTextIndexes holds pairs, so bubble n reads entries n and n + 1.
 		final short textStart = bubbleTextIndexes[bubbleIds[slot]];
 		final short textEnd = bubbleTextIndexes[bubbleIds[slot] + 1];
 		final int h = getWrappedHeight(76, textStart, textEnd, 0);
@@ -4583,8 +4582,8 @@ public class AppScreen
 	}
 
 	/**
-	 * b's box is centred on its middle and sized from animSequence entries mode to mode + 2; the
-	 * last entry is scaled by b's height level. a spans heightLevels * 11 upward from its z.
+	 * b's box is centred on its middle and sized from hitBoxSizes entries mode to mode + 2; the
+	 * last entry is scaled by b's height level. a spans spriteCellHeight * 11 upward from its z.
 	 */
 	private static final boolean canSpritesCollide(final byte a, final byte b, final short mode) {
 		final int ca = actorObjects[a];
@@ -4643,7 +4642,7 @@ public class AppScreen
 		captureRooms = new int[50];
 		healthItemRooms = new int[50];
 		// 128 marks that no save was loaded. If loadSaveData leaves it unchanged with health 0 (an
-		// empty slot), defaults are set and play starts on screen 128.
+		// empty slot), defaults are set and play starts in room 128.
 		currentRoom = 128;
 		// -1 makes enterRoom place the player at its default start, with facing 3.
 		respawnFacing = -1;
@@ -4719,7 +4718,7 @@ public class AppScreen
 		}
 		// Both slots are reset to -1 just before loading, so any other value here was set while
 		// loading. The tile number minus one is a bit index: number 3 tests bit 2 (value 4) of
-		// achievementMask, and a set bit removes the key sprite.
+		// keyMask, and a set bit removes the key sprite.
 		if (keyObject != -1) {
 			snapToTile(keyObject);
 			final int keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
@@ -4732,16 +4731,16 @@ public class AppScreen
 		if (doorObject != -1) {
 			snapToTile(doorObject);
 			int doorItem;
-			// The door opens when its bit in cursorRow is set, which needs a number of 8 or less,
-			// or whenever confirmed is true.
+			// The door opens when its bit in openedDoors is set, which needs a number of 8 or less,
+			// or whenever finalDoorOpen is true.
 			if ((doorItem = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1) < 8 && (openedDoors & 1 << doorItem) > 0 || finalDoorOpen) {
 				snapToTile(doorObject);
 				openDoor(tileCursorX, tileCursorY, tileCursorZ + 1, doorItem);
 				doorObject = -1;
 			}
 		}
-		// If this screen appears anywhere in capturedUnits, every type 23 sprite is removed. The
-		// itemTurns loop below does the same for type 14.
+		// If this room appears anywhere in captureRooms, every type 23 sprite is removed. The
+		// healthItemRooms loop below does the same for type 14.
 		byte i = 0;
 		while (i < captureRooms.length) {
 			if (captureRooms[i] != roomId) {
@@ -4811,7 +4810,7 @@ public class AppScreen
 			}
 		} else {
 			// The code searched for is 72 plus the side opposite the entry: entryDir 0 gives 74, 1
-			// gives 75, 2 gives 72 and 3 gives 73. Cells store codes offset by 128, so cells[k] +
+			// gives 75, 2 gives 72 and 3 gives 73. Cells store codes offset by 128, so mapData[k] +
 			// 128 is the unsigned code. If no cell matches, index 0 is used.
 			final int entryCode = 72 + (entryDir + (entryDir <= 1 ? 2 : -2));
 			int idx = 0;
@@ -4857,7 +4856,7 @@ public class AppScreen
 			actorTimers[0] = 75;
 		}
 		if (roomId == 165) {
-			// bulletX[0] ends up counting the type 23 sprites left on this screen.
+			// actorAuxA[0] ends up counting the type 23 sprites left in this room.
 			for (int k = 0; k < actorTypes.length; k++) {
 				if (actorTypes[k] == 23 && actorStates[k] != 2) {
 					actorAuxA[0]++;
@@ -4878,8 +4877,8 @@ public class AppScreen
 
 	private static final void updatePlayer() {
 		int unit = actorObjects[0];
-		// For code 50, unless flag 6 is set, actorTimers[0] is a countdown before screen mode 9
-		// opens with countdown 8.
+		// In room 50, unless item 6 is taken, actorTimers[0] is a countdown before screen mode 9
+		// opens with hint 8.
 		if (currentRoom == 50 && !isItemTaken(6)) {
 			if (actorTimers[0] > 0) {
 				actorTimers[0]--;
@@ -4889,9 +4888,9 @@ public class AppScreen
 			}
 		}
 		int code = findTargetCode();
-		// Grows a marked column one layer every 2 ticks, for 5 layers starting at barHeight. With
-		// ammoY 1, the layers are cleared to 255 and the marker is dropped; otherwise extraA
-		// remembers which code placed it.
+		// Grows a marked column one layer every 2 ticks, for 5 layers starting at ladderZ. With
+		// ladderMode 1, the layers are cleared to 255 and the marker is dropped; otherwise ladderRoom
+		// remembers the room it stands in.
 		if (ladderX != -1 && ladderLayers < 5) {
 			ladderDelay--;
 			if (ladderDelay <= 0) {
@@ -4970,7 +4969,7 @@ public class AppScreen
 					setObjectVisible(actorObjects[0], false);
 				}
 				if (!isSlotPlaying(actorAnimSlots[0]) && actorTimers[0] < 0) {
-					// Only states 13 and 14 cost 10 difficulty here. State 8 has already paid in
+					// Only states 13 and 14 cost 10 playerHealth here. State 8 has already paid in
 					// touchHarmful.
 					if (actorStates[0] != 8) {
 						playerHealth -= 10;
@@ -4997,9 +4996,9 @@ public class AppScreen
 					int steps = 2;
 					int targetZ;
 					int stepZ;
-					// With code 78, the destination is the top of the map (mapDepth * 11);
+					// With code 78, the destination is the top of the map (mapLayerCount * 11);
 					// otherwise it is the floor, 0. State 12 heads back to the height saved in
-					// bulletX[0], in the opposite direction.
+					// actorAuxA[0], in the opposite direction.
 					if (liftCode == 78) {
 						targetZ = mapLayerCount * 11;
 						stepZ = 1;
@@ -5044,8 +5043,8 @@ public class AppScreen
 				}
 				return;
 			case 18:
-				// Holding key 9 charges buttonFrames. Releasing the key, or holding it past 30
-				// frames, fires via state 3, which copies the charge into buttonIndex.
+				// Holding key 9 charges throwCharge. Releasing the key, or holding it past 30
+				// frames, fires via state 3, which copies the charge into throwPower.
 				if (throwCharge > 30) {
 					setPlayerState((byte) 3);
 				}
@@ -5067,7 +5066,7 @@ public class AppScreen
 		selectAction(code);
 		checkPlayerContact();
 		int destState = -1;
-		// A code matching any of attackCodes[2] to [6] selects state 13. Code 63 is tested
+		// A code matching any of triggerCodes[2] to [6] selects state 13. Code 63 is tested
 		// afterwards, so it wins with state 14, and 232 also switches the screen mode.
 		for (int i = 2; i <= 6; i++) {
 			if (code == triggerCodes[i]) {
@@ -5114,7 +5113,7 @@ public class AppScreen
 				}
 				// Codes 78 and 79 skip all the tests below and start the ride in state 11.
 				if (code != 78 && code != 79) {
-					// A drop target found by checkLadderClimb is kept in bulletY[0] for states 9
+					// A climb target found by checkLadderClimb is kept in actorAuxB[0] for state 9
 					// and climbLadder.
 					if ((actorAuxB[0] = (short) checkLadderClimb()) != -1) {
 						destState = 9;
@@ -5128,9 +5127,9 @@ public class AppScreen
 					if (code != 127 && code != 128) {
 						if (code == 172) {
 							snapToTile(actorObjects[0]);
-							// A cell already painted by openDoor (colorTable[15] to [22]) gives no
-							// menu. So does a menu table of only -1 entries, unless
-							// disabledFlags[3] is set.
+							// A cell already painted by openDoor (typeTileCodes[15] to [22]) gives no
+							// menu. So does inventoryItems holding only -1 entries, unless
+							// cheatFlags[3] is set.
 							if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ)) >= typeTileCodes[15] && code <= typeTileCodes[22]) {
 								return;
 							}
@@ -5148,7 +5147,7 @@ public class AppScreen
 						break;
 					}
 					// A new mark is placed only when no marker exists and no fill is running. A
-					// finished clearing fill (ammoY 1) starts animation 10 instead.
+					// finished clearing fill (ladderMode 1) starts animation 10 instead.
 					if (ladderRoom == -1 && ladderMode == -1) {
 						snapToTile(actorObjects[0]);
 						placeLadder(tileCursorX, tileCursorY, tileCursorZ, getSlotType(actorAnimSlots[0]), false);
@@ -5190,7 +5189,7 @@ public class AppScreen
 		if (currentKey != 15) {
 			if (currentKey == 11 && actorStates[0] == 0) {
 				// Toggles every call while currentKey is 11 and the actor is idle. currentKey 15
-				// leaves lastStep untouched.
+				// leaves lookAheadMode untouched.
 				lookAheadMode = lookAheadMode == 0 ? (byte) 1 : (byte) 0;
 			} else {
 				lookAheadMode = 0;
@@ -5222,8 +5221,8 @@ public class AppScreen
 				hudShowDelay = 0;
 				break;
 			case 12:
-				// Leaving state 12 takes back the +11 raise that entering state 12 put on objectZ
-				// and collisionFlags.
+				// Leaving state 12 takes back the +11 raise that entering state 12 put on spriteZ
+				// and spriteOffsetY.
 				playSound(4);
 				spriteZ[actorObjects[0]] -= 11;
 				spriteOffsetY[actorObjects[0]] -= 11;
@@ -5305,7 +5304,7 @@ public class AppScreen
 					}
 					int jumpDir = getSlotType(actorAnimSlots[0]);
 					jumpSpeedZ -= 100;
-					// Slot types 1 and 3 move along unitX; types 0 and 2 move along unitY.
+					// Slot types 1 and 3 move along spriteX; types 0 and 2 move along spriteY.
 					if (jumpDir != 0 && jumpDir != 2) {
 						jumpPosFwd = spriteX[unit] * 100;
 					} else {
@@ -5318,14 +5317,14 @@ public class AppScreen
 				}
 			case 9:
 				snapToTile(unit);
-				// bulletX[0] holds the tile height climbLadder climbs or descends to. It is reused
+				// actorAuxA[0] holds the tile height climbLadder climbs or descends to. It is reused
 				// for other values in states 11 and 12.
 				actorAuxA[0] = (short) (byte) (tileCursorZ + 3);
 				tileToWorld(tileCursorX, tileCursorY, tileCursorZ);
 				spriteX[unit] = (short) tileWorldX;
 				spriteY[unit] = (short) tileWorldY;
-				// Even slot types lean +8 and odd ones -8. A drop target of 5 from checkLadderClimb
-				// moves the slot type down by 2.
+				// Even slot types lean +8 and odd ones -8. An actorAuxB[0] of 5 (checkLadderClimb returns
+				// only 4 or -1) moves the slot type down by 2.
 				spriteOffsetX[unit] = (animFacing & 1) == 0 ? (byte) 8 : (byte) -8;
 				if (actorAuxB[0] == 5) {
 					animFacing -= 2;
@@ -5412,7 +5411,7 @@ public class AppScreen
 		}
 
 		// The move is blocked partway. The unit probes the tile ahead and climbs one level (11) if
-		// that tile is solid but nothing within heightLevels above it is. The probe move is then
+		// that tile is solid but nothing within spriteCellHeight above it is. The probe move is then
 		// undone.
 		if (hops != 2) {
 			moveSpriteDir(unit, walkDir, hops);
@@ -5533,7 +5532,7 @@ public class AppScreen
 
 		snapToTile(unit);
 
-		// Moves 2 units per tick until the tile height equals bulletX[0]. On arrival, target 4
+		// Moves 2 units per tick until the tile height equals actorAuxA[0]. On arrival, target 4
 		// also steps one tile in the facing direction. The unit is then centred (+5) and raised by
 		// 22.
 		if (tileCursorZ != actorAuxA[0]) {
@@ -5597,7 +5596,7 @@ public class AppScreen
 			playSound(6);
 			playerHealth = 100;
 			int k = -1;
-			// Expects at least one -1 entry in itemTurns.
+			// Expects at least one -1 entry in healthItemRooms.
 			for (int j = 0; j < healthItemRooms.length; j++) {
 				if (healthItemRooms[j] == -1) {
 					k = j;
@@ -5610,8 +5609,8 @@ public class AppScreen
 		} else if (itemType == 23) {
 			playSound(6);
 			captureCount++;
-			// Code 165 counts bulletX[0] down instead of recording a capture, and opens screen 8
-			// at zero.
+			// Room 165 counts actorAuxA[0] down instead of recording a capture, and opens screen
+			// mode 8 at zero.
 			if (currentRoom != 165) {
 				int k = -1;
 				for (int j = 0; j < captureRooms.length; j++) {
@@ -5653,7 +5652,7 @@ public class AppScreen
 	private static final void touchHarmful(final byte index) {
 		final byte contactFlags = typeBehaviorFlags[actorTypes[index]];
 
-		// Bit 0x20 marks a harmful sprite; disabledFlags[0] switches all of them off.
+		// Bit 0x20 marks a harmful sprite; cheatFlags[0] switches all of them off.
 		if ((contactFlags & 0x20) == 0 || cheatFlags[0]) {
 			return;
 		}
@@ -5688,12 +5687,12 @@ public class AppScreen
 
 	private static final void openDoor(final int x, final int y, final int z, final int doorItem) {
 		final int n = doorItem + 15;
-		// doorItem 0 to 7 paints colorTable[15 + doorItem]; 8 and above paint 255.
+		// doorItem 0 to 7 paints typeTileCodes[15 + doorItem]; 8 and above paint 255.
 		int doorCode = n - 15 < 8 ? typeTileCodes[n] : 255;
 		fillCells(x, y, z, 1, doorCode);
 		queueSprite(doorCode, 0, x, y, z);
 
-		// doorItem 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapDepth.
+		// doorItem 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapLayerCount.
 		if (n == 22) {
 			for (int currentY = 12; currentY <= 14; currentY++) {
 				final int oldCode = cellValue(5, currentY, 3);
@@ -5812,9 +5811,9 @@ public class AppScreen
 	}
 
 	/**
-	 * Starts a move only when ammoY is not already 1 and the actor's slot type is at least 2. The
+	 * Starts a move only when ladderMode is not already 1 and the actor's slot type is at least 2. The
 	 * tile one step ahead, one layer below, must be 96 for direction 2 or 97 for direction 3.
-	 * cursorX and cursorY are left on that tile even when false is returned.
+	 * tileCursorX and tileCursorY are left on that tile even when false is returned.
 	 */
 	private static final boolean tryRemoveLadder() {
 		if (ladderMode == 1) {
@@ -5840,7 +5839,7 @@ public class AppScreen
 			return false;
 		}
 
-		// Setting ammoY to 1 makes further calls return false until ammoY changes.
+		// Setting ladderMode to 1 makes further calls return false until ladderMode changes.
 		ladderLayers= 0;
 		ladderDelay= 2;
 		ladderMode =1;
@@ -5848,7 +5847,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Only 172 is treated specially: it is true when the actor is within 2 tiles of doorSpriteSlot
+	 * Only 172 is treated specially: it is true when the actor is within 2 tiles of doorObject
 	 * on both axes, and false while that slot is -1. Any other code scans the layer below the
 	 * actor for 127 or 128.
 	 */
@@ -5858,8 +5857,8 @@ public class AppScreen
 		if (code == 172) {
 			if (doorObject != -1) {
 				snapToTile(doorObject);
-				// The door tile is copied out because the next snapToTile replaces cursorX and
-				// cursorY with the actor's tile.
+				// The door tile is copied out because the next snapToTile replaces tileCursorX and
+				// tileCursorY with the actor's tile.
 				int savedX = tileCursorX,
 					savedY = tileCursorY;
 				snapToTile(obj);
@@ -5886,7 +5885,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Returns 4 only once animStep reaches 5 and the actor stands on 96 with direction 0 or on 97
+	 * Returns 4 only once ladderLayers reaches 5 and the actor stands on 96 with direction 0 or on 97
 	 * with direction 1; otherwise -1. Unlike tryRemoveLadder, this reads the actor's own layer.
 	 */
 	private static final byte checkLadderClimb() {
@@ -5953,7 +5952,7 @@ public class AppScreen
 	}
 
 	/**
-	 * True when the tile one layer below the actor is exactly actionCell; false while actionCell
+	 * True when the tile one layer below the actor is exactly liftObject's tile; false while liftObject
 	 * is -1.
 	 */
 	private static final boolean isOnLift() {
@@ -5974,15 +5973,15 @@ public class AppScreen
 
 	// devuelve true si la casilla dada ya está usada
 	private static boolean isItemTaken(int itemNo) {
-		// -1 is also the empty marker in menuTable, so it must not count as filled.
+		// -1 is also the empty marker in inventoryItems, so it must not count as filled.
 		if (itemNo == -1) {
 			return false;
 		}
-		// bit de itemNo encendido en cursorRow
+		// bit de itemNo encendido en openedDoors
 		if ((openedDoors & (1 << itemNo)) > 0) {
 			return true;
 		}
-		// o está en menuTable
+		// o está en inventoryItems
 		for (int k = 0; k < inventoryItems.length; ++k) {
 			if (inventoryItems[k] == itemNo) {
 				return true;
@@ -6036,9 +6035,9 @@ public class AppScreen
 
 	// carga por etapas, una por llamada
 	private static void advanceLoading() {
-		// menuIndex is the stage counter for loading: 0, 15, 30, 80, 90, 100. Each call runs one
+		// screenState is the stage counter for loading: 0, 15, 30, 80, 90, 100. Each call runs one
 		// stage and moves to the next, and any other value does nothing. Stage 100 does not
-		// advance; it switches to screen 6 and mode 0. Modes 10 and 11 reuse menuIndex as a frame
+		// advance; it switches to screen 6 and mode 0. Modes 10 and 11 reuse screenState as a frame
 		// counter.
 		if (screenState == 0) {
 			spriteDrawArgs = new int[9];
@@ -6101,7 +6100,7 @@ public class AppScreen
 
 	/**
 	 * Runs the exit step of the current mode before the entry step of the new one, and only then
-	 * records the new mode in activeSlot.
+	 * records the new mode in screenMode.
 	 */
 	private static final void setScreenMode(byte mode) {
 
@@ -6132,7 +6131,7 @@ public class AppScreen
 				menuIndex = 0;
 				redrawNeeded = true;
 				break;
-			// Mode 4 falls through into 5 and 6, so it also resets gameMode.
+			// Mode 4 falls through into 5 and 6, so it also resets menuIndex.
 			case 4:
 				setBarMode(2, (byte) 0);
 				redrawNeeded = true;
@@ -6147,7 +6146,7 @@ public class AppScreen
 			case 8:
 				screenImage = loadImage(6);
 				break;
-			// Mode 10 falls through into 11, so both reset menuIndex. frameSkip is the banner's
+			// Mode 10 falls through into 11, so both reset screenState. bannerX is the banner's
 			// centre x and starts at minus 1.5 widths: a 40-pixel banner starts at -60, fully left
 			// of the screen.
 			case 10:
@@ -6173,7 +6172,7 @@ public class AppScreen
 
 
 	private static final void updateLogic() {
-		// With disabledFlags[5] on, key 10 opens mode 12, or from mode 12 returns to play: mode 3
+		// With cheatFlags[5] on, key 10 opens mode 12, or from mode 12 returns to play: mode 3
 		// when actorStates[0] is 11 or 12, otherwise mode 0.
 		if(cheatFlags[5]&&currentKey==10){
 			int mode=12;
@@ -6198,7 +6197,7 @@ public class AppScreen
 							tryUnlock(i);
 					}
 				}
-				// Leaving tile 172 clears levelLoaded, so the number there is read once per visit.
+				// Leaving tile 172 clears pedestalNumberShown, so the number there is read once per visit.
 				int result = findTargetCode();
 				if (result != 172) {
 					pedestalNumberShown = false;
@@ -6210,7 +6209,7 @@ public class AppScreen
 					if (i < 8) {
 						showBubble((byte) 0, i);
 					} else if (!finalDoorOpen) {
-						// 8191 means all of the low 13 bits of achievementMask are set.
+						// 8191 means all of the low 13 bits of keyMask are set.
 						if(keyMask != 8191&&!cheatFlags[4])
 							showBubble((byte) 0, 8);
 						else
@@ -6224,7 +6223,7 @@ public class AppScreen
 		}
 		else {
 			// Mode 1 feeds every key to the secret sequence first. handleKey returns -1 while
-			// nothing is chosen. Keys 0 and 2 act on gameMode: 2 saves and goes to screen 5, 1
+			// nothing is chosen. Keys 0 and 2 act on menuIndex: 2 saves and goes to screen 5, 1
 			// toggles sound, 0 resumes. Any other key resumes.
 			if (screenMode == 1) {
 				checkSecretSequence();
@@ -6293,7 +6292,7 @@ public class AppScreen
 									}
 								} else {
 									if (screenMode == 11) {
-										// Mode 11 holds for 16 frames (menuIndex 0 to 16), then
+										// Mode 11 holds for 16 frames (screenState 0 to 16), then
 										// moves on: 6 pixels per frame until the centre passes one
 										// banner width, then 12, until it passes 88 plus two
 										// widths.
@@ -6315,8 +6314,8 @@ public class AppScreen
 										if (screenMode != 12) {
 											return;
 										}
-										// Row 5 cycles levelIndex with keys 2 and 3, wrapping over
-										// itemIds.
+										// Row 5 cycles warpIndex with keys 2 and 3, wrapping over
+										// warpNameIds.
 										if (menuIndex == 5) {
 											if (currentKey == 2) {
 												warpIndex--;
@@ -6338,9 +6337,9 @@ public class AppScreen
 										if (key == -1) {
 											return;
 										}
-										// Confirming a row below 5 toggles disabledFlags for that
-										// row and stays in the mode. Row 5 jumps using hitRadii
-										// and itemX at levelIndex, then returns to mode 0, as row
+										// Confirming a row below 5 toggles cheatFlags for that
+										// row and stays in the mode. Row 5 jumps using warpRooms
+										// and warpSides at warpIndex, then returns to mode 0, as row
 										// 6 and any other key do.
 										if (key == 0 || key == 2) {
 											redrawNeeded = true;
@@ -6421,11 +6420,11 @@ public class AppScreen
 								setTextStyle((byte) 1, (byte) 0);
 								drawTextAt(176 - measureLine(textId) >> 1, y, textId);
 								y += 15;
-								// textos de las teclas, según inputCode
+								// station texts, chosen by currentRoom
 								int stationTexts[] = {420,428,425,433};
 								int len[]={0,0,0,0};
 
-								// inputCode 105 swaps the second and fourth texts; 93 and 212 use
+								// currentRoom 105 swaps the second and fourth texts; 93 and 212 use
 								// another pair, likewise swapped.
 								if(currentRoom==105) {stationTexts[1]=433; stationTexts[3]=428;}
 								else if(currentRoom==93) {stationTexts[1]=438; stationTexts[3]=443;}
@@ -6477,8 +6476,8 @@ public class AppScreen
 	}
 
 	/**
-	 * Each slot is one bit of currentLevel. An unlock sets the bit, shows the slot through
-	 * countdown in mode 6 and saves, so it never runs twice for a slot. Slots 0, 2 and 4 unlock on
+	 * Each slot is one bit of hintsShown. An unlock sets the bit, shows the slot through
+	 * activeHint in mode 6 and saves, so it never runs twice for a slot. Slots 0, 2 and 4 unlock on
 	 * first check; slot 8 has no case and never does.
 	 */
 	private static final void tryUnlock(byte slot) {
@@ -6530,9 +6529,9 @@ public class AppScreen
 			return;
 		}
 
-		// hudMode 5 uses hudSteps, and finishing that sequence also flips disabledFlags[0].
+		// currentScreen 5 uses menuCheatKeys, and finishing that sequence also flips cheatFlags[0].
 		byte[] table = currentScreen != 5 ? pauseCheatKeys : menuCheatKeys;
-		// gameFlag counts matched keys. A wrong key, or a completed sequence, restarts from 0, and
+		// cheatKeyCount counts matched keys. A wrong key, or a completed sequence, restarts from 0, and
 		// the wrong key is not tried as the first of a new attempt.
 		if (table[cheatKeyCount] == input) {
 			if (++cheatKeyCount != table.length) {
@@ -6614,11 +6613,11 @@ public class AppScreen
 					if (isItemTaken(menuIndex)) {
 						break;
 					}
-					// With no captures left and disabledFlags[1] off, the pick is refused and the
+					// With no captures left and cheatFlags[1] off, the pick is refused and the
 					// grid closes the way the final entry does.
 					if (captureCount > 0 || cheatFlags[1]) {
 						int newIndex = -1;
-						// Takes the first empty entry among the first 4 of menuTable; if all are
+						// Takes the first empty entry among the first 4 of inventoryItems; if all are
 						// used, entry 3 is overwritten.
 						for (int i = 0; i < maxIndex >> 1; ++i) {
 							if (inventoryItems[i] == -1) {
@@ -6630,7 +6629,7 @@ public class AppScreen
 							newIndex = (maxIndex >> 1) - 1;
 						}
 						inventoryItems[newIndex] = menuIndex;
-						// disabledFlags[1] makes picks free.
+						// cheatFlags[1] makes picks free.
 						if (!cheatFlags[1]) {
 							--captureCount;
 						}
@@ -6643,7 +6642,7 @@ public class AppScreen
 					}
 				} else {
 					// The final entry, or an empty entry, just closes the grid unless
-					// disabledFlags[3] is on.
+					// cheatFlags[3] is on.
 					if (menuIndex == maxIndex || (inventoryItems[menuIndex] == -1 && !cheatFlags[3])) {
 						setScreenMode((byte) 0);
 						break;
@@ -6691,7 +6690,7 @@ public class AppScreen
 	}
 
 	/**
-	 * Draws only when needsRedraw is set, and clears it at the end. Height is 104, plus 36 in mode
+	 * Draws only when redrawNeeded is set, and clears it at the end. Height is 104, plus 36 in mode
 	 * 4; y = (161 - height) >> 1, so 10 in mode 4 and 28 in mode 5.
 	 */
 	private static final void drawSelectionGrid() {
@@ -6758,7 +6757,7 @@ public class AppScreen
 		int[] arr = {0, 0};
 		screenGraphics.setColor(selected ? 0x8aa5bc : 0x475561);
 		screenGraphics.fillRoundRect(x, y, 32, 32, 8, 8);
-		// index -1 is tested first, so cardIcons is never read at -1. A set bit in cursorRow also
+		// index -1 is tested first, so itemIconAnims is never read at -1. A set bit in openedDoors also
 		// shows icon 61.
 		arr[0] = (index != -1 && (openedDoors & 1 << index) <= 0) ? itemIconAnims[index] : 61;
 		setFrame((byte) 0, (byte) 0);
@@ -6770,7 +6769,7 @@ public class AppScreen
 	}
 
 	private static final void removeItemSprite(byte itemNum) {
-		// Queue entries are the itemNum plus 15. Only the first match is removed, and nothing happens
+		// Actor types are the itemNum plus 15. Only the first match is removed, and nothing happens
 		// if the itemNum is absent.
 		itemNum += 15;
 		for (byte idx = 0; idx < actorTypes.length; idx++) {
@@ -6799,7 +6798,7 @@ public class AppScreen
 		// Fit the panel height to the wrapped text, at most 96
 		int panelH = 96;
 		int fitH;
-		// countdown and countdown+1 must both index panelBounds, since together they give the text
+		// activeHint and activeHint+1 must both index hintTextIndexes, since together they give the text
 		// range.
 		if ((fitH = getWrappedHeight(115, hintTextIndexes[activeHint],
 				hintTextIndexes[activeHint + 1], 0) + 24) < 96) {
@@ -6832,7 +6831,7 @@ public class AppScreen
 
 		// Slot 1 starts after the 117 bytes of slot 0
 		int base = 1;
-		// saveData[0] selects the slot. A value of 1 reads the block at 118, -1 means nothing is
+		// recordData[0] selects the slot. A value of 1 reads the block at 118, -1 means nothing is
 		// saved and leaves every field unchanged, and any other value reads from 1.
 		if (recordData[0] == 1) {
 			base += 117;
@@ -6840,57 +6839,57 @@ public class AppScreen
 			return;
 		}
 
-		// Setting difficulty
+		// Setting health
 		playerHealth = recordData[base + 0];
 
 		// Setting capture count
 		captureCount = recordData[base + 1];
 
-		// Setting achievement mask
+		// Setting key mask
 		keyMask = (short) (recordData[base + 2] << 8 | (recordData[base + 2 + 1]) & 0xff);
 
-		// Setting cursor row
+		// Setting opened doors
 		openedDoors = recordData[base + 4];
 
-		// Setting menu table from save data
+		// Setting inventory from save data
 		for (int j = 0; j < inventoryItems.length; j++) {
-			// menuTable fills bytes 5..8, so its length must not exceed 4 or it runs into
-			// inputCode at byte 9.
+			// inventoryItems fills bytes 5..8, so its length must not exceed 4 or it runs into
+			// currentRoom at byte 9.
 			inventoryItems[j] = recordData[base + 5 + j];
 		}
 
-		// Setting input code
+		// Setting current room
 		currentRoom = recordData[base + 9] + 128;
 
-		// Setting camera state
+		// Setting respawn facing
 		respawnFacing = recordData[base + 10];
-		// A stored byte of 0 reads as 128 here and forces cameraState to 1, whatever byte 10 held.
+		// A stored byte of 0 reads as 128 here and forces respawnFacing to 1, whatever byte 10 held.
 		if (currentRoom == 128) {
 			respawnFacing = 1;
 		}
 
-		// Setting extra a & b
+		// Setting ladder room & x
 		ladderRoom = recordData[base + 11] + 128;
 		ladderX = recordData[base + 12];
 
-		// Setting bar width & height
+		// Setting ladder y & z
 		ladderY = recordData[base + 13];
 		ladderZ = recordData[base + 14];
 
-		// Clearing extra a if extra b equals -1
+		// Clearing ladderRoom if ladderX equals -1
 		if (ladderX == -1) {
-			// extraA is loaded only together with extraB; drawBars skips its sprite while extraA
+			// ladderRoom is loaded only together with ladderX; drawBars skips its sprite while ladderRoom
 			// is -1.
 			ladderRoom = -1;
 		}
 
-		// Setting the current level
+		// Setting the shown hints
 		hintsShown = recordData[base + 15];
 
-		// Setting the confirmed flag
+		// Setting the final door flag
 		finalDoorOpen = recordData[base + 16] != 0;
 
-		// Setting captured units
+		// Setting capture rooms
 		for (int j = 0; j < 50; j++) {
 			// Adding 128 maps a stored byte of -128..127 back to 0..255. 255 is the marker that
 			// writeSaveData leaves for -1.
@@ -6900,7 +6899,7 @@ public class AppScreen
 			}
 		}
 
-		// Setting item turns
+		// Setting health item rooms
 		for (int j = 0; j < 50; j++) {
 			healthItemRooms[j] = recordData[base + 67 + j] + 128;
 			if (healthItemRooms[j] == 255) {
@@ -6923,14 +6922,14 @@ public class AppScreen
 		recordData[base + 2 + 1] = (byte) (255 & keyMask);
 		recordData[base + 4] = openedDoors;
 		for (int j = 0; j < inventoryItems.length; j++) {
-			// Same 4-byte limit as in loadSaveData; a longer menuTable would be overwritten by
-			// inputCode.
+			// Same 4-byte limit as in loadSaveData; a longer inventoryItems would be overwritten by
+			// currentRoom.
 			recordData[base + 5 + j] = inventoryItems[j];
 		}
 		recordData[base + 9] = (byte) (currentRoom - 128);
 		recordData[base + 10] = (byte) respawnFacing;
 		recordData[base + 11] = (byte) (ladderRoom - 128);
-		// A column still growing has no room yet (extraA -1), so it is saved as none.
+		// A column still growing has no room yet (ladderRoom -1), so it is saved as none.
 		recordData[base + 12] = (byte) (ladderRoom == -1 ? -1 : ladderX);
 		recordData[base + 13] = (byte) ladderY;
 		recordData[base + 14] = (byte) ladderZ;
@@ -6946,7 +6945,7 @@ public class AppScreen
 		}
 		// Always copies the slot just written into bytes 1..117, so that block holds the latest
 		// save whichever slot was chosen. For slot 0 the copy is onto itself. Slot 1 needs
-		// saveData to be at least 235 bytes.
+		// recordData to be at least 235 bytes.
 		for (int j = 0; j < 117; j++) {
 			recordData[1 + j] = recordData[base + j];
 		}
@@ -7047,7 +7046,7 @@ public class AppScreen
 				y = scaleToScreen(hudBarPos[idx], (byte) 1),
 				w = idx == 0 ? scaleToScreen(hudBarWidths[idx], (byte) 0) : hudBarWidths[idx],
 				h = hudBarHeights[idx];
-		// barColors holds two entries per bar: the fill at idx*2 and the outline at idx*2+1.
+		// hudBarColors holds two entries per bar: the fill at idx*2 and the outline at idx*2+1.
 		screenGraphics.setColor(hudBarColors[idx << 1]);
 		screenGraphics.fillRect(x, y, w, h);
 		screenGraphics.setColor(hudBarColors[(idx << 1) + 1]);
@@ -7057,14 +7056,14 @@ public class AppScreen
 		int[] arr = {34, 0};
 		if (idx == 0) {
 			screenGraphics.setColor(0xff0000);
-			// difficulty is a percentage of the width; 40 on a 50-pixel bar fills 20 pixels.
+			// playerHealth is a percentage of the width; 40 on a 50-pixel bar fills 20 pixels.
 			screenGraphics.fillRect(x, y, playerHealth * w / 100, h);
 			setFrame((byte) 0, (byte) 0);
 			arr[0] = getLinkedPart(50, 0);
 			x += 5;
 		} else {
-			// timeString[1] prefixes one-digit counts and timeString[0] longer ones. The count is
-			// followed by "00", so 7 becomes timeString[1] + "700".
+			// scorePadding[1] prefixes one-digit counts and scorePadding[0] longer ones. The count is
+			// followed by "00", so 7 becomes scorePadding[1] + "700".
 			int padIndex = captureCount <= 9 ? 1 : 0;
 			setTextStyle((byte) 1, (byte) 1);
 			y += h - 7 >> 1;
@@ -7082,7 +7081,7 @@ public class AppScreen
 	private static final void drawSlots(byte idx) {
 		// A gap of 3 scales to 2. A gap of 1 scales to 0, which scaleToScreen lifts to 1. The row
 		// of count cells is centred on the 176-pixel width, and y rises from the bottom edge as
-		// barValues grows.
+		// hudBarPos grows.
 		int w = hudBarWidths[idx],
 				h = hudBarHeights[idx],
 				gap = scaleToScreen(idx == 2 ? 3 : 1, (byte) 0),
@@ -7104,7 +7103,7 @@ public class AppScreen
 		textY -= 2;
 		for (int slot = 0; slot < count; slot++) {
 			screenGraphics.fillRect(x, y, w, h);
-			// Bit n of achievementMask marks cell n, for cells 0..12.
+			// Bit n of keyMask marks cell n, for cells 0..12.
 			if ((keyMask & (1 << slot)) > 0) {
 				String label = String.valueOf(digitSequence[slot]);
 				setFrame((byte) 1, (byte) 0);
@@ -7133,7 +7132,7 @@ public class AppScreen
 
 	public static void registerObject(int objectIndex, int code) {
 		// Codes 78, 79 and 172 only record the objectIndex and update the sprite. Code 126 records
-		// keySpriteSlot and still goes on to spawn a sprite.
+		// keyObject and still goes on to spawn a sprite.
 		if (code == 78 || code == 79) {
 			liftCode = code;
 			liftObject = objectIndex;
@@ -7171,7 +7170,7 @@ public class AppScreen
 		if ((flags & 2) > 0) {
 			extra |= 16384;
 		}
-		// spriteParams needs at least 9 entries. Entry 6 stays -1 unless a case fills entries
+		// spriteDrawArgs needs at least 9 entries. Entry 6 stays -1 unless a case fills entries
 		// 6..8.
 		spriteDrawArgs[0] = type;
 		spriteDrawArgs[1] = spriteAnimFrame[index];
@@ -7196,7 +7195,7 @@ public class AppScreen
 				}
 				break;
 			case 71:
-				// typeFlags[5] gets bit 4096 only for the first type-71 item; iconShown stops it
+				// actorTypeFlags[5] gets bit 4096 only for the first type-71 item; typeFlagPatched stops it
 				// being set again.
 				if (!typeFlagPatched) {
 					actorTypeFlags[5] |= 4096;
@@ -7248,8 +7247,8 @@ public class AppScreen
 	}
 
 	public static final void pauseIfShown(int nowShown) {
-		// A tick count of zero does nothing. Otherwise, on screen 6, setScreenMode(1) runs unless
-		// activeSlot is 1.
+		// A nowShown of 0 (the screen was hidden) does nothing. Otherwise, on screen 6,
+		// setScreenMode(1) runs unless screenMode is 1.
 		if (nowShown == 0) {
 			return;
 		}
@@ -7259,8 +7258,8 @@ public class AppScreen
 	}
 
 	private static final void setScreen(byte screen) {
-		// The first switch tears down the current hudMode and the second sets up the new one.
-		// hudMode is assigned only at the end, so both switches still see the old screen.
+		// The first switch tears down the current screen and the second sets up the new one.
+		// currentScreen is assigned only at the end, so both switches still see the old screen.
 		switch (currentScreen) {
 			case 3:
 			case 4:
@@ -7296,7 +7295,7 @@ public class AppScreen
 				if (currentScreen != 7 && currentScreen != 9) {
 					screenImage = loadImage(4);
 				}
-				// The cursor starts on entry 0 when a save exists and on entry 1 when saveData[0]
+				// The cursor starts on entry 0 when a save exists and on entry 1 when recordData[0]
 				// is -1.
 				menuIndex = recordData[0] != -1 ? (byte) 0 : (byte) 1;
 				redrawNeeded = true;
@@ -7335,8 +7334,8 @@ public class AppScreen
 				return;
 			}
 
-			// gameMode is the menu cursor here. Entries 0 and 1 both lead to screen 4, with entry
-			// 1 going through screen 8 first when a save exists. Entry 5 clears running.
+			// menuIndex is the menu cursor here. Entries 0 and 1 both lead to screen 4, with entry
+			// 1 going through screen 8 first when a save exists. Entry 5 clears isRun.
 			switch (menuIndex) {
 				case 0:
 					continueGame = (recordData[0] != -1);
@@ -7374,7 +7373,7 @@ public class AppScreen
 		}
 		if (currentScreen != 7 && currentScreen != 9) {
 			if (currentScreen == 0 || currentScreen == 1) {
-				// On screens 0 and 1, menuIndex counts ticks. Starting from 0, the screen advances
+				// On screens 0 and 1, screenState counts ticks. Starting from 0, the screen advances
 				// on the 77th call. After an advance it restarts at 1, so the next screen advances
 				// on its 76th call. Any currentKey other than 15 skips the wait.
 				if (screenState > 75 || currentKey != 15) {
@@ -7413,9 +7412,9 @@ public class AppScreen
 					flag = false;
 					sndEnabled = flag;
 				}
-				// The pre-increment makes setScreen see hudMode 3 in its teardown switch, so the
+				// The pre-increment makes setScreen see currentScreen 3 in its teardown switch, so the
 				// banner from screen 1 is dropped on the way into screen 3. An action other than
-				// 0, 1 or 2 leaves soundEnabled unchanged but still advances.
+				// 0, 1 or 2 leaves sndEnabled unchanged but still advances.
 				setScreen(++currentScreen);
 				return;
 			}
@@ -7463,7 +7462,7 @@ public class AppScreen
 			}
 			return;
 		}
-		// On screens 7 and 9, gameMode is the scroll position and menuIndex is the flag
+		// On screens 7 and 9, menuIndex is the scroll position and screenState is the flag
 		// paintScreen sets when text continues below. Scrolling therefore stops at the last page
 		// and never goes under 0.
 		if (currentKey == 1 && screenState == 1) {
@@ -7486,7 +7485,7 @@ public class AppScreen
 
 		screenGraphics = g;
 
-		// Screens 4 and 6 repaint on every call. The other screens draw only while needsRedraw is
+		// Screens 4 and 6 repaint on every call. The other screens draw only while redrawNeeded is
 		// set, and those that clear it draw once per change.
 		if (currentScreen == 4) {
 			drawLoadingBar();
@@ -7620,7 +7619,7 @@ public class AppScreen
 					if (extraCount > 0) readShortArray(extraCount, binStream);
 					binStream.close();
 					// This flag is only reached when the whole read succeeds. After a failure the
-					// slot stays unloaded: setFrame then clears currentActor, and the next
+					// slot stays unloaded: setFrame then clears currentSlot, and the next
 					// loadPack loads frame 0 again and bumps refCount again.
 					i.loaded = true;
 				}
@@ -7636,7 +7635,7 @@ public class AppScreen
 	public static final void setFrame(byte packSlot, byte frame)
 	{
 		ImageSlot i = slots[packSlot];
-		// An unloaded slot leaves currentActor at -1. The getFrame* methods return -1 in that
+		// An unloaded slot leaves currentSlot at -1. The getFrame* methods return -1 in that
 		// case.
 		if (!i.loaded) currentSlot = -1;
 		else
@@ -7776,7 +7775,7 @@ public class AppScreen
 			{
 				// Bits 8192 and 16384 mirror the link offset across the parent's width or height.
 				// For example, an x offset of 4 inside a 20-pixel-wide parent becomes 16. parentW and
-				// parentH are read after drawPart has filled drawParams for the parent.
+				// parentH are read after drawPart has filled drawArgs for the parent.
 				if ((trans & 8192) == 8192) linkDX = parentW - linkDX;
 				if ((trans & 16384) == 16384) linkDY = parentH - linkDY;
 			}
@@ -8120,7 +8119,7 @@ public class AppScreen
 			// Fin de palabra: espacio, salto de línea o fin del rango
 			if (textBytes[pos] == -1 || pos >= end || textBytes[pos] == -2)
 			{
-				// textData[pos] is read before pos is compared with end, so an element must exist
+				// textBytes[pos] is read before pos is compared with end, so an element must exist
 				// at index end.
 				int wordWidth = measureRange(wordStart, pos);
 				int wordX;
@@ -8236,7 +8235,7 @@ public class AppScreen
 	public static final void pushState()
 	{
 		// There is only one saved state. When the font is already selected nothing is saved, so
-		// the earlier savedSlot and savedFrame are kept.
+		// the earlier pushedSlot and pushedFrame are kept.
 		if (currentSlot == textSlot && slots[currentSlot].currentFrame == textFrame) return;
 		pushedSlot = currentSlot;
 		pushedFrame = activeFrame;
@@ -8277,7 +8276,7 @@ public class AppScreen
 		// Looping sounds never time out. Only one-shot sounds are stopped by their duration.
 		if (soundStates[currentSound] != 0x1 || soundLoops[currentSound]) return;
 
-		// Subtracts the time passed since the last tick. soundLastTick only moves forward while
+		// Subtracts the time passed since the last tick. soundTickTime only moves forward while
 		// the sound is still playing.
 		soundTimeLeft -= System.currentTimeMillis() - soundTickTime;
 		if (soundTimeLeft <= 0L)
@@ -8326,7 +8325,7 @@ public class AppScreen
 		if (!sndEnabled || i < 0 || currentSound == i) return;
 		if (currentSound > -1)
 		{
-			// A new sound replaces the current one only if its canInterrupt flag is set. Otherwise
+			// A new sound replaces the current one only if its soundFlags entry is set. Otherwise
 			// the request is dropped.
 			if (!soundFlags[i]) return;
 			stopSound(currentSound);
@@ -8412,7 +8411,7 @@ public class AppScreen
 			writeRecord();
 			RMS.closeRecordStore();
 		}catch (Exception e){}
-		// ptRecord is null after closing, so openRecords must run again before the record is used.
+		// recordData is null after closing, so openRecords must run again before the record is used.
 		recordData = null;
 	}//EndMethod
 
