@@ -85,7 +85,7 @@ public class AppScreen
 	private static byte pushedSlot = -1;
 	private static byte pushedFrame = -1;
 	private static byte textSlot;
-	private static byte textFrame = (byte) 0;
+	private static byte textFrame = 0;
 	private static byte detailIndex = 0;
 	/** The bytes of textos.tx: glyph indices, -1 space, -2 line end.*/
 	public static byte[] textBytes;
@@ -221,7 +221,7 @@ public class AppScreen
 	public static final byte[] devPageFlags =
 			new byte[]
 			{
-				(byte) 0x05, (byte) 0x02, (byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x00, (byte) 0x00
+				5, 2, 0, 4, 4, 0, 0
 			};
 
 	private static long memTotal;
@@ -478,11 +478,6 @@ public class AppScreen
 	private static boolean redrawNeeded = true;
 	public static final int[] packDataFiles = new int[]{3, 4};
 
-	static {
-		int[] inverseTransforms = {0, 24666, 24576, 90, 8192, 8282, 16384, 16474};
-		(new byte[1])[0] = 1;
-	}
-
 	/**
 	 * Image pack slot: the loaded images, the index of the current one and the frame tables read
 	 * from the pack's .bin file.
@@ -678,9 +673,7 @@ public class AppScreen
 	 * @param keyCode code of the key that has been pressed.
 	 */
 	public final void keyPressed(final int keyCode) {
-		int key = maxKeysNum;
-
-		key = keyToAction(keyCode);
+		int key = keyToAction(keyCode);
 
 		// keyToAction returns maxKeysNum for unmapped keys. Both checks skip that value, so it
 		// never indexes the arrays.
@@ -701,9 +694,7 @@ public class AppScreen
 	 * @param keyCode code of the key that has been released.
 	 */
 	public final void keyReleased(final int keyCode) {
-		int key = maxKeysNum;
-
-		key = keyToAction(keyCode);
+		int key = keyToAction(keyCode);
 
 		if (key != maxKeysNum) {
 			keys[key] = false;
@@ -920,9 +911,7 @@ public class AppScreen
 	 */
 	private static final void loadSprite() {
 		// currentSlot must index an entry of slots. Its initial value of -1 does not.
-		ImageSlot sprt = slots[currentSlot];
-
-		img = slots[currentSlot].frames[sprt.currentFrame];
+		img = slots[currentSlot].frames[slots[currentSlot].currentFrame];
 	}
 
 	/**
@@ -1164,7 +1153,6 @@ public class AppScreen
 		for (int i = 0; i < overlayLabels.length; i++) {
 			if (overlayShown[i]) {
 				graphics.drawString(overlayLabels[i], 0, y, 20);
-				String text = null;
 				switch (i) {
 					case 0:
 						value = memTotal - memFree;
@@ -1179,7 +1167,7 @@ public class AppScreen
 						value = fps;
 						break;
 				}
-				text = String.valueOf(value);
+				String text = String.valueOf(value);
 				graphics.drawString(text, 176 - TXTfont.stringWidth(text), y, 20);
 				y += devLineHeight;
 			}
@@ -2174,8 +2162,7 @@ public class AppScreen
 				// Object tiles become sprites and are never written into cells.
 				if ((tileTypeFlags[tileTypeIdx] & 0x20) > 0)
 				{
-					int i3 = createSprite(tileTypeIdx, posX, posY, posZ);
-					registerObject(i3, tileTypeIdx);
+					registerObject(createSprite(tileTypeIdx, posX, posY, posZ), tileTypeIdx);
 				}
 				else
 					setCellTile(tileTypeIdx, posX, posY, posZ);
@@ -2253,7 +2240,6 @@ public class AppScreen
 		int rowTotal = (clipH + 11 * mapLayerCount + headroom) / 11 + 3 + tileMargin;
 		tileToScreen(startCol, startRow);
 		int ofsX = screenPosX + mapOffsetX - (originX - clipX);
-		int ofsY = screenPosY + 11 + mapOffsetY - (originY - clipY);
 
 
 		int oddRow = 1;
@@ -2264,12 +2250,11 @@ public class AppScreen
 		int tileCol = startCol;
 		int tileRow = startRow;
 		int dispX = ofsX;
-		int dispY = ofsY;
+		int dispY = screenPosY + 11 + mapOffsetY - (originY - clipY);
 		int diagStep = mapLayerCount - rowStride;
 
 
-		int rowTileSX = tileRow * rowStride + tileCol * mapLayerCount;
-		int rowStartCell = rowTileSX;
+		int rowStartCell = tileRow * rowStride + tileCol * mapLayerCount;
 
 		// Rows of the isometric grid alternate between a half-tile shift to the right and the next row down.
 		for(int i = 0; i < rowTotal; i++)
@@ -2287,8 +2272,7 @@ public class AppScreen
 						if((tile = mapData[tileIdx + tileZ]) >= 125)
 							continue;
 						int tileTypeIdx;
-						short tile3;
-						if((tile3 = tileTypeAnim[(tileTypeIdx = 128 + tile)]) < 0)
+						if(tileTypeAnim[(tileTypeIdx = 128 + tile)] < 0)
 							continue;
 						int adjTilePosZ = tileZ * 11;
 						int tileDispX = dispX + tileTypeOffsetX[tileTypeIdx];
@@ -2523,8 +2507,6 @@ public class AppScreen
 			startCol--;
 		if (objY < 0)
 			startRow--;
-		// coverRows rows of 3 tiles each are checked around the object.
-		int clipSXPlus3_y = coverRows;
 		tileToScreen(startCol, startRow);
 		int ofsX = screenPosX + mapOffsetX;
 		int ofsY = screenPosY + 11 + mapOffsetY;
@@ -2539,12 +2521,12 @@ public class AppScreen
 		int tileRow = startRow;
 		int dispX = ofsX;
 
-		int rowTileSX = tileRow * rowStride + tileCol * mapLayerCount;
-		int rowStartCell = rowTileSX;
+		int rowStartCell = tileRow * rowStride + tileCol * mapLayerCount;
 		int diagStep = mapLayerCount - rowStride;
 
 
-		for(int i = 0; i < clipSXPlus3_y; i++)
+		// coverRows rows of 3 tiles each are checked around the object.
+		for(int i = 0; i < coverRows; i++)
 		{
 			int tileStartX = tileCol;
 			int tileStartY = tileRow;
@@ -2726,7 +2708,7 @@ public class AppScreen
 		tileValue = tileTypeFlags[tileValue];
 		if ((tileValue & 0x10) == 0)
 			return;
-		fillEmptyCells(cx, cy, cz + 1, (byte)(tileValue & 0x7) - 1, 254);
+		fillEmptyCells(cx, cy, cz + 1, (tileValue & 0x7) - 1, 254);
 	}
 
 	public static void fillCells(int cx, int cy, int cz, int count, int nv)
@@ -3021,13 +3003,10 @@ public class AppScreen
 			return;
 		}
 
-		short worldX = spriteX[slot];
-		short worldY = spriteY[slot];
-
 		// The origin of an 11-unit footprint centred on the sprite. The two probe points lie past its
 		// leading edge, at its two side corners.
-		int wx = worldX + (spriteSizeX[slot] + 128 >> 1) - 5;
-		int wy = worldY + (spriteSizeY[slot] + 128 >> 1) - 5;
+		int wx = spriteX[slot] + (spriteSizeX[slot] + 128 >> 1) - 5;
+		int wy = spriteY[slot] + (spriteSizeY[slot] + 128 >> 1) - 5;
 
 		int[] dirs = new int[2];
 		int corner2Y;
@@ -3217,22 +3196,15 @@ public class AppScreen
 	{
 		if (animSlotHeaders[slot] == -1)
 			return;
-		int frameList = readFrameListAddr(animSlotHeaders[slot]);
-
-		animSlotFrames[slot] = (byte)(frame % animBytes[(frameList - 1)]);
+		animSlotFrames[slot] = (byte)(frame % animBytes[readFrameListAddr(animSlotHeaders[slot]) - 1]);
 	}
 
 	public static final int getSlotImage(int slot)
 	{
 		if (animSlotHeaders[slot] == -1)
 			return -1;
-		int image_data_base_addr = readImageTableAddr(animSlotHeaders[slot]);
-
-		int enemy_index = image_data_base_addr + animSlotVariants[slot];
-
 		// Masked so image indices 128 to 255 stay positive.
-		int image = animBytes[enemy_index] & 0xFF;
-		return image;
+		return animBytes[readImageTableAddr(animSlotHeaders[slot]) + animSlotVariants[slot]] & 0xFF;
 	}
 
 	public static final void refreshSlot(int slot)
@@ -3345,14 +3317,12 @@ public class AppScreen
 		// The gap above the image is half the free height, so a quarter puts the text and bar near the
 		// middle of the top and bottom gaps.
 		int margin = (208 - screenImage.getHeight()) / 4;
-		int textY = margin - 6;
-		int barY = 208 - margin - 6;
 
 		setTextStyle((byte)1, (byte)0);
 
-		drawTextAt((176 - measureLine(16)) / 2, textY, 16);
+		drawTextAt((176 - measureLine(16)) / 2, margin - 6, 16);
 
-		int y = barY;
+		int y = 208 - margin - 6;
 		screenGraphics.setColor(16777215);
 		// A white frame with a 2-pixel border surrounds three 3-pixel stripes. Each stripe shows its
 		// shade across the full width and its colour up to the progress.
@@ -3480,7 +3450,7 @@ public class AppScreen
 		} else {
 			// Menu 0 centres the visible rows vertically on y 125; the loop centres each row
 			// horizontally.
-			panelY = 125 - ((DEFAULT_MENU_SIZE * 15 - 3) >> 1) - 0;
+			panelY = 125 - ((DEFAULT_MENU_SIZE * 15 - 3) >> 1);
 		}
 		if ((flags & 2) > 0) {
 			// scrolling list: keep the selected row inside the visible window
@@ -3560,7 +3530,7 @@ public class AppScreen
 		// draw rectangle border
 		screenGraphics.drawRoundRect(x - 1, y - 1, w + 1, h + 1, 16, 16);
 		// draw rectangle border
-		screenGraphics.drawRoundRect(x - 1 * 2, y - 1 * 2, w + 1 * 3, h + 1 * 3, 16, 16);
+		screenGraphics.drawRoundRect(x - 2, y - 2, w + 3, h + 3, 16, 16);
 	}
 
 	/**
@@ -3674,7 +3644,7 @@ public class AppScreen
 				}
 				// Projectile kinds start at type 10; the bullet keeps the player's position at
 				// firing time as its target and gets its lifetime from bulletLifetimes.
-				byte type = (byte) (5 * 2 + typeIdx);
+				byte type = (byte) (10 + typeIdx);
 				snapToTile(idx);
 				// Type 1 fires from 2 units higher. A result of -1 means no free slot; the unit
 				// still enters cooldown.
@@ -3746,11 +3716,10 @@ public class AppScreen
 					actorAuxA[i] = spriteX[actorObjects[0]];
 					actorAuxB[i] = spriteY[actorObjects[0]];
 				}
-				boolean blocked;
-				if ((blocked = stepSprite(i, actorAuxA[i], actorAuxB[i], bulletSpeeds[typeIdx]))) {
+				if (stepSprite(i, actorAuxA[i], actorAuxB[i], bulletSpeeds[typeIdx])) {
 					// When stepSprite returns true the projectile ends unless canSpritesCollide
 					// allows contact with sprite 0.
-					if (!canSpritesCollide((byte) 0, (byte) i, (short) 0)) {
+					if (!canSpritesCollide((byte) 0, i, (short) 0)) {
 						setSpriteState(i, (byte) 4);
 						return;
 					}
@@ -3845,7 +3814,7 @@ public class AppScreen
 				return;
 			case 17:
 				// Only actor type 4 acts in state 17; other types stay idle in it.
-				if (actorTypes[i] != 2 * 2) {
+				if (actorTypes[i] != 4) {
 					return;
 				}
 				if (actorTimers[i] > 0) {
@@ -4136,7 +4105,7 @@ public class AppScreen
 
 	private static final void initArrays() {
 		// 50 actor slots; state 2 marks a free slot, which the loops elsewhere skip.
-		int max = 25 * 2;
+		int max = 50;
 		actorTypes = new byte[max];
 		actorObjects = new int[max];
 		actorShadows = new int[max];
@@ -4286,7 +4255,7 @@ public class AppScreen
 					final int unit = actorObjects[slot];
 					final int shadow = actorShadows[slot];
 					final short baseZ = spriteZ[unit];
-					spriteZ[shadow] = (short) baseZ;
+					spriteZ[shadow] = baseZ;
 					final int dx = getSpriteSizeX(unit);
 					final int dy = getSpriteSizeY(unit);
 					final int cx = spriteX[unit] + (dx >> 1);
@@ -4395,10 +4364,8 @@ public class AppScreen
 	 */
 	private static final boolean stepSprite(final byte slot, final int targetX, final int targetY, final byte speed) {
 		final int obj = actorObjects[slot];
-		final short x = spriteX[obj];
-		final short y = spriteY[obj];
 		final int[] out = new int[2];
-		computeLine(out, x, y, targetX, targetY, speed);
+		computeLine(out, spriteX[obj], spriteY[obj], targetX, targetY, speed);
 		spriteX[obj] = (short) out[0];
 		spriteY[obj] = (short) out[1];
 		if (spriteX[obj] == actorAuxA[slot] && spriteY[obj] == actorAuxB[slot]) {
@@ -4424,13 +4391,11 @@ public class AppScreen
 		worldToTile(cx, cy, z);
 		int code;
 		if ((code = cellValue(tileCursorX, tileCursorY, tileCursorZ - 1)) == 52) {
-			int m;
-			if ((m = cy % 11) >= 5) {
+			if (cy % 11 >= 5) {
 				spriteOffsetY[obj] = 5;
 			}
 		} else if (code == 53) {
-			int m;
-			if ((m = cx % 11) >= 5) {
+			if (cx % 11 >= 5) {
 				spriteOffsetY[obj] = 5;
 			}
 		}
@@ -4568,10 +4533,8 @@ public class AppScreen
 		for (byte s = 1; s < actorTypes.length; s++) {
 			if (actorStates[s] != 2) {
 				if (s != slot) {
-					if (canSpritesCollide(slot, s, (short) boxMode)) {
-						final byte type = actorTypes[s];
-						final byte flags;
-						if (((flags = typeBehaviorFlags[type]) & flag) != 0) {
+					if (canSpritesCollide(slot, s, boxMode)) {
+						if ((typeBehaviorFlags[actorTypes[s]] & flag) != 0) {
 							return s;
 						}
 					}
@@ -4723,8 +4686,7 @@ public class AppScreen
 			snapToTile(keyObject);
 			final int keyBit = readNumberAt(tileCursorX, tileCursorY, tileCursorZ) - 1;
 			if ((keyMask & 1 << keyBit) > 0) {
-				byte found;
-				removeActor(found = findSpriteIndex(keyObject));
+				removeActor(findSpriteIndex(keyObject));
 				keyObject = -1;
 			}
 		}
@@ -5033,7 +4995,7 @@ public class AppScreen
 			case 16:
 				if (bubbleTimers[0] <= 0) {
 					if (bubbleIds[0] < 14) {
-						showBubble((byte) 0, (int) ++bubbleIds[0]);
+						showBubble((byte) 0, ++bubbleIds[0]);
 						return;
 					}
 					snapToTile(doorObject);
@@ -5115,7 +5077,7 @@ public class AppScreen
 				if (code != 78 && code != 79) {
 					// A climb target found by checkLadderClimb is kept in actorAuxB[0] for state 9
 					// and climbLadder.
-					if ((actorAuxB[0] = (short) checkLadderClimb()) != -1) {
+					if ((actorAuxB[0] = checkLadderClimb()) != -1) {
 						destState = 9;
 						break;
 					}
@@ -5186,10 +5148,10 @@ public class AppScreen
 			}
 		}
 
-		if (currentKey != 15) {
+		if (currentKey != maxKeysNum) {
 			if (currentKey == 11 && actorStates[0] == 0) {
-				// Toggles every call while currentKey is 11 and the actor is idle. currentKey 15
-				// leaves lookAheadMode untouched.
+				// Toggles every call while currentKey is 11 and the actor is idle. currentKey
+				// maxKeysNum (no key) leaves lookAheadMode untouched.
 				lookAheadMode = lookAheadMode == 0 ? (byte) 1 : (byte) 0;
 			} else {
 				lookAheadMode = 0;
@@ -5404,8 +5366,7 @@ public class AppScreen
 			exitSide = findExitSide();
 
 			if (exitSide != -1) {
-				final int positionDir = offsetByDirection(currentRoom, exitSide);
-				enterRoom(positionDir, exitSide, false);
+				enterRoom(offsetByDirection(currentRoom, exitSide), exitSide, false);
 				return;
 			}
 		}
@@ -5550,7 +5511,7 @@ public class AppScreen
 		spriteX[unit] = (short) (tileWorldX + 5);
 		spriteY[unit] = (short) (tileWorldY + 5);
 		spriteZ[unit] += 22;
-		spriteOffsetX[unit] = (byte) 0;
+		spriteOffsetX[unit] = 0;
 
 		return false;
 	}
@@ -5686,14 +5647,13 @@ public class AppScreen
 	}
 
 	private static final void openDoor(final int x, final int y, final int z, final int doorItem) {
-		final int n = doorItem + 15;
 		// doorItem 0 to 7 paints typeTileCodes[15 + doorItem]; 8 and above paint 255.
-		int doorCode = n - 15 < 8 ? typeTileCodes[n] : 255;
+		int doorCode = doorItem < 8 ? typeTileCodes[doorItem + 15] : 255;
 		fillCells(x, y, z, 1, doorCode);
 		queueSprite(doorCode, 0, x, y, z);
 
 		// doorItem 7 clears the fixed column at x 5, y 12 to 14, from height 3 to mapLayerCount.
-		if (n == 22) {
+		if (doorItem == 7) {
 			for (int currentY = 12; currentY <= 14; currentY++) {
 				final int oldCode = cellValue(5, currentY, 3);
 
@@ -5732,8 +5692,7 @@ public class AppScreen
 			return;
 		}
 
-		final byte cellType = actorTypes[hitSlot];
-		final byte contactFlags = typeBehaviorFlags[cellType];
+		final byte contactFlags = typeBehaviorFlags[actorTypes[hitSlot]];
 
 		// A harmful flag takes priority over the 0x40 item flag.
 		if ((contactFlags & 0x20) > 0) {
@@ -5744,7 +5703,6 @@ public class AppScreen
 	}
 
 	private static final int findTargetCode() {
-		final int[] array2 = triggerCodes;
 		final int obj = actorObjects[0];
 
 		snapToTile(obj);
@@ -5792,16 +5750,16 @@ public class AppScreen
 				targetCode = -1;
 			}
 		} else {
-			for (int j = 0; j < array2.length; j++) {
+			for (int j = 0; j < triggerCodes.length; j++) {
 				if (
-					tileCell == array2[j]
-					|| footCell == array2[j]
+					tileCell == triggerCodes[j]
+					|| footCell == triggerCodes[j]
 					|| (
 						footCell == 254
-						&& belowCell == array2[j]
+						&& belowCell == triggerCodes[j]
 					)
 				) {
-					return array2[j];
+					return triggerCodes[j];
 				}
 			}
 			targetCode = -1;
@@ -5875,8 +5833,7 @@ public class AppScreen
 				for (int dy = -2; dy < 2; ++dy) {
 					if ((cell = cellValue(tileCursorX + dx, tileCursorY + dy, tileCursorZ - 1)) == 127 ||
 							cell == 128) {
-						found = true;
-						return found;
+						return true;
 					}
 				}
 			}
@@ -5895,8 +5852,7 @@ public class AppScreen
 		int obj=actorObjects[0],
 			curDir,
 			cell;
-		curDir = actorAnimSlots[0];
-		curDir=getSlotType(curDir);
+		curDir = getSlotType(actorAnimSlots[0]);
 		snapToTile(obj);
 		cell = cellValue(tileCursorX, tileCursorY, tileCursorZ);
 		if (cell != 96 && cell != 97) {
@@ -5916,16 +5872,13 @@ public class AppScreen
 	private static final byte findExitSide() {
 
 		int obj=actorObjects[0],
-			curDir=actorAnimSlots[0];
+			curDir=getSlotType(actorAnimSlots[0]);
 		byte t;
-
-		curDir=getSlotType(curDir);
 
 		snapToTile(obj);
 
 		int sideCellX[]={0,0,0};
 		int sideCellY[]={0,0,0};
-		int TILE_TYPES[]={0,0,0};
 		for(int i=0; i<sideCellX.length;i++){
 			sideCellX[i]=tileCursorX;
 			sideCellY[i]=tileCursorY;
@@ -5941,10 +5894,9 @@ public class AppScreen
 		}
 
 		for(int i=0; i<sideCellX.length;i++){
-			TILE_TYPES[i]=cellValue(sideCellX[i], sideCellY[i], tileCursorZ);
 			// A cell counts only if diffInRange against 72 equals the actor's direction, so -1
 			// means none of the three cells fits.
-			if((t=diffInRange(TILE_TYPES[i], 72))!=-1){
+			if((t=diffInRange(cellValue(sideCellX[i], sideCellY[i], tileCursorZ), 72))!=-1){
 				if(curDir==t) return t;
 			}
 		}
@@ -6023,7 +5975,7 @@ public class AppScreen
 		StringBuffer buf = new StringBuffer(3);
 		for (int kz = z + 2; kz >= z; --kz) {
 			if ((digitCode = cellValue(x, y, kz)) >= 0 && digitCode <= 9) {
-				buf.append((digitCode >= 0 && digitCode <= 9) ? digitCode : 0);
+				buf.append(digitCode);
 			}
 		}
 		if (buf.length() > 0) {
@@ -6198,8 +6150,7 @@ public class AppScreen
 					}
 				}
 				// Leaving tile 172 clears pedestalNumberShown, so the number there is read once per visit.
-				int result = findTargetCode();
-				if (result != 172) {
+				if (findTargetCode() != 172) {
 					pedestalNumberShown = false;
 					return;
 				}
@@ -6263,8 +6214,8 @@ public class AppScreen
 						updateMessagePanel();
 						return;
 					} else {
-						// Modes 7 and 8 wait for any key, since 15 means none.
-						if ((screenMode == 7 || screenMode == 8) && currentKey != 15) {
+						// Modes 7 and 8 wait for any key, since maxKeysNum means none.
+						if ((screenMode == 7 || screenMode == 8) && currentKey != maxKeysNum) {
 							setScreen((byte) 5);
 							return;
 						} else {
@@ -6393,9 +6344,7 @@ public class AppScreen
 							int w = measureLine(311) + 24;
 							// Shift binds looser than minus, so this is (176 - w) >> 1, which
 							// centres w on the screen.
-							int x = 176 - w >> 1,
-								h = 36;
-							drawRoundPanel(x, 86, w, h, true);
+							drawRoundPanel(176 - w >> 1, 86, w, 36, true);
 							setTextStyle((byte) 1, (byte) 0);
 							drawTextAt(176 - measureLine(311) >> 1, 98, 311);
 							return;
@@ -6525,7 +6474,7 @@ public class AppScreen
 	// avanza en la secuencia de teclas secreta y alterna las opciones ocultas al completarla
 	private static final void checkSecretSequence() {
 		byte input;
-		if ((input = currentKey) == 15) {
+		if ((input = currentKey) == maxKeysNum) {
 			return;
 		}
 
@@ -6656,7 +6605,7 @@ public class AppScreen
 						playSound(9);
 						enterRoom(50, -1, false);
 					} else {
-						openedDoors |= (byte) (1 << itemCode);
+						openedDoors |= 1 << itemCode;
 						inventoryItems[menuIndex] = -1;
 						openDoor(tileCursorX, tileCursorY, tileCursorZ, itemCode);
 						writeSaveData((byte) 1);
@@ -7017,11 +6966,9 @@ public class AppScreen
 		if (ladderRoom != -1) {
 			int[] arr = {60, 0};
 			setFrame((byte) 0, (byte) 0);
-			int left;
-			int center;
 			// 61 and 112 scale to 60 and 110, so the sprite is centred at 61 + ((109 - 61) >> 1) =
 			// 85.
-			drawSprite(center = (left = scaleToScreen(61, (byte) 0) + 1)
+			drawSprite(scaleToScreen(61, (byte) 0) + 1
 							+ (scaleToScreen(112, (byte) 0) - 1
 							- (scaleToScreen(61, (byte) 0) + 1) >> 1),
 					scaleToScreen(9, (byte) 1), arr);
@@ -7029,8 +6976,7 @@ public class AppScreen
 		// Bars in mode 1 are not drawn. Bars 0 and 1 go through drawBar; the rest are drawn as
 		// slot rows.
 		for (byte idx = 0; idx < hudBarModes.length; idx++) {
-			int bm;
-			if ((bm = hudBarModes[idx]) == 1) {
+			if (hudBarModes[idx] == 1) {
 				continue;
 			}
 			if (idx < 0 || idx > 1) {
@@ -7085,13 +7031,11 @@ public class AppScreen
 		int w = hudBarWidths[idx],
 				h = hudBarHeights[idx],
 				gap = scaleToScreen(idx == 2 ? 3 : 1, (byte) 0),
-				count = idx == 2 ? 4 : 13,
+				count = idx == 2 ? 4 : digitSequence.length,
 				x = 176 - (w + gap) * count >> 1,
 				y = 208 - hudBarPos[idx];
 		if (idx == 2) {
 			for (int i = 0; i < count; i++) {
-				if (inventoryItems[i] == -1) {
-				}
 				setFrame((byte) 0, (byte) 0);
 				drawIconSlot(x, y, inventoryItems[i], false);
 				x += w + gap;
@@ -7099,8 +7043,7 @@ public class AppScreen
 			return;
 		}
 		screenGraphics.setColor(0x475561);
-		int textY = y + 1;
-		textY -= 2;
+		int textY = y - 1;
 		for (int slot = 0; slot < count; slot++) {
 			screenGraphics.fillRect(x, y, w, h);
 			// Bit n of keyMask marks cell n, for cells 0..12.
@@ -7329,8 +7272,7 @@ public class AppScreen
 
 		if (currentScreen == 5) {
 			checkSecretSequence();
-			byte action;
-			if ((action = handleKey((byte) 0)) == -1) {
+			if (handleKey((byte) 0) == -1) {
 				return;
 			}
 
@@ -7375,12 +7317,12 @@ public class AppScreen
 			if (currentScreen == 0 || currentScreen == 1) {
 				// On screens 0 and 1, screenState counts ticks. Starting from 0, the screen advances
 				// on the 77th call. After an advance it restarts at 1, so the next screen advances
-				// on its 76th call. Any currentKey other than 15 skips the wait.
-				if (screenState > 75 || currentKey != 15) {
+				// on its 76th call. Any currentKey other than maxKeysNum (no key) skips the wait.
+				if (screenState > 75 || currentKey != maxKeysNum) {
 					// These steps bypass setScreen, so no teardown runs, and screen 2 keeps the
 					// banner loaded for screen 1.
 					currentScreen += 1;
-					if (currentScreen != (byte) 2) {
+					if (currentScreen != 2) {
 						screenImage = loadImage(currentScreen);
 					}
 					screenState = 0;
@@ -7395,22 +7337,14 @@ public class AppScreen
 					return;
 				}
 				redrawNeeded = true;
-				boolean flag;
 				if (action == 0) {
-					flag = true;
-					sndEnabled = flag;
+					sndEnabled = true;
 				} else if (action != 1) {
 					if (action == 2) {
-						if (menuIndex == 0) {
-							flag = true;
-						} else {
-							flag = false;
-						}
-						sndEnabled = flag;
+						sndEnabled = menuIndex == 0;
 					}
 				} else {
-					flag = false;
-					sndEnabled = flag;
+					sndEnabled = false;
 				}
 				// The pre-increment makes setScreen see currentScreen 3 in its teardown switch, so the
 				// banner from screen 1 is dropped on the way into screen 3. An action other than
@@ -7418,7 +7352,7 @@ public class AppScreen
 				setScreen(++currentScreen);
 				return;
 			}
-			if (currentScreen == (byte) 8) {
+			if (currentScreen == 8) {
 				int choice = 0;
 				if (currentKey == 2) {
 					// currentKey 2 and 3 move the two-entry cursor with wrap-around. 12 picks
@@ -7433,22 +7367,14 @@ public class AppScreen
 						menuIndex = 0;
 					}
 				} else {
-					int pick;
 					if (currentKey == 12) {
-						pick = 1;
-						choice = pick;
+						choice = 1;
 					} else if (currentKey != 13) {
 						if (currentKey == 4) {
-							if (menuIndex == 0) {
-								pick = 1;
-							} else {
-								pick = 2;
-							}
-							choice = pick;
+							choice = menuIndex == 0 ? 1 : 2;
 						}
 					} else {
-						pick = 2;
-						choice = pick;
+						choice = 2;
 					}
 				}
 				if (choice > 0) {
@@ -7457,7 +7383,7 @@ public class AppScreen
 				redrawNeeded = true;
 				return;
 			} else if (currentScreen == 3
-					&& currentKey != 15) {
+					&& currentKey != maxKeysNum) {
 				setScreen((byte) 5);
 			}
 			return;
@@ -7551,8 +7477,7 @@ public class AppScreen
 			return;
 		}
 
-		if (currentScreen == (byte) 8) {
-			int choice = 0;
+		if (currentScreen == 8) {
 			drawTextAt(176 - measureLine(45) >> 1, 86, 45);
 			drawTextAt(176 - measureLine(64) >> 1, 110, 64);
 			drawPairIcons(0, 176, 184, menuIndex);
@@ -7588,8 +7513,7 @@ public class AppScreen
 
 				try
 				{
-					InputStream resStream = openPackStream(packDataFiles[packSlot]);
-					binStream = new DataInputStream(resStream);
+					binStream = new DataInputStream(openPackStream(packDataFiles[packSlot]));
 					partCount = binStream.readShort();
 					animCount = binStream.readShort();
 					linkTotal = binStream.readShort();
@@ -7721,7 +7645,7 @@ public class AppScreen
 		if (graphics == null || dgraphics == null) return;
 		ImageSlot i = slots[currentSlot];
 		// Without an animLength table every animation has a single frame, so vec[1] must be 0.
-		short frameCount = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		short frameCount = i.animLength != null ? i.animLength[vec[0]] : 0x1;
 		if (vec[1] >= frameCount) return;
 		int part = i.animStart[vec[0]] + vec[1];
 
@@ -7733,7 +7657,7 @@ public class AppScreen
 
 		if (vec.length <= 0x3) return;
 
-		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : 0x0);
 		// A -1 in vec[3] skips every linked part. A -1 in any later part slot ends the loop at
 		// that point.
 		if (animLinks < 0x1 || vec[3] == -1) return;
@@ -7811,7 +7735,7 @@ public class AppScreen
 	public static final void getSpriteBounds(int[] vec, int[] boundsOut)
 	{
 		ImageSlot i = slots[currentSlot];
-		short frameCount = i.animLength != null ? i.animLength[vec[0]] : (short)0x1;
+		short frameCount = i.animLength != null ? i.animLength[vec[0]] : 0x1;
 		if (vec[1] >= frameCount) return;
 
 		int part = i.animStart[vec[0]] + vec[1];
@@ -7832,7 +7756,7 @@ public class AppScreen
 		boundsOut[2] = drawArgs[6];
 		boundsOut[3] = drawArgs[7];
 
-		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : (short)0x0);
+		short animLinks = (i.linkCount != null ? i.linkCount[vec[0]] : 0x0);
 		if (vec.length <= 0x3 || animLinks < 0x1) return;
 
 		short linkBase = i.linkStart[vec[0]];
@@ -8089,8 +8013,7 @@ public class AppScreen
 	/// </summary>
 	public static final boolean textFits(int x, int y, int maxWidth, int maxHeight, int start, int end, int skipLines)
 	{
-		if (layoutText(x, y, maxWidth, maxHeight, start, end, skipLines, true) > maxHeight) return false;
-		else                                                                                return true;
+		return layoutText(x, y, maxWidth, maxHeight, start, end, skipLines, true) <= maxHeight;
 	}//EndMethod
 
 
@@ -8311,8 +8234,7 @@ public class AppScreen
 			soundPlayers[i].prefetch();
 		}
 		catch (Exception e) { soundPlayers[i] = null; }
-		if (soundPlayers[i] != null) return true;
-		else return false;
+		return soundPlayers[i] != null;
 	}//EndMethod
 
 
@@ -8381,9 +8303,7 @@ public class AppScreen
 			// The game keeps a single record, and the first record added to a new store gets ID 1.
 			// readRecord and writeRecord both rely on that ID.
 			RMS = RecordStore.openRecordStore("Goody", true);
-			int cnt = RMS.getNumRecords();
-
-			if (cnt == 0)
+			if (RMS.getNumRecords() == 0)
 			{
 				RMS.addRecord(recordData, 0, recordData.length);
 			}//EndIf
@@ -8423,8 +8343,7 @@ public class AppScreen
 	{
 		try
 		{
-			byte[]a=RMS.getRecord(1);
-			recordData = a;
+			recordData = RMS.getRecord(1);
 		}
 		catch (Exception e) {return;}
 	}//EndMethod
