@@ -1009,9 +1009,9 @@ public class AppScreen
 					& (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL) | rotDegrees - 180;
 		}
 
-		for (int ig0 = 0; ig0 < FLIP_CONST.length; ig0++) {
-			if (flipBits == FLIP_CONST[ig0]) {
-				return ig0;
+		for (int index = 0; index < FLIP_CONST.length; index++) {
+			if (flipBits == FLIP_CONST[index]) {
+				return index;
 			}
 		}
 
@@ -1059,8 +1059,8 @@ public class AppScreen
 		// One slot per pack, so currentSlot indexes packNames.
 		slots = new ImageSlot[packNames.length];
 
-		for (int ig0 = 0; ig0 < packNames.length; ig0++) {
-			slots[ig0] = new ImageSlot();
+		for (int i = 0; i < packNames.length; i++) {
+			slots[i] = new ImageSlot();
 		}
 	}
 	
@@ -2007,10 +2007,10 @@ public class AppScreen
 		}
 	}
 
-	public static void updateMapBounds(boolean flag)
+	public static void updateMapBounds(boolean tight)
 	{
 		int inset = 0;
-		if (flag)
+		if (tight)
 			inset = 22;
 		// For mapWidth 16 and no inset, mapRight = (8 + 1) * 44 = 396. With mapHeight 16, mapBottom =
 		// (15 + 1) * 22 = 352.
@@ -2022,7 +2022,7 @@ public class AppScreen
 	}
 
 	// Shrinks the scroll bounds to the screen area actually covered by drawable tiles.
-	public static void fitMapBounds(boolean flag)
+	public static void fitMapBounds(boolean tight)
 	{
 		// If no drawable tile exists, these sentinels stay in place and the bounds come out
 		// inverted.
@@ -2058,8 +2058,8 @@ public class AppScreen
 				}
 			}
 		}
-		// Without the flag, the horizontal bounds are widened by half a tile (22) on each side.
-		if (!flag)
+		// Unless tight, the horizontal bounds are widened by half a tile (22) on each side.
+		if (!tight)
 		{
 			right += 22;
 			left -= 22;
@@ -2414,15 +2414,15 @@ public class AppScreen
 
 			if (k != j)
 			{
-				short word0 = sortSlots[j];
+				short swap = sortSlots[j];
 				sortSlots[j] = sortSlots[k];
-				sortSlots[k] = word0;
-				word0 = sortScreenX[j];
+				sortSlots[k] = swap;
+				swap = sortScreenX[j];
 				sortScreenX[j] = sortScreenX[k];
-				sortScreenX[k] = word0;
-				word0 = sortScreenY[j];
+				sortScreenX[k] = swap;
+				swap = sortScreenY[j];
 				sortScreenY[j] = sortScreenY[k];
-				sortScreenY[k] = word0;
+				sortScreenY[k] = swap;
 			}
 		}
 
